@@ -1,0 +1,33 @@
+package com.lannetra.server.utils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.Properties;
+
+public final class PropertiesUtil {
+	private static final String CONF_DIR = "messages.properties";
+	private static Properties pro;
+	private static String path = "";
+
+	private PropertiesUtil() {
+
+	}
+
+	public static String getProperty(final String name) {
+		if(pro!=null){
+			return pro.getProperty(name);
+		}
+		try {
+			String url = PropertiesUtil.class.getResource("/").getFile();
+			path = url + CONF_DIR;
+			pro = new Properties();
+			pro.load(new FileInputStream(new File(path)));
+		} catch (Exception e) {
+			logger(e);
+		}
+		return pro.getProperty(name);
+	}
+
+	private static void logger(Exception e) {
+	}
+}
