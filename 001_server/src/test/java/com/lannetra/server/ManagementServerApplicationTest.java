@@ -2,11 +2,12 @@ package com.lannetra.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.alibaba.fastjson.JSONObject;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
-import org.springframework.http.ResponseEntity;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class ManagementServerApplicationTest {
@@ -15,8 +16,9 @@ class ManagementServerApplicationTest {
     private TestRestTemplate rest;
 
     @Test
-    void startsAndAnswers() {
-        ResponseEntity<String> answer = rest.getForEntity("/oapi/none", String.class);
-        assertEquals(404, answer.getStatusCodeValue());
+    void answersTheLicenceTypeWithoutALicence() {
+        JSONObject answer = JSONObject.parseObject(rest.getForObject("/oapi/v1.1/mgr/license/type", String.class));
+        assertEquals(1, answer.getIntValue("code"));
+        assertEquals("The license is invalid.", answer.getString("message"));
     }
 }

@@ -2,11 +2,12 @@ package com.lannetra.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.alibaba.fastjson.JSONObject;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
-import org.springframework.http.ResponseEntity;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class PortalServerApplicationTest {
@@ -15,8 +16,10 @@ class PortalServerApplicationTest {
     private TestRestTemplate rest;
 
     @Test
-    void startsAndAnswers() {
-        ResponseEntity<String> answer = rest.getForEntity("/api/none", String.class);
-        assertEquals(404, answer.getStatusCodeValue());
+    void answersTheCasConfigAndRefusesAnonymousUsers() {
+        JSONObject cas = JSONObject.parseObject(rest.getForObject("/api/anon/cas/config", String.class));
+        assertEquals(false, cas.getBoolean("aBoolean"));
+        JSONObject refused = JSONObject.parseObject(rest.getForObject("/api/user/info", String.class));
+        assertEquals(401, refused.getIntValue("code"));
     }
 }

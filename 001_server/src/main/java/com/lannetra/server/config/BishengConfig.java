@@ -7,6 +7,8 @@ import javax.sql.DataSource;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.boot.autoconfigure.orm.jpa.HibernateProperties;
+import org.springframework.boot.autoconfigure.orm.jpa.HibernateSettings;
 import org.springframework.boot.autoconfigure.orm.jpa.JpaProperties;
 import org.springframework.boot.orm.jpa.EntityManagerFactoryBuilder;
 import org.springframework.context.annotation.Bean;
@@ -31,6 +33,9 @@ public class BishengConfig {
     @Autowired
     private JpaProperties jpaProperties;
 
+    @Autowired
+    private HibernateProperties hibernateProperties;
+
     @Bean(name = "entityManagerBisheng")
     public EntityManager entityManager(EntityManagerFactoryBuilder builder) {
         return entityManagerFactoryRegistry(builder).getObject().createEntityManager();
@@ -46,8 +51,8 @@ public class BishengConfig {
                 .build();
     }
 
-    private Map<String, String> getVendorProperties(DataSource dataSource) {
-        return jpaProperties.getHibernateProperties(dataSource);
+    private Map<String, Object> getVendorProperties(DataSource dataSource) {
+        return hibernateProperties.determineHibernateProperties(jpaProperties.getProperties(), new HibernateSettings());
     }
 
     @Bean(name = "transactionManagerBisheng")

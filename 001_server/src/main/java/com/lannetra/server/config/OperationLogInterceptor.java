@@ -114,7 +114,7 @@ public class OperationLogInterceptor extends HandlerInterceptorAdapter {
     public void afterCompletion(HttpServletRequest request, HttpServletResponse response, Object handler, Exception ex)
             throws Exception {
         //计算耗时并记录哪个用户在哪个时候对哪个模块进行了什么样的操作
-        String operator = (String) request.getAttribute("userName");
+        String operator = (String) request.getAttribute("username");
         if (StringUtils.isEmpty(operator)) {
             long count = mgrUserRepository.count();
             MgrUser mgrUser = mgrUserRepository.findOneByToken(request.getHeader("token"));

@@ -10,7 +10,7 @@ import com.lannetra.server.model.response.OperationResponse;
 import com.lannetra.server.model.response.ResultListResponse;
 import com.lannetra.server.utils.LogUtil;
 import com.lannetra.server.utils.OperatorBaseUtil;
-import com.lannetra.server.utils.TimeUtil;
+import com.lannetra.server.common.TimeUtil;
 
 import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiImplicitParam;
@@ -47,7 +47,7 @@ import org.springframework.web.bind.annotation.RestController;
 
 @RestController
 @Api(description = "业务管理-通知管理")
-@CrossOrigin(allowCredentials = "true")
+@CrossOrigin(allowCredentials = "true", originPatterns = "*")
 public class AccountNoticeController extends BaseController {
 
     /**
@@ -90,11 +90,11 @@ public class AccountNoticeController extends BaseController {
         try {
             // The default order is newest id first. dateType 0 sorts by createdAt ascending and
             // dateType 1 by createdAt descending. Any other value falls back to the id order.
-            Sort sort = new Sort(Sort.Direction.DESC, "id");
+            Sort sort = Sort.by(Sort.Direction.DESC, "id");
             if (null != dateType && 0 == dateType) {
-                sort = new Sort(Sort.Direction.ASC, "createdAt");
+                sort = Sort.by(Sort.Direction.ASC, "createdAt");
             } else if (null != dateType && 1 == dateType) {
-                sort = new Sort(Sort.Direction.DESC, "createdAt");
+                sort = Sort.by(Sort.Direction.DESC, "createdAt");
             }
 
             // Any value below 1, such as 0 or a negative number, is moved up to the first page.
@@ -105,7 +105,7 @@ public class AccountNoticeController extends BaseController {
             // Page numbers in the request start at 1 and Spring pages start at 0, so currentPage 1
             // becomes page index 0. With currentPage 3 and pagesize 10, rows 21 to 30 are
             // returned. A pagesize below 1 is not corrected here.
-            Pageable pageable = new PageRequest(currentPage - 1, pagesize, sort);
+            Pageable pageable = PageRequest.of(currentPage - 1, pagesize, sort);
             Specification<AccountNotice> spec = new Specification<AccountNotice>() {
                 public Predicate toPredicate(Root<AccountNotice> root, CriteriaQuery<?> query, CriteriaBuilder cb) {
                     // Rows flagged as deleted are always excluded, even when no other filter is

@@ -22,8 +22,8 @@ import com.lannetra.server.model.response.ResultListResponse;
 import com.lannetra.server.model.response.ResultResponse;
 import com.lannetra.server.utils.LogUtil;
 import com.lannetra.server.utils.OperatorBaseUtil;
-import com.lannetra.server.utils.SizeConverter;
-import com.lannetra.server.utils.TimeUtil;
+import com.lannetra.server.common.SizeConverter;
+import com.lannetra.server.common.TimeUtil;
 
 import io.kubernetes.client.openapi.models.V1Pod;
 import io.kubernetes.client.openapi.models.V1PodList;
@@ -71,7 +71,7 @@ import org.springframework.web.bind.annotation.RestController;
  */
 @RestController
 @Api(description = "产品管理-数据标注")
-@CrossOrigin(allowCredentials = "true")
+@CrossOrigin(allowCredentials = "true", originPatterns = "*")
 public class AnnotationController extends BaseController {
 
     private final static Logger logger = Logger.getLogger(AnnotationController.class);
@@ -119,7 +119,7 @@ public class AnnotationController extends BaseController {
                 currentPage = 1;
             }
             //分页+排序
-            Pageable pageable = new PageRequest(currentPage - 1, pagesize);
+            Pageable pageable = PageRequest.of(currentPage - 1, pagesize);
             Domain domain = new Domain();
             Long domainId = -1l;
             try {

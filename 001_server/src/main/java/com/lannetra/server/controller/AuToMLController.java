@@ -63,8 +63,8 @@ import com.lannetra.server.service.CommonService;
 import com.lannetra.server.service.ResourceService;
 import com.lannetra.server.utils.LogUtil;
 import com.lannetra.server.utils.OperatorBaseUtil;
-import com.lannetra.server.utils.SizeConverter;
-import com.lannetra.server.utils.TimeUtil;
+import com.lannetra.server.common.SizeConverter;
+import com.lannetra.server.common.TimeUtil;
 
 import io.kubernetes.client.openapi.ApiException;
 import io.kubernetes.client.openapi.models.V1Pod;
@@ -110,7 +110,7 @@ import org.springframework.web.bind.annotation.RestController;
 
 @RestController
 @Api(description = "产品管理-AuToML")
-@CrossOrigin(allowCredentials = "true")
+@CrossOrigin(allowCredentials = "true", originPatterns = "*")
 public class AuToMLController extends BaseController {
 
     private static final Logger logger = Logger.getLogger(AuToMLController.class);
@@ -171,7 +171,7 @@ public class AuToMLController extends BaseController {
             if (currentPage < 1) {
                 currentPage = 1;
             }
-            Pageable pageable = new PageRequest(currentPage - 1, pagesize);
+            Pageable pageable = PageRequest.of(currentPage - 1, pagesize);
 
             Domain domain = new Domain();
             Long domainId = -1l;
@@ -899,7 +899,7 @@ public class AuToMLController extends BaseController {
             if (currentPage < 1) {
                 currentPage = 1;
             }
-            Pageable pageable = new PageRequest(currentPage - 1, pagesize);
+            Pageable pageable = PageRequest.of(currentPage - 1, pagesize);
             Domain domain = new Domain();
             Long domainId = -1l;
             try {

@@ -32,7 +32,7 @@ import org.springframework.web.bind.annotation.RestController;
 
 @RestController
 @Api(description = "配置管理-审核设置")
-@CrossOrigin(allowCredentials = "true")
+@CrossOrigin(allowCredentials = "true", originPatterns = "*")
 public class AuditSettingsController extends BaseController {
 
     /**

@@ -20,8 +20,8 @@ import com.lannetra.server.model.response.ResultListResponse;
 import com.lannetra.server.model.response.ResultResponse;
 import com.lannetra.server.utils.LogUtil;
 import com.lannetra.server.utils.OperatorBaseUtil;
-import com.lannetra.server.utils.SizeConverter;
-import com.lannetra.server.utils.TimeUtil;
+import com.lannetra.server.common.SizeConverter;
+import com.lannetra.server.common.TimeUtil;
 
 import io.minio.MinioClient;
 import io.minio.Result;
@@ -71,7 +71,7 @@ import org.springframework.web.bind.annotation.RestController;
  */
 @RestController
 @Api(description = "产品管理-数据集")
-@CrossOrigin(allowCredentials = "true")
+@CrossOrigin(allowCredentials = "true", originPatterns = "*")
 public class DatasetController extends BaseController {
     private static final Logger logger = Logger.getLogger(DatasetController.class);
     public static final String BASE_PATH = "/v1.1/mgr/dataset";
@@ -110,7 +110,7 @@ public class DatasetController extends BaseController {
         ResultListResponse<ListDatasetResponse> res = new ResultListResponse<ListDatasetResponse>();
         try {
             if (currentPage < 1) currentPage = 1;
-            Pageable pageable = new PageRequest((int) (currentPage - 1), pagesize);
+            Pageable pageable = PageRequest.of((int) (currentPage - 1), pagesize);
             Domain domain = new Domain();
             Long domainId = -1L;
             try {

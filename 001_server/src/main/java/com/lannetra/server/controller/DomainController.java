@@ -45,7 +45,7 @@ import com.lannetra.server.model.response.OperationResponse;
 import com.lannetra.server.model.response.ResultListResponse;
 import com.lannetra.server.model.response.ResultResponse;
 import com.lannetra.server.utils.LogUtil;
-import com.lannetra.server.utils.Md5;
+import com.lannetra.server.common.Md5;
 
 import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiImplicitParam;
@@ -96,7 +96,7 @@ import org.springframework.web.bind.annotation.RestController;
  */
 @RestController
 @Api(description = "运维管理-资源区域")
-@CrossOrigin(allowCredentials = "true")
+@CrossOrigin(allowCredentials = "true", originPatterns = "*")
 public class DomainController extends BaseController{
 
     private final static Logger logger = Logger.getLogger(DomainController.class);
@@ -267,11 +267,11 @@ public class DomainController extends BaseController{
         res.setCode(1);
         try{
 
-            Sort sort = new Sort(Sort.Direction.DESC, "id");
+            Sort sort = Sort.by(Sort.Direction.DESC, "id");
             if (currentPage < 1) {
                 currentPage = 1;
             }
-            Pageable pageable = new PageRequest(currentPage - 1, pagesize, sort);
+            Pageable pageable = PageRequest.of(currentPage - 1, pagesize, sort);
 
             Specification<Domain> spec = new Specification<Domain>() {
                 @Override
@@ -380,12 +380,12 @@ public class DomainController extends BaseController{
                 return res;
             }
 
-            Sort sort = new Sort(Sort.Direction.DESC, "createdAt");
+            Sort sort = Sort.by(Sort.Direction.DESC, "createdAt");
             if(currentPage < 1) {
                 currentPage = 1;
             }
 
-            Pageable pageable = new PageRequest(currentPage - 1, pagesize, sort);
+            Pageable pageable = PageRequest.of(currentPage - 1, pagesize, sort);
 
             Specification<Organization> spec = new Specification<Organization>(){
                 @Override

@@ -54,7 +54,7 @@ import org.springframework.web.bind.annotation.RestController;
 
 @RestController
 @Api(description = "运维管理-gpu卡管理接口")
-@CrossOrigin(allowCredentials = "true")
+@CrossOrigin(allowCredentials = "true", originPatterns = "*")
 public class GPUManagementController {
 
     private static final Logger logger = Logger
@@ -99,7 +99,7 @@ public class GPUManagementController {
             }
             domain.setId(domainId);
 
-            Sort sort = new Sort(Sort.Direction.DESC, "id");
+            Sort sort = Sort.by(Sort.Direction.DESC, "id");
 
             // Page numbers are 1-based for callers; values below 1 are clamped so PageRequest,
             // which is 0-based, never gets a negative index.
@@ -107,7 +107,7 @@ public class GPUManagementController {
                 currentPage = 1;
             }
 
-            Pageable pageable = new PageRequest(currentPage - 1, pagesize, sort);
+            Pageable pageable = PageRequest.of(currentPage - 1, pagesize, sort);
             // Filters to non-deleted GPUs whose engine belongs to the caller's domain, optionally
             // narrowed by a substring match on gpuUUID.
             Specification<K8sEngineGpu> spec = new Specification<K8sEngineGpu>() {

@@ -60,7 +60,7 @@ import org.springframework.web.bind.annotation.RestController;
 
 @RestController
 @Api(description = "配置管理-全局配置接口")
-@CrossOrigin(allowCredentials = "true")
+@CrossOrigin(allowCredentials = "true", originPatterns = "*")
 public class GlobalConfigController {
 	private static final Logger logger = Logger.getLogger(GlobalConfigController.class);
 	

@@ -75,7 +75,7 @@ import org.springframework.web.servlet.support.RequestContext;
 
 @RestController
 @Api(description="运维管理-镜像管理")
-@CrossOrigin(allowCredentials="true")
+@CrossOrigin(allowCredentials = "true", originPatterns = "*")
 public class HarborController extends BaseController{
     private static final Logger logger = Logger.getLogger(HarborController.class);
     public static final String BASE_PATH = "/v1.1/mgr/harbor";

@@ -39,7 +39,7 @@ import com.lannetra.server.model.response.ResourceMonitoringResponse;
 import com.lannetra.server.model.response.TotalResourcesResponse;
 import com.lannetra.server.prometheus.model.KubeNodeResult;
 import com.lannetra.server.utils.LogUtil;
-import com.lannetra.server.utils.SizeConverter;
+import com.lannetra.server.common.SizeConverter;
 
 import io.kubernetes.client.custom.Quantity;
 import io.kubernetes.client.openapi.ApiException;
@@ -92,7 +92,7 @@ import org.springframework.web.bind.annotation.RestController;
  */
 @RestController
 @Api(description = "平台总览页面接口")
-@CrossOrigin(allowCredentials = "true")
+@CrossOrigin(allowCredentials = "true", originPatterns = "*")
 public class HomePageController extends BaseController {
     public final static String BASE_PATH = "/v1.1/mgr/homepage";
     private static final Logger logger = Logger.getLogger(HomePageController.class);

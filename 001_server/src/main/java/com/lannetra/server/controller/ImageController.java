@@ -34,7 +34,7 @@ import org.springframework.web.multipart.MultipartFile;
 
 @RestController
 @Api(description = "上传图片接口")
-@CrossOrigin(allowCredentials = "true")
+@CrossOrigin(allowCredentials = "true", originPatterns = "*")
 public class ImageController extends BaseController {
     private static final Logger logger = Logger
             .getLogger(ImageController.class);

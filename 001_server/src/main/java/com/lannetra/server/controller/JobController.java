@@ -44,8 +44,8 @@ import com.lannetra.server.model.response.ResultResponse;
 import com.lannetra.server.service.CommonService;
 import com.lannetra.server.utils.LogUtil;
 import com.lannetra.server.utils.OperatorBaseUtil;
-import com.lannetra.server.utils.SizeConverter;
-import com.lannetra.server.utils.TimeUtil;
+import com.lannetra.server.common.SizeConverter;
+import com.lannetra.server.common.TimeUtil;
 
 import io.kubernetes.client.openapi.models.V1Pod;
 import io.kubernetes.client.openapi.models.V1PodList;
@@ -97,7 +97,7 @@ import org.springframework.web.bind.annotation.RestController;
 
 @RestController
 @Api(description = "\u4e1a\u52a1\u7ba1\u7406-AI\u6a21\u578b\u8bad\u7ec3")
-@CrossOrigin(allowCredentials="true")
+@CrossOrigin(allowCredentials = "true", originPatterns = "*")
 public class JobController extends BaseController {
 
     private static final Logger logger = Logger.getLogger(JobController.class);
@@ -149,7 +149,7 @@ public class JobController extends BaseController {
             if (currentPage < 1) {
                 currentPage = 1;
             }
-            Pageable pageable = new PageRequest(currentPage - 1, pagesize);
+            Pageable pageable = PageRequest.of(currentPage - 1, pagesize);
             Domain domain = new Domain();
             Long domainId = -1L;
             try {
@@ -462,8 +462,8 @@ public class JobController extends BaseController {
             if (currentPage < 1) {
                 currentPage = 1;
             }
-            Sort sort = new Sort(Sort.Direction.DESC, "createdAt");
-            Pageable pageable = new PageRequest(currentPage - 1, pagesize, sort);
+            Sort sort = Sort.by(Sort.Direction.DESC, "createdAt");
+            Pageable pageable = PageRequest.of(currentPage - 1, pagesize, sort);
             Specification<JobVersion> spec = new Specification<JobVersion>() {
                 @Override
                 public Predicate toPredicate(Root<JobVersion> root, CriteriaQuery<?> query, CriteriaBuilder cb) {

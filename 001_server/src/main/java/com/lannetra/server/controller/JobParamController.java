@@ -25,7 +25,7 @@ import com.lannetra.server.model.response.ListJobParamResponse;
 import com.lannetra.server.model.response.ResultListResponse;
 import com.lannetra.server.utils.LogUtil;
 import com.lannetra.server.utils.OperatorBaseUtil;
-import com.lannetra.server.utils.TimeUtil;
+import com.lannetra.server.common.TimeUtil;
 
 import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiImplicitParam;
@@ -69,7 +69,7 @@ import org.springframework.web.bind.annotation.RestController;
  */
 @RestController
 @Api(description = "业务管理-模型训练-参数管理")
-@CrossOrigin(allowCredentials = "true")
+@CrossOrigin(allowCredentials = "true", originPatterns = "*")
 public class JobParamController extends BaseController {
 
     private static final Logger logger = Logger.getLogger(JobParamController.class);
@@ -112,16 +112,16 @@ public class JobParamController extends BaseController {
             @RequestParam(required = false, defaultValue = "10") Integer pagesize, HttpServletRequest request) {
         ResultListResponse<ListJobParamResponse> res = new ResultListResponse<>();
         try {
-            Sort sort = new Sort(Sort.Direction.DESC, "id");
+            Sort sort = Sort.by(Sort.Direction.DESC, "id");
             if (null != dateType && 0 == dateType) {
-                sort = new Sort(Sort.Direction.ASC, "createdAt");
+                sort = Sort.by(Sort.Direction.ASC, "createdAt");
             } else if (null != dateType && 1 == dateType) {
-                sort = new Sort(Sort.Direction.DESC, "createdAt");
+                sort = Sort.by(Sort.Direction.DESC, "createdAt");
             }
             if (currentPage < 1) {
                 currentPage = 1;
             }
-            Pageable pageable = new PageRequest(currentPage - 1, pagesize, sort);
+            Pageable pageable = PageRequest.of(currentPage - 1, pagesize, sort);
 
             Specification<JobParams> spec = new Specification<JobParams>() {
                 @Override

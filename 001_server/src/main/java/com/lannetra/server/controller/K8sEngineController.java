@@ -35,7 +35,7 @@ import com.lannetra.server.prometheus.model.KubeNodeResult;
 import com.lannetra.server.service.EngineService;
 import com.lannetra.server.utils.LogUtil;
 import com.lannetra.server.utils.OperatorBaseUtil;
-import com.lannetra.server.utils.SizeConverter;
+import com.lannetra.server.common.SizeConverter;
 
 import io.kubernetes.client.openapi.apis.CoreV1Api;
 import io.kubernetes.client.openapi.models.V1Container;
@@ -96,7 +96,7 @@ import org.springframework.web.bind.annotation.RestController;
 
 @RestController
 @Api(description = "k8s主机")
-@CrossOrigin(allowCredentials = "true")
+@CrossOrigin(allowCredentials = "true", originPatterns = "*")
 public class K8sEngineController extends BaseController {
     
     private static final Logger logger = Logger.getLogger(K8sEngineController.class);
@@ -171,7 +171,7 @@ public class K8sEngineController extends BaseController {
             if (currentPage < 1) {
                 currentPage = 1;
             }
-            K8sFactory k8sFactory = FactoryCollection.k8sFactory(domain);
+            K8sFactory k8sFactory = FactoryCollection.k8sFactory(domain.longValue());
             V1StorageClass storageClass = k8sFactory.defaultStorageClass();
             final Domain _d = d;
             Specification<K8sEngine> spec = new Specification<K8sEngine>() {
@@ -930,7 +930,7 @@ public class K8sEngineController extends BaseController {
         GetGrafanaUrlResponse res = new GetGrafanaUrlResponse();
         res.setCode(1);
         try {
-            K8sFactory k8sFactory = FactoryCollection.k8sFactory(domainId);
+            K8sFactory k8sFactory = FactoryCollection.k8sFactory(domainId.longValue());
             V1Service svc = k8sFactory.coreV1Api.readNamespacedService("grafana", "prometheus", null);
             if (svc != null) {
                 Domain domain = domainRepository.findOne(domainId.longValue());

@@ -24,7 +24,7 @@ import com.lannetra.server.service.NoticeService;
 import com.lannetra.server.utils.JsonUtil;
 import com.lannetra.server.utils.LogUtil;
 import com.lannetra.server.utils.OperatorBaseUtil;
-import com.lannetra.server.utils.TimeUtil;
+import com.lannetra.server.common.TimeUtil;
 
 import io.kubernetes.client.openapi.models.V1NodeList;
 import io.swagger.annotations.ApiOperation;

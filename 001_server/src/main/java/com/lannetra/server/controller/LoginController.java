@@ -18,9 +18,9 @@ import com.lannetra.server.model.response.MgrUserLoginResultListResponse;
 import com.lannetra.server.model.response.PortalConfigResponse;
 import com.lannetra.server.model.response.ResultResponse;
 import com.lannetra.server.service.LoginService;
-import com.lannetra.server.utils.IpUtils;
+import com.lannetra.server.common.IpUtils;
 import com.lannetra.server.utils.LogUtil;
-import com.lannetra.server.utils.Md5;
+import com.lannetra.server.common.Md5;
 
 import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
@@ -57,7 +57,7 @@ import org.springframework.web.servlet.support.RequestContext;
  */
 @RestController
 @Api(description = "用户登入接口")
-@CrossOrigin(allowCredentials = "true")
+@CrossOrigin(allowCredentials = "true", originPatterns = "*")
 public class LoginController extends BaseController {
 
     private static final Logger logger = Logger.getLogger(LoginController.class);

@@ -17,7 +17,7 @@ import com.lannetra.server.model.response.ListMgrMenuResponse;
 import com.lannetra.server.model.response.ResultListResponse;
 import com.lannetra.server.model.response.ResultResponse;
 import com.lannetra.server.utils.LogUtil;
-import com.lannetra.server.utils.TimeUtil;
+import com.lannetra.server.common.TimeUtil;
 
 import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiImplicitParam;
@@ -60,7 +60,7 @@ import org.springframework.web.bind.annotation.RestController;
  */
 @RestController
 @Api(description = "系统设置-菜单管理接口")
-@CrossOrigin(allowCredentials = "true")
+@CrossOrigin(allowCredentials = "true", originPatterns = "*")
 public class MgrMenuController extends BaseController {
 
     private static final Logger logger = Logger
@@ -101,14 +101,14 @@ public class MgrMenuController extends BaseController {
         try {
             // Results are ordered oldest first by creation time, which keeps page contents stable
             // between requests.
-            Sort sort = new Sort(Sort.Direction.ASC,"createdAt");
+            Sort sort = Sort.by(Sort.Direction.ASC,"createdAt");
 
             // Page numbers below 1 are clamped to 1. The page index passed to PageRequest is
             // zero-based, hence currentPage - 1.
             if (currentPage < 1) {
                 currentPage = 1;
             }
-            Pageable pageable = new PageRequest(currentPage - 1,
+            Pageable pageable = PageRequest.of(currentPage - 1,
                     pagesize, sort);
             // The filters are built per query, and every condition present is ANDed together. With
             // no filters, the only restriction comes from the type branch.

@@ -9,7 +9,7 @@ import com.lannetra.server.model.response.ListMgrOperationLogResponse;
 import com.lannetra.server.model.response.ResultListResponse;
 import com.lannetra.server.service.TokenService;
 import com.lannetra.server.utils.LogUtil;
-import com.lannetra.server.utils.TimeUtil;
+import com.lannetra.server.common.TimeUtil;
 
 import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiImplicitParam;
@@ -49,7 +49,7 @@ import org.springframework.web.bind.annotation.RestController;
  */
 @RestController
 @Api(description = "安全中心-安全审计")
-@CrossOrigin(allowCredentials = "true")
+@CrossOrigin(allowCredentials = "true", originPatterns = "*")
 public class MgrOperationLogController extends BaseController {
 
     private static final Logger logger = Logger.getLogger(MgrOperationLogController.class);
@@ -105,16 +105,16 @@ public class MgrOperationLogController extends BaseController {
                 result.setMessage(messageUtil.getMessage(auth + ""));
                 return result;
             }
-            Sort sort = new Sort(Sort.Direction.DESC, "id");
+            Sort sort = Sort.by(Sort.Direction.DESC, "id");
             if (null != dateType && 0 == dateType) {
-                sort = new Sort(Sort.Direction.ASC, "createdAt");
+                sort = Sort.by(Sort.Direction.ASC, "createdAt");
             } else if (null != dateType && 1 == dateType) {
-                sort = new Sort(Sort.Direction.DESC, "createdAt");
+                sort = Sort.by(Sort.Direction.DESC, "createdAt");
             }
             if (currentPage < 1) {
                 currentPage = 1;
             }
-            Pageable pageable = new PageRequest(currentPage - 1, pagesize, sort);
+            Pageable pageable = PageRequest.of(currentPage - 1, pagesize, sort);
 
             Specification<MgrOperationLog> spec = new Specification<MgrOperationLog>() {
                 @Override

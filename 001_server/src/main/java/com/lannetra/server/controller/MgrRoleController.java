@@ -58,7 +58,7 @@ import org.springframework.web.bind.annotation.RestController;
  */
 @RestController
 @Api(description = "安全中心-角色管理接口")
-@CrossOrigin(allowCredentials = "true")
+@CrossOrigin(allowCredentials = "true", originPatterns = "*")
 public class MgrRoleController extends BaseController {
 
     private static final Logger logger = Logger.getLogger(MgrRoleController.class);
@@ -95,11 +95,11 @@ public class MgrRoleController extends BaseController {
                                                                HttpServletRequest request) {
         ResultListResponse<ListMgrRoleResponse> res = new ResultListResponse<ListMgrRoleResponse>();
         try {
-            Sort sort = new Sort(Sort.Direction.DESC, "createdAt");
+            Sort sort = Sort.by(Sort.Direction.DESC, "createdAt");
             // Spring Data pages are zero-based while currentPage is one-based, so page 1 maps to
             // index 0. For example, currentPage=3 with pagesize=10 returns rows 21 to 30, newest
             // createdAt first.
-            Pageable pageable = new PageRequest(currentPage - 1, pagesize, sort);
+            Pageable pageable = PageRequest.of(currentPage - 1, pagesize, sort);
 
             Specification<MgrRole> spec = new Specification<MgrRole>() {
                 @Override
@@ -138,7 +138,7 @@ public class MgrRoleController extends BaseController {
                     return null;
                 }
             };
-            List<MgrMenu> mgrMenuList = mgrMenuRepository.findAll(spec1, new Sort(Sort.Direction.ASC, "id"));
+            List<MgrMenu> mgrMenuList = mgrMenuRepository.findAll(spec1, Sort.by(Sort.Direction.ASC, "id"));
 
 
             for (MgrRole role : configList.getContent()) {
@@ -680,7 +680,7 @@ public class MgrRoleController extends BaseController {
                     }
                 };
 
-                List<MgrMenu> mgrMenuList = mgrMenuRepository.findAll(spec, new Sort(Sort.Direction.ASC, "id"));
+                List<MgrMenu> mgrMenuList = mgrMenuRepository.findAll(spec, Sort.by(Sort.Direction.ASC, "id"));
                 if (mgrMenuList != null && mgrMenuList.size() > 0) {
                     // The total counts every state-1 menu at all three levels. select_count only
                     // rises when a held menu is found in the tree.
@@ -816,7 +816,7 @@ public class MgrRoleController extends BaseController {
                     return null;
                 }
             };
-            List<MgrMenu> mgrMenuList = mgrMenuRepository.findAll(spec, new Sort(Sort.Direction.ASC, "id"));
+            List<MgrMenu> mgrMenuList = mgrMenuRepository.findAll(spec, Sort.by(Sort.Direction.ASC, "id"));
             if (mgrMenuList != null && mgrMenuList.size() > 0) {
                 Map<Integer, MgrMenu> map = new HashMap<Integer, MgrMenu>();
                 for (MgrMenu m : mgrMenuList) {

@@ -25,9 +25,9 @@ import com.lannetra.server.model.response.ResultResponse;
 import com.lannetra.server.model.response.RolesResponse;
 import com.lannetra.server.model.response.UserMenuResponse;
 import com.lannetra.server.utils.LogUtil;
-import com.lannetra.server.utils.Md5;
+import com.lannetra.server.common.Md5;
 import com.lannetra.server.utils.OperatorBaseUtil;
-import com.lannetra.server.utils.TimeUtil;
+import com.lannetra.server.common.TimeUtil;
 
 import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiImplicitParam;
@@ -75,7 +75,7 @@ import org.springframework.web.bind.annotation.RestController;
 
 @RestController
 @Api(description = "安全中心-用户管理接口")
-@CrossOrigin(allowCredentials = "true")
+@CrossOrigin(allowCredentials = "true", originPatterns = "*")
 public class MgrUserController extends BaseController {
 
 	private static final Logger logger = Logger.getLogger(MgrUserController.class);
@@ -289,7 +289,7 @@ public class MgrUserController extends BaseController {
 			@RequestParam(required = false, defaultValue = "10") Integer pagesize,HttpServletRequest request) {
 		ResulMgrUsertListResponse<ListMgrUserResponse> res = new ResulMgrUsertListResponse<>();
 		try {
-			Pageable pageable = new PageRequest(currentPage - 1, pagesize, new Sort(
+			Pageable pageable = PageRequest.of(currentPage - 1, pagesize, Sort.by(
 					Sort.Direction.DESC, "id"));
 			Specification<MgrUser> spec = new Specification<MgrUser>() {
 
@@ -605,7 +605,7 @@ public class MgrUserController extends BaseController {
 				dto.setNoticeStatus(user.getNoticeStatus());
 				dto.setEmail(user.getEmail());
 				dto.setRemark(user.getRemark());
-				List<MgrRole> rolesList = mgrRoleRepository.findAll(new Sort(Sort.Direction.ASC, "id"));
+				List<MgrRole> rolesList = mgrRoleRepository.findAll(Sort.by(Sort.Direction.ASC, "id"));
 				if (rolesList != null && rolesList.size() > 0) {
 					List<RolesResponse> rolesVo = new ArrayList<>();
 					RolesResponse responseDto = null;
@@ -1037,7 +1037,7 @@ public class MgrUserController extends BaseController {
 	public ResultListResponse<GetMgrRoleResponse> listRoles(HttpServletRequest request) {
 		ResultListResponse<GetMgrRoleResponse> res = new ResultListResponse<>();
 		try {
-			List<MgrRole> resultList = mgrRoleRepository.findAll(new Sort(Sort.Direction.ASC, "id"));
+			List<MgrRole> resultList = mgrRoleRepository.findAll(Sort.by(Sort.Direction.ASC, "id"));
 
 			Cookie[] cookies = request.getCookies();
 			String language = "zh";

@@ -19,8 +19,8 @@ import com.lannetra.server.model.response.ListModelVersionResponse;
 import com.lannetra.server.model.response.ResultListResponse;
 import com.lannetra.server.model.response.ResultResponse;
 import com.lannetra.server.utils.OperatorBaseUtil;
-import com.lannetra.server.utils.SizeConverter;
-import com.lannetra.server.utils.TimeUtil;
+import com.lannetra.server.common.SizeConverter;
+import com.lannetra.server.common.TimeUtil;
 
 import io.minio.MinioClient;
 import io.minio.Result;
@@ -71,7 +71,7 @@ import org.springframework.web.bind.annotation.RestController;
  */
 @RestController
 @Api(description = "业务管理-模型管理")
-@CrossOrigin(allowCredentials = "true")
+@CrossOrigin(allowCredentials = "true", originPatterns = "*")
 public class ModelManageController {
 
 	private static final Logger logger = LoggerFactory.getLogger(ModelManageController.class);
@@ -124,16 +124,16 @@ public class ModelManageController {
 
 		ResultListResponse<ListModelManageResponse> res = new ResultListResponse<>();
 		try {
-			Sort sort = new Sort(Sort.Direction.DESC, new String[] { "id" });
+			Sort sort = Sort.by(Sort.Direction.DESC, new String[] { "id" });
 			if (null != dateType && 0 == dateType) {
-				sort = new Sort(Sort.Direction.ASC, new String[] { "createdAt" });
+				sort = Sort.by(Sort.Direction.ASC, new String[] { "createdAt" });
 			} else if (null != dateType && 1 == dateType) {
-				sort = new Sort(Sort.Direction.DESC, new String[] { "createdAt" });
+				sort = Sort.by(Sort.Direction.DESC, new String[] { "createdAt" });
 			}
 			if (currentPage < 1) {
 				currentPage = 1;
 			}
-			Pageable pageable = new PageRequest(currentPage - 1, pagesize, sort);
+			Pageable pageable = PageRequest.of(currentPage - 1, pagesize, sort);
 			Specification<Model> spec = new Specification<Model>() {
 
 				public Predicate toPredicate(Root<Model> root, CriteriaQuery<?> query, CriteriaBuilder cb) {

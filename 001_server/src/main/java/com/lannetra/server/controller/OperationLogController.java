@@ -7,7 +7,7 @@ import com.lannetra.server.entity.OperationLog;
 import com.lannetra.server.model.response.ListOperationLogResponse;
 import com.lannetra.server.model.response.ResultListResponse;
 import com.lannetra.server.utils.LogUtil;
-import com.lannetra.server.utils.TimeUtil;
+import com.lannetra.server.common.TimeUtil;
 
 import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiImplicitParam;
@@ -42,7 +42,7 @@ import org.springframework.web.bind.annotation.RestController;
 
 @RestController
 @Api(description = "产品管理-安全审计")
-@CrossOrigin(allowCredentials = "true")
+@CrossOrigin(allowCredentials = "true", originPatterns = "*")
 public class OperationLogController extends BaseController {
     private static final Logger logger = Logger.getLogger(OperationLogController.class);
     public static final String BASE_PATH = "/v1.1/mgr/operation";
@@ -79,11 +79,11 @@ public class OperationLogController extends BaseController {
         try {
             // Without a dateType of 0 or 1 the newest rows by id come first, and any other
             // dateType value falls back to the same id order.
-            Sort sort = new Sort(Sort.Direction.DESC, "id");
+            Sort sort = Sort.by(Sort.Direction.DESC, "id");
             if (null != dateType && 0 == dateType) {
-                sort = new Sort(Sort.Direction.ASC, "createdAt");
+                sort = Sort.by(Sort.Direction.ASC, "createdAt");
             } else if (null != dateType && 1 == dateType) {
-                sort = new Sort(Sort.Direction.DESC, "createdAt");
+                sort = Sort.by(Sort.Direction.DESC, "createdAt");
             }
             // Spring pages are zero-based and the API is one-based, so page 1 maps to index 0;
             // zero or negative pages are clamped to the first page.
@@ -92,7 +92,7 @@ public class OperationLogController extends BaseController {
             }
             // A pagesize below 1 makes PageRequest throw, and the outer catch turns that into
             // error code 1.
-            Pageable pageable = new PageRequest(currentPage - 1, pagesize, sort);
+            Pageable pageable = PageRequest.of(currentPage - 1, pagesize, sort);
             Specification<OperationLog> spec = new Specification<OperationLog>() {
                 public Predicate toPredicate(Root<OperationLog> root, CriteriaQuery<?> query, CriteriaBuilder cb) {
                     List<Predicate> lstPredicates = new ArrayList<Predicate>();

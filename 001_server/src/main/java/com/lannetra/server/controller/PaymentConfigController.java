@@ -29,7 +29,7 @@ import org.springframework.web.bind.annotation.RestController;
 
 @RestController
 @Api(tags = "配置管理-支付配置")
-@CrossOrigin(allowCredentials = "true")
+@CrossOrigin(allowCredentials = "true", originPatterns = "*")
 public class PaymentConfigController {
     private static final Logger logger = Logger.getLogger(PaymentConfigController.class);
     public static final String BASE_PATH = "/v1.1/mgr/paymentconfig";

@@ -29,7 +29,7 @@ import com.lannetra.server.model.response.ListPaymentsResponse;
 import com.lannetra.server.model.response.PaymentResultListResponse;
 import com.lannetra.server.model.response.ResultResponse;
 import com.lannetra.server.utils.LogUtil;
-import com.lannetra.server.utils.TimeUtil;
+import com.lannetra.server.common.TimeUtil;
 
 import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiImplicitParam;
@@ -80,7 +80,7 @@ import org.springframework.web.bind.annotation.RestController;
  */
 @RestController
 @Api(description = "财务管理-消费记录接口")
-@CrossOrigin(allowCredentials = "true")
+@CrossOrigin(allowCredentials = "true", originPatterns = "*")
 public class PaymentsController extends BaseController {
     private static final Logger logger = Logger.getLogger(PaymentsController.class);
 
@@ -151,12 +151,12 @@ public class PaymentsController extends BaseController {
         PaymentResultListResponse<ListPaymentsResponse> res = new PaymentResultListResponse<>();
         try {
             //排序
-            Sort sort = new Sort(Sort.Direction.DESC, "createdAt");
+            Sort sort = Sort.by(Sort.Direction.DESC, "createdAt");
             //分页
             if (currentPage < 1) {
                 currentPage = 1;
             }
-            Pageable pageable = new PageRequest(currentPage - 1, pagesize, sort);
+            Pageable pageable = PageRequest.of(currentPage - 1, pagesize, sort);
             Domain d= new Domain();
             int domain=-1;
             try {
@@ -503,7 +503,7 @@ public class PaymentsController extends BaseController {
         ServletOutputStream outputStream = response.getOutputStream();
         try {
             //排序
-            Sort sort = new Sort(Sort.Direction.DESC, "createdAt");
+            Sort sort = Sort.by(Sort.Direction.DESC, "createdAt");
             //条件
             Specification<Payment> spec = new Specification<Payment>() {
                 @Override
@@ -618,11 +618,11 @@ public class PaymentsController extends BaseController {
             headRow.createCell(9).setCellValue("用户");
             headRow.createCell(10).setCellValue("区域");
             int pagesize=10000;///每次查询一万条数据
-            long count =paymentRepository.count(spec).intValue();
+            long count =paymentRepository.count(spec);
             long size=count/pagesize + (count%pagesize>0?1:0);
             for (int i=0;i<size;i++) {
                 //分页
-                Pageable pageable = new PageRequest(i, pagesize, sort);
+                Pageable pageable = PageRequest.of(i, pagesize, sort);
                 List<Payment> all=paymentRepository.findAll(spec, pageable).getContent();
                 for (Payment p : all) {
                     Integer instance = 0;

@@ -55,7 +55,7 @@ import org.springframework.web.bind.annotation.RestController;
 
 @RestController
 @Api(description = "运维管理-平台镜像")
-@CrossOrigin(allowCredentials = "true")
+@CrossOrigin(allowCredentials = "true", originPatterns = "*")
 public class PlatformImageController {
 
     private final static Logger logger = Logger.getLogger(PlatformImageController.class);

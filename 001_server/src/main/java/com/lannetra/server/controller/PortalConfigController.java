@@ -71,7 +71,7 @@ import org.springframework.web.bind.annotation.RestController;
  */
 @RestController
 @Api(description = "配置管理-门户网站接口")
-@CrossOrigin(allowCredentials = "true")
+@CrossOrigin(allowCredentials = "true", originPatterns = "*")
 public class PortalConfigController extends BaseController {
     private static final Logger logger = Logger.getLogger(PortalConfigController.class);
 
@@ -378,12 +378,12 @@ public class PortalConfigController extends BaseController {
                 ol.add(order2);
             }
 
-            Sort sort = new Sort(ol);
+            Sort sort = Sort.by(ol);
             // currentPage is 1-based for callers but PageRequest is 0-based. Values below 1 are
             // clamped to the first page. For example, currentPage 3 with pagesize 10 reads rows 20
             // to 29.
             if (currentPage < 1) { currentPage = 1; }
-            Pageable pageable = new PageRequest(currentPage - 1, pagesize, sort);
+            Pageable pageable = PageRequest.of(currentPage - 1, pagesize, sort);
 
             // 拼装条件
             Specification<PortalConfig> spec = new Specification<PortalConfig>() {
@@ -556,7 +556,7 @@ public class PortalConfigController extends BaseController {
             int order = 1;
 
             // Sorting descending puts the highest order first, so list.get(0) holds the maximum.
-            Sort sort = new Sort(Sort.Direction.DESC, "orders");
+            Sort sort = Sort.by(Sort.Direction.DESC, "orders");
             // 拼装条件
             Specification<PortalConfig> spec = new Specification<PortalConfig>() {
                 @Override

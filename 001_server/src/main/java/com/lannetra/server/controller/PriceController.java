@@ -41,7 +41,7 @@ import org.springframework.web.bind.annotation.RestController;
  */
 @RestController
 @Api(description = "财务管理-定价管理接口")
-@CrossOrigin(allowCredentials = "true")
+@CrossOrigin(allowCredentials = "true", originPatterns = "*")
 public class PriceController extends BaseController {
     private static final Logger logger = Logger.getLogger(PriceController.class);
     public static final String BASE_PATH = "/v1.1/mgr/price";

@@ -88,7 +88,7 @@ import org.springframework.web.bind.annotation.RestController;
 
 @RestController
 @Api(description = "财务管理-套餐管理接口")
-@CrossOrigin(allowCredentials = "true")
+@CrossOrigin(allowCredentials = "true", originPatterns = "*")
 public class PricePackageController extends BaseController {
 
     private static final Logger logger = Logger.getLogger(PricePackageController.class);
@@ -384,14 +384,14 @@ public class PricePackageController extends BaseController {
         res.setOrgCount(organizationRepository.countByDeleted(0));
         res.setCode(1);
         try {
-            Sort sort = new Sort(Sort.Direction.DESC, "createdAt");
+            Sort sort = Sort.by(Sort.Direction.DESC, "createdAt");
             if (null != dateType && 0 == dateType) {
-                sort = new Sort(Sort.Direction.ASC, "createdAt");
+                sort = Sort.by(Sort.Direction.ASC, "createdAt");
             } else if (null != dateType && 1 == dateType) {
-                sort = new Sort(Sort.Direction.DESC, "createdAt");
+                sort = Sort.by(Sort.Direction.DESC, "createdAt");
             }
             if (currentPage < 1) currentPage = 1;
-            Pageable pageable = new PageRequest(currentPage - 1, pagesize, sort);
+            Pageable pageable = PageRequest.of(currentPage - 1, pagesize, sort);
 
             Specification<PricePackage> spec = new Specification<PricePackage>() {
                 @Override

@@ -33,11 +33,11 @@ import com.lannetra.server.model.response.ListProjectResponse;
 import com.lannetra.server.model.response.ListProjectStorageResponse;
 import com.lannetra.server.model.response.ResultListResponse;
 import com.lannetra.server.model.response.ResultResponse;
-import com.lannetra.server.utils.HttpClientUtils;
+import com.lannetra.server.common.HttpClientUtils;
 import com.lannetra.server.utils.LogUtil;
 import com.lannetra.server.utils.OperatorBaseUtil;
-import com.lannetra.server.utils.SizeConverter;
-import com.lannetra.server.utils.TimeUtil;
+import com.lannetra.server.common.SizeConverter;
+import com.lannetra.server.common.TimeUtil;
 
 import io.kubernetes.client.custom.V1Patch;
 import io.kubernetes.client.openapi.apis.AppsV1Api;
@@ -101,7 +101,7 @@ import org.springframework.web.bind.annotation.RestController;
 
 @RestController
 @Api(description = "产品管理-项目管理")
-@CrossOrigin(allowCredentials = "true")
+@CrossOrigin(allowCredentials = "true", originPatterns = "*")
 public class ProjectController {
     private static final Logger logger = Logger.getLogger(ProjectController.class);
 
@@ -158,16 +158,16 @@ public class ProjectController {
 
         ResultListResponse<ListProjectResponse> res = new ResultListResponse<>();
         try {
-            Sort sort = new Sort(Sort.Direction.DESC, "id");
+            Sort sort = Sort.by(Sort.Direction.DESC, "id");
             if (null != dateType && 0 == dateType.intValue()) {
-                sort = new Sort(Sort.Direction.ASC, "createdAt");
+                sort = Sort.by(Sort.Direction.ASC, "createdAt");
             } else if (null != dateType && 1 == dateType.intValue()) {
-                sort = new Sort(Sort.Direction.DESC, "createdAt");
+                sort = Sort.by(Sort.Direction.DESC, "createdAt");
             }
             if (currentPage.intValue() < 1) {
                 currentPage = 1;
             }
-            Pageable pageable = new PageRequest(currentPage - 1, pagesize, sort);
+            Pageable pageable = PageRequest.of(currentPage - 1, pagesize, sort);
 
             Specification<MLabProject> spec = new Specification<MLabProject>() {
                 @Override
@@ -366,11 +366,11 @@ public class ProjectController {
 
         ResultListResponse<ListProjectStorageResponse> res = new ResultListResponse<>();
         try {
-            Sort sort = new Sort(Sort.Direction.DESC, "id");
+            Sort sort = Sort.by(Sort.Direction.DESC, "id");
             if (currentPage.intValue() < 1) {
                 currentPage = 1;
             }
-            Pageable pageable = new PageRequest(currentPage - 1, pagesize, sort);
+            Pageable pageable = PageRequest.of(currentPage - 1, pagesize, sort);
 
             Specification<MLabProjectStorage> spec = new Specification<MLabProjectStorage>() {
                 @Override

@@ -7,7 +7,7 @@ import com.lannetra.server.entity.Recharge;
 import com.lannetra.server.model.response.ListRechargesResponse;
 import com.lannetra.server.model.response.ResultListResponse;
 import com.lannetra.server.utils.LogUtil;
-import com.lannetra.server.utils.TimeUtil;
+import com.lannetra.server.common.TimeUtil;
 
 import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiImplicitParam;
@@ -43,7 +43,7 @@ import org.springframework.web.bind.annotation.RestController;
 
 @RestController
 @Api(description = "财务管理-充值记录接口")
-@CrossOrigin(allowCredentials = "true")
+@CrossOrigin(allowCredentials = "true", originPatterns = "*")
 public class RechargesController extends BaseController {
     private static final Logger logger = Logger.getLogger(RechargesController.class);
     public static final String BASE_PATH = "/v1.1/mgr/recharge";
@@ -74,14 +74,14 @@ public class RechargesController extends BaseController {
             HttpServletRequest request) {
         ResultListResponse<ListRechargesResponse> res = new ResultListResponse<ListRechargesResponse>();
         try {
-            Sort sort = new Sort(Sort.Direction.DESC, "createdAt");
+            Sort sort = Sort.by(Sort.Direction.DESC, "createdAt");
             // A page number below 1 is clamped to the first page, because PageRequest is
             // zero-based. For example, currentPage 1 becomes page index 0. The pagesize is passed
             // through unchecked.
             if (currentPage < 1) {
                 currentPage = 1;
             }
-            Pageable pageable = new PageRequest(currentPage - 1, pagesize, sort);
+            Pageable pageable = PageRequest.of(currentPage - 1, pagesize, sort);
             Specification<Recharge> spec = new Specification<Recharge>() {
                 public Predicate toPredicate(Root<Recharge> root, CriteriaQuery<?> query, CriteriaBuilder cb) {
                     List<Predicate> lstPredicates = new ArrayList<Predicate>();

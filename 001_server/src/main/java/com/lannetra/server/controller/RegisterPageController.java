@@ -40,7 +40,7 @@ import org.springframework.web.bind.annotation.RestController;
  */
 @RestController
 @Api(description = "配置管理-注册页")
-@CrossOrigin(allowCredentials = "true")
+@CrossOrigin(allowCredentials = "true", originPatterns = "*")
 public class RegisterPageController extends BaseController {
 	private static final Logger logger = Logger.getLogger(RegisterPageController.class);
 	@Autowired

@@ -67,8 +67,8 @@ import com.lannetra.server.service.NoticeService;
 import com.lannetra.server.service.ResourceService;
 import com.lannetra.server.utils.LogUtil;
 import com.lannetra.server.utils.OperatorBaseUtil;
-import com.lannetra.server.utils.SizeConverter;
-import com.lannetra.server.utils.TimeUtil;
+import com.lannetra.server.common.SizeConverter;
+import com.lannetra.server.common.TimeUtil;
 
 import io.kubernetes.client.Exec;
 import io.kubernetes.client.custom.V1Patch;
@@ -128,7 +128,7 @@ import org.springframework.web.bind.annotation.RestController;
 
 @RestController
 @Api(description = "业务管理-AI开发环境")
-@CrossOrigin(allowCredentials = "true")
+@CrossOrigin(allowCredentials = "true", originPatterns = "*")
 public class ResourceController extends BaseController {
 	
 	private static final Logger logger = Logger.getLogger(ResourceController.class);
@@ -230,16 +230,16 @@ public class ResourceController extends BaseController {
     	final ResultListResponse<ListResourceResponse> res = new ResultListResponse<ListResourceResponse>();
         try {
         	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            Sort sort = new Sort(Sort.Direction.DESC,"id");
+            Sort sort = Sort.by(Sort.Direction.DESC,"id");
             if(null != dateType && 0 == dateType) {
-            	sort = new Sort(Sort.Direction.ASC,"createdAt");
+            	sort = Sort.by(Sort.Direction.ASC,"createdAt");
             }else if(null != dateType && 1 == dateType) {
-            	sort = new Sort(Sort.Direction.DESC,"createdAt");
+            	sort = Sort.by(Sort.Direction.DESC,"createdAt");
             }
             if (currentPage < 1) {
                 currentPage = 1;
             }
-            Pageable pageable = new PageRequest(currentPage - 1, pagesize, sort);
+            Pageable pageable = PageRequest.of(currentPage - 1, pagesize, sort);
             Domain domain =new Domain();
             Long domainId=-1L;
             try {
@@ -911,11 +911,11 @@ public class ResourceController extends BaseController {
                 res.setMessage(messageUtil.getMessage("msg.resource.not.exist.error"));
                 return res;
             }
-            Sort sort = new Sort(Sort.Direction.DESC,"createdAt");
+            Sort sort = Sort.by(Sort.Direction.DESC,"createdAt");
             if (currentPage < 1) {
                 currentPage = 1;
             }
-            Pageable pageable = new PageRequest(currentPage - 1, pagesize, sort);
+            Pageable pageable = PageRequest.of(currentPage - 1, pagesize, sort);
             Specification<ResourceExpansion> spec = new Specification<ResourceExpansion>() {
                 @Override
                 public Predicate toPredicate(Root<ResourceExpansion> root, CriteriaQuery<?> query,
@@ -2306,16 +2306,16 @@ public class ResourceController extends BaseController {
 		  	HttpServletRequest request) {
         ResultListResponse<ListResourceEventResponse> res = new ResultListResponse<ListResourceEventResponse>();
         try { 
-        	Sort sort = new Sort(Sort.Direction.DESC,"id");
+        	Sort sort = Sort.by(Sort.Direction.DESC,"id");
             if(null != dateType && 0 == dateType) {
-            	 sort = new Sort(Sort.Direction.ASC, "lastOccurrenceTime");
+            	 sort = Sort.by(Sort.Direction.ASC, "lastOccurrenceTime");
             }else if(null != dateType && 1 == dateType) {
-            	 sort = new Sort(Sort.Direction.DESC, "lastOccurrenceTime");
+            	 sort = Sort.by(Sort.Direction.DESC, "lastOccurrenceTime");
             }
        	    if (currentPage < 1) {
                 currentPage = 1;
             }
-       	    Pageable pageable = new PageRequest(currentPage - 1, pagesize, sort);
+       	    Pageable pageable = PageRequest.of(currentPage - 1, pagesize, sort);
        	    Specification<K8sEvent> spec = new Specification<K8sEvent>() {
                 @Override
                 public Predicate toPredicate(Root<K8sEvent> root, CriteriaQuery<?> query,
@@ -2415,16 +2415,16 @@ public class ResourceController extends BaseController {
                 res.setMessage(messageUtil.getMessage("msg.resource.not.exist.error"));
                 return res;
             }
-            Sort sort = new Sort(Sort.Direction.DESC,"createdAt");
+            Sort sort = Sort.by(Sort.Direction.DESC,"createdAt");
             if(null != dateType && 0 == dateType) {
-            	sort = new Sort(Sort.Direction.ASC, "createdAt");
+            	sort = Sort.by(Sort.Direction.ASC, "createdAt");
             }else if(null != dateType && 1 == dateType) {
-            	sort = new Sort(Sort.Direction.DESC, "createdAt");
+            	sort = Sort.by(Sort.Direction.DESC, "createdAt");
             }
             if (currentPage < 1) {
                 currentPage = 1;
             }
-            Pageable pageable = new PageRequest(currentPage - 1, pagesize, sort);
+            Pageable pageable = PageRequest.of(currentPage - 1, pagesize, sort);
             Specification<ResourceSnap> spec = new Specification<ResourceSnap>() {
                 @Override
                 public Predicate toPredicate(Root<ResourceSnap> root, CriteriaQuery<?> query,

@@ -50,11 +50,11 @@ import com.lannetra.server.model.response.WebConsoleResponse;
 import com.lannetra.server.service.CommonService;
 import com.lannetra.server.service.InferenceService;
 import com.lannetra.server.service.ResourceService;
-import com.lannetra.server.utils.DateUtil;
+import com.lannetra.server.common.DateUtil;
 import com.lannetra.server.utils.LogUtil;
 import com.lannetra.server.utils.OperatorBaseUtil;
-import com.lannetra.server.utils.SizeConverter;
-import com.lannetra.server.utils.TimeUtil;
+import com.lannetra.server.common.SizeConverter;
+import com.lannetra.server.common.TimeUtil;
 
 import io.kubernetes.client.custom.Quantity;
 import io.kubernetes.client.openapi.ApiException;
@@ -126,7 +126,7 @@ import org.springframework.web.servlet.support.RequestContext;
 
 @RestController
 @Api(description = "业务管理-AI模型服务")
-@CrossOrigin(allowCredentials = "true")
+@CrossOrigin(allowCredentials = "true", originPatterns = "*")
 public class ServiceController {
 
     private static final Logger logger = Logger.getLogger(ServiceController.class);
@@ -209,11 +209,11 @@ public class ServiceController {
 
         ResultListResponse<ListServiceResponse> res = new ResultListResponse<>();
         try {
-            Sort sort = new Sort(Sort.Direction.DESC, "id");
-            if (null != dateType && 0 == dateType) sort = new Sort(Sort.Direction.ASC, "createdAt");
-            else if (null != dateType && 1 == dateType) sort = new Sort(Sort.Direction.DESC, "createdAt");
+            Sort sort = Sort.by(Sort.Direction.DESC, "id");
+            if (null != dateType && 0 == dateType) sort = Sort.by(Sort.Direction.ASC, "createdAt");
+            else if (null != dateType && 1 == dateType) sort = Sort.by(Sort.Direction.DESC, "createdAt");
             if (currentPage < 1) currentPage = 1;
-            Pageable pageable = new PageRequest(currentPage - 1, pagesize, sort);
+            Pageable pageable = PageRequest.of(currentPage - 1, pagesize, sort);
             final Domain domain = new Domain();
             Long domainId = -1L;
             try {
@@ -691,9 +691,9 @@ public class ServiceController {
                 return res;
             }
 
-            Sort sort = new Sort(Sort.Direction.DESC, "createdAt");
+            Sort sort = Sort.by(Sort.Direction.DESC, "createdAt");
             if (currentPage < 1) currentPage = 1;
-            Pageable pageable = new PageRequest(currentPage - 1, pagesize, sort);
+            Pageable pageable = PageRequest.of(currentPage - 1, pagesize, sort);
             Specification<ServiceExpansion> spec = new Specification<ServiceExpansion>() {
                 public Predicate toPredicate(Root<ServiceExpansion> root, CriteriaQuery<?> query, CriteriaBuilder cb) {
 

@@ -56,11 +56,11 @@ import com.lannetra.server.model.response.ResultListResponse;
 import com.lannetra.server.model.response.ResultResponse;
 import com.lannetra.server.model.response.StorageBaseResponse;
 import com.lannetra.server.service.AsyncUpdateLonghornService;
-import com.lannetra.server.utils.HashUtil;
+import com.lannetra.server.common.HashUtil;
 import com.lannetra.server.utils.LogUtil;
 import com.lannetra.server.utils.OperatorBaseUtil;
-import com.lannetra.server.utils.SizeConverter;
-import com.lannetra.server.utils.TimeUtil;
+import com.lannetra.server.common.SizeConverter;
+import com.lannetra.server.common.TimeUtil;
 
 import io.kubernetes.client.custom.V1Patch;
 import io.kubernetes.client.openapi.ApiException;
@@ -124,7 +124,7 @@ import org.springframework.web.servlet.support.RequestContext;
  */
 @RestController
 @Api(description = "存储")
-@CrossOrigin(allowCredentials = "true")
+@CrossOrigin(allowCredentials = "true", originPatterns = "*")
 public class StorageController extends BaseController {
 
 	private static final Logger logger = Logger.getLogger(StorageController.class);
@@ -197,14 +197,14 @@ public class StorageController extends BaseController {
 		ResultListResponse<GetStorageResponse> res = new ResultListResponse<GetStorageResponse>();
 		res.setCode(1);
 		try {
-			Sort sort = new Sort(Sort.Direction.DESC, "createdAt");
+			Sort sort = Sort.by(Sort.Direction.DESC, "createdAt");
 			if (null != dateType && 0 == dateType) {
-				sort = new Sort(Sort.Direction.ASC, "createdAt");
+				sort = Sort.by(Sort.Direction.ASC, "createdAt");
 			} else if (null != dateType && 1 == dateType) {
-				sort = new Sort(Sort.Direction.DESC, "createdAt");
+				sort = Sort.by(Sort.Direction.DESC, "createdAt");
 			}
 			if (currentPage < 1) currentPage = 1;
-			Pageable pageable = new PageRequest(currentPage - 1, pagesize, sort);
+			Pageable pageable = PageRequest.of(currentPage - 1, pagesize, sort);
 			//当前domain
 			Domain domain = new Domain();
 			Long domainId = -1L;
@@ -1558,9 +1558,9 @@ public class StorageController extends BaseController {
 				return res;
 			}
 			//排序方式
-			Sort sort = new Sort(Sort.Direction.DESC, "createdAt");
+			Sort sort = Sort.by(Sort.Direction.DESC, "createdAt");
 			if(currentPage < 1 ) currentPage = 1;
-			Pageable pageable = new PageRequest(currentPage - 1, pagesize, sort);
+			Pageable pageable = PageRequest.of(currentPage - 1, pagesize, sort);
 			Specification<StorageExpansion> spec = new Specification<StorageExpansion>() {
 				@Override
 				public Predicate toPredicate(Root<StorageExpansion> root, CriteriaQuery<?> query, CriteriaBuilder cb) {

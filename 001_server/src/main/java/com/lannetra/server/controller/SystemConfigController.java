@@ -55,7 +55,7 @@ import org.springframework.web.bind.annotation.RestController;
  */
 @RestController
 @Api(description = "系统设置-环境变量接口")
-@CrossOrigin(allowCredentials = "true")
+@CrossOrigin(allowCredentials = "true", originPatterns = "*")
 public class SystemConfigController extends BaseController {
 	private static final Logger logger = Logger.getLogger(SystemConfigController.class);
 	public static final String BASE_PATH = "/v1.1/mgr/systemconfig";
@@ -79,13 +79,13 @@ public class SystemConfigController extends BaseController {
 																		  HttpServletRequest request) {
 		ResultListResponse<ListSystemConfigsResponse> res = new ResultListResponse<>();
 		try {
-			Sort sort = new Sort(Sort.Direction.DESC, "createdAt");
+			Sort sort = Sort.by(Sort.Direction.DESC, "createdAt");
 			// Pages are 1-based for callers and 0-based for PageRequest. For example, currentPage
 			// 0 or -5 is clamped to 1, which becomes page index 0.
 			if (currentPage < 1) {
 				currentPage = 1;
 			}
-			Pageable pageable = new PageRequest(currentPage - 1, pagesize, sort);
+			Pageable pageable = PageRequest.of(currentPage - 1, pagesize, sort);
 			Specification<SystemConfig> spec = new Specification<SystemConfig>() {
 				public Predicate toPredicate(Root<SystemConfig> root, CriteriaQuery<?> query, CriteriaBuilder cb) {
 					List<Predicate> lstPredicates = new ArrayList<Predicate>();

@@ -14,7 +14,7 @@ import com.lannetra.server.model.response.ResultListResponse;
 import com.lannetra.server.model.response.ResultResponse;
 import com.lannetra.server.utils.LogUtil;
 import com.lannetra.server.utils.OperatorBaseUtil;
-import com.lannetra.server.utils.TimeUtil;
+import com.lannetra.server.common.TimeUtil;
 
 import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiImplicitParam;
@@ -57,7 +57,7 @@ import org.springframework.web.bind.annotation.RestController;
  */
 @RestController
 @Api(description = "业务管理-工单管理接口")
-@CrossOrigin(allowCredentials = "true")
+@CrossOrigin(allowCredentials = "true", originPatterns = "*")
 public class TicketController extends BaseController {
     private final static Logger logger = Logger.getLogger(TicketController.class);
 
@@ -102,11 +102,11 @@ public class TicketController extends BaseController {
         try {
             // Newest first is the default. It applies when dateType is missing or is any value
             // other than 0 or 1. Only 0 switches to oldest first.
-            Sort sort = new Sort(Sort.Direction.DESC, "createdAt");
+            Sort sort = Sort.by(Sort.Direction.DESC, "createdAt");
             if (null != dateType && 0 == dateType) {
-                sort = new Sort(Sort.Direction.ASC, "createdAt");
+                sort = Sort.by(Sort.Direction.ASC, "createdAt");
             } else if (null != dateType && 1 == dateType) {
-                sort = new Sort(Sort.Direction.DESC, "createdAt");
+                sort = Sort.by(Sort.Direction.DESC, "createdAt");
             }
 
             // Any page number below 1 is raised to 1, so the zero-based index given to PageRequest
@@ -116,7 +116,7 @@ public class TicketController extends BaseController {
             }
             // Page numbers in the request start at 1, but PageRequest counts from 0. For example,
             // currentPage 3 with pagesize 10 becomes page index 2, which is rows 21 to 30.
-            Pageable pageable = new PageRequest(currentPage - 1, pagesize, sort);
+            Pageable pageable = PageRequest.of(currentPage - 1, pagesize, sort);
 
 
             Specification<Ticket> spec = new Specification<Ticket>() {

@@ -54,8 +54,8 @@ import com.lannetra.server.model.response.UserBaseResponse;
 import com.lannetra.server.service.BishengService;
 import com.lannetra.server.utils.LogUtil;
 import com.lannetra.server.utils.OperatorBaseUtil;
-import com.lannetra.server.utils.SizeConverter;
-import com.lannetra.server.utils.TimeUtil;
+import com.lannetra.server.common.SizeConverter;
+import com.lannetra.server.common.TimeUtil;
 
 import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiImplicitParam;
@@ -113,7 +113,7 @@ import org.springframework.web.bind.annotation.RestController;
 
 @RestController
 @Api(description = "业务管理-客户管理接口")
-@CrossOrigin(allowCredentials = "true")
+@CrossOrigin(allowCredentials = "true", originPatterns = "*")
 public class UserController extends BaseController {
 
     private static final Logger logger =  Logger.getLogger(UserController.class);
@@ -189,24 +189,24 @@ public class UserController extends BaseController {
                                                HttpServletRequest request){
         ResultListResponse<ListUserResponse> res = new ResultListResponse<>();
         try{
-            Sort sort = new Sort(Sort.Direction.DESC, "createdAt");
+            Sort sort = Sort.by(Sort.Direction.DESC, "createdAt");
             if((null!=dateType)&&(0==dateType)){
-                sort = new Sort(Sort.Direction.ASC, "createdAt");
+                sort = Sort.by(Sort.Direction.ASC, "createdAt");
             }else if((null!=dateType)&&(1==dateType)){
-                sort = new Sort(Sort.Direction.DESC, "createdAt");
+                sort = Sort.by(Sort.Direction.DESC, "createdAt");
             }else if((null!=dateType)&&(2==dateType)){
-                sort = new Sort(Sort.Direction.ASC, "resourcePriority");
+                sort = Sort.by(Sort.Direction.ASC, "resourcePriority");
             }else if((null!=dateType)&&(3==dateType)){
-                sort = new Sort(Sort.Direction.DESC, "resourcePriority");
+                sort = Sort.by(Sort.Direction.DESC, "resourcePriority");
             }else if((null!=dateType)&&(4==dateType)){
-                sort = new Sort(Sort.Direction.ASC, "jobPriority");
+                sort = Sort.by(Sort.Direction.ASC, "jobPriority");
             }else if((null!=dateType)&&(5==dateType)){
-                sort = new Sort(Sort.Direction.DESC, "jobPriority");
+                sort = Sort.by(Sort.Direction.DESC, "jobPriority");
             }
             if(currentPage<1){
                 currentPage = 1;
             }
-            Pageable pageable =  new PageRequest(currentPage-1, pagesize, sort);
+            Pageable pageable =  PageRequest.of(currentPage-1, pagesize, sort);
 
             Specification<User> spec =  new Specification<User>() {
                 @Override
@@ -352,16 +352,16 @@ public class UserController extends BaseController {
                                                       HttpServletRequest request){
         ResultListResponse<ListUserTeamResponse> res = new ResultListResponse<>();
         try{
-            Sort sort = new Sort(Sort.Direction.DESC, "createdAt");
+            Sort sort = Sort.by(Sort.Direction.DESC, "createdAt");
             if((null!=dateType)&&(0==dateType)){
-                sort = new Sort(Sort.Direction.ASC, "createdAt");
+                sort = Sort.by(Sort.Direction.ASC, "createdAt");
             }else if((null!=dateType)&&(1==dateType)){
-                sort = new Sort(Sort.Direction.DESC, "createdAt");
+                sort = Sort.by(Sort.Direction.DESC, "createdAt");
             }
             if(currentPage<1){
                 currentPage = 1;
             }
-            Pageable pageable =  new PageRequest(currentPage-1, pagesize, sort);
+            Pageable pageable =  PageRequest.of(currentPage-1, pagesize, sort);
 
             Specification<OrgConfigDepartment> spec =  new Specification<OrgConfigDepartment>() {
                 @Override

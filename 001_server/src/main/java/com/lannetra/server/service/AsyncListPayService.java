@@ -355,10 +355,10 @@ public class AsyncListPayService {
         // 0 pages, so the loop does not run.
         long size = materialsRepository.count(spec) / pagesize + (materialsRepository.count(spec) % pagesize > 0 ? 1 : 0);
         // Sorting by a fixed key keeps the paging order stable between queries.
-        Sort sort = new Sort(Sort.Direction.DESC, "id");
+        Sort sort = Sort.by(Sort.Direction.DESC, "id");
         for (int i = 0; i < size; i++) {
             //PageRequest(页数,每页展示的内容,排序的规则)
-            Pageable pageable = new PageRequest(i, pagesize, sort);
+            Pageable pageable = PageRequest.of(i, pagesize, sort);
             Page<Materials> list_page = materialsRepository.findAll(spec, pageable);
             List<Materials> list = list_page.getContent();
             for (Materials m : list) {
@@ -398,10 +398,10 @@ public class AsyncListPayService {
         };
 
         long size = materialsRepository.count(spec) / pagesize + (materialsRepository.count(spec) % pagesize > 0 ? 1 : 0);
-        Sort sort = new Sort(Sort.Direction.DESC, "id");
+        Sort sort = Sort.by(Sort.Direction.DESC, "id");
         for (int i = 0; i < size; i++) {
             //PageRequest(页数,每页展示的内容,排序的规则)
-            Pageable pageable = new PageRequest(i, pagesize, sort);
+            Pageable pageable = PageRequest.of(i, pagesize, sort);
             Page<Materials> list_page = materialsRepository.findAll(spec, pageable);
             List<Materials> list = list_page.getContent();
             for (Materials m : list) {
@@ -442,10 +442,10 @@ public class AsyncListPayService {
         };
 
         long size = materialsRepository.count(spec) / pagesize + (materialsRepository.count(spec) % pagesize > 0 ? 1 : 0);
-        Sort sort = new Sort(Sort.Direction.DESC, "id");
+        Sort sort = Sort.by(Sort.Direction.DESC, "id");
         for (int i = 0; i < size; i++) {
             //PageRequest(页数,每页展示的内容,排序的规则)
-            Pageable pageable = new PageRequest(i, pagesize, sort);
+            Pageable pageable = PageRequest.of(i, pagesize, sort);
             Page<Materials> list_page = materialsRepository.findAll(spec, pageable);
             List<Materials> list = list_page.getContent();
             for (Materials m : list) {
@@ -558,10 +558,10 @@ public class AsyncListPayService {
 
         long size = materialsRepository.count(spec) / pagesize + (materialsRepository.count(spec) % pagesize > 0 ? 1 : 0);
         // Ascending by id here, while the other sweeps use descending.
-        Sort sort = new Sort(Sort.Direction.ASC, "id");
+        Sort sort = Sort.by(Sort.Direction.ASC, "id");
         for (int i = 0; i < size; i++) {
             //PageRequest(页数,每页展示的内容,排序的规则)
-            Pageable pageable = new PageRequest(i, pagesize, sort);
+            Pageable pageable = PageRequest.of(i, pagesize, sort);
             Page<Materials> list_page = materialsRepository.findAll(spec, pageable);
             List<Materials> list = list_page.getContent();
             for (Materials m : list) {

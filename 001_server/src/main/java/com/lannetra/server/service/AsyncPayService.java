@@ -51,7 +51,7 @@ import com.lannetra.server.kubeflow.kserve.V1beta1InferenceService;
 import com.lannetra.server.kubeflow.kserve.V1beta1InferenceServiceList;
 import com.lannetra.server.model.response.BlancesInfo;
 import com.lannetra.server.model.response.RecoveryAlarm;
-import com.lannetra.server.utils.DateUtil;
+import com.lannetra.server.common.DateUtil;
 import com.lannetra.server.utils.JsonUtil;
 import com.lannetra.server.utils.LogUtil;
 

@@ -1,7 +1,5 @@
 package com.lannetra.server.utils;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.util.Properties;
 
 public final class PropertiesUtil {
@@ -18,10 +16,9 @@ public final class PropertiesUtil {
 			return pro.getProperty(name);
 		}
 		try {
-			String url = PropertiesUtil.class.getResource("/").getFile();
-			path = url + CONF_DIR;
+			path = "/" + CONF_DIR;
 			pro = new Properties();
-			pro.load(new FileInputStream(new File(path)));
+			pro.load(PropertiesUtil.class.getResourceAsStream(path));
 		} catch (Exception e) {
 			logger(e);
 		}

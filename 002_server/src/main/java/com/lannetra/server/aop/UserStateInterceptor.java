@@ -2,7 +2,7 @@ package com.lannetra.server.aop;
 
 import com.alibaba.fastjson.JSON;
 import com.lannetra.server.Constants.Constants;
-import com.lannetra.server.common.IPAddress.IpUtils;
+import com.lannetra.server.common.IpUtils;
 import com.lannetra.server.common.IPAddress.QQWry;
 import com.lannetra.server.common.MessageUtil;
 import com.lannetra.server.common.ShiroUtils;

@@ -576,9 +576,9 @@ public class AutoMLService {
 
         Pageable pageable;
         if (dto.getTimeSort() != null) {
-            pageable = new PageRequest(dto.getPage() - 1, dto.getSize(), dto.getTimeSort() == 0 ? Sort.Direction.DESC : Sort.Direction.ASC, "createdAt");
+            pageable = PageRequest.of(dto.getPage() - 1, dto.getSize(), dto.getTimeSort() == 0 ? Sort.Direction.DESC : Sort.Direction.ASC, "createdAt");
         } else {
-            pageable = new PageRequest(dto.getPage() - 1, dto.getSize(), Sort.Direction.DESC, "id");
+            pageable = PageRequest.of(dto.getPage() - 1, dto.getSize(), Sort.Direction.DESC, "id");
         }
 
         Page<Experiment> page = experimentRepository.findAll(spec, pageable);
@@ -1119,9 +1119,9 @@ public class AutoMLService {
 
         Pageable pageable;
         if (dto.getTimeSort() != null) {
-            pageable = new PageRequest(dto.getPage() - 1, dto.getSize(), dto.getTimeSort() == 0 ? Sort.Direction.DESC : Sort.Direction.ASC, "createdAt");
+            pageable = PageRequest.of(dto.getPage() - 1, dto.getSize(), dto.getTimeSort() == 0 ? Sort.Direction.DESC : Sort.Direction.ASC, "createdAt");
         } else {
-            pageable = new PageRequest(dto.getPage() - 1, dto.getSize(), Sort.Direction.DESC, "id");
+            pageable = PageRequest.of(dto.getPage() - 1, dto.getSize(), Sort.Direction.DESC, "id");
         }
 
         Page<ExperimentParams> page = experimentParamsRepository.findAll(spec, pageable);

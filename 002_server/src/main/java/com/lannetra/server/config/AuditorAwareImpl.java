@@ -1,5 +1,7 @@
 package com.lannetra.server.config;
 
+import java.util.Optional;
+
 import org.apache.shiro.SecurityUtils;
 import org.springframework.data.domain.AuditorAware;
 import org.springframework.stereotype.Component;
@@ -11,12 +13,12 @@ import org.springframework.stereotype.Component;
 @Component
 public class AuditorAwareImpl implements AuditorAware<String>  {
 	@Override
-	public String getCurrentAuditor() {
+	public Optional<String> getCurrentAuditor() {
 		//从当前Subject中获取登录用户
 		try {
-			return (String)SecurityUtils.getSubject().getPrincipal();
+			return Optional.ofNullable((String)SecurityUtils.getSubject().getPrincipal());
 		}catch (Exception e){
-			return "system";
+			return Optional.of("system");
 		}
 	}
 }

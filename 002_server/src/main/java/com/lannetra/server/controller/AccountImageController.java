@@ -1282,13 +1282,13 @@ public class AccountImageController {
 
         Pageable pageable;
         if (dto.getStatusSort() != null) {
-            pageable = new PageRequest(dto.getPage() - 1, dto.getSize(),
+            pageable = PageRequest.of(dto.getPage() - 1, dto.getSize(),
                     dto.getStatusSort() == 0 ? Sort.Direction.DESC : Sort.DEFAULT_DIRECTION, "status");
         } else if (dto.getTimeSort() != null) {
-            pageable = new PageRequest(dto.getPage() - 1, dto.getSize(),
+            pageable = PageRequest.of(dto.getPage() - 1, dto.getSize(),
                     dto.getTimeSort() == 0 ? Sort.Direction.DESC : Sort.DEFAULT_DIRECTION, "pullTime");
         } else {
-            pageable = new PageRequest(dto.getPage() - 1, dto.getSize(), Sort.Direction.DESC, "id");
+            pageable = PageRequest.of(dto.getPage() - 1, dto.getSize(), Sort.Direction.DESC, "id");
         }
 
         Long domainId = ShiroUtils.getDomain();

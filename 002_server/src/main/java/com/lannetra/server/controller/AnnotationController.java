@@ -643,11 +643,11 @@ public class AnnotationController {
         }
         Pageable pageable;
         if (dto.getTimeSort() != null) {
-            pageable = new PageRequest(dto.getPage() - 1, dto.getSize(),
+            pageable = PageRequest.of(dto.getPage() - 1, dto.getSize(),
                     dto.getTimeSort() == 0 ? Sort.Direction.DESC : Sort.DEFAULT_DIRECTION,
                     new String[]{"createdAt"});
         } else {
-            pageable = new PageRequest(dto.getPage() - 1, dto.getSize(), Sort.Direction.DESC, new String[]{"id"});
+            pageable = PageRequest.of(dto.getPage() - 1, dto.getSize(), Sort.Direction.DESC, new String[]{"id"});
         }
         final Integer finalLevel = level;
         Specification<Annotation> spec = new Specification<Annotation>() {

@@ -321,10 +321,10 @@ public class DatasetController {
 
         Pageable pageable;
         if (dto.getTimeSort() != null) {
-            pageable = new PageRequest(dto.getPage() - 1, dto.getSize(),
+            pageable = PageRequest.of(dto.getPage() - 1, dto.getSize(),
                     dto.getTimeSort() == 0 ? Sort.Direction.DESC : Sort.Direction.ASC, "createdAt");
         } else { // 默认按id倒序
-            pageable = new PageRequest(dto.getPage() - 1, dto.getSize(), Sort.Direction.DESC, "id");
+            pageable = PageRequest.of(dto.getPage() - 1, dto.getSize(), Sort.Direction.DESC, "id");
         }
 
         Page<Dataset> page = datasetRepository.findAll(spec, pageable);

@@ -125,7 +125,7 @@ public class GitlabController {
         }
         // The request page is 1-based and Spring pages are 0-based, so page 1 maps to offset 0.
         // Newest ids come first.
-        Pageable pageable = new PageRequest(req.getPage() - 1, req.getSize(), Sort.Direction.DESC, "id");
+        Pageable pageable = PageRequest.of(req.getPage() - 1, req.getSize(), Sort.Direction.DESC, "id");
         //查询项目
         Specification<GitlabProject> spec = new Specification<GitlabProject>() {
             final List<Predicate> predicates = new ArrayList<>();

@@ -583,8 +583,8 @@ public class JobController {
 
         Pageable pageable;
         if (dto.getTimeSort() != null)
-            pageable = new PageRequest(dto.getPage() - 1, dto.getSize(), dto.getTimeSort() == 0 ? Sort.Direction.DESC : Sort.Direction.ASC, "currentCreatedAt");
-        else pageable = new PageRequest(dto.getPage() - 1, dto.getSize(), Sort.Direction.DESC, "currentId");
+            pageable = PageRequest.of(dto.getPage() - 1, dto.getSize(), dto.getTimeSort() == 0 ? Sort.Direction.DESC : Sort.Direction.ASC, "currentCreatedAt");
+        else pageable = PageRequest.of(dto.getPage() - 1, dto.getSize(), Sort.Direction.DESC, "currentId");
 
         Page<Job> page = jobRepository.findAll(spec, pageable);
         if (null != page) {
@@ -1350,9 +1350,9 @@ public class JobController {
 
         Pageable pageable;
         if (dto.getTimeSort() != null)
-            pageable = new PageRequest(dto.getPage() - 1, dto.getSize(),
+            pageable = PageRequest.of(dto.getPage() - 1, dto.getSize(),
                     dto.getTimeSort() == 0 ? Sort.Direction.DESC : Sort.Direction.ASC, "createdAt");
-        else pageable = new PageRequest(dto.getPage() - 1, dto.getSize(), Sort.Direction.DESC, "id");
+        else pageable = PageRequest.of(dto.getPage() - 1, dto.getSize(), Sort.Direction.DESC, "id");
 
         Page<JobParams> page = jobParamsRepository.findAll(spec, pageable);
 
@@ -1852,7 +1852,7 @@ public class JobController {
     public ResultResponse tensorboard(@ApiParam("jobVersion id") @PathVariable("id") Long id, @RequestBody @Valid TensorboardRequest dto, HttpServletRequest request) throws Exception {
         ResultResponse res = new ResultResponse();
 
-        JobVersion jobVersion = jobVersionRepository.findById(id);
+        JobVersion jobVersion = jobVersionRepository.findOne(id);
         res.setEntity(jobVersion.getJob().getName());
         res.setGuid(jobVersion.getGuid());
         if (dto.getState() == 1 && StringUtils.isEmpty(dto.getLogDir())) {

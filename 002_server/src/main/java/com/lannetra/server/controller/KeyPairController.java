@@ -253,9 +253,9 @@ public class KeyPairController {
         };
         Pageable pageable = null;
         if(dto.getTimeSort() != null){
-            pageable = new PageRequest(dto.getPage()-1,dto.getSize(), dto.getTimeSort() == 0 ? Sort.Direction.DESC : Sort.Direction.ASC, "createdAt");
+            pageable = PageRequest.of(dto.getPage()-1,dto.getSize(), dto.getTimeSort() == 0 ? Sort.Direction.DESC : Sort.Direction.ASC, "createdAt");
         }else{
-            pageable = new PageRequest(dto.getPage()-1,dto.getSize(), Sort.Direction.DESC, "id");
+            pageable = PageRequest.of(dto.getPage()-1,dto.getSize(), Sort.Direction.DESC, "id");
         }
         Page<TKeyPair> page = keyPairRepository.findAll(spec,pageable);
         if(null != page){

@@ -560,9 +560,9 @@ public class ModelController {
 
         Pageable pageable;
         if (dto.getTimeSort() != null) {
-            pageable = new PageRequest(dto.getPage() - 1, dto.getSize(), dto.getTimeSort() == 0 ? Sort.Direction.DESC : Sort.Direction.ASC, "currentCreatedAt");
+            pageable = PageRequest.of(dto.getPage() - 1, dto.getSize(), dto.getTimeSort() == 0 ? Sort.Direction.DESC : Sort.Direction.ASC, "currentCreatedAt");
         } else {
-            pageable = new PageRequest(dto.getPage() - 1, dto.getSize(), Sort.Direction.DESC, "currentId");
+            pageable = PageRequest.of(dto.getPage() - 1, dto.getSize(), Sort.Direction.DESC, "currentId");
         }
         Page<Model> page = modelRepository.findAll(spec, pageable);
         if (null != page) {

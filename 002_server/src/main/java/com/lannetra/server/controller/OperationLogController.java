@@ -125,10 +125,10 @@ public class OperationLogController {
         }
         Pageable pageable;
         if(dto.getTimeSort() != null){
-            pageable = new PageRequest(dto.getPage() - 1, dto.getSize(), dto.getTimeSort() == 0 ? Sort.Direction.DESC : Sort.Direction.ASC, "createdAt");
+            pageable = PageRequest.of(dto.getPage() - 1, dto.getSize(), dto.getTimeSort() == 0 ? Sort.Direction.DESC : Sort.Direction.ASC, "createdAt");
 
         }else{
-            pageable = new PageRequest(dto.getPage() - 1, dto.getSize(), Sort.Direction.DESC, "id");
+            pageable = PageRequest.of(dto.getPage() - 1, dto.getSize(), Sort.Direction.DESC, "id");
 
         }
         User userSearch = null;
@@ -268,10 +268,10 @@ public class OperationLogController {
 
         Pageable pageable;
         if(dto.getTimeSort() != null){
-            pageable = new PageRequest(dto.getPage() - 1, dto.getSize(), dto.getTimeSort() == 0 ? Sort.Direction.DESC : Sort.Direction.ASC, "lastOccurrenceTime");
+            pageable = PageRequest.of(dto.getPage() - 1, dto.getSize(), dto.getTimeSort() == 0 ? Sort.Direction.DESC : Sort.Direction.ASC, "lastOccurrenceTime");
 
         }else{
-            pageable = new PageRequest(dto.getPage() - 1, dto.getSize(), Sort.Direction.DESC, "lastOccurrenceTime");
+            pageable = PageRequest.of(dto.getPage() - 1, dto.getSize(), Sort.Direction.DESC, "lastOccurrenceTime");
 
         }
         String sTime = (dto.getStartTime() == null)? null : dto.getStartTime().toString();

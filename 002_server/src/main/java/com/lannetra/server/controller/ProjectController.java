@@ -1889,13 +1889,13 @@ public class ProjectController {
             return res;
         }
 
-        Sort sort = new Sort(Sort.Direction.DESC, "nVersion");
+        Sort sort = Sort.by(Sort.Direction.DESC, "nVersion");
         int currentPage = (com.lannetra.server.common.StringUtils.isEmpty(dto.getPage() + "")) ? 1 : dto.getPage();
         int pagesize = (com.lannetra.server.common.StringUtils.isEmpty(dto.getSize() + "")) ? 10 : dto.getSize();
         if (currentPage < 1)
             currentPage = 1;
 
-        Pageable pageable = new PageRequest(currentPage - 1, pagesize, sort);
+        Pageable pageable = PageRequest.of(currentPage - 1, pagesize, sort);
         Specification<MLabNotebook> spec = (root, query, cb) -> {
             List<Predicate> lstPredicates = new ArrayList<>();
             lstPredicates.add(cb.equal(root.get("deleted"), 0));

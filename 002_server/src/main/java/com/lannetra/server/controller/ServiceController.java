@@ -374,9 +374,9 @@ public class ServiceController {
 
 		Pageable pageable;
 		if(dto.getTimeSort() != null)
-			pageable = new PageRequest(dto.getPage() - 1, dto.getSize(), dto.getTimeSort() == 0 ? Sort.Direction.DESC : Sort.DEFAULT_DIRECTION, "createdAt");
+			pageable = PageRequest.of(dto.getPage() - 1, dto.getSize(), dto.getTimeSort() == 0 ? Sort.Direction.DESC : Sort.DEFAULT_DIRECTION, "createdAt");
 		else
-			pageable = new PageRequest(dto.getPage() - 1, dto.getSize(), Sort.Direction.DESC, "id");
+			pageable = PageRequest.of(dto.getPage() - 1, dto.getSize(), Sort.Direction.DESC, "id");
 		Page<Service> pages = serviceRepository.findAll(spec,pageable);
 		if(null != pages){
 

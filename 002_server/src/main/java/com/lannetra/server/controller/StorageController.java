@@ -1150,10 +1150,10 @@ public class StorageController {
 
         Pageable pageable;
         if (dto.getTimeSort() != null) {
-            pageable = new PageRequest(dto.getPage() - 1, dto.getSize(),
+            pageable = PageRequest.of(dto.getPage() - 1, dto.getSize(),
                     (dto.getTimeSort() == 0) ? Sort.Direction.DESC : Sort.DEFAULT_DIRECTION, "createdAt");
         } else {
-            pageable = new PageRequest(dto.getPage() - 1, dto.getSize(), Sort.Direction.DESC, "id");
+            pageable = PageRequest.of(dto.getPage() - 1, dto.getSize(), Sort.Direction.DESC, "id");
         }
         Long finalDepId = depId;
         Specification<Storage> spec = new Specification<Storage>() {

@@ -61,8 +61,7 @@ public class User_MySpaceController {
     @PostMapping("/updateApikey")
     @ApiOperation("更新API密钥")
     public R updateApikey(@RequestBody ApiKeyUpdateRequest req){
-        // Both arguments come from the description field of the request.
-        userApikeyService.updateApiKey(req.getDescription(), req.getDescription());
+        userApikeyService.updateApiKey(req.getApikeyId(), req.getDescription());
         return R.ok();
     }
 

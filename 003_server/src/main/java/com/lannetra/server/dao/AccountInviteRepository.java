@@ -4,14 +4,13 @@ import com.lannetra.server.entity.AccountInvite;
 import com.lannetra.server.entity.OrgConfigDepartment;
 import com.lannetra.server.entity.User;
 
-import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.JpaSpecificationExecutor;
 
 /**
  * Repository for invite records; Spring Data derives each query from the method name.
  */
 public interface AccountInviteRepository extends
-		JpaRepository<AccountInvite, Long>,
+		BaseRepository<AccountInvite, Long>,
 		JpaSpecificationExecutor<AccountInvite> {
 	/**
 	 * Top returns at most one row even if several invites match the department and user; null when

@@ -4,7 +4,6 @@ import com.lannetra.server.entity.AccountNoticePush;
 
 import java.util.List;
 
-import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.JpaSpecificationExecutor;
 import org.springframework.data.jpa.repository.Query;
 
@@ -12,7 +11,7 @@ import org.springframework.data.jpa.repository.Query;
  * Unread means state is null or 0 and deleted is 0; a null state counts as unread, so rows written
  * without a state still show up.
  */
-public interface AccountNoticePushRepository extends JpaRepository<AccountNoticePush,Long>, JpaSpecificationExecutor<AccountNoticePush> {
+public interface AccountNoticePushRepository extends BaseRepository<AccountNoticePush,Long>, JpaSpecificationExecutor<AccountNoticePush> {
 
     /**
      * 获取未读通知

@@ -5,13 +5,12 @@ import com.lannetra.server.entity.Organization;
 
 import java.util.List;
 
-import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.JpaSpecificationExecutor;
 
 /**
  * Notice queries filter by deleted explicitly, so callers pick 0 to see only live rows.
  */
-public interface AccountNoticeRepository extends JpaRepository<AccountNotice,Long>, JpaSpecificationExecutor<AccountNotice> {
+public interface AccountNoticeRepository extends BaseRepository<AccountNotice,Long>, JpaSpecificationExecutor<AccountNotice> {
     //根据标题 和 组织 获取通知
     AccountNotice findByTitleAndOrganization(String title, Organization organization);
 

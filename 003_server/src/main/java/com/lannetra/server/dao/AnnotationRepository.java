@@ -10,12 +10,11 @@ import com.lannetra.server.entity.User;
 
 import java.util.List;
 
-import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.JpaSpecificationExecutor;
 import org.springframework.data.jpa.repository.Query;
 import org.springframework.data.repository.query.Param;
 
-public interface AnnotationRepository extends JpaRepository<Annotation, Long>, JpaSpecificationExecutor<Annotation> {
+public interface AnnotationRepository extends BaseRepository<Annotation, Long>, JpaSpecificationExecutor<Annotation> {
     /**
      * Counting by name within a department, so callers can reject a duplicate name before saving.
      */

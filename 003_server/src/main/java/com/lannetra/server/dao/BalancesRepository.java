@@ -7,12 +7,11 @@ import java.util.List;
 
 import org.springframework.data.jpa.repository.JpaSpecificationExecutor;
 import org.springframework.data.jpa.repository.Query;
-import org.springframework.data.repository.CrudRepository;
 
 /**
  * sumBalance returns null, not 0, when the organization has no balance rows with that status.
  */
-public interface BalancesRepository extends CrudRepository<Balance,Long>, JpaSpecificationExecutor<Balance> {
+public interface BalancesRepository extends BaseRepository<Balance,Long>, JpaSpecificationExecutor<Balance> {
     /**
      * 根据组织，状态对金额匹配
      * @param org

@@ -4,14 +4,13 @@ import com.lannetra.server.entity.Dataset;
 
 import java.util.List;
 
-import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.JpaSpecificationExecutor;
 import org.springframework.data.jpa.repository.Query;
 
 /**
  * Lookup by sequence expects one dataset; more than one match makes the single-result call fail.
  */
-public interface DatasetRepository extends JpaRepository<Dataset, Long>, JpaSpecificationExecutor<Dataset> {
+public interface DatasetRepository extends BaseRepository<Dataset, Long>, JpaSpecificationExecutor<Dataset> {
     /**
      * 部门下数据集是否存在
      */

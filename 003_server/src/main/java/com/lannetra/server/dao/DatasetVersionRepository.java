@@ -5,13 +5,12 @@ import com.lannetra.server.entity.DatasetVersion;
 
 import java.util.List;
 
-import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.Query;
 
 /**
  * findSchedule picks versions with status 0 whose dataset's domain is live and in status 1.
  */
-public interface DatasetVersionRepository extends JpaRepository<DatasetVersion,Long> {
+public interface DatasetVersionRepository extends BaseRepository<DatasetVersion,Long> {
 
     /**
      * 获取所有Schedule数据集

@@ -7,14 +7,13 @@ import com.lannetra.server.entity.Organization;
 
 import java.util.List;
 
-import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.Query;
 
 /**
  * Sums skip -1, the no-limit marker, so an unlimited department adds nothing; with no rows the sum
  * is null.
  */
-public interface DepQuotasRepository extends JpaRepository<DepQuotas, Long> {
+public interface DepQuotasRepository extends BaseRepository<DepQuotas, Long> {
 
     /**
      * 返回组织下已分配总存储配额，-1：不限制

@@ -7,12 +7,11 @@ import com.lannetra.server.entity.User;
 
 import java.util.List;
 
-import org.springframework.data.jpa.repository.JpaRepository;
 
 /**
  * Quotas per user inside a department and domain.
  */
-public interface DepUserQuotasRepository extends JpaRepository<DepUserQuotas, Long> {
+public interface DepUserQuotasRepository extends BaseRepository<DepUserQuotas, Long> {
 
     /**
      * Expects at most one row for the user, department and domain triple.

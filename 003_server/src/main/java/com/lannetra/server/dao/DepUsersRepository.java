@@ -6,14 +6,13 @@ import com.lannetra.server.entity.User;
 
 import java.util.List;
 
-import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.JpaSpecificationExecutor;
 import org.springframework.data.jpa.repository.Query;
 
 /**
  * Links between users and departments; type and state are stored on the link.
  */
-public interface DepUsersRepository extends JpaRepository<DepUsers, Long>,
+public interface DepUsersRepository extends BaseRepository<DepUsers, Long>,
 		JpaSpecificationExecutor<DepUsers> {
 
 	/**

@@ -6,12 +6,11 @@ import java.util.List;
 
 import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.JpaSpecificationExecutor;
-import org.springframework.data.repository.CrudRepository;
 
 /**
  * Domain lookups; deleted and status are matched exactly as given.
  */
-public interface DomainRepository extends CrudRepository<Domain, Long>, JpaSpecificationExecutor<Domain>,JpaRepository<Domain,Long> {
+public interface DomainRepository extends BaseRepository<Domain, Long>, JpaSpecificationExecutor<Domain>,JpaRepository<Domain,Long> {
 
     /**
      * Lists domains by deleted flag and status together.

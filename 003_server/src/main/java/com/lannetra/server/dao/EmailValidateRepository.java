@@ -2,7 +2,6 @@ package com.lannetra.server.dao;
 
 import com.lannetra.server.entity.EmailValidate;
 
-import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.Query;
 import org.springframework.stereotype.Repository;
 
@@ -11,7 +10,7 @@ import org.springframework.stereotype.Repository;
  * collation.
  */
 @Repository
-public interface EmailValidateRepository extends JpaRepository<EmailValidate, Long> {
+public interface EmailValidateRepository extends BaseRepository<EmailValidate, Long> {
     /**
      * 根据邮箱查询EmailValidate对象
      * @param email 邮箱

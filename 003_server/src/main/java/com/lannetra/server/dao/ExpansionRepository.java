@@ -3,12 +3,11 @@ package com.lannetra.server.dao;
 import com.lannetra.server.entity.Resource;
 import com.lannetra.server.entity.ResourceExpansion;
 
-import org.springframework.data.repository.CrudRepository;
 
 /**
  * Newest expansion record wins because of the descending id order.
  */
-public interface ExpansionRepository extends CrudRepository<ResourceExpansion, Long> {
+public interface ExpansionRepository extends BaseRepository<ResourceExpansion, Long> {
     /**
      * Returns null when the resource has no expansion in that status.
      */

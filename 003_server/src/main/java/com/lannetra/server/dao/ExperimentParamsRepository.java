@@ -5,10 +5,10 @@ import com.lannetra.server.entity.OrgConfigDepartment;
 import com.lannetra.server.entity.User;
 
 import java.util.List;
+import java.util.Optional;
 
 import javax.persistence.LockModeType;
 
-import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.JpaSpecificationExecutor;
 import org.springframework.data.jpa.repository.Lock;
 import org.springframework.data.jpa.repository.Modifying;
@@ -18,7 +18,7 @@ import org.springframework.data.repository.query.Param;
 /**
  * Name uniqueness is checked per user and department, not across the department.
  */
-public interface ExperimentParamsRepository extends JpaRepository<ExperimentParams, Long>, JpaSpecificationExecutor<ExperimentParams> {
+public interface ExperimentParamsRepository extends BaseRepository<ExperimentParams, Long>, JpaSpecificationExecutor<ExperimentParams> {
 	Integer countByNameAndUserAndDepartmentAndDeleted(String name, User user, OrgConfigDepartment department, Integer deleted);
 	
 	/**
@@ -39,7 +39,7 @@ public interface ExperimentParamsRepository extends JpaRepository<ExperimentPara
 	 * writers.
 	 */
 	@Lock(LockModeType.PESSIMISTIC_READ)
-	ExperimentParams findById(Long id);
+	Optional<ExperimentParams> findById(Long id);
 
 	/**
 	 *

@@ -6,11 +6,10 @@ import com.lannetra.server.entity.PricePackage;
 
 import java.util.List;
 
-import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.JpaSpecificationExecutor;
 import org.springframework.data.jpa.repository.Query;
 
-public interface PricePackageRepository extends JpaRepository<PricePackage, Long>, JpaSpecificationExecutor<PricePackage> {
+public interface PricePackageRepository extends BaseRepository<PricePackage, Long>, JpaSpecificationExecutor<PricePackage> {
     List<PricePackage> findByTypeAndStatusAndDeleted(Integer type, Integer status, Integer deleted);
     PricePackage findByIdAndStatusAndDeleted(Long id, Integer status, Integer deleted);
     /**

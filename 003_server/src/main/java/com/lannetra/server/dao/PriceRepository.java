@@ -5,10 +5,9 @@ import com.lannetra.server.entity.Price;
 
 import java.util.List;
 
-import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.Query;
 
-public interface PriceRepository extends JpaRepository<Price, Long> {
+public interface PriceRepository extends BaseRepository<Price, Long> {
     Price findByTypeAndDomainId(Integer type, Long domainId);
     List<Price> findByTypeAndDomainAndDeleted(Integer type, Domain domain, Integer deleted);
     List<Price> findByTypeNotAndDomainAndDeleted(Integer type, Domain domain, Integer deleted);

@@ -6,10 +6,9 @@ import java.util.List;
 
 import org.springframework.data.jpa.repository.Modifying;
 import org.springframework.data.jpa.repository.Query;
-import org.springframework.data.repository.CrudRepository;
 import org.springframework.data.repository.query.Param;
 
-public interface ProjectDiscussCommentsReplyRepository extends CrudRepository<ProjectDiscussCommentsReplyEntity, String> {
+public interface ProjectDiscussCommentsReplyRepository extends BaseRepository<ProjectDiscussCommentsReplyEntity, String> {
     
     /**
      * The fetch join loads each reply's user in the same query. delFlag 1 marks live rows and

@@ -5,10 +5,9 @@ import com.lannetra.server.entity.ProjectDiscussCommentsEntity;
 import java.util.List;
 
 import org.springframework.data.jpa.repository.Query;
-import org.springframework.data.repository.CrudRepository;
 import org.springframework.data.repository.query.Param;
 
-public interface ProjectDiscussCommentsRepository extends CrudRepository<ProjectDiscussCommentsEntity, String> {
+public interface ProjectDiscussCommentsRepository extends BaseRepository<ProjectDiscussCommentsEntity, String> {
     
     /**
      * Only comments with delFlag 1 are returned, oldest first, with the user fetched in the same

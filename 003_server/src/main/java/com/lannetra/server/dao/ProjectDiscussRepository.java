@@ -3,11 +3,10 @@ package com.lannetra.server.dao;
 import com.lannetra.server.entity.ProjectDiscussEntity;
 
 import org.springframework.data.jpa.repository.Query;
-import org.springframework.data.repository.CrudRepository;
 import org.springframework.data.repository.query.Param;
 
 public interface ProjectDiscussRepository
-        extends CrudRepository<ProjectDiscussEntity, String>, ProjectDiscussRepositoryCustom {
+        extends BaseRepository<ProjectDiscussEntity, String>, ProjectDiscussRepositoryCustom {
     
     /**
      * Returns null when the id is missing or the discussion is soft-deleted (delFlag not 1).

@@ -7,11 +7,10 @@ import java.util.Date;
 import org.springframework.data.jpa.repository.JpaSpecificationExecutor;
 import org.springframework.data.jpa.repository.Modifying;
 import org.springframework.data.jpa.repository.Query;
-import org.springframework.data.repository.CrudRepository;
 import org.springframework.data.repository.query.Param;
 
 public interface ProjectInvitationRepository
-        extends CrudRepository<ProjectInvitationEntity, String>, JpaSpecificationExecutor<ProjectInvitationEntity> {
+        extends BaseRepository<ProjectInvitationEntity, String>, JpaSpecificationExecutor<ProjectInvitationEntity> {
     
     ProjectInvitationEntity findFirstByInvitationCodeAndStatusAndDelFlag(String invitationCode, Integer status, Integer delFlag);
     

@@ -4,9 +4,8 @@ import com.lannetra.server.entity.ProjectInvitationUsageEntity;
 
 import java.util.List;
 
-import org.springframework.data.repository.CrudRepository;
 
-public interface ProjectInvitationUsageRepository extends CrudRepository<ProjectInvitationUsageEntity, String> {
+public interface ProjectInvitationUsageRepository extends BaseRepository<ProjectInvitationUsageEntity, String> {
     
     /**
      * Newest usage first; only rows with the given delFlag are returned.

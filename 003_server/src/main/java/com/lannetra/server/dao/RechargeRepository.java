@@ -5,11 +5,9 @@ import com.lannetra.server.entity.Recharge;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 import org.springframework.data.jpa.domain.Specification;
-import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.Query;
 
-public interface RechargeRepository extends JpaRepository<Recharge, Long> {
-    @Override
+public interface RechargeRepository extends BaseRepository<Recharge, Long> {
     Page<Recharge> findAll(Specification<Recharge> spec, Pageable pageable);
 
     /**

@@ -8,9 +8,8 @@ import com.lannetra.server.entity.User;
 import java.util.List;
 
 import org.springframework.data.jpa.repository.Query;
-import org.springframework.data.repository.CrudRepository;
 
-public interface ReferDurationRepository extends CrudRepository<ReferDuration, Long> {
+public interface ReferDurationRepository extends BaseRepository<ReferDuration, Long> {
     /**
      * Open records only: a null end marks a duration still running.
      */

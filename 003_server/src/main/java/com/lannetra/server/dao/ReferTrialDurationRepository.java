@@ -5,10 +5,9 @@ import com.lannetra.server.entity.ReferTrialDuration;
 import java.util.List;
 
 import org.springframework.data.jpa.repository.Query;
-import org.springframework.data.repository.CrudRepository;
 import org.springframework.data.repository.query.Param;
 
-public interface ReferTrialDurationRepository extends CrudRepository<ReferTrialDuration, Long> {
+public interface ReferTrialDurationRepository extends BaseRepository<ReferTrialDuration, Long> {
     List<ReferTrialDuration> findByUid(String uid);
     /**
      * Records with a null end are still open.

@@ -4,10 +4,9 @@ import com.lannetra.server.entity.ResourceExpansion;
 
 import java.util.List;
 
-import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.JpaSpecificationExecutor;
 
-public interface ResourceExpansionRepository extends JpaRepository<ResourceExpansion, Long>, JpaSpecificationExecutor<ResourceExpansion> {
+public interface ResourceExpansionRepository extends BaseRepository<ResourceExpansion, Long>, JpaSpecificationExecutor<ResourceExpansion> {
     List<ResourceExpansion> findByResourceId(Long resourceId);
     List<ResourceExpansion> findByResourceIdAndStatusOrderByCreatedAtDesc(Long resourceId,Integer status);
     List<ResourceExpansion> findByResourceIdAndStatus(Long resourceId,Integer status);

@@ -5,9 +5,8 @@ import com.lannetra.server.entity.ResourceFile;
 
 import java.util.List;
 
-import org.springframework.data.jpa.repository.JpaRepository;
 
-public interface ResourceFileRepository extends JpaRepository<ResourceFile, Long> {
+public interface ResourceFileRepository extends BaseRepository<ResourceFile, Long> {
     /**
      * Results come highest id first, filtered by the given deleted flag.
      */

@@ -13,7 +13,6 @@ import java.util.List;
 import javax.persistence.LockModeType;
 
 import org.springframework.data.jpa.domain.Specification;
-import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.JpaSpecificationExecutor;
 import org.springframework.data.jpa.repository.Lock;
 import org.springframework.data.jpa.repository.Query;
@@ -23,7 +22,7 @@ import org.springframework.data.repository.query.Param;
  * Spring Data repository for Resource rows; most finders take a deleted flag, and the hand-written
  * queries treat deleted = 0 as live.
  */
-public interface ResourceRepository extends JpaRepository<Resource, Long>, JpaSpecificationExecutor<Resource> {
+public interface ResourceRepository extends BaseRepository<Resource, Long>, JpaSpecificationExecutor<Resource> {
 
     /**
      * Returns how many live rows share the name while excluding the row with the given id, so an
@@ -105,10 +104,13 @@ public interface ResourceRepository extends JpaRepository<Resource, Long>, JpaSp
      * Expects at most one live resource per project; use findTopBy...OrderByIdDesc when several
      * may exist.
      */
+    @Query("from Resource r where r.mLabProject=?1 and r.deleted=?2")
     Resource findByMLabProjectAndDeleted(MLabProject mLabProject, Integer deleted);
 
+    @Query("from Resource r where r.id = (select max(x.id) from Resource x where x.mLabProject=?1 and x.deleted=?2)")
     Resource findTopByMLabProjectAndDeletedOrderByIdDesc(MLabProject mLabProject, Integer deleted);
 
+    @Query("from Resource r where r.mLabProject.id=?1 and r.deleted=?2")
     Resource findByMLabProjectIdAndDeleted(Long mLabProjectId, Integer deleted);
 
     /**
@@ -251,9 +253,12 @@ public interface ResourceRepository extends JpaRepository<Resource, Long>, JpaSp
     @Query(value = "SELECT `status` ,count(*) from t_resource where deleted = 0 and domain_id = ?1 GROUP BY `status`", nativeQuery = true)
     List<Object[]> countGroupByStatus(Long domainId);
 
+    @Query("from Resource r where r.domain=?1 and r.deleted=?2 and r.tKeyPair=?3")
     List<Resource> findByDomainAndDeletedAndTKeyPair(Domain domain, int deleted,TKeyPair tKeyPair);
 
+    @Query("select count(r) from Resource r where r.tKeyPair=?1 and r.deleted=?2")
     Integer countByTKeyPairAndDeleted(TKeyPair tKeyPair, int deleted);
 
+    @Query("from Resource r where r.tKeyPair=?1 and r.deleted=?2")
     List<Resource> findByTKeyPairAndDeleted(TKeyPair tKeyPair, int deleted);
 }

@@ -6,13 +6,12 @@ import com.lannetra.server.entity.User;
 
 import java.util.List;
 
-import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.JpaSpecificationExecutor;
 
 /**
  * Repository for ResourceSnap rows, looked up by resource, image and the deleted flag.
  */
-public interface ResourceSnapRepository extends JpaRepository<ResourceSnap, Long>, JpaSpecificationExecutor<ResourceSnap> {
+public interface ResourceSnapRepository extends BaseRepository<ResourceSnap, Long>, JpaSpecificationExecutor<ResourceSnap> {
 
     /**
      * No deleted filter, so deleted snapshots are returned as well.

@@ -6,14 +6,13 @@ import com.lannetra.server.entity.Storage;
 
 import java.util.List;
 
-import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.JpaSpecificationExecutor;
 import org.springframework.data.jpa.repository.Query;
 
 /**
  * Links between resources and storages; every query here ignores links whose resource is deleted.
  */
-public interface ResourceStorageRepository extends JpaRepository<ResourceStorage, Long>, JpaSpecificationExecutor<ResourceStorage> {
+public interface ResourceStorageRepository extends BaseRepository<ResourceStorage, Long>, JpaSpecificationExecutor<ResourceStorage> {
     /**
      * Despite the Top name the explicit query does not limit rows, so more than one match makes
      * the call fail.

@@ -8,14 +8,13 @@ import com.lannetra.server.entity.User;
 
 import java.util.List;
 
-import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.JpaSpecificationExecutor;
 import org.springframework.data.jpa.repository.Query;
 
 /**
  * Repository for service deploy records; a Service points to its current record.
  */
-public interface ServiceDeployRecordRepository extends JpaRepository<ServiceDeployRecord, Long>, JpaSpecificationExecutor<ServiceDeployRecord> {
+public interface ServiceDeployRecordRepository extends BaseRepository<ServiceDeployRecord, Long>, JpaSpecificationExecutor<ServiceDeployRecord> {
 
     /**
      * Newest record by id for the service, deleted or not; null when there is none.

@@ -9,7 +9,6 @@ import com.lannetra.server.entity.User;
 
 import java.util.List;
 
-import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.JpaSpecificationExecutor;
 import org.springframework.data.jpa.repository.Query;
 import org.springframework.data.repository.query.Param;
@@ -18,7 +17,7 @@ import org.springframework.data.repository.query.Param;
  * Repository for Service. Status filters apply to the current deploy record (s.current), not the
  * service row.
  */
-public interface ServiceRepository extends JpaRepository<Service, Long>, JpaSpecificationExecutor<Service> {
+public interface ServiceRepository extends BaseRepository<Service, Long>, JpaSpecificationExecutor<Service> {
 
     /**
      * Counts only services whose department belongs to a level 1 org config of the organization.

@@ -6,14 +6,13 @@ import com.lannetra.server.entity.Storage;
 
 import java.util.List;
 
-import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.JpaSpecificationExecutor;
 import org.springframework.data.jpa.repository.Query;
 
 /**
  * Links between services and storages.
  */
-public interface ServiceStorageRepository extends JpaRepository<ServiceStorage, Long>, JpaSpecificationExecutor<ServiceStorage> {
+public interface ServiceStorageRepository extends BaseRepository<ServiceStorage, Long>, JpaSpecificationExecutor<ServiceStorage> {
     /**
      * Live services using the storage whose current status is 0 to 5.
      */

@@ -6,12 +6,11 @@ import com.lannetra.server.entity.StorageDept;
 
 import java.util.List;
 
-import org.springframework.data.jpa.repository.JpaRepository;
 
 /**
  * Links between storages and departments.
  */
-public interface StorageDeptRepository extends JpaRepository<StorageDept, Long> {
+public interface StorageDeptRepository extends BaseRepository<StorageDept, Long> {
     /**
      * Derived delete: it must run inside a transaction, otherwise Spring Data throws.
      */

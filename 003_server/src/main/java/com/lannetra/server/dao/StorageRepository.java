@@ -10,7 +10,6 @@ import com.lannetra.server.entity.User;
 import java.util.Date;
 import java.util.List;
 
-import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.JpaSpecificationExecutor;
 import org.springframework.data.jpa.repository.Query;
 import org.springframework.data.repository.query.Param;
@@ -19,7 +18,7 @@ import org.springframework.data.repository.query.Param;
  * Soft-deleted rows have deleted = 1, so most queries filter on deleted = 0; capacity sums wrap in
  * coalesce so an empty match yields 0 rather than null.
  */
-public interface StorageRepository extends JpaRepository<Storage, Long>, JpaSpecificationExecutor<Storage> {
+public interface StorageRepository extends BaseRepository<Storage, Long>, JpaSpecificationExecutor<Storage> {
     /**
      * 获取所有存储分配总容量
      *
@@ -348,10 +347,12 @@ public interface StorageRepository extends JpaRepository<Storage, Long>, JpaSpec
     /**
      * Counts storages that use the key pair with the given deleted flag.
      */
+    @Query("select count(s) from Storage s where s.tKeyPair=?1 and s.deleted=?2")
     Integer countByTKeyPairAndDeleted(TKeyPair keyPair, int del);
 
     /**
      * Returns storages that use the key pair with the given deleted flag.
      */
+    @Query("from Storage s where s.tKeyPair=?1 and s.deleted=?2")
     List<Storage> findByTKeyPairAndDeleted(TKeyPair keyPair, int del);
 }

@@ -2,13 +2,12 @@ package com.lannetra.server.dao;
 
 import com.lannetra.server.entity.SystemConfig;
 
-import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.JpaSpecificationExecutor;
 
 /**
  * Adds the CRUD and specification query methods for SystemConfig rows.
  */
-public interface SystemConfigRepository extends JpaRepository<SystemConfig, Long>, JpaSpecificationExecutor<SystemConfig> {
+public interface SystemConfigRepository extends BaseRepository<SystemConfig, Long>, JpaSpecificationExecutor<SystemConfig> {
 
     /**
      * Returns null when no row has the name, and more than one match causes an error.
@@ -27,4 +26,7 @@ public interface SystemConfigRepository extends JpaRepository<SystemConfig, Long
      */
     Integer countByConfigName(String configName);
 
+    default void delete(Long id) {
+        deleteById(id);
+    }
 }

@@ -5,13 +5,12 @@ import com.lannetra.server.entity.User;
 
 import java.util.List;
 
-import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.JpaSpecificationExecutor;
 
 /**
  * Adds the CRUD and specification query methods for TKeyPair rows.
  */
-public interface TKeyPairRepository extends JpaRepository<TKeyPair, Long>, JpaSpecificationExecutor<TKeyPair> {
+public interface TKeyPairRepository extends BaseRepository<TKeyPair, Long>, JpaSpecificationExecutor<TKeyPair> {
 
     /**
      * An empty id list returns an empty list.

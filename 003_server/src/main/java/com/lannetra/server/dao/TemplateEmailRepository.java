@@ -2,13 +2,12 @@ package com.lannetra.server.dao;
 
 import com.lannetra.server.entity.TemplateEmail;
 
-import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.JpaSpecificationExecutor;
 
 /**
  * Adds the CRUD and specification query methods for TemplateEmail rows.
  */
-public interface TemplateEmailRepository extends JpaRepository<TemplateEmail, Long>, JpaSpecificationExecutor<TemplateEmail> {
+public interface TemplateEmailRepository extends BaseRepository<TemplateEmail, Long>, JpaSpecificationExecutor<TemplateEmail> {
 
     /**
      * 按类型获取一条邮件模版

@@ -4,7 +4,6 @@ import com.lannetra.server.entity.TemplateSms;
 
 import java.util.List;
 
-import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.JpaSpecificationExecutor;
 import org.springframework.data.jpa.repository.Query;
 
@@ -12,7 +11,7 @@ import org.springframework.data.jpa.repository.Query;
  * 短信模板
  */
 
-public interface TemplateSmsRepository extends JpaRepository<TemplateSms, Long>, JpaSpecificationExecutor<TemplateSms> {
+public interface TemplateSmsRepository extends BaseRepository<TemplateSms, Long>, JpaSpecificationExecutor<TemplateSms> {
 
     /**
      * Returns rows whatever their deleted flag.

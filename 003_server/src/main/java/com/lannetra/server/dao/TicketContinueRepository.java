@@ -4,13 +4,12 @@ import com.lannetra.server.entity.TicketContinue;
 
 import java.util.List;
 
-import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.JpaSpecificationExecutor;
 
 /**
  * Adds the CRUD and specification query methods for TicketContinue rows.
  */
-public interface TicketContinueRepository extends JpaRepository<TicketContinue, Long>, JpaSpecificationExecutor<TicketContinue> {
+public interface TicketContinueRepository extends BaseRepository<TicketContinue, Long>, JpaSpecificationExecutor<TicketContinue> {
 
     /**
      * Ordered by submit time ascending, so oldest first.

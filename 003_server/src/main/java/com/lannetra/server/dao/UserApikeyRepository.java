@@ -4,12 +4,11 @@ import com.lannetra.server.entity.UserApikey;
 
 import java.util.List;
 
-import org.springframework.data.repository.CrudRepository;
 
 /**
  * The id type is String, unlike the Long ids of the other repositories.
  */
-public interface UserApikeyRepository extends CrudRepository<UserApikey, String> {
+public interface UserApikeyRepository extends BaseRepository<UserApikey, String> {
     /**
      * When several keys match, the first one is returned; null when none.
      */

@@ -5,14 +5,13 @@ import com.lannetra.server.entity.UserConfigValue;
 
 import java.util.List;
 
-import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.stereotype.Repository;
 
 /**
  * Adds the CRUD methods for UserConfigValue rows.
  */
 @Repository
-public interface UserConfigValueRepository extends JpaRepository<UserConfigValue, Long> {
+public interface UserConfigValueRepository extends BaseRepository<UserConfigValue, Long> {
     /**
      * An empty list means the user has no config values.
      */

@@ -4,14 +4,13 @@ import com.lannetra.server.entity.UserConfigs;
 
 import java.util.List;
 
-import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.stereotype.Repository;
 
 /**
  * Adds the CRUD methods for UserConfigs rows.
  */
 @Repository
-public interface UserConfigsRepository extends JpaRepository<UserConfigs,Long> {
+public interface UserConfigsRepository extends BaseRepository<UserConfigs,Long> {
 
     /**
      * Returns rows whose isLogin flag equals the argument.

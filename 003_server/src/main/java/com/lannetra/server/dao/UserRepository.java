@@ -9,7 +9,6 @@ import java.util.Set;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 import org.springframework.data.jpa.domain.Specification;
-import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.JpaSpecificationExecutor;
 import org.springframework.data.jpa.repository.Query;
 
@@ -17,7 +16,7 @@ import org.springframework.data.jpa.repository.Query;
  * In the native queries a deleted value of NULL counts as not deleted, and binary makes the match
  * case sensitive in MySQL.
  */
-public interface UserRepository extends JpaRepository<User, Long>, JpaSpecificationExecutor<User> {
+public interface UserRepository extends BaseRepository<User, Long>, JpaSpecificationExecutor<User> {
 
     /**
      * 实现登录验证

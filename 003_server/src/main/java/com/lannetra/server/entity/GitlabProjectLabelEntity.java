@@ -30,14 +30,14 @@ public class GitlabProjectLabelEntity extends StringBaseEntity implements Serial
      * 项目
      */
     @ManyToOne
-    @JoinColumn(columnDefinition = "bigint(20) DEFAULT NULL")
+    @JoinColumn(columnDefinition = "varchar(32) DEFAULT NULL")
     private GitlabProjectEntity project;
 
     /**
      * 标签
      */
     @ManyToOne
-    @JoinColumn(columnDefinition = "bigint(20) DEFAULT NULL")
+    @JoinColumn(columnDefinition = "varchar(32) DEFAULT NULL")
     private LabelEntity label;
 
     /**

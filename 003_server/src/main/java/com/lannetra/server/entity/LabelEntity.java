@@ -74,9 +74,8 @@ public class LabelEntity extends StringBaseEntity implements Serializable {
     private String maxLabelId;
 
     /**
-     * With no explicit column name, the default mapping uses describe, which is an SQL keyword in
-     * some databases and may need quoting.
+     * The column name is quoted, since describe is an SQL keyword.
      */
-    @Column
+    @Column(name = "`describe`")
     private String describe;
 }

@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.function.Function;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -168,7 +169,7 @@ public class FactoryCollection {
     }
 
     public static GpuConfig gpuConfig(Long domainId) {
-        return (GpuConfig) objects.computeIfAbsent("gpuConfig" + domainId, k -> GpuConfig.builder()
+        return (GpuConfig) cached("gpuConfig" + domainId, k -> GpuConfig.builder()
                 .gpuKey(domainConfigValue("gpu.key", domainId))
                 .gpuKeyVgpu(domainConfigValue("gpu.key.vgpu", domainId))
                 .gpuKeyVgpuCores(domainConfigValue("gpu.key.vgpu.cores", domainId))
@@ -181,7 +182,7 @@ public class FactoryCollection {
 
 
     public static HigressConfig higress(Long domainId) {
-        return (HigressConfig) objects.computeIfAbsent("higress" + domainId, k -> {
+        return (HigressConfig) cached("higress" + domainId, k -> {
             try {
 
 
@@ -225,7 +226,7 @@ public class FactoryCollection {
     }
 
     public static GitLabApi gitlabApi(Long domainId) {
-        return (GitLabApi) objects.computeIfAbsent("gitlabApi" + domainId, k -> new GitLabApi(gitlabApiUrl(domainId), gitlabApiToken(domainId)));
+        return (GitLabApi) cached("gitlabApi" + domainId, k -> new GitLabApi(gitlabApiUrl(domainId), gitlabApiToken(domainId)));
     }
 
     public static String gitlabApiUrl(Long domainId) {
@@ -300,6 +301,21 @@ public class FactoryCollection {
         }
         objects.put("esClient" + domainId, client);
         return client;
+    }
+
+    /**
+     * Like objects.computeIfAbsent, which throws ConcurrentModificationException when the builder
+     * caches domain config values in the same map, as these builders do.
+     */
+    private static Object cached(String key, Function<String, Object> builder) {
+        Object value = objects.get(key);
+        if (null == value) {
+            value = builder.apply(key);
+            if (null != value) {
+                objects.put(key, value);
+            }
+        }
+        return value;
     }
 
     private static String domainConfigValue(String keyName, Long domainId) {

@@ -138,7 +138,7 @@ public class AutoMLAsyncService {
             String dump = Yaml.dump(experiment);
             exp.setYaml(dump);
             if (null != expParamId) {
-                ExperimentParams params = experimentParamsRepository.findById(expParamId);
+                ExperimentParams params = experimentParamsRepository.findById(expParamId).orElse(null);
                 params.setYaml(dump);
             }
             k8sFactory.experimentApi.create(experiment).throwsApiException();

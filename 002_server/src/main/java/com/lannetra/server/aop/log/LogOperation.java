@@ -1,7 +1,7 @@
 package com.lannetra.server.aop.log;
 
 import com.lannetra.server.Constants.Constants;
-import com.lannetra.server.common.IPAddress.IpUtils;
+import com.lannetra.server.common.IpUtils;
 import com.lannetra.server.common.IPAddress.QQWry;
 import com.lannetra.server.common.MessageUtil;
 import com.lannetra.server.dao.DomainRepository;
@@ -102,9 +102,10 @@ public class LogOperation {
 
         log.setName(user.getName());
         log.setUsername(user.getUsername());
-        // When no startTime attribute exists the default is 0, so the duration becomes the current
-        // epoch time in milliseconds.
-        log.setDuration(System.currentTimeMillis() - (long) ra.getAttribute("startTime", 0));
+        // startTime is the Date that UserStateInterceptor puts on the request; without it the
+        // duration becomes the current epoch time in milliseconds.
+        Date startTime = (Date) ra.getAttribute("startTime", RequestAttributes.SCOPE_REQUEST);
+        log.setDuration(System.currentTimeMillis() - (startTime == null ? 0L : startTime.getTime()));
         log.setCreatedAt(new Date());
         Long depId = (Long) session.getAttribute("departmentId");
         // Department and organization are set only when the session holds a department id.

@@ -16,6 +16,7 @@ import org.apache.shiro.cas.CasSubjectFactory;
 import org.apache.shiro.session.SessionListener;
 import org.apache.shiro.spring.security.interceptor.AuthorizationAttributeSourceAdvisor;
 import org.apache.shiro.spring.web.ShiroFilterFactoryBean;
+import org.apache.shiro.web.config.ShiroFilterConfiguration;
 import org.apache.shiro.web.mgt.DefaultWebSecurityManager;
 import org.apache.shiro.web.session.mgt.DefaultWebSessionManager;
 import org.jasig.cas.client.session.SingleSignOutHttpSessionListener;
@@ -169,6 +170,10 @@ public class ShiroCasConfig {
 
         // 必须设置securityManager(官方：该值必须注入)
         shiroFilterFactoryBean.setSecurityManager(securityManager);
+        // the filter is registered twice (shiroFilterRegistrationBean and the bean itself); Shiro 1.10+ runs it on each pass unless once-per-request is set
+        ShiroFilterConfiguration filterConfiguration = new ShiroFilterConfiguration();
+        filterConfiguration.setFilterOncePerRequest(true);
+        shiroFilterFactoryBean.setShiroFilterConfiguration(filterConfiguration);
         
         // 从数据库获取CAS Server URL和Service Name
         String casServerUrlPrefix = getCasServerUrlPrefixFromDb();

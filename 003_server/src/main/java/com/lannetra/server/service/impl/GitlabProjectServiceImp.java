@@ -159,7 +159,7 @@ public class GitlabProjectServiceImp implements GitlabProjectService {
 
     @Override
     public PageVo<IdNameVo> getUnPublishedProjects(Integer pageNum, Integer pageSize) {
-        Pageable pageable = new PageRequest(pageNum - 1, pageSize, Sort.Direction.DESC, "createTime");
+        Pageable pageable = PageRequest.of(pageNum - 1, pageSize, Sort.Direction.DESC, "createTime");
         Page<IdNameVo> page = repository.findByDomainIdAndStatusAndProjectType(ShiroUtils.getDomain(), ModelLibraryEnum.STATUS_FLAG_ENABLED.getCode(), ProjectTypeEnum.PROJECT_TYPE_MODEL_LIBRARY.getCode(), pageable);
         PageVo<IdNameVo> response = new PageVo<>();
         response.setList(page.getContent());
@@ -329,7 +329,7 @@ public class GitlabProjectServiceImp implements GitlabProjectService {
             return cb.and(predicates.toArray(new Predicate[0]));
         };
 
-        Pageable pageable = new PageRequest(request.getPageNum() - 1, request.getPageSize(), Sort.Direction.DESC, "createTime");
+        Pageable pageable = PageRequest.of(request.getPageNum() - 1, request.getPageSize(), Sort.Direction.DESC, "createTime");
         return repository.findAll(spec, pageable);
     }
 

@@ -33,7 +33,6 @@ import org.springframework.data.domain.PageRequest;
 import org.springframework.data.domain.Pageable;
 import org.springframework.data.domain.Sort;
 import org.springframework.data.jpa.domain.Specification;
-import org.springframework.data.jpa.domain.Specifications;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -47,7 +46,7 @@ public class LabelServiceImp implements LabelService {
     public Page<LabelEntity> getLabelListPage(LabelListParamRequest request, String platform) {
         // The incoming pageNum counts from one while PageRequest counts from zero, so page 1
         // becomes page index 0. The newest labels come first by createTime.
-        Pageable pageable = new PageRequest(request.getPageNum() - 1, request.getPageSize(), Sort.Direction.DESC, "createTime");
+        Pageable pageable = PageRequest.of(request.getPageNum() - 1, request.getPageSize(), Sort.Direction.DESC, "createTime");
         // The user platform ignores every request filter and returns only enabled, undeleted
         // labels. Any other platform value uses the management filters.
         if (platform.equals(PlatfromEnum.PLATFORM_USER.getPlatform())) {
@@ -130,7 +129,7 @@ public class LabelServiceImp implements LabelService {
 
     @Override
     public LabelListResponseVo getLabelListWhitDataProcessing(String module, List<String> selectedIds) {
-        Specifications<LabelEntity> where = Specifications.where(userQuerySpec());
+        Specification<LabelEntity> where = Specification.where(userQuerySpec());
         
         if (!StringUtils.isEmpty(module)) {
             Specification<LabelEntity> moduleSpec = null;

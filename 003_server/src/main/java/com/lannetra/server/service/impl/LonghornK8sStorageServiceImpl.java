@@ -108,7 +108,7 @@ public class LonghornK8sStorageServiceImpl extends AbstractK8sStorageService {
         var coreV1Api = dto.getK8sFactory().coreV1Api;
         var volumeName = getVolumeName(dto);
         // wait until the NFS service of the volume shows up
-        var watch = Watch.createWatch(dto.getK8sFactory().client,
+        Watch<V1Service> watch = Watch.createWatch(dto.getK8sFactory().client,
                 coreV1Api.listNamespacedServiceCall("longhorn-system", null, null, null, "metadata.name=" + volumeName, null, null, null, null, 300, true, null),
                 new TypeToken<Watch.Response<V1Service>>() {
                 }.getType());

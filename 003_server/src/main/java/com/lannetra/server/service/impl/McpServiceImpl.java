@@ -132,7 +132,7 @@ public class McpServiceImpl implements McpService {
             }
             return cb.and(predicates.toArray(new Predicate[0]));
         };
-        PageRequest pagerRequest = new PageRequest(req.getPageNum() - 1, req.getPageSize(), Sort.Direction.DESC, "createTime");
+        PageRequest pagerRequest = PageRequest.of(req.getPageNum() - 1, req.getPageSize(), Sort.Direction.DESC, "createTime");
         return mcpEntityRepository.findAll(specification, pagerRequest);
     }
 
@@ -155,7 +155,7 @@ public class McpServiceImpl implements McpService {
             }
             return cb.and(predicates.toArray(new Predicate[0]));
         };
-        PageRequest pagerRequest = new PageRequest(req.getPageNum() - 1, req.getPageSize(), Sort.Direction.DESC, "createTime");
+        PageRequest pagerRequest = PageRequest.of(req.getPageNum() - 1, req.getPageSize(), Sort.Direction.DESC, "createTime");
         return mcpEntityRepository.findAll(specification, pagerRequest);
     }
 

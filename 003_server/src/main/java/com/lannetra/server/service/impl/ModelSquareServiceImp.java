@@ -265,7 +265,7 @@ public class ModelSquareServiceImp implements ModelSquareService {
             return cb.and(predicates.toArray(new Predicate[0]));
         };
 
-        PageRequest pageRequest = new PageRequest(req.getPageNum().intValue() - 1, req.getPageSize(), Sort.Direction.DESC, new String[]{"createTime"});
+        PageRequest pageRequest = PageRequest.of(req.getPageNum().intValue() - 1, req.getPageSize(), Sort.Direction.DESC, new String[]{"createTime"});
         return modelSquareRepository.findAll(spec, pageRequest);
     }
 

@@ -259,7 +259,7 @@ public class ProjectDiscussServiceImp implements ProjectDiscussService {
             return cb.and(predicates.toArray(new Predicate[0]));
         };
 
-        PageRequest pr = new PageRequest(req.getPageNum() - 1, req.getPageSize());
+        PageRequest pr = PageRequest.of(req.getPageNum() - 1, req.getPageSize());
         Page<ProjectDiscussEntityVo> page = discussRepository.findAll(spec, pr, ProjectDiscussEntityVo.class);
 
         PageVo<ProjectDiscussEntityVo> result = new PageVo<>();

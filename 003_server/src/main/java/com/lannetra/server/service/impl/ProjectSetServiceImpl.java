@@ -909,7 +909,7 @@ public class ProjectSetServiceImpl implements ProjectSetService {
             }
             return cb.and(predicates.toArray(new Predicate[0]));
         };
-        List<ProjectInvitationEntity> invitations = projectInvitationRepository.findAll(spec, new Sort(Sort.Direction.DESC, "createTime"));
+        List<ProjectInvitationEntity> invitations = projectInvitationRepository.findAll(spec, Sort.by(Sort.Direction.DESC, "createTime"));
         return invitations.stream().map(invitation -> {
             Map<String, Object> info = new HashMap<>();
             // 检查是否过期
@@ -1936,7 +1936,7 @@ public class ProjectSetServiceImpl implements ProjectSetService {
         // 创建分页对象
         int pageNum = request.getPage() <= 0 ? 1 : request.getPage();
         int pageSize = request.getPerPage() <= 0 ? 10 : request.getPerPage();
-        PageRequest pr = new PageRequest(pageNum - 1, pageSize, "asc".equals(sortDirection) ? Sort.Direction.ASC : Sort.Direction.DESC, "createTime");
+        PageRequest pr = PageRequest.of(pageNum - 1, pageSize, "asc".equals(sortDirection) ? Sort.Direction.ASC : Sort.Direction.DESC, "createTime");
         // 执行查询
         Page<AuditLog> page = auditLogRepository.findAll(spec, pr);
         PaginatedResponse<AuditLog> response = new PaginatedResponse<>();

@@ -1,0 +1,14 @@
+package com.lannetra.server.dao;
+
+import com.lannetra.server.entity.GitlabProject;
+
+import java.util.List;
+
+import org.springframework.data.jpa.repository.JpaSpecificationExecutor;
+
+public interface GitlabProjectRepository extends BaseRepository<GitlabProject, Long>, JpaSpecificationExecutor<GitlabProject> {
+
+    GitlabProject findByProjectId(Long projectId);
+
+    void deleteByProjectIdNotIn(List<Long> projectIds);
+}

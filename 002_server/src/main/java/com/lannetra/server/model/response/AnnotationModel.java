@@ -1,0 +1,185 @@
+package com.lannetra.server.model.response;
+
+import io.swagger.annotations.ApiModel;
+import io.swagger.annotations.ApiModelProperty;
+
+import java.util.Date;
+
+@ApiModel("标注")
+public class AnnotationModel {
+    @ApiModelProperty("标注id")
+    private Long id;
+
+    @ApiModelProperty("名称")
+    private String name;
+
+    @ApiModelProperty("状态")
+    private Integer status;
+
+    @ApiModelProperty("创建时间")
+    private Date createdAt;
+
+    @ApiModelProperty("镜像")
+    private String image;
+
+    @ApiModelProperty("管理员用户名")
+    private String adminUsername;
+
+    @ApiModelProperty("访问密码")
+    private String password;
+
+    @ApiModelProperty("存储路径")
+    private String storagePath;
+
+    @ApiModelProperty("配置")
+    private PackageInfoModel pack;
+
+    @ApiModelProperty("guid")
+    private String guid;
+
+    @ApiModelProperty("用户id")
+    private Long userId;
+
+    @ApiModelProperty("用户名")
+    private String username;
+
+    @ApiModelProperty("姓名")
+    private String fullName;
+
+    @ApiModelProperty("创建者是否已退出:0未退出，1已退出")
+    private Integer creatorQuited;
+
+    @ApiModelProperty("访问地址")
+    private String url;
+
+    @ApiModelProperty("错误信息")
+    private String errorMessage;
+
+    public Long getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Integer getStatus() {
+        return status;
+    }
+
+    public Date getCreatedAt() {
+        return createdAt;
+    }
+
+    public String getImage() {
+        return image;
+    }
+
+    public String getAdminUsername() {
+        return adminUsername;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public String getStoragePath() {
+        return storagePath;
+    }
+
+    public PackageInfoModel getPack() {
+        return pack;
+    }
+
+    public String getGuid() {
+        return guid;
+    }
+
+    public Long getUserId() {
+        return userId;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public String getFullName() {
+        return fullName;
+    }
+
+    public Integer getCreatorQuited() {
+        return creatorQuited;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setStatus(Integer status) {
+        this.status = status;
+    }
+
+    public void setCreatedAt(Date createdAt) {
+        this.createdAt = createdAt;
+    }
+
+    public void setImage(String image) {
+        this.image = image;
+    }
+
+    public void setAdminUsername(String adminUsername) {
+        this.adminUsername = adminUsername;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    public void setStoragePath(String storagePath) {
+        this.storagePath = storagePath;
+    }
+
+    public void setPack(PackageInfoModel pack) {
+        this.pack = pack;
+    }
+
+    public void setGuid(String guid) {
+        this.guid = guid;
+    }
+
+    public void setUserId(Long userId) {
+        this.userId = userId;
+    }
+
+    public void setUsername(String username) {
+        this.username = username;
+    }
+
+    public void setFullName(String fullName) {
+        this.fullName = fullName;
+    }
+
+    public void setCreatorQuited(Integer creatorQuited) {
+        this.creatorQuited = creatorQuited;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public void setErrorMessage(String errorMessage) {
+        this.errorMessage = errorMessage;
+    }
+}

@@ -1,0 +1,73 @@
+package com.lannetra.server.model.response;
+
+import io.swagger.annotations.ApiModel;
+import io.swagger.annotations.ApiModelProperty;
+
+@ApiModel("机构信息")
+public class OrgInfoResponse extends ResultResponse {
+    @ApiModelProperty("机构id")
+    private Long id;
+
+    @ApiModelProperty("机构名称")
+    private String name;
+
+    @ApiModelProperty("机构状态")
+    private Integer orgStatus;
+
+    @ApiModelProperty("团队称谓")
+    private String department;
+
+    @ApiModelProperty("团队管理员称谓")
+    private String departmentManager;
+
+    @ApiModelProperty("团队成员称谓")
+    private String departmentMember;
+
+    public Long getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Integer getOrgStatus() {
+        return orgStatus;
+    }
+
+    public String getDepartment() {
+        return department;
+    }
+
+    public String getDepartmentManager() {
+        return departmentManager;
+    }
+
+    public String getDepartmentMember() {
+        return departmentMember;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setOrgStatus(Integer orgStatus) {
+        this.orgStatus = orgStatus;
+    }
+
+    public void setDepartment(String department) {
+        this.department = department;
+    }
+
+    public void setDepartmentManager(String departmentManager) {
+        this.departmentManager = departmentManager;
+    }
+
+    public void setDepartmentMember(String departmentMember) {
+        this.departmentMember = departmentMember;
+    }
+}

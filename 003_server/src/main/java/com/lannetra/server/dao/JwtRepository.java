@@ -1,0 +1,6 @@
+package com.lannetra.server.dao;
+
+import com.lannetra.server.entity.Jwt;
+
+public interface JwtRepository extends BaseRepository<Jwt, Long> {
+}

@@ -1,0 +1,6 @@
+package com.lannetra.server.dao;
+
+import com.lannetra.server.entity.MLabText;
+
+public interface MLabTextRepository extends BaseRepository<MLabText, Long> {
+}

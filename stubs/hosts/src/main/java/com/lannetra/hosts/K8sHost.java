@@ -1,0 +1,193 @@
+// Kubernetes API server stand-in (fabric8 kubernetes-server-mock, CRUD mode, TLS) on 127.0.0.1:6443.
+package com.lannetra.hosts;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import io.fabric8.kubernetes.client.dsl.base.CustomResourceDefinitionContext;
+import io.fabric8.kubernetes.client.server.mock.KubernetesCrudDispatcher;
+import io.fabric8.kubernetes.client.server.mock.KubernetesMockServer;
+import io.fabric8.mockwebserver.Context;
+
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyFactory;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
+
+/**
+ * Kubernetes API server stand-in: fabric8's kubernetes-server-mock in CRUD mode, so every object the
+ * servers create (namespaces, pods, services, deployments, PVCs, custom resources) is stored, read, listed
+ * with label selectors, patched and deleted. Served over TLS with the certificates in certs/ (server
+ * certificate for 127.0.0.1 signed by certs/ca.pem; a client certificate signed by the same CA is
+ * required). Starts holding the namespaces default, kube-system and higress-system and one node labelled
+ * kubernetes.io/role=master whose InternalIP is 127.0.0.1. Like a real API server it takes objects posted
+ * without kind/apiVersion (as client-java's typed calls send them), taking both from the URL, and gives
+ * NodePort services node ports from 30000 up. Usage: K8sHost [port, default 6443] [certs dir].
+ */
+public final class K8sHost {
+    private static final String[][] CRDS = {
+            {"kubeflow.org", "v1", "tfjobs", "TFJob"}, {"kubeflow.org", "v1", "pytorchjobs", "PyTorchJob"},
+            {"kubeflow.org", "v1", "mxjobs", "MXJob"}, {"kubeflow.org", "v1", "mpijobs", "MPIJob"},
+            {"kubeflow.org", "v1beta1", "experiments", "Experiment"}, {"kubeflow.org", "v1beta1", "trials", "Trial"},
+            {"kubeflow.org", "v1beta1", "suggestions", "Suggestion"},
+            {"serving.kserve.io", "v1beta1", "inferenceservices", "InferenceService"},
+            {"networking.istio.io", "v1beta1", "virtualservices", "VirtualService"},
+            {"security.istio.io", "v1beta1", "requestauthentications", "RequestAuthentication"},
+            {"security.istio.io", "v1beta1", "authorizationpolicies", "AuthorizationPolicy"},
+            {"scheduling.volcano.sh", "v1beta1", "podgroups", "PodGroup"},
+            {"extensions.higress.io", "v1alpha1", "wasmplugins", "WasmPlugin"},
+            {"networking.higress.io", "v1", "mcpbridges", "McpBridge"},
+    };
+
+    private static final Map<String, String> KINDS = new HashMap<>(Map.ofEntries(
+            Map.entry("namespaces", "Namespace"), Map.entry("pods", "Pod"), Map.entry("services", "Service"),
+            Map.entry("endpoints", "Endpoints"), Map.entry("configmaps", "ConfigMap"), Map.entry("secrets", "Secret"),
+            Map.entry("persistentvolumeclaims", "PersistentVolumeClaim"), Map.entry("persistentvolumes", "PersistentVolume"),
+            Map.entry("nodes", "Node"), Map.entry("events", "Event"), Map.entry("serviceaccounts", "ServiceAccount"),
+            Map.entry("resourcequotas", "ResourceQuota"), Map.entry("limitranges", "LimitRange"),
+            Map.entry("deployments", "Deployment"), Map.entry("statefulsets", "StatefulSet"), Map.entry("daemonsets", "DaemonSet"),
+            Map.entry("replicasets", "ReplicaSet"), Map.entry("jobs", "Job"), Map.entry("cronjobs", "CronJob"),
+            Map.entry("ingresses", "Ingress"), Map.entry("networkpolicies", "NetworkPolicy"), Map.entry("storageclasses", "StorageClass"),
+            Map.entry("horizontalpodautoscalers", "HorizontalPodAutoscaler"), Map.entry("roles", "Role"),
+            Map.entry("rolebindings", "RoleBinding"), Map.entry("clusterroles", "ClusterRole"),
+            Map.entry("clusterrolebindings", "ClusterRoleBinding")));
+
+    private static final AtomicInteger NODE_PORTS = new AtomicInteger(30000);
+
+    /** CRUD dispatcher that first fills in a missing kind/apiVersion (and a service's node ports) of a posted or replaced object. */
+    private static final class Dispatcher extends KubernetesCrudDispatcher {
+        Dispatcher(List<CustomResourceDefinitionContext> crds) {
+            super(crds);
+        }
+
+        @Override
+        public MockResponse handleCreate(RecordedRequest request) {
+            return super.handleCreate(typed(request));
+        }
+
+        @Override
+        public MockResponse handleUpdate(RecordedRequest request) {
+            return super.handleUpdate(typed(request));
+        }
+
+        private static RecordedRequest typed(RecordedRequest request) {
+            try {
+                ObjectNode body = (ObjectNode) Http.JSON.readTree(request.getBody().clone().readUtf8());
+                String[] s = request.getRequestUrl().encodedPath().substring(1).split("/");
+                int v = "api".equals(s[0]) ? 1 : 2;
+                if (s.length <= v + 1) {
+                    return request;
+                }
+                String plural = "namespaces".equals(s[v + 1]) && s.length > v + 3 ? s[v + 3] : s[v + 1];
+                // as the API server does, a NodePort or LoadBalancer service gets a node port for each port lacking one
+                if ("services".equals(plural) && body.path("spec").path("type").asText().matches("NodePort|LoadBalancer")) {
+                    body.path("spec").path("ports").forEach(port -> {
+                        if (!port.hasNonNull("nodePort")) {
+                            ((ObjectNode) port).put("nodePort", NODE_PORTS.getAndIncrement());
+                        }
+                    });
+                }
+                String kind = KINDS.getOrDefault(plural, Character.toUpperCase(plural.charAt(0)) + plural.substring(1, plural.length() - 1));
+                body.put("kind", body.path("kind").asText(kind));
+                body.put("apiVersion", body.path("apiVersion").asText(v == 1 ? s[1] : s[1] + "/" + s[2]));
+                Buffer buffer = new Buffer().writeUtf8(body.toString());
+                return new RecordedRequest(request.getRequestLine(), request.getHeaders(), request.getChunkSizes(),
+                        buffer.size(), buffer, request.getSequenceNumber(), new Socket() {
+                            @Override
+                            public InetAddress getLocalAddress() {
+                                return InetAddress.getLoopbackAddress();
+                            }
+
+                            @Override
+                            public int getLocalPort() {
+                                return request.getRequestUrl().port();
+                            }
+                        });
+            } catch (Exception e) {
+                return request;
+            }
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = Http.port(args, 6443);
+        Path certs = Path.of(args.length > 1 ? args[1] : "stubs/hosts/certs");
+        List<CustomResourceDefinitionContext> crds = new ArrayList<>();
+        for (String[] c : CRDS) {
+            KINDS.put(c[2], c[3]);
+            crds.add(new CustomResourceDefinitionContext.Builder().withGroup(c[0]).withVersion(c[1]).withPlural(c[2])
+                    .withKind(c[3]).withScope("Namespaced").build());
+        }
+        MockWebServer web = new MockWebServer();
+        web.useHttps(tls(certs, "server").getSocketFactory(), false);
+        web.requireClientAuth();
+        KubernetesMockServer server = new KubernetesMockServer(new Context(), web, new HashMap<>(),
+                new Dispatcher(crds), false);
+        server.init(InetAddress.getLoopbackAddress(), port);
+
+        // The starting objects are created through the API itself, as the client certificate's user.
+        HttpClient client = HttpClient.newBuilder().sslContext(tls(certs, "client")).build();
+        String base = "https://127.0.0.1:" + port;
+        for (String ns : new String[]{"default", "kube-system", "higress-system"}) {
+            post(client, base + "/api/v1/namespaces", "{\"apiVersion\":\"v1\",\"kind\":\"Namespace\",\"metadata\":{\"name\":\"" + ns + "\"}}");
+        }
+        post(client, base + "/api/v1/nodes", "{\"apiVersion\":\"v1\",\"kind\":\"Node\",\"metadata\":{\"name\":\"master\","
+                + "\"labels\":{\"kubernetes.io/role\":\"master\",\"kubernetes.io/hostname\":\"master\",\"node-role.kubernetes.io/master\":\"\"}},"
+                + "\"status\":{\"addresses\":[{\"type\":\"InternalIP\",\"address\":\"127.0.0.1\"},{\"type\":\"Hostname\",\"address\":\"master\"}],"
+                + "\"capacity\":{\"cpu\":\"8\",\"memory\":\"32Gi\",\"pods\":\"110\"},\"allocatable\":{\"cpu\":\"8\",\"memory\":\"32Gi\",\"pods\":\"110\"},"
+                + "\"conditions\":[{\"type\":\"Ready\",\"status\":\"True\"}]}}");
+        System.out.println("listening on 127.0.0.1:" + port);
+    }
+
+    private static void post(HttpClient client, String url, String json) throws Exception {
+        HttpResponse<String> r = client.send(HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString(json)).build(), HttpResponse.BodyHandlers.ofString());
+        if (r.statusCode() >= 300) {
+            throw new IllegalStateException(url + " -> " + r.statusCode() + " " + r.body());
+        }
+    }
+
+    /** TLS context with name.pem / name-key.pem as own identity, trusting ca.pem. */
+    private static SSLContext tls(Path dir, String name) throws Exception {
+        CertificateFactory cf = CertificateFactory.getInstance("X.509");
+        Certificate ca = cf.generateCertificate(Files.newInputStream(dir.resolve("ca.pem")));
+        Certificate own = cf.generateCertificate(Files.newInputStream(dir.resolve(name + ".pem")));
+        String pem = Files.readString(dir.resolve(name + "-key.pem")).replaceAll("-----[A-Z ]+-----|\\s", "");
+        PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(pem)));
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        ks.load(null, null);
+        ks.setKeyEntry("own", key, new char[0], new Certificate[]{own, ca});
+        ks.setCertificateEntry("ca", ca);
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, new char[0]);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(ks);
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        return ctx;
+    }
+}
