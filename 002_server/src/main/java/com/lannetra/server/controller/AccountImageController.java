@@ -439,8 +439,6 @@ public class AccountImageController {
 
         ProductsApi harborApi = FactoryCollection.harborApi(domainId);
 
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
-
         for (HarborProject harborProject : projectList) {
             Project project = null;
             try {
@@ -459,7 +457,7 @@ public class AccountImageController {
                 rpm.setName(project.getName());
                 rpm.setPublicType(harborProject.getIsPublic() == 1);
                 rpm.setCount(project.getRepoCount());
-                rpm.setCreateTime(df.parse(project.getCreationTime()));
+                rpm.setCreateTime(TimeUtil.tranDate(project.getCreationTime())); // Harbor times carry milliseconds
                 rpm.setType(0);
                 rpm.setUsername(owner.getUsername());
                 rpm.setFullName(owner.getName() == null ? owner.getUsername() : owner.getName());
@@ -485,7 +483,7 @@ public class AccountImageController {
                 // 标签数据，最近修改的仓库含标签 打标状态
                 List<Repository> repositories = harborApi.repositoriesGet(project.getProjectId(), null, "-update_time", null, 1, 1);
                 if (CollectionUtils.isEmpty(repositories)) {
-                    rpm.setUpdateTime(df.parse(project.getUpdateTime()));
+                    rpm.setUpdateTime(TimeUtil.tranDate(project.getUpdateTime()));
                 } else {
                     List<String> frames = commonService.getFrames(domainId); // 框架标签数组
                     rpm.setUpdateTime(TimeUtil.tranDate(repositories.get(0).getUpdateTime()));

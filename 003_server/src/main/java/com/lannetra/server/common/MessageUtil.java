@@ -30,11 +30,9 @@ public class MessageUtil {
      * @throws NoSuchMessageException 如果没有找到相应的消息，抛出此异常
      */
     public String getMessage(String code) throws NoSuchMessageException {
-        // Needs an active request bound to the current thread; outside a request this cast or call
-        // fails.
-        HttpServletRequest request =
-                ((ServletRequestAttributes) RequestContextHolder.getRequestAttributes()).getRequest();
-        Cookie[] cookies = request.getCookies();
+        // Off a request thread (async tasks) there is no cookie, so the default language applies.
+        HttpServletRequest request = currentRequest();
+        Cookie[] cookies = request == null ? null : request.getCookies();
         // The language cookie decides the locale; without it Chinese is the default.
         String language = "zh";
         if (null != cookies && cookies.length > 0) {
@@ -64,9 +62,8 @@ public class MessageUtil {
      * @throws NoSuchMessageException 如果没有找到相应的消息，抛出此异常
      */
     public String getMessage(String code, String[] args) throws NoSuchMessageException {
-        HttpServletRequest request =
-                ((ServletRequestAttributes) RequestContextHolder.getRequestAttributes()).getRequest();
-        Cookie[] cookies = request.getCookies();
+        HttpServletRequest request = currentRequest();
+        Cookie[] cookies = request == null ? null : request.getCookies();
         String language = "zh";
         if (null != cookies && cookies.length > 0) {
             for (Cookie cookie : cookies) {
@@ -82,9 +79,14 @@ public class MessageUtil {
         } else {
             // Unlike the single-argument overload, the non-English case uses the request's own
             // locale rather than a fixed Chinese locale.
-            message = messageSource.getMessage(code, args, request.getLocale());
+            message = messageSource.getMessage(code, args, request == null ? Locale.CHINA : request.getLocale());
         }
         return message;
+    }
+
+    private static HttpServletRequest currentRequest() {
+        ServletRequestAttributes attributes = (ServletRequestAttributes) RequestContextHolder.getRequestAttributes();
+        return attributes == null ? null : attributes.getRequest();
     }
 
     /**

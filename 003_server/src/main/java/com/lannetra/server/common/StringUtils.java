@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 public class StringUtils {
 
     public static boolean isEmpty(Object str) {
-        return str == null || "".equals(str);
+        return str == null || "".equals(str) || "null".equals(str);
     }
 
     public static boolean isInteger(String str) {

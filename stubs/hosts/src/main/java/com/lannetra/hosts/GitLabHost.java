@@ -1018,7 +1018,7 @@ public final class GitLabHost {
         }
         for (ObjectNode m : p.mrs.values()) {
             if ("opened".equals(m.get("state").asText()) && source.equals(m.get("source_branch").asText()) && target.equals(m.get("target_branch").asText())) {
-                throw new Http.Fail(409, List.of("Another open merge request already exists for this source branch: !" + m.get("iid").asLong()));
+                throw new Http.Fail(409, Map.of("message", List.of("Another open merge request already exists for this source branch: !" + m.get("iid").asLong())));
             }
         }
         long iid = ++p.mrSeq;

@@ -8,6 +8,7 @@ import io.fabric8.kubernetes.client.server.mock.KubernetesCrudDispatcher;
 import io.fabric8.kubernetes.client.server.mock.KubernetesMockServer;
 import io.fabric8.mockwebserver.Context;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URI;
@@ -28,11 +29,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -46,7 +52,8 @@ import okio.Buffer;
  * required). Starts holding the namespaces default, kube-system and higress-system and one node labelled
  * kubernetes.io/role=master whose InternalIP is 127.0.0.1. Like a real API server it takes objects posted
  * without kind/apiVersion (as client-java's typed calls send them), taking both from the URL, and gives
- * NodePort services node ports from 30000 up. Usage: K8sHost [port, default 6443] [certs dir].
+ * NodePort services node ports from 30000 up, and forwards the service proxy path of Prometheus
+ * (prometheus/prom-prometheus-server) to the Prometheus on 127.0.0.1:9090. Usage: K8sHost [port, default 6443] [certs dir].
  */
 public final class K8sHost {
     private static final String[][] CRDS = {
@@ -78,10 +85,41 @@ public final class K8sHost {
 
     private static final AtomicInteger NODE_PORTS = new AtomicInteger(30000);
 
+    /** The services whose proxy path (services/{name}[:port]/proxy/...) the API server forwards, to hosts on this machine. */
+    private static final Map<String, String> PROXIED = Map.of("prometheus/prom-prometheus-server", "http://127.0.0.1:9090");
+    private static final Pattern PROXY = Pattern.compile("/api/v1/namespaces/([^/]+)/services/([^/:]+)(?::[^/]*)?/proxy/*(.*)");
+    private static final OkHttpClient PROXY_CLIENT = new OkHttpClient();
+
+    private static MockResponse proxy(String url) {
+        try (Response r = PROXY_CLIENT.newCall(new Request.Builder().url(url).build()).execute()) {
+            return new MockResponse().setResponseCode(r.code()).setHeader("Content-Type", r.header("Content-Type", "text/plain"))
+                    .setBody(r.body().string());
+        } catch (IOException e) {
+            return new MockResponse().setResponseCode(503).setBody(e.toString());
+        }
+    }
+
     /** CRUD dispatcher that first fills in a missing kind/apiVersion (and a service's node ports) of a posted or replaced object. */
     private static final class Dispatcher extends KubernetesCrudDispatcher {
         Dispatcher(List<CustomResourceDefinitionContext> crds) {
             super(crds);
+        }
+
+        /** As from the API server, a 404 carries a Status with reason NotFound (callers look for that word). */
+        @Override
+        public MockResponse dispatch(RecordedRequest request) {
+            Matcher proxy = PROXY.matcher(request.getPath());
+            if (proxy.matches() && PROXIED.containsKey(proxy.group(1) + "/" + proxy.group(2))) {
+                return proxy(PROXIED.get(proxy.group(1) + "/" + proxy.group(2)) + "/" + proxy.group(3));
+            }
+            MockResponse response = super.dispatch(request);
+            if (response.getStatus().contains(" 404 ") && (response.getBody() == null || response.getBody().size() == 0)) {
+                String[] s = request.getRequestUrl().encodedPath().split("/");
+                response.setHeader("Content-Type", "application/json").setBody(Http.obj().put("kind", "Status")
+                        .put("apiVersion", "v1").put("status", "Failure").put("reason", "NotFound").put("code", 404)
+                        .put("message", s[s.length - 2] + " \"" + s[s.length - 1] + "\" not found").toString());
+            }
+            return response;
         }
 
         @Override

@@ -49,6 +49,7 @@ import org.jasig.cas.client.validation.TicketValidator;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 
 public class UnifiedRealm extends CasRealm {
     private static final Logger   log = LoggerFactory.getLogger(UnifiedRealm.class);
@@ -61,7 +62,9 @@ public class UnifiedRealm extends CasRealm {
     private PermissionRepository permissionRepository;
     @Autowired
     private DepPermissionRepository depPermissionRepository;
+    // lazy: the realm is built early (for the Shiro filter bean post-processor); an eager UserService would miss its @Transactional proxy
     @Autowired
+    @Lazy
     private UserService userService;
     
     @Autowired

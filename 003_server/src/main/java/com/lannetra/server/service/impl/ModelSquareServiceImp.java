@@ -213,7 +213,7 @@ public class ModelSquareServiceImp implements ModelSquareService {
             ModelSquareServiceEntityVo vo = new ModelSquareServiceEntityVo();
             BeanUtils.copyProperties(entity, vo);
             entity.getLabels().stream()
-                    .filter(label -> label.getStatus() == ModelSquareEnum.STATUS_ENABLE.getCode() && label.getLabelLevel() == 3)
+                    .filter(label -> label.getStatus() == LabelEnum.STATUS_FLAG_ENABLED.getCode() && label.getLabelLevel() == 3)
                     .findFirst()
                     .ifPresent(label -> vo.setModelType(label.getLabelName()));
             vo.setReleaseTime(entity.getCreateTime());
@@ -350,7 +350,7 @@ public class ModelSquareServiceImp implements ModelSquareService {
             ModelSquareServiceEntityVo vo = new ModelSquareServiceEntityVo();
             BeanUtils.copyProperties(entity, vo);
             entity.getLabels().stream()
-                    .filter(label -> label.getStatus() == ModelSquareEnum.STATUS_ENABLE.getCode() && label.getLabelLevel() == 3)
+                    .filter(label -> label.getStatus() == LabelEnum.STATUS_FLAG_ENABLED.getCode() && label.getLabelLevel() == 3)
                     .findFirst()
                     .ifPresent(label -> vo.setModelType(label.getLabelName()));
             vo.setReleaseTime(entity.getCreateTime());
@@ -359,6 +359,7 @@ public class ModelSquareServiceImp implements ModelSquareService {
                     GitlabProjectEntity project = gitlabProjectRepository.findOne(vo.getGitlabProjectId());
                     if (project == null) {
                         vo.setDownloadCount(0);
+                        list.add(vo);
                         continue;
                     }
                     ProjectFetches statistics = gitlabApiService.getStatistics(project.getGitlabProjectId(), gitLabApi);

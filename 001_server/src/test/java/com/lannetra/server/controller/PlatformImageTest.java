@@ -1,0 +1,130 @@
+package com.lannetra.server.controller;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lannetra.server.dao.SystemConfigRepository;
+import com.lannetra.server.entity.SystemConfig;
+import com.lannetra.server.factory.FactoryCollection;
+import com.lannetra.server.harbor.ApiException;
+import com.lannetra.server.harbor.model.DetailedTag;
+import com.lannetra.server.model.request.DeletePlatformImageTagRequest;
+import com.lannetra.server.model.request.EditPlatfoemImageLogoRequest;
+import com.lannetra.server.model.request.EditPlatfoemImageStatusRequest;
+import com.lannetra.server.model.response.ImageUploadResponse;
+import com.lannetra.server.model.response.ListPlatformImageResponse;
+import com.lannetra.server.model.response.ResultListResponse;
+
+import java.io.InputStream;
+import java.util.Collections;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.mock.web.MockMultipartFile;
+
+/**
+ * Platform images (repositories of the Harbor stand-in's project frame_system) with their logos (pictures
+ * uploaded to the S3 stand-in's public bucket) as the administrator manages them.
+ */
+class PlatformImageTest extends PortalFixture {
+
+    private static final String BUCKET = "MINIO_PUBLIC_BUCKET";
+
+    @Autowired
+    private PlatformImageController platformImageController;
+    @Autowired
+    private ImageController imageController;
+    @Autowired
+    private SystemConfigRepository systemConfigRepository;
+
+    @Test
+    void uploadsALogoEnablesAndDeletesAPlatformImage() throws Exception {
+        activeLabel();
+        String name = "t2-img-" + uid().substring(0, 8);
+        push("frame_system/" + name + ":v1");
+        push("frame_system/" + name + ":v2");
+        byte[] png = "t2 logo bytes".getBytes();
+        SystemConfig bucket = systemConfigRepository.findByConfigName(BUCKET);
+        boolean added = bucket == null;
+        if (added) {
+            bucket = new SystemConfig();
+            bucket.setConfigName(BUCKET);
+            bucket.setConfigValue("t2-public");
+            bucket.setEncrypt(0);
+            bucket = systemConfigRepository.save(bucket);
+        }
+        try {
+            ImageUploadResponse logo = imageController.uploadPic(new MockMultipartFile("imageFile", "logo.png", "image/png", png), request);
+            assertEquals(0, logo.getCode(), logo.getMessage());
+            String object = logo.getPic().substring(logo.getPic().lastIndexOf('/') + 1);
+            assertEquals("/" + bucket.getConfigValue() + "/" + object, logo.getPic());
+            try (InputStream in = FactoryCollection.minioClient(domainId()).getObject(bucket.getConfigValue(), object)) {
+                assertArrayEquals(png, in.readAllBytes());
+            }
+
+            EditPlatfoemImageLogoRequest setLogo = new EditPlatfoemImageLogoRequest();
+            setLogo.setRepoName(name);
+            setLogo.setLogo(logo.getPic());
+            assertEquals(0, platformImageController.editPlatformImageLogo(setLogo, request).getCode());
+            EditPlatfoemImageStatusRequest enable = new EditPlatfoemImageStatusRequest();
+            enable.setName(name);
+            enable.setTagName("v1");
+            enable.setStatus(true);
+            enable.setStatusBefore(false);
+            assertEquals(0, platformImageController.editPlatformImageStatus(enable, request).getCode());
+
+            ResultListResponse<ListPlatformImageResponse> list = platformImageController.listPlatformimage(name, null, 1, 10, request);
+            assertEquals(0, list.getCode(), list.getMessage());
+            ListPlatformImageResponse image = list.getList().get(0);
+            assertEquals("frame_system/" + name, image.getName());
+            assertEquals(2, image.getTags());
+            assertTrue(image.getStatus());
+            assertEquals(FactoryCollection.minioUrl(domainId()) + logo.getPic(), image.getLogo());
+
+            DeletePlatformImageTagRequest tag = new DeletePlatformImageTagRequest();
+            tag.setName(name);
+            tag.setTagName("v2");
+            assertEquals(0, platformImageController.deletePlatformImageTag(tag, request).getCode());
+            assertEquals(Collections.singletonList("v1"), harbor().repositoriesRepoNameTagsGet("frame_system/" + name, null).stream()
+                    .map(DetailedTag::getName).collect(Collectors.toList()));
+            assertEquals(0, platformImageController.deletePlatformImage(Collections.singletonList(name), request).getCode());
+            assertEquals(404, assertThrows(ApiException.class,
+                    () -> harbor().repositoriesRepoNameTagsGet("frame_system/" + name, null)).getCode());
+        } finally {
+            if (added) {
+                systemConfigRepository.delete(bucket);
+            }
+        }
+    }
+
+    @Test
+    void uploadTakesOnlyPicturesAndNeedsThePublicBucketSetting() {
+        ImageUploadResponse res = imageController.uploadPic(new MockMultipartFile("imageFile", "run.exe", "image/png", new byte[]{1}), request);
+        assertEquals(3, res.getCode());
+        assertEquals("Invalid file name.", res.getMessage());
+        res = imageController.uploadPic(new MockMultipartFile("imageFile", "../logo.png", "image/png", new byte[]{1}), request);
+        assertEquals("Invalid file name.", res.getMessage());
+
+        SystemConfig bucket = systemConfigRepository.findByConfigName(BUCKET);
+        if (bucket != null) {
+            systemConfigRepository.delete(bucket);
+        }
+        try {
+            res = imageController.uploadPic(new MockMultipartFile("imageFile", "logo.png", "image/png", new byte[]{1}), request);
+            assertEquals(3, res.getCode());
+            assertEquals("Failed to create the storage bucket for the upload.", res.getMessage());
+        } finally {
+            if (bucket != null) {
+                SystemConfig back = new SystemConfig();
+                back.setConfigName(BUCKET);
+                back.setConfigValue(bucket.getConfigValue());
+                back.setEncrypt(bucket.getEncrypt());
+                back.setRemark(bucket.getRemark());
+                systemConfigRepository.save(back);
+            }
+        }
+    }
+}

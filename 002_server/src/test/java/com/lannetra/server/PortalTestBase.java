@@ -1,0 +1,174 @@
+package com.lannetra.server;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.lannetra.server.common.ShiroUtils;
+import com.lannetra.server.config.shiro.TokenAuthenticationToken;
+import com.lannetra.server.controller.DepartmentController;
+import com.lannetra.server.dao.DepUsersRepository;
+import com.lannetra.server.dao.DomainConfigKeyRepository;
+import com.lannetra.server.dao.DomainConfigValueRepository;
+import com.lannetra.server.dao.DomainRepository;
+import com.lannetra.server.dao.PermissionRepository;
+import com.lannetra.server.dao.UserRepository;
+import com.lannetra.server.entity.Domain;
+import com.lannetra.server.entity.DomainConfigKey;
+import com.lannetra.server.entity.DomainConfigValue;
+import com.lannetra.server.entity.OrgConfigDepartment;
+import com.lannetra.server.entity.Permission;
+import com.lannetra.server.entity.User;
+import com.lannetra.server.factory.FactoryCollection;
+import com.lannetra.server.model.request.CreateDepRequest;
+import com.lannetra.server.service.AccountService;
+import com.lannetra.server.service.UserService;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+
+import org.apache.shiro.mgt.SecurityManager;
+import org.apache.shiro.subject.Subject;
+import org.apache.shiro.util.ThreadContext;
+import org.apache.shiro.web.servlet.ShiroHttpServletRequest;
+import org.apache.shiro.web.subject.WebSubject;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
+
+/**
+ * Shared context of the portal tests. Seeds (once, idempotently) a domain from 001's domain.json, and a test user made
+ * the way the portal's CAS sign-in makes new users (UserService.createUser: organization, "Default" department, level 1
+ * in it). Before each test the user is signed in through the portal realm with its API token (as TokenAuthFilter does),
+ * and domain and department are put in the user context (as UserStateInterceptor does).
+ */
+@SpringBootTest(classes = PortalServerApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+public abstract class PortalTestBase {
+
+    protected static final String USERNAME = "portal-test-user";
+
+    @Autowired protected SecurityManager securityManager;
+    @Autowired protected UserRepository userRepository;
+    @Autowired protected DomainRepository domainRepository;
+    @Autowired protected DepUsersRepository depUsersRepository;
+    @Autowired private DomainConfigKeyRepository domainConfigKeyRepository;
+    @Autowired private DomainConfigValueRepository domainConfigValueRepository;
+    @Autowired private FactoryCollection factoryCollection;
+    @Autowired private UserService userService;
+    @Autowired private AccountService accountService;
+    @Autowired private PermissionRepository permissionRepository;
+    @Autowired private DepartmentController departmentController;
+    private static boolean synced;
+
+    protected MockHttpServletRequest request;
+    protected MockHttpServletResponse response;
+    protected Subject subject;
+    protected User user;
+    protected Domain domain;
+    protected OrgConfigDepartment department;
+
+    @BeforeEach
+    void signIn() throws Exception {
+        request = new MockHttpServletRequest();
+        response = new MockHttpServletResponse();
+        // as behind the Shiro filter: the bound request's HttpSession is the Shiro session (LogOperation reads it)
+        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(
+                new ShiroHttpServletRequest(request, request.getServletContext(), false), response));
+        ThreadContext.bind(securityManager);
+        subject = new WebSubject.Builder(securityManager, request, response).buildWebSubject();
+        ThreadContext.bind(subject);
+        domain = seedDomain();
+        user = userRepository.findByUsername(USERNAME);
+        if (user == null) {
+            userService.createUser(USERNAME, USERNAME, UUID.randomUUID().toString(), 0);
+            user = userRepository.findByUsername(USERNAME); // re-read: saving the returned user would drop its department links
+        }
+        if (user.getApiToken() == null) {
+            user.setApiToken(UUID.randomUUID().toString().replace("-", ""));
+            user = userRepository.save(user);
+        }
+        if (!synced) { // the login sync of the shared layer: (re)creates the user's Harbor account if the stand-in lost it
+            accountService.doLogin(user.getOrganization(), user, user.getPlaintextPassword());
+            synced = true;
+        }
+        department = depUsersRepository.findByUserAndState(user, 1).get(0).getDepartment();
+        subject.login(new TokenAuthenticationToken(user.getApiToken()));
+        ShiroUtils.updateUserContext(department.getId(), domain.getId());
+    }
+
+    @AfterEach
+    void signOut() {
+        ThreadContext.unbindSubject();
+        ThreadContext.unbindSecurityManager();
+        RequestContextHolder.resetRequestAttributes();
+    }
+
+    /** Makes sure the permission row exists (no row is seeded; level 1 department members get every row). */
+    protected void grant(String permission) {
+        if (permissionRepository.findByPermissionLike(permission).isEmpty()) {
+            Permission p = new Permission();
+            p.setName(permission);
+            p.setPermission(permission);
+            p.setState(0);
+            permissionRepository.save(p);
+        }
+    }
+
+    /** A new team of the test user (level 1 in it), made through the portal route /api/dep/create. */
+    protected OrgConfigDepartment newTeam(String name) {
+        CreateDepRequest dto = new CreateDepRequest();
+        dto.setName(name);
+        departmentController.createGroup(dto);
+        return depUsersRepository.findByUserAndState(user, 1).stream().map(d -> d.getDepartment())
+                .filter(d -> name.equals(d.getName())).findFirst().get();
+    }
+
+    private synchronized Domain seedDomain() throws Exception {
+        List<Domain> domains = domainRepository.findByDeletedAndStatus(0, 1);
+        if (!domains.isEmpty()) {
+            return domains.get(0);
+        }
+        String json = new String(Files.readAllBytes(Paths.get("../001_server/src/main/resources/domain.json")),
+                StandardCharsets.UTF_8);
+        JSONObject first = JSONArray.parseArray(json).getJSONObject(0);
+        Domain d = new Domain();
+        d.setType(0);
+        d.setGuid(UUID.randomUUID().toString().replaceAll("-", ""));
+        d.setDeleted(0);
+        d.setStatus(1);
+        d.setName(first.getString("name"));
+        d.setUpdatedAt(new Date());
+        d.setCreatedAt(new Date());
+        domainRepository.saveAndFlush(d);
+        JSONObject message = first.getJSONObject("message");
+        for (String key : message.keySet()) {
+            DomainConfigKey configKey = new DomainConfigKey();
+            configKey.setName(key);
+            configKey.setDescription(key);
+            configKey.setDeleted(0);
+            configKey.setCreatedAt(new Date());
+            configKey.setUpdatedAt(new Date());
+            configKey.setCreator("system");
+            configKey.setUpdater("system");
+            configKey = domainConfigKeyRepository.saveAndFlush(configKey);
+            DomainConfigValue value = new DomainConfigValue();
+            value.setKey(configKey);
+            value.setValue(message.getString(key));
+            value.setCreatedAt(new Date());
+            value.setDeleted(0);
+            value.setDomain(d);
+            value.setUpdatedAt(new Date());
+            domainConfigValueRepository.saveAndFlush(value);
+        }
+        factoryCollection.initDomainFactory(d.getId());
+        factoryCollection.initPriceSystemconfig(d);
+        return d;
+    }
+}

@@ -1,0 +1,172 @@
+package com.lannetra.server.controller;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.lannetra.server.PortalTestBase;
+import com.lannetra.server.common.MessageUtil;
+import com.lannetra.server.dao.AnnotationRepository;
+import com.lannetra.server.dao.PricePackageRepository;
+import com.lannetra.server.dao.StorageRepository;
+import com.lannetra.server.entity.Annotation;
+import com.lannetra.server.entity.PricePackage;
+import com.lannetra.server.entity.Storage;
+import com.lannetra.server.exception.MessageCodeException;
+import com.lannetra.server.exception.MessageJsonException;
+import com.lannetra.server.factory.FactoryCollection;
+import com.lannetra.server.factory.K8sFactory;
+import com.lannetra.server.model.request.AnnotationRequest;
+import com.lannetra.server.model.request.AnnotationSortPageRequest;
+import com.lannetra.server.model.request.IdsRequest;
+import com.lannetra.server.model.response.ResultResponse;
+
+import io.kubernetes.client.openapi.ApiException;
+import io.kubernetes.client.openapi.models.V1Container;
+import io.kubernetes.client.openapi.models.V1Deployment;
+import io.kubernetes.client.openapi.models.V1DeploymentSpec;
+import io.kubernetes.client.openapi.models.V1LabelSelector;
+import io.kubernetes.client.openapi.models.V1ObjectMeta;
+import io.kubernetes.client.openapi.models.V1PodSpec;
+import io.kubernetes.client.openapi.models.V1PodTemplateSpec;
+
+import java.util.Collections;
+import java.util.UUID;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+/**
+ * A data annotation is a label studio deployment in its own namespace of the Kubernetes stand-in. The stand-in has
+ * no schedulable x86 node, so create answers its system resource check; the routes that follow work on an
+ * annotation made as create makes it after its checks (row, namespace, deployment).
+ */
+class AnnotationTest extends PortalTestBase {
+
+    @Autowired private AnnotationController annotationController;
+    @Autowired private AnnotationRepository annotationRepository;
+    @Autowired private StorageRepository storageRepository;
+    @Autowired private PricePackageRepository pricePackageRepository;
+    @Autowired private MessageUtil messageUtil;
+
+    private K8sFactory k8s;
+    private PricePackage pack;
+
+    @BeforeEach
+    void annotationPackage() throws Exception {
+        k8s = FactoryCollection.k8sFactory(domain.getId());
+        pack = pricePackageRepository.findByName("annotation-test-pack").stream().findFirst().orElseGet(() -> {
+            PricePackage p = new PricePackage(); // what the administrator sets up
+            p.setName("annotation-test-pack");
+            p.setGuid(UUID.randomUUID().toString().replace("-", ""));
+            p.setType(4);
+            p.setStatus(1);
+            p.setDeleted(0);
+            p.setCost(0.0);
+            p.setCpuNum(1);
+            p.setMemoryNum(1);
+            p.setGpuNum(0);
+            p.setDomain(domain);
+            return pricePackageRepository.save(p);
+        });
+    }
+
+    @Test
+    void stopsStartsRenamesListsAndRemovesAnAnnotation() throws Exception {
+        Annotation a = running("an-" + UUID.randomUUID(), storage());
+        AnnotationSortPageRequest query = new AnnotationSortPageRequest();
+        query.setName(a.getName());
+        assertEquals(a.getGuid(), annotationController.list(query).getList().iterator().next().getGuid());
+
+        assertEquals(1, (int) annotationController.stop(a.getId(), request).getCode());
+        assertEquals(0, (int) replicas(a));
+        assertEquals(2, (int) annotationRepository.findOne(a.getId()).getStatus());
+        ResultResponse restart = annotationController.restart(a.getId(), request);
+        assertEquals(3, (int) restart.getCode());
+        assertEquals(messageUtil.getMessage("msg.resource.replicas.is.zero"), restart.getMessage());
+        assertEquals(1, (int) annotationController.start(a.getId(), request).getCode());
+        assertEquals(1, (int) replicas(a));
+        assertEquals(0, (int) annotationRepository.findOne(a.getId()).getStatus());
+
+        annotationController.update(a.getId(), a.getName() + "-x");
+        assertEquals(a.getName() + "-x", annotationRepository.findOne(a.getId()).getName());
+
+        IdsRequest ids = new IdsRequest();
+        ids.setIds(Collections.singletonList(a.getId()));
+        annotationController.remove(ids);
+        assertEquals(1, (int) annotationRepository.findOne(a.getId()).getDeleted());
+        assertEquals(404, assertThrows(ApiException.class, () -> k8s.coreV1Api.readNamespace(a.getGuid(), null)).getCode());
+    }
+
+    @Test
+    void refusesTakenNamesBoundStoragesUnavailablePackagesAndMissingCapacity() throws Exception {
+        Annotation a = running("an-" + UUID.randomUUID(), storage());
+        assertEquals("msg.dep.resource.name.exist.error",
+                assertThrows(MessageJsonException.class, () -> annotationController.create(request(a.getName(), storage()), request)).getCode());
+        assertEquals("msg.annotation.storage.bind",
+                assertThrows(MessageCodeException.class, () -> annotationController.create(request("an-" + UUID.randomUUID(), a.getStorage().getId()), request)).getCode());
+        AnnotationRequest noPack = request("an-" + UUID.randomUUID(), storage());
+        noPack.setPack(-1L);
+        assertEquals("msg.package.not.available", assertThrows(MessageCodeException.class, () -> annotationController.create(noPack, request)).getCode());
+
+        AnnotationRequest fresh = request("an-" + UUID.randomUUID(), storage());
+        MessageJsonException full = assertThrows(MessageJsonException.class, () -> annotationController.create(fresh, request));
+        assertEquals("msg.sys.resource.create.insufficient.info", full.getCode());
+        assertArrayEquals(new String[]{"msg.cpu", "msg.comma", "msg.memory"}, full.getArgs());
+        assertEquals(0, (int) annotationRepository.countByNameAndDepartmentIdAndDeleted(fresh.getName(), department.getId(), 0));
+    }
+
+    private Long storage() {
+        Storage s = new Storage();
+        s.setName("an-st-" + UUID.randomUUID().toString().substring(0, 8));
+        s.setUser(user);
+        s.setDomain(domain);
+        s.setDepartment(department);
+        s.setStatus(1);
+        return storageRepository.save(s).getId();
+    }
+
+    private AnnotationRequest request(String name, Long storage) {
+        AnnotationRequest dto = new AnnotationRequest();
+        dto.setName(name);
+        dto.setUsername("admin@example.com");
+        dto.setPassword("label-pw");
+        dto.setRepository("ai/label-studio");
+        dto.setTag("v1");
+        dto.setPack(pack.getId());
+        dto.setStorage(storage);
+        return dto;
+    }
+
+    /** The annotation as create leaves it after its checks: the row, its namespace and its deployment. */
+    private Annotation running(String name, Long storage) throws Exception {
+        Annotation a = new Annotation();
+        a.setName(name);
+        a.setUsername("admin@example.com");
+        a.setPassword("label-pw");
+        a.setDomain(domain);
+        a.setDepartment(department);
+        a.setPack(pack);
+        a.setUser(user);
+        a.setDeleted(0);
+        a.setStatus(1);
+        a.setGuid(UUID.randomUUID().toString().replace("-", ""));
+        a.setStorage(storageRepository.findOne(storage));
+        a.setImage("127.0.0.1:8083/ai/label-studio:v1");
+        a = annotationRepository.save(a);
+        k8s.createNamespace(a.getGuid(), user.getGuid());
+        k8s.appsV1Api.createNamespacedDeployment(a.getGuid(), new V1Deployment()
+                .metadata(new V1ObjectMeta().name("deploy-annotation"))
+                .spec(new V1DeploymentSpec().replicas(1)
+                        .selector(new V1LabelSelector().putMatchLabelsItem("annotation", a.getGuid()))
+                        .template(new V1PodTemplateSpec().metadata(new V1ObjectMeta().putLabelsItem("annotation", a.getGuid()))
+                                .spec(new V1PodSpec().addContainersItem(new V1Container().name("annotation").image(a.getImage()))))),
+                null, null, null, null);
+        return a;
+    }
+
+    private Integer replicas(Annotation a) throws ApiException {
+        return k8s.appsV1Api.readNamespacedDeployment("deploy-annotation", a.getGuid(), null).getSpec().getReplicas();
+    }
+}

@@ -1,0 +1,259 @@
+package com.lannetra.server.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSONArray;
+import com.lannetra.server.PortalTestBase;
+import com.lannetra.server.dao.JobVersionRepository;
+import com.lannetra.server.dao.PricePackageRepository;
+import com.lannetra.server.entity.JobVersion;
+import com.lannetra.server.entity.PricePackage;
+import com.lannetra.server.exception.BusinessException;
+import com.lannetra.server.exception.MessageCodeException;
+import com.lannetra.server.exception.MessageJsonException;
+import com.lannetra.server.factory.FactoryCollection;
+import com.lannetra.server.factory.K8sFactory;
+import com.lannetra.server.kubeflow.kfjob.V1PyTorchJob;
+import com.lannetra.server.model.request.CreateJobRequest;
+import com.lannetra.server.model.request.IdRequest;
+import com.lannetra.server.model.request.IdsRequest;
+import com.lannetra.server.model.request.RJSortPageRequest;
+import com.lannetra.server.model.response.JobModel;
+import com.lannetra.server.model.response.JobVersionInfoModel;
+import com.lannetra.server.model.response.JobVersionResponse;
+import com.lannetra.server.model.response.ResultResponse;
+import com.lannetra.server.service.CommonService;
+
+import io.kubernetes.client.openapi.ApiException;
+import io.kubernetes.client.openapi.models.V1Container;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.Supplier;
+
+import org.apache.shiro.web.servlet.ShiroHttpServletRequest;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
+
+/** Training jobs: each version becomes a Kubeflow job in its own namespace of the Kubernetes stand-in. */
+class JobTest extends PortalTestBase {
+
+    @Autowired
+    private JobController controller;
+    @Autowired
+    private JobVersionRepository jobVersionRepository;
+    @Autowired
+    private PricePackageRepository pricePackageRepository;
+    @Autowired
+    private CommonService commonService;
+
+    @BeforeEach
+    void shiroRequest() {
+        // as the Shiro filter hands it on: the request's session is the signed-in subject's (read by the log aspect)
+        ShiroHttpServletRequest wrapped = new ShiroHttpServletRequest(request, request.getServletContext(), false);
+        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(wrapped, response));
+    }
+
+    /** A free one-CPU training package of the domain (type 2), made once. */
+    private PricePackage pack() {
+        return pricePackageRepository.findByName("t5-train-1c2g").stream().findFirst().orElseGet(() -> {
+            PricePackage p = new PricePackage();
+            p.setGuid(UUID.randomUUID().toString().replace("-", ""));
+            p.setName("t5-train-1c2g");
+            p.setType(2);
+            p.setStatus(1);
+            p.setDeleted(0);
+            p.setCpuNum(1);
+            p.setMemoryNum(2);
+            p.setGpuNum(0);
+            p.setSlice(0);
+            p.setCost(0.0);
+            p.setAutoCheck(1);
+            p.setDomain(domain);
+            return pricePackageRepository.save(p);
+        });
+    }
+
+    /** Pushes an image to the registry stand-in (its docker push) and, if wanted, marks it active through the program. */
+    private String image(boolean active) throws Exception {
+        String repo = "ai/t5-train-" + UUID.randomUUID().toString().substring(0, 8);
+        HttpResponse<String> pushed = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                URI.create("http://127.0.0.1:8083/admin/push?image=" + repo + ":v1")).POST(HttpRequest.BodyPublishers.noBody()).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, pushed.statusCode(), pushed.body());
+        if (active) {
+            commonService.imageActive(domain.getId(), repo, commonService.getHarborImage(domain.getId(), repo, "v1"));
+        }
+        return repo;
+    }
+
+    private CreateJobRequest job(String name, String repo, String frame, Long parentVersion, String version) {
+        CreateJobRequest req = new CreateJobRequest();
+        req.setId(parentVersion);
+        req.setName(name);
+        req.setVersion(version);
+        req.setRepository(repo);
+        req.setTag("v1");
+        req.setFrameType(frame);
+        req.setType(0);
+        req.setEntrypoint("/mnt/code/train.py");
+        req.setParams(JSONArray.parseArray("[{\"name\":\"epochs\",\"value\":\"3\"}]"));
+        req.setLogDir("/mnt/code/logs");
+        req.setPackageId(pack().getId());
+        return req;
+    }
+
+    private static <T> T await(Supplier<T> read) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            T value = read.get();
+            if (value != null) {
+                return value;
+            }
+            Thread.sleep(200);
+        }
+        throw new AssertionError("not there after 20 s");
+    }
+
+    private V1PyTorchJob torchJob(K8sFactory k8s, String guid) {
+        return k8s.pyTorchJobApi.get(guid, "pytorch-job" + guid.substring(24)).getObject();
+    }
+
+    private boolean namespaceExists(K8sFactory k8s, String namespace) {
+        try {
+            k8s.coreV1Api.readNamespace(namespace, null);
+            return true;
+        } catch (ApiException e) {
+            assertEquals(404, e.getCode());
+            return false;
+        }
+    }
+
+    private List<JobModel> listed(String name) {
+        RJSortPageRequest req = new RJSortPageRequest();
+        req.setName(name);
+        return new ArrayList<>(controller.listJob(req).getList());
+    }
+
+    @Test
+    void createsATrainingJobInKubernetesAddsAVersionStopsAndRemovesIt() throws Exception {
+        String name = "job-" + UUID.randomUUID().toString().substring(0, 8);
+        String repo = image(true);
+        ResultResponse created = controller.createJob(job(name, repo, "pytorch", null, "V0001"));
+        assertEquals(1, created.getCode());
+        String guid = created.getGuid();
+
+        K8sFactory k8s = FactoryCollection.k8sFactory(domain.getId());
+        V1PyTorchJob torch = await(() -> torchJob(k8s, guid));
+        V1Container container = torch.getSpec().getPytorchReplicaSpecs().get("Master").getTemplate().getSpec().getContainers().get(0);
+        assertEquals(FactoryCollection.harborDomain(domain.getId()) + "/" + repo + ":v1", container.getImage());
+        assertEquals(List.of("python", "/train.py", "--epochs", "3"), container.getCommand());
+        assertEquals("/mnt/code", container.getWorkingDir());
+        assertEquals("1", container.getResources().getLimits().get("cpu").toSuffixedString());
+        assertFalse(torch.getSpec().getPytorchReplicaSpecs().containsKey("Worker"));
+
+        JobVersion version = await(() -> {
+            JobVersion v = jobVersionRepository.findByGuid(guid);
+            return v.getTensorboard() != null ? v : null;
+        });
+        assertEquals(0, version.getStatus());
+        assertNull(version.getErrorMessage());
+        Long jobId = version.getJob().getId();
+        JobVersionResponse detail = controller.getVersion(version.getId());
+        assertEquals(name, detail.getJobName());
+        assertEquals(guid, detail.getNamespace());
+        assertEquals(repo + ":v1", detail.getImage());
+        assertEquals("k8s/" + version.getTensorboard() + "/", detail.getTensorboard());
+
+        IdRequest jobRef = new IdRequest();
+        jobRef.setId(jobId);
+        assertEquals("V0002", controller.getVersion(jobRef).getVersion());
+        String guid2 = controller.createJob(job(name, repo, "pytorch", version.getId(), "V0002")).getGuid();
+        await(() -> torchJob(k8s, guid2));
+        // the creation has ended (and committed) once the version holds its tensorboard port
+        await(() -> jobVersionRepository.findByGuid(guid2).getTensorboard());
+        List<JobVersionInfoModel> versions = controller.listVersion(jobId).getList();
+        assertEquals(List.of("V0002", "V0001"), List.of(versions.get(0).getVersion(), versions.get(1).getVersion()));
+        assertEquals("V0001", versions.get(0).getParentVersion());
+        List<JobModel> list = listed(name);
+        assertEquals(1, list.size());
+        assertEquals(2, list.get(0).getVersions());
+        assertEquals(guid2, list.get(0).getSeq());
+
+        // stopping takes the current version's namespace down; a stopped job cannot be stopped again
+        assertEquals(1, controller.stopJob(jobId).getCode());
+        assertEquals(3, jobVersionRepository.findByGuid(guid2).getStatus());
+        assertFalse(namespaceExists(k8s, guid2));
+        assertTrue(namespaceExists(k8s, guid));
+        MessageCodeException again = assertThrows(MessageCodeException.class, () -> controller.stopJob(jobId));
+        assertEquals("mgs.job.cannot.stop", again.getCode());
+
+        IdsRequest ids = new IdsRequest();
+        ids.setIds(List.of(jobId));
+        assertEquals(1, controller.remove(ids).getCode());
+        assertTrue(listed(name).isEmpty());
+        assertFalse(namespaceExists(k8s, guid));
+        assertEquals(1, jobVersionRepository.findByGuid(guid).getDeleted());
+    }
+
+    @Test
+    void refusesTakenNamesUnavailablePackagesInactiveOrMissingImagesAndFailsUnknownFrames() throws Exception {
+        String name = "job-" + UUID.randomUUID().toString().substring(0, 8);
+        String repo = image(true);
+        CreateJobRequest first = job(name, repo, "caffe", null, "V0001");
+        first.setParamName("params-" + name);
+        String guid = controller.createJob(first).getGuid();
+        // the version is saved, then its creation fails on the frame type
+        JobVersion failed = await(() -> {
+            JobVersion v = jobVersionRepository.findByGuid(guid);
+            return v.getStatus() == -2 ? v : null;
+        });
+        assertEquals("Unsupported framework type: caffe", failed.getErrorMessage());
+
+        MessageJsonException taken = assertThrows(MessageJsonException.class,
+                () -> controller.createJob(job(name, repo, "pytorch", null, "V0001")));
+        assertEquals("msg.dep.resource.name.exist.error", taken.getCode());
+        assertEquals("msg.type.job", taken.getArgs()[0]);
+
+        String other = name + "-b";
+        // the parameter set saved with the first job keeps its name
+        CreateJobRequest sameParams = job(other, repo, "pytorch", null, "V0001");
+        sameParams.setParamName("params-" + name);
+        assertEquals("msg.job.param.name.exist", assertThrows(MessageCodeException.class, () -> controller.createJob(sameParams)).getCode());
+        CreateJobRequest noPack = job(other, repo, "pytorch", null, "V0001");
+        noPack.setPackageId(-1L);
+        assertEquals("msg.package.not.available",
+                assertThrows(MessageCodeException.class, () -> controller.createJob(noPack)).getCode());
+        String inactive = image(false);
+        assertEquals("msg.repo.tag.inactive", assertThrows(MessageCodeException.class,
+                () -> controller.createJob(job(other, inactive, "pytorch", null, "V0001"))).getCode());
+        assertEquals("The image repository does not exist.", assertThrows(BusinessException.class,
+                () -> controller.createJob(job(other, repo + "-none", "pytorch", null, "V0001"))).getMessage());
+        assertTrue(listed(other).isEmpty());
+
+        // renaming onto a name in use is refused, a free name is taken
+        Long jobId = failed.getJob().getId();
+        Long otherId = jobVersionRepository.findByGuid(controller.createJob(job(other, repo, "caffe", null, "V0001")).getGuid())
+                .getJob().getId();
+        ResultResponse rename = controller.update(jobId, other, request);
+        assertEquals(0, rename.getCode());
+        assertEquals("The name is already used by another training job in the department.", rename.getMessage());
+        assertEquals(1, controller.update(jobId, name + "-c", request).getCode());
+        assertEquals(1, listed(name + "-c").size());
+        assertEquals("msg.job.not.exist", assertThrows(MessageCodeException.class, () -> controller.stopJob(-jobId)).getCode());
+        IdsRequest ids = new IdsRequest();
+        ids.setIds(List.of(jobId, otherId));
+        controller.remove(ids);
+    }
+}

@@ -1,0 +1,139 @@
+package com.lannetra.server.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.lannetra.server.Constants.Constants;
+import com.lannetra.server.PortalTestBase;
+import com.lannetra.server.dao.StorageRepository;
+import com.lannetra.server.dao.SystemConfigRepository;
+import com.lannetra.server.entity.Storage;
+import com.lannetra.server.entity.SystemConfig;
+import com.lannetra.server.factory.FactoryCollection;
+import com.lannetra.server.factory.K8sFactory;
+import com.lannetra.server.model.request.IdsRequest;
+import com.lannetra.server.model.request.StorageCapacityRequest;
+import com.lannetra.server.model.request.StorageNameRequest;
+import com.lannetra.server.model.request.StorageRequest;
+import com.lannetra.server.model.request.StorageSortPageRequest;
+import com.lannetra.server.model.response.ResultResponse;
+import com.lannetra.server.model.response.StorageModel;
+
+import io.kubernetes.client.openapi.ApiException;
+import io.kubernetes.client.openapi.models.V1Container;
+import io.kubernetes.client.openapi.models.V1ObjectMeta;
+import io.kubernetes.client.openapi.models.V1StorageClass;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+/** Storages (data sets) of the user's department: a namespace with a file explorer in the Kubernetes stand-in. */
+class StorageTest extends PortalTestBase {
+
+    @Autowired
+    private StorageController controller;
+    @Autowired
+    private StorageRepository storageRepository;
+    @Autowired
+    private SystemConfigRepository systemConfigRepository;
+
+    /** What an administrator sets up once: the cluster's default storage class and the file explorer image. */
+    @BeforeEach
+    void cluster() throws Exception {
+        K8sFactory k8s = FactoryCollection.k8sFactory(domain.getId());
+        try {
+            k8s.defaultStorageClass();
+        } catch (ApiException none) {
+            k8s.storageV1Api.createStorageClass(new V1StorageClass().provisioner("rancher.io/local-path")
+                    .metadata(new V1ObjectMeta().name("local-path")
+                            .putAnnotationsItem("storageclass.kubernetes.io/is-default-class", "true")), null, null, null, null);
+        }
+        if (systemConfigRepository.findByConfigName("TASK_EXPLORER_IMAGE") == null) {
+            SystemConfig image = new SystemConfig();
+            image.setConfigName("TASK_EXPLORER_IMAGE");
+            image.setConfigValue("ai/explorer:v1");
+            image.setEncrypt(0);
+            image.setCreatedAt(new Date());
+            systemConfigRepository.save(image);
+        }
+    }
+
+    private ResultResponse create(String name, String password) throws Exception {
+        StorageRequest dto = new StorageRequest();
+        dto.setName(name);
+        dto.setCapacity(5);
+        dto.setPassword(password);
+        return controller.create(dto, request);
+    }
+
+    private ResultResponse rename(Long id, String name) {
+        StorageNameRequest dto = new StorageNameRequest();
+        dto.setName(name);
+        return controller.updateName(id, dto, request);
+    }
+
+    private List<StorageModel> listed(String name) throws Exception {
+        StorageSortPageRequest dto = new StorageSortPageRequest();
+        dto.setName(name);
+        return new ArrayList<>(controller.list(dto).getList() == null ? List.of() : controller.list(dto).getList());
+    }
+
+    @Test
+    void createsAStorageWithItsExplorerRenamesAndRemovesIt() throws Exception {
+        String name = "st-" + UUID.randomUUID().toString().substring(0, 8);
+        assertEquals(Constants.SC_OK, create(name, "pw-one").getCode());
+        Storage storage = storageRepository.findByGuid((String) request.getAttribute("resourceGuid"));
+        assertEquals(name, storage.getName());
+        assertEquals(5, storage.getCapacity());
+        assertEquals(0, storage.getStatus());
+        K8sFactory k8s = FactoryCollection.k8sFactory(domain.getId());
+        V1Container explorer = k8s.appsV1Api.readNamespacedDeployment("deploy-storage", storage.getGuid(), null)
+                .getSpec().getTemplate().getSpec().getContainers().get(0);
+        assertEquals("127.0.0.1:8083/ai/explorer:v1", explorer.getImage());
+        assertEquals("pw-one", explorer.getEnv().get(0).getValue());
+
+        StorageModel row = listed(name).get(0);
+        assertEquals("pw-one", row.getPassword());
+        assertEquals("ssh root@127.0.0.1 -p " + storage.getSshPort(), row.getSsh());
+        assertEquals(String.valueOf(5L * 1024 * 1024 * 1024), row.getCapacity());
+
+        assertEquals(Constants.SC_OK, rename(storage.getId(), name + "-x").getCode());
+        assertEquals(name + "-x", storageRepository.findOne(storage.getId()).getName());
+
+        IdsRequest ids = new IdsRequest();
+        ids.setIds(List.of(storage.getId()));
+        assertEquals(Constants.SC_OK, controller.remove(ids, request).getCode());
+        assertEquals(1, storageRepository.findOne(storage.getId()).getDeleted());
+        assertEquals(404, assertThrows(ApiException.class, () -> k8s.coreV1Api.readNamespace(storage.getGuid(), null)).getCode());
+        assertEquals(List.of(), listed(name));
+    }
+
+    @Test
+    void refusesTakenNamesMissingStoragesAndExpandingWhileCreating() throws Exception {
+        String name = "st-" + UUID.randomUUID().toString().substring(0, 8);
+        create(name, null);
+        Storage first = storageRepository.findByGuid((String) request.getAttribute("resourceGuid"));
+        create(name + "-b", null);
+        Storage second = storageRepository.findByGuid((String) request.getAttribute("resourceGuid"));
+
+        ResultResponse res = create(name, null);
+        assertEquals(Constants.SC_MSG, res.getCode());
+        assertEquals("A storage with this name already exists in the department.", res.getMessage());
+        res = rename(second.getId(), name);
+        assertEquals("A storage with this name already exists.", res.getMessage());
+        assertEquals(name + "-b", storageRepository.findOne(second.getId()).getName());
+        assertEquals("The storage does not exist.", rename(-1L, name + "-c").getMessage());
+
+        StorageCapacityRequest more = new StorageCapacityRequest();
+        more.setCapacity(5);
+        res = controller.updateCapacity(first.getId(), more, request);
+        assertEquals("The storage is being created.", res.getMessage());
+        assertEquals(5, storageRepository.findOne(first.getId()).getCapacity());
+    }
+}
