@@ -46,6 +46,9 @@ class DatasetTest extends PortalFixture {
         Dataset dataset = newDataset(newDepartment());
         DatasetVersion first = dataset.getVersions().get(0);
         byte[] image = "t2 image bytes".getBytes();
+        if (!FactoryCollection.minioClient(domainId()).bucketExists("ai-dataset")) {
+            FactoryCollection.minioClient(domainId()).makeBucket("ai-dataset"); // as the portal does at its first upload
+        }
         FactoryCollection.minioClient(domainId()).putObject("ai-dataset", first.getObsPath() + "cat.png",
                 new ByteArrayInputStream(new byte[2048]), 2048, "image/png");
         FactoryCollection.minioClient(domainId()).putObject("ai-dataset", dataset.getCurrent().getObsPath() + "dog.png",

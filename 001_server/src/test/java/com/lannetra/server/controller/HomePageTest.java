@@ -26,8 +26,6 @@ import com.lannetra.server.model.response.ResultResponse;
 import com.lannetra.server.model.response.TotalResourcesResponse;
 
 import io.kubernetes.client.openapi.ApiException;
-import io.kubernetes.client.openapi.models.V1ObjectMeta;
-import io.kubernetes.client.openapi.models.V1StorageClass;
 
 import java.util.Date;
 import java.util.List;
@@ -79,13 +77,6 @@ class HomePageTest extends ManagementTestBase {
 
     @Test
     void totalResourcesCountTheEnginesAndReadTheRegistryVolume() throws Exception {
-        try {
-            k8s().defaultStorageClass();
-        } catch (ApiException none) {
-            k8s().storageV1Api.createStorageClass(new V1StorageClass().provisioner("rancher.io/local-path")
-                    .metadata(new V1ObjectMeta().name("local-path")
-                            .putAnnotationsItem("storageclass.kubernetes.io/is-default-class", "true")), null, null, null, null);
-        }
         TotalResourcesResponse before = homePageController.totalResource(request);
         assertEquals(0, before.getCode(), before.getMessage());
         K8sEngine storageNode = engine("[node, longhorn]", 0, null, null, 0);

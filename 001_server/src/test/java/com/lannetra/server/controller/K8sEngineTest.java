@@ -36,7 +36,6 @@ import io.kubernetes.client.openapi.models.V1ObjectMeta;
 import io.kubernetes.client.openapi.models.V1Pod;
 import io.kubernetes.client.openapi.models.V1PodSpec;
 import io.kubernetes.client.openapi.models.V1PodTemplateSpec;
-import io.kubernetes.client.openapi.models.V1StorageClass;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -80,16 +79,6 @@ class K8sEngineTest extends ManagementTestBase {
         return FactoryCollection.k8sFactory(domainId());
     }
 
-    /** The cluster's default storage class, which the engine list reads. */
-    private void defaultStorageClass() throws Exception {
-        try {
-            k8s().defaultStorageClass();
-        } catch (ApiException none) {
-            k8s().storageV1Api.createStorageClass(new V1StorageClass().provisioner("rancher.io/local-path")
-                    .metadata(new V1ObjectMeta().name("local-path")
-                            .putAnnotationsItem("storageclass.kubernetes.io/is-default-class", "true")), null, null, null, null);
-        }
-    }
 
     private ResultListResponse<GetK8sEngineResponse> engines(String search, Integer searchType) {
         return k8sEngineController.listEngines(search, searchType, null, null, null, 1, 10, request);
@@ -128,7 +117,6 @@ class K8sEngineTest extends ManagementTestBase {
 
     @Test
     void theClusterNodesAreListedAsEngines() throws Exception {
-        defaultStorageClass();
         // EngineTask takes the cluster's nodes in at start, in the background
         ResultListResponse<GetK8sEngineResponse> res = engines("master", null);
         for (int i = 0; i < 60 && res.getCode() == 0 && res.getList().isEmpty(); i++) {
@@ -152,7 +140,6 @@ class K8sEngineTest extends ManagementTestBase {
 
     @Test
     void engineIsSharedReservedDrainedAndRemovedWithItsNode() throws Exception {
-        defaultStorageClass();
         String node = unique();
         String gpuType = unique();
         K8sEngine engine = newEngine(node, gpuType);

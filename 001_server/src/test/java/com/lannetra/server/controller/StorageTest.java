@@ -22,9 +22,7 @@ import com.lannetra.server.service.StorageService;
 
 import io.kubernetes.client.openapi.ApiException;
 import io.kubernetes.client.openapi.models.V1EnvVar;
-import io.kubernetes.client.openapi.models.V1ObjectMeta;
 import io.kubernetes.client.openapi.models.V1ServicePort;
-import io.kubernetes.client.openapi.models.V1StorageClass;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -50,7 +48,6 @@ class StorageTest extends PortalFixture {
 
     @Test
     void listsResetsThePasswordStopsAndDeletesAStorage() throws Exception {
-        defaultStorageClass();
         Storage storage = newStorage(newDepartment(), "old-pw-1");
 
         ResultListResponse<GetStorageResponse> list = storageController.listStorage(storage.getName(), null, null, null,
@@ -86,7 +83,6 @@ class StorageTest extends PortalFixture {
 
     @Test
     void editRefusesATakenOrEmptyNameAndMoreCapacityThanIsLeft() throws Exception {
-        defaultStorageClass();
         OrgConfigDepartment department = newDepartment();
         Storage first = newStorage(department, "pw-first");
         Storage second = newStorage(department, "pw-second");
@@ -113,7 +109,6 @@ class StorageTest extends PortalFixture {
 
     @Test
     void sharingAgainReplacesTheEarlierShare() throws Exception {
-        defaultStorageClass();
         OrgConfigDepartment department = newDepartment();
         Storage storage = newStorage(department, "pw-shared");
 
@@ -185,16 +180,6 @@ class StorageTest extends PortalFixture {
         return storageRepository.findOne(id);
     }
 
-    /** The cluster's default storage class (local disks), which every storage job reads. */
-    private void defaultStorageClass() throws Exception {
-        try {
-            k8s().defaultStorageClass();
-        } catch (ApiException none) {
-            k8s().storageV1Api.createStorageClass(new V1StorageClass().provisioner("rancher.io/local-path")
-                    .metadata(new V1ObjectMeta().name("local-path")
-                            .putAnnotationsItem("storageclass.kubernetes.io/is-default-class", "true")), null, null, null, null);
-        }
-    }
 
     private String env(Storage storage, String name) throws Exception {
         for (V1EnvVar var : k8s().appsV1Api.readNamespacedDeployment("deploy-storage", storage.getGuid(), null)

@@ -21,8 +21,6 @@ import com.lannetra.server.model.response.StorageModel;
 
 import io.kubernetes.client.openapi.ApiException;
 import io.kubernetes.client.openapi.models.V1Container;
-import io.kubernetes.client.openapi.models.V1ObjectMeta;
-import io.kubernetes.client.openapi.models.V1StorageClass;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -43,17 +41,9 @@ class StorageTest extends PortalTestBase {
     @Autowired
     private SystemConfigRepository systemConfigRepository;
 
-    /** What an administrator sets up once: the cluster's default storage class and the file explorer image. */
+    /** What an administrator sets up once: the file explorer image. */
     @BeforeEach
     void cluster() throws Exception {
-        K8sFactory k8s = FactoryCollection.k8sFactory(domain.getId());
-        try {
-            k8s.defaultStorageClass();
-        } catch (ApiException none) {
-            k8s.storageV1Api.createStorageClass(new V1StorageClass().provisioner("rancher.io/local-path")
-                    .metadata(new V1ObjectMeta().name("local-path")
-                            .putAnnotationsItem("storageclass.kubernetes.io/is-default-class", "true")), null, null, null, null);
-        }
         if (systemConfigRepository.findByConfigName("TASK_EXPLORER_IMAGE") == null) {
             SystemConfig image = new SystemConfig();
             image.setConfigName("TASK_EXPLORER_IMAGE");

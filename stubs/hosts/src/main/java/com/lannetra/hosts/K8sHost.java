@@ -50,7 +50,7 @@ import okio.Buffer;
  * with label selectors, patched and deleted. Served over TLS with the certificates in certs/ (server
  * certificate for 127.0.0.1 signed by certs/ca.pem; a client certificate signed by the same CA is
  * required). Starts holding the namespaces default, kube-system and higress-system and one node labelled
- * kubernetes.io/role=master whose InternalIP is 127.0.0.1. Like a real API server it takes objects posted
+ * kubernetes.io/role=master whose InternalIP is 127.0.0.1, and a default storage class. Like a real API server it takes objects posted
  * without kind/apiVersion (as client-java's typed calls send them), taking both from the URL, and gives
  * NodePort services node ports from 30000 up, and forwards the service proxy path of Prometheus
  * (prometheus/prom-prometheus-server) to the Prometheus on 127.0.0.1:9090. Usage: K8sHost [port, default 6443] [certs dir].
@@ -198,6 +198,10 @@ public final class K8sHost {
                 + "\"status\":{\"addresses\":[{\"type\":\"InternalIP\",\"address\":\"127.0.0.1\"},{\"type\":\"Hostname\",\"address\":\"master\"}],"
                 + "\"capacity\":{\"cpu\":\"8\",\"memory\":\"32Gi\",\"pods\":\"110\"},\"allocatable\":{\"cpu\":\"8\",\"memory\":\"32Gi\",\"pods\":\"110\"},"
                 + "\"conditions\":[{\"type\":\"Ready\",\"status\":\"True\"}]}}");
+        // the cluster's default storage class (local disks), which the storage jobs read
+        post(client, base + "/apis/storage.k8s.io/v1/storageclasses", "{\"apiVersion\":\"storage.k8s.io/v1\",\"kind\":\"StorageClass\","
+                + "\"metadata\":{\"name\":\"local-path\",\"annotations\":{\"storageclass.kubernetes.io/is-default-class\":\"true\"}},"
+                + "\"provisioner\":\"rancher.io/local-path\"}");
         System.out.println("listening on 127.0.0.1:" + port);
     }
 
