@@ -28,6 +28,9 @@ import java.nio.file.Paths;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import javax.persistence.EntityManagerFactory;
 
 import org.apache.shiro.mgt.SecurityManager;
 import org.apache.shiro.subject.Subject;
@@ -40,6 +43,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.orm.jpa.EntityManagerHolder;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
@@ -65,6 +70,7 @@ public abstract class PortalTestBase {
     @Autowired private AccountService accountService;
     @Autowired private PermissionRepository permissionRepository;
     @Autowired private DepartmentController departmentController;
+    @Autowired private EntityManagerFactory emf;
     private static boolean synced;
 
     protected MockHttpServletRequest request;
@@ -111,6 +117,18 @@ public abstract class PortalTestBase {
     }
 
     /** Makes sure the permission row exists (no row is seeded; level 1 department members get every row). */
+    /** Runs a call with an open entity manager, as the server's open-in-view does for a request. */
+    protected <T> T request(Callable<T> call) throws Exception {
+        EntityManagerHolder holder = new EntityManagerHolder(emf.createEntityManager());
+        TransactionSynchronizationManager.bindResource(emf, holder);
+        try {
+            return call.call();
+        } finally {
+            TransactionSynchronizationManager.unbindResource(emf);
+            holder.getEntityManager().close();
+        }
+    }
+
     protected void grant(String permission) {
         if (permissionRepository.findByPermissionLike(permission).isEmpty()) {
             Permission p = new Permission();

@@ -26,14 +26,10 @@ import com.lannetra.server.vo.PageVo;
 
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
-import javax.persistence.EntityManagerFactory;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.orm.jpa.EntityManagerHolder;
-import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
  * The user's model square: the gateway model services (published through the management side's service), their
@@ -51,20 +47,7 @@ class ModelSquareTest extends PortalTestBase {
     private LabelEntityRepository labelEntityRepository;
     @Autowired
     private UserApikeyRepository userApikeyRepository;
-    @Autowired
-    private EntityManagerFactory emf;
 
-    /** Runs a call with an open entity manager, as the server's open-in-view does for a request. */
-    private <T> T request(Callable<T> call) throws Exception {
-        EntityManagerHolder holder = new EntityManagerHolder(emf.createEntityManager());
-        TransactionSynchronizationManager.bindResource(emf, holder);
-        try {
-            return call.call();
-        } finally {
-            TransactionSynchronizationManager.unbindResource(emf);
-            holder.getEntityManager().close();
-        }
-    }
 
     private ModelSquareServiceEntity publish(String name, String labelId) {
         ModelServiceRequest req = new ModelServiceRequest();

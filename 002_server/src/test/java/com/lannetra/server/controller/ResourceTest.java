@@ -32,15 +32,11 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
-import javax.persistence.EntityManagerFactory;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
-import org.springframework.orm.jpa.EntityManagerHolder;
-import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
  * Development environments and their snapshots, made through the create route (the Kubernetes stand-in gets a
@@ -57,21 +53,8 @@ class ResourceTest extends PortalTestBase {
     @Autowired
     private PricePackageRepository packageRepository;
     @Autowired
-    private EntityManagerFactory emf;
-    @Autowired
     private ApplicationContext context;
 
-    /** Runs a call with an open entity manager, as the server's open-in-view does for a request. */
-    private <T> T request(Callable<T> call) throws Exception {
-        EntityManagerHolder holder = new EntityManagerHolder(emf.createEntityManager());
-        TransactionSynchronizationManager.bindResource(emf, holder);
-        try {
-            return call.call();
-        } finally {
-            TransactionSynchronizationManager.unbindResource(emf);
-            holder.getEntityManager().close();
-        }
-    }
 
     private static String uid() {
         return UUID.randomUUID().toString().substring(0, 8);
