@@ -10,12 +10,14 @@ import com.lannetra.server.dao.DomainConfigKeyRepository;
 import com.lannetra.server.dao.DomainConfigValueRepository;
 import com.lannetra.server.dao.DomainRepository;
 import com.lannetra.server.dao.PermissionRepository;
+import com.lannetra.server.dao.PricePackageRepository;
 import com.lannetra.server.dao.UserRepository;
 import com.lannetra.server.entity.Domain;
 import com.lannetra.server.entity.DomainConfigKey;
 import com.lannetra.server.entity.DomainConfigValue;
 import com.lannetra.server.entity.OrgConfigDepartment;
 import com.lannetra.server.entity.Permission;
+import com.lannetra.server.entity.PricePackage;
 import com.lannetra.server.entity.User;
 import com.lannetra.server.factory.FactoryCollection;
 import com.lannetra.server.model.request.CreateDepRequest;
@@ -71,6 +73,7 @@ public abstract class PortalTestBase {
     @Autowired private PermissionRepository permissionRepository;
     @Autowired private DepartmentController departmentController;
     @Autowired private EntityManagerFactory emf;
+    @Autowired private PricePackageRepository pricePackageRepository;
     private static boolean synced;
 
     protected MockHttpServletRequest request;
@@ -127,6 +130,26 @@ public abstract class PortalTestBase {
             TransactionSynchronizationManager.unbindResource(emf);
             holder.getEntityManager().close();
         }
+    }
+
+    /** A free 1-CPU/2-GB package of the given type in the test domain, made once and found by its name after. */
+    protected PricePackage freePackage(String name, int type) {
+        return pricePackageRepository.findByName(name).stream().findFirst().orElseGet(() -> {
+            PricePackage p = new PricePackage();
+            p.setGuid(UUID.randomUUID().toString().replace("-", ""));
+            p.setName(name);
+            p.setType(type);
+            p.setStatus(1);
+            p.setDeleted(0);
+            p.setCpuNum(1);
+            p.setMemoryNum(2);
+            p.setGpuNum(0);
+            p.setSlice(0);
+            p.setCost(0.0);
+            p.setAutoCheck(1);
+            p.setDomain(domain);
+            return pricePackageRepository.save(p);
+        });
     }
 
     protected void grant(String permission) {

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSONArray;
 import com.lannetra.server.PortalTestBase;
 import com.lannetra.server.dao.JobVersionRepository;
-import com.lannetra.server.dao.PricePackageRepository;
 import com.lannetra.server.entity.JobVersion;
 import com.lannetra.server.entity.PricePackage;
 import com.lannetra.server.exception.BusinessException;
@@ -55,8 +54,6 @@ class JobTest extends PortalTestBase {
     @Autowired
     private JobVersionRepository jobVersionRepository;
     @Autowired
-    private PricePackageRepository pricePackageRepository;
-    @Autowired
     private CommonService commonService;
 
     @BeforeEach
@@ -68,22 +65,7 @@ class JobTest extends PortalTestBase {
 
     /** A free one-CPU training package of the domain (type 2), made once. */
     private PricePackage pack() {
-        return pricePackageRepository.findByName("t5-train-1c2g").stream().findFirst().orElseGet(() -> {
-            PricePackage p = new PricePackage();
-            p.setGuid(UUID.randomUUID().toString().replace("-", ""));
-            p.setName("t5-train-1c2g");
-            p.setType(2);
-            p.setStatus(1);
-            p.setDeleted(0);
-            p.setCpuNum(1);
-            p.setMemoryNum(2);
-            p.setGpuNum(0);
-            p.setSlice(0);
-            p.setCost(0.0);
-            p.setAutoCheck(1);
-            p.setDomain(domain);
-            return pricePackageRepository.save(p);
-        });
+        return freePackage("t5-train-1c2g", 2);
     }
 
     /** Pushes an image to the registry stand-in (its docker push) and, if wanted, marks it active through the program. */

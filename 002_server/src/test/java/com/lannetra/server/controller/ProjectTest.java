@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.lannetra.server.PortalTestBase;
 import com.lannetra.server.dao.MLabProjectRepository;
-import com.lannetra.server.dao.PricePackageRepository;
 import com.lannetra.server.dao.ResourceRepository;
 import com.lannetra.server.entity.PricePackage;
 import com.lannetra.server.exception.MessageCodeException;
@@ -51,8 +50,6 @@ class ProjectTest extends PortalTestBase {
 
     @Autowired
     private ProjectController controller;
-    @Autowired
-    private PricePackageRepository pricePackageRepository;
     @Autowired
     private ResourceRepository resourceRepository;
     @Autowired
@@ -190,22 +187,7 @@ class ProjectTest extends PortalTestBase {
 
     @Test
     void runningAProjectChecksItsImageThenTheClusterCapacity() throws Exception {
-        PricePackage pack = pricePackageRepository.findByName("t5-env-1c2g").stream().findFirst().orElseGet(() -> {
-            PricePackage p = new PricePackage();
-            p.setGuid(UUID.randomUUID().toString().replace("-", ""));
-            p.setName("t5-env-1c2g");
-            p.setType(1);
-            p.setStatus(1);
-            p.setDeleted(0);
-            p.setCpuNum(1);
-            p.setMemoryNum(2);
-            p.setGpuNum(0);
-            p.setSlice(0);
-            p.setCost(0.0);
-            p.setAutoCheck(1);
-            p.setDomain(domain);
-            return pricePackageRepository.save(p);
-        });
+        PricePackage pack = freePackage("t5-env-1c2g", 1);
         String repo = pushImage();
         Long id = create("nb-" + UUID.randomUUID().toString().substring(0, 8), repo, null, null).getProjectId();
         RunProjectRequest run = new RunProjectRequest();
