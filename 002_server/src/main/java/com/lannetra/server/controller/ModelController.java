@@ -933,7 +933,7 @@ public class ModelController {
             return res;
         }
         String obsPath = version.getObsPath();
-        String prefix = obsPath.substring(obsPath.indexOf("/"), obsPath.lastIndexOf("/"));
+        String prefix = obsPath.substring(obsPath.indexOf("/") + 1, obsPath.lastIndexOf("/"));
 
         FactoryCollection.download(response, domainId, "ai-model", prefix);
         res.setCode(Constants.SC_OK);

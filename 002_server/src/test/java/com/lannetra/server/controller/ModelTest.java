@@ -11,6 +11,7 @@ import com.lannetra.server.dao.StorageRepository;
 import com.lannetra.server.entity.ModelVersion;
 import com.lannetra.server.entity.Storage;
 import com.lannetra.server.exception.MessageJsonException;
+import com.lannetra.server.factory.FactoryCollection;
 import com.lannetra.server.model.request.IdRequest;
 import com.lannetra.server.model.request.IdsRequest;
 import com.lannetra.server.model.request.ModelCreateRequest;
@@ -19,11 +20,16 @@ import com.lannetra.server.model.response.IdResponse;
 import com.lannetra.server.model.response.ModelModel;
 import com.lannetra.server.model.response.ModelVersionResponse;
 
+import io.minio.MinioClient;
+
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.apache.shiro.web.servlet.ShiroHttpServletRequest;
 import org.junit.jupiter.api.AfterEach;
@@ -116,6 +122,23 @@ class ModelTest extends PortalTestBase {
         assertEquals(-1, imported.getStatus());
         assertTrue(imported.getErrorMessage().contains("storage [" + storage.getName() + "] is not ready!"), imported.getErrorMessage());
         assertEquals("ai-model/" + USERNAME + "/" + imported.getModel().getSequence() + "/1.0.0/0001/", imported.getObsPath());
+        // the version's files in S3 (as a finished import leaves them) download as one zip
+        MinioClient s3 = FactoryCollection.minioClient(domain.getId());
+        if (!s3.bucketExists("ai-model")) {
+            s3.makeBucket("ai-model");
+        }
+        for (String file : List.of("config.json", "model.bin")) {
+            s3.putObject("ai-model", imported.getObsPath().substring("ai-model/".length()) + file,
+                    new ByteArrayInputStream(file.getBytes(StandardCharsets.UTF_8)), file.length(), "application/octet-stream");
+        }
+        controller.download(v1, response);
+        List<String> entries = new ArrayList<>();
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(response.getContentAsByteArray()))) {
+            for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
+                entries.add(e.getName());
+            }
+        }
+        assertEquals(List.of("config.json", "model.bin"), entries);
 
         ModelVersionResponse detail = controller.model(v1);
         assertEquals(name, detail.getName());
