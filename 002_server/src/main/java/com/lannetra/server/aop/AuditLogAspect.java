@@ -7,6 +7,7 @@ import com.lannetra.server.service.AuditLogService;
 import javax.servlet.http.HttpSession;
 
 import org.aspectj.lang.annotation.AfterReturning;
+import org.aspectj.lang.annotation.AfterThrowing;
 import org.aspectj.lang.annotation.Aspect;
 import org.springframework.stereotype.Component;
 import org.springframework.web.context.request.RequestContextHolder;
@@ -41,9 +42,16 @@ public class AuditLogAspect {
                 auditLogService.save(log);
             }
         } finally {
-            session.removeAttribute("success");
-            session.removeAttribute("detailMsg");
-            session.removeAttribute("projectId");
+            clear();
         }
+    }
+
+    /** 方法抛出异常时也清除会话中的标记，以免记到下一次调用上 */
+    @AfterThrowing("@annotation(com.lannetra.server.aop.AuditLogAnnotation)")
+    public void clear() {
+        HttpSession session = ((ServletRequestAttributes) RequestContextHolder.currentRequestAttributes()).getRequest().getSession();
+        session.removeAttribute("success");
+        session.removeAttribute("detailMsg");
+        session.removeAttribute("projectId");
     }
 }

@@ -14,7 +14,9 @@ import com.lannetra.server.entity.GitlabUserEntity;
 import com.lannetra.server.exception.BusinessException;
 import com.lannetra.server.factory.FactoryCollection;
 import com.lannetra.server.request.ProjectAuditLogsRequest;
+import com.lannetra.server.request.ProjectLfsUpdateRequest;
 import com.lannetra.server.request.ProjectMemberAddRequest;
+import com.lannetra.server.request.ProjectProtectTagRequest;
 import com.lannetra.server.request.ProjectWebhookCreateRequest;
 import com.lannetra.server.request.UpdateProjectBasicRequest;
 import com.lannetra.server.request.UpdateProjectModuleRequest;
@@ -34,6 +36,7 @@ import java.util.stream.Collectors;
 import javax.servlet.http.HttpServletRequest;
 
 import org.gitlab4j.api.models.ProjectHook;
+import org.gitlab4j.api.models.ProtectedTag;
 import org.gitlab4j.api.models.User;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -101,6 +104,14 @@ class ModelSetTest extends PortalTestBase {
         assertEquals(String.valueOf(user.getId()), first.getOperatorId());
         logs.setModule("WebHook");
         assertEquals(2, ((PaginatedResponse<AuditLog>) librarySet.getLogs(logs).getData()).getTotal());
+
+        ProjectProtectTagRequest tag = new ProjectProtectTagRequest();
+        tag.setProjectId(id);
+        tag.setTagName("release");
+        tag.setCreateAccessLevel("developer");
+        assertEquals("release", ((ProtectedTag) librarySet.protectTag(tag, http()).getData()).getName());
+        assertEquals(30, FactoryCollection.gitlabApi(domain.getId()).getTagsApi().getProtectedTag(project.getGitlabProjectId(), "release")
+                .getCreateAccessLevels().get(0).getAccess_level().value);
     }
 
     private Map<Long, Integer> members(String projectId) {
@@ -142,8 +153,21 @@ class ModelSetTest extends PortalTestBase {
         path.setPath(taken.getModelName());
         BusinessException refused = assertThrows(BusinessException.class, () -> datasetSet.changePath(path, http()));
         assertEquals("路径已被占用或无效", refused.getMessage());
+        // the refused call leaves nothing in the session: the next audited call is logged as itself
+        ProjectLfsUpdateRequest lfs = new ProjectLfsUpdateRequest();
+        lfs.setProjectId(id);
+        assertEquals(R.SUCCESS, datasetSet.updateLfs(lfs, http()).getCode());
+        assertFalse(FactoryCollection.gitlabApi(domain.getId()).getProjectApi().getProject(project.getGitlabProjectId()).getLfsEnabled());
+        ProjectAuditLogsRequest logs = new ProjectAuditLogsRequest();
+        logs.setProjectId(id);
+        logs.setModule("仓库设置");
+        assertEquals(List.of("更新LFS设置"), ((PaginatedResponse<AuditLog>) datasetSet.getLogs(logs).getData()).getData().stream()
+                .map(AuditLog::getDescription).collect(Collectors.toList()));
         path.setPath(taken.getModelName() + "-moved");
         assertEquals(R.SUCCESS, datasetSet.changePath(path, http()).getCode());
         assertEquals(USERNAME + "-dataset/" + taken.getModelName() + "-moved", projects.findOne(id).getProjectPath());
+        assertEquals(FactoryCollection.gitlabApi(domain.getId()).getProjectApi().getProject(project.getGitlabProjectId()).getWebUrl(),
+                projects.findOne(id).getProjectWebUrl());
+        assertTrue(projects.findOne(id).getProjectWebUrl().endsWith("/" + taken.getModelName() + "-moved"));
     }
 }

@@ -1609,6 +1609,7 @@ public class ProjectSetServiceImpl implements ProjectSetService {
         updateEntity.setHttpUrlToRepo(currentProject.getHttpUrlToRepo());
         updateEntity.setSshUrlToRepo(currentProject.getSshUrlToRepo());
         updateEntity.setProjectPath(currentProject.getPathWithNamespace());
+        updateEntity.setProjectWebUrl(currentProject.getWebUrl());
         result.put("code",200);
         result.put("msg","更改路径成功");
         return result;
@@ -1824,6 +1825,9 @@ public class ProjectSetServiceImpl implements ProjectSetService {
             if(protectedTagExist != null){
                 throw new BusinessException("保护Tag已存在");
             }
+        } catch (GitLabApiException e) {
+        }
+        try {
             try {
                 tagsApi.unprotectTag(project.getGitlabProjectId(), request.getTagName());
             } catch (GitLabApiException e) {
@@ -2246,7 +2250,7 @@ public class ProjectSetServiceImpl implements ProjectSetService {
         }
         // 3. 使用 ProjectApi 的 updateProject 更新项目
         projectApi.updateProject(gitlabProject);
-        return false;
+        return true;
     }
 
     /**
