@@ -102,7 +102,7 @@ public class RechargesController extends BaseController {
                         // and the user's username and name.
                         if (StringUtils.isDouble(search)) {
                             lstPredicates.add(cb.or(cb.like(root.get("tradeNo"), "%" + search.trim() + "%"),
-                                    cb.like(root.get("money"), "%" + search.trim() + "%"), 
+                                    cb.like(root.get("money").as(String.class), "%" + search.trim() + "%"), 
                                     cb.like(root.get("organization").get("name"), "%" + search.trim() + "%"),
                                     cb.like(root.get("organization").get("guid"), "%" + search.trim() + "%"),
                                     cb.like(root.get("user").get("username"), "%" + search.trim() + "%"),

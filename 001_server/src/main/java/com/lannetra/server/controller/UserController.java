@@ -1699,7 +1699,7 @@ public class UserController extends BaseController {
                 jsonPriority.put("resource",dto.getResourcePriority());
             }
             if(dto.getJobPriority()!=null){
-                jsonPriority.put("resource",dto.getResourcePriority());
+                jsonPriority.put("job",dto.getJobPriority());
             }
             String after = jsonPriority.toString();
             user.setPriority(jsonPriority.toString());

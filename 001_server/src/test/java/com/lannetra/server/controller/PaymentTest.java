@@ -174,6 +174,8 @@ class PaymentTest extends ManagementTestBase {
         assertEquals(0L, rechargesController.listRecharges(tradeNo, null, 0, null, null, 1, 10, request).getTotal());
         assertEquals(0L, rechargesController.listRecharges(tradeNo, 1, null, null, null, 1, 10, request).getTotal());
         assertEquals(0L, rechargesController.listRecharges(tradeNo, null, null, day(-2), day(-1), 1, 10, request).getTotal());
+        // a number is searched in the money too
+        assertTrue(rechargesController.listRecharges("12.5", null, null, day(0), day(0), 1, 10, request).getTotal() >= 1);
     }
 
     @Test

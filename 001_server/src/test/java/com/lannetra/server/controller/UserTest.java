@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.lannetra.server.ManagementTestBase;
 import com.lannetra.server.entity.User;
 import com.lannetra.server.model.request.BaseUserRequest;
+import com.lannetra.server.model.request.UserPriorityRequest;
 import com.lannetra.server.model.request.UserStatusRequest;
 import com.lannetra.server.model.response.ListUserResponse;
 import com.lannetra.server.model.response.ResultListResponse;
@@ -41,6 +42,19 @@ class UserTest extends ManagementTestBase {
         assertEquals(-1, userRepository.findOne(user.getId()).getState());
         assertEquals(1, userController.listUser(user.getUsername(), -1, null, 0, null, null, 1, 10, request).getList().size());
         assertEquals(msg("msg.user.disable"), userController.getBaseUser(user.getId(), request).getList().get(0).getStateValue());
+    }
+
+    @Test
+    void storesTheEnvironmentAndTheJobPriority() throws Exception {
+        UserPriorityRequest dto = new UserPriorityRequest();
+        dto.setId(newPortalUser().getId());
+        dto.setResourcePriority(2);
+        dto.setJobPriority(5);
+        assertEquals(0, userController.priorityUser(dto, request).getCode());
+        nextRequest();
+        User stored = userRepository.findOne(dto.getId());
+        assertEquals("{\"resource\":2,\"job\":5}", stored.getPriority());
+        assertEquals(5, stored.getJobPriority());
     }
 
     @Test
