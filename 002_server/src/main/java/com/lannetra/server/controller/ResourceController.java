@@ -1400,7 +1400,7 @@ public class ResourceController {
                                 // errors from an earlier run of the same namespace are not shown
                                 // again.
                                 lstPredicates.add(
-                                        cb.greaterThanOrEqualTo(root.get("lastOccurrenceTime"), resource.getUpdatedAt())
+                                        cb.greaterThanOrEqualTo(root.get("lastOccurrenceTime"), DATE_FORMAT.format(resource.getUpdatedAt()))
                                 );
                                 Predicate[] arrayPredicates = new Predicate[lstPredicates.size()];
                                 query.where(cb.and(lstPredicates.toArray(arrayPredicates)));

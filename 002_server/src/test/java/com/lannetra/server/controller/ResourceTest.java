@@ -2,14 +2,17 @@ package com.lannetra.server.controller;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lannetra.server.Constants.Constants;
 import com.lannetra.server.PortalTestBase;
+import com.lannetra.server.dao.K8sEventRepository;
 import com.lannetra.server.dao.PricePackageRepository;
 import com.lannetra.server.dao.ResourceRepository;
 import com.lannetra.server.dao.ResourceSnapRepository;
+import com.lannetra.server.entity.K8sEvent;
 import com.lannetra.server.entity.PricePackage;
 import com.lannetra.server.entity.Resource;
 import com.lannetra.server.entity.ResourceSnap;
@@ -21,7 +24,9 @@ import com.lannetra.server.harbor.api.ProductsApi;
 import com.lannetra.server.harbor.model.Label;
 import com.lannetra.server.model.request.CreateResourceRequest;
 import com.lannetra.server.model.request.IdsRequest;
+import com.lannetra.server.model.request.RJSortPageRequest;
 import com.lannetra.server.model.request.ResourceSnapRequest;
+import com.lannetra.server.model.response.ResourceModel;
 import com.lannetra.server.model.response.ResourceResponse;
 
 import io.kubernetes.client.openapi.ApiException;
@@ -30,6 +35,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -52,6 +58,8 @@ class ResourceTest extends PortalTestBase {
     private ResourceSnapRepository snapRepository;
     @Autowired
     private PricePackageRepository packageRepository;
+    @Autowired
+    private K8sEventRepository eventRepository;
     @Autowired
     private ApplicationContext context;
 
@@ -132,6 +140,23 @@ class ResourceTest extends PortalTestBase {
         Resource created = environment(valid);
         assertEquals(valid.getName(), created.getName());
         assertEquals(4, created.getStatus());
+        // a starting environment is listed; a warning of its namespace from before it (in the collector's form) is not its own
+        K8sEvent old = new K8sEvent();
+        old.setName("pod-1");
+        old.setNamespace(created.getGuid());
+        old.setEventId(UUID.randomUUID().toString());
+        old.setType("Warning");
+        old.setReason("BackOff");
+        old.setMessage("Back-off restarting failed container");
+        old.setKind("Pod");
+        old.setFirstOccurrenceTime("2024-05-06 10:00:00 +0800 CST");
+        old.setLastOccurrenceTime("2024-05-06 10:05:00 +0800 CST");
+        old = eventRepository.save(old);
+        RJSortPageRequest page = new RJSortPageRequest();
+        page.setName(valid.getName());
+        List<ResourceModel> listed = new ArrayList<>(request(() -> controller.list(page, request)).getList());
+        assertEquals(4, listed.get(0).getStatus());
+        assertNull(eventRepository.findOne(old.getId()).getPopup());
         assertEquals("127.0.0.1:8083/" + valid.getRepository() + ":v1", created.getImage());
         assertEquals(1, FactoryCollection.k8sFactory(domain.getId()).appsV1Api
                 .readNamespacedDeployment("deploy-resource", created.getGuid(), null).getSpec().getReplicas());
