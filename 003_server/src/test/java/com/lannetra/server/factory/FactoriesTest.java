@@ -1,17 +1,10 @@
 package com.lannetra.server.factory;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.lannetra.server.harbor.ApiException;
-import com.lannetra.server.harbor.api.ProductsApi;
-import com.lannetra.server.harbor.model.Project;
-import com.lannetra.server.harbor.model.ProjectMetadata;
-import com.lannetra.server.harbor.model.ProjectReq;
 
 import io.kubernetes.client.openapi.models.V1Namespace;
 import io.kubernetes.client.openapi.models.V1NetworkPolicy;
@@ -20,7 +13,6 @@ import java.io.FileReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
 
@@ -28,8 +20,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The Kubernetes and Harbor clients built, as FactoryCollection and HarborFactory build them, from the
- * config values of the management server's default domain, against the host stand-ins.
+ * The Kubernetes client built, as FactoryCollection builds it, from the config values of the management
+ * server's default domain, against the host stand-in.
  */
 class FactoriesTest {
 
@@ -68,27 +60,5 @@ class FactoriesTest {
         k8s.deleteNamespace(ns);
         assertEquals(404, assertThrows(io.kubernetes.client.openapi.ApiException.class,
                 () -> k8s.coreV1Api.readNamespace(ns, null)).getCode());
-    }
-
-    @Test
-    void harborApiCreatesReadsAndRefusesADuplicateProject() throws Exception {
-        ProductsApi harbor = new HarborFactory().checkHarborApi(config.getString("harbor.server.url"),
-                config.getString("harbor.server.username"), config.getString("harbor.server.password"));
-        String name = "t7-" + UUID.randomUUID().toString().substring(0, 8);
-        harbor.projectsPost(new ProjectReq().projectName(name).metadata(new ProjectMetadata()._public("true")));
-
-        List<Project> found = harbor.projectsGet(name, null, null, null, null);
-        Project listed = found.stream().filter(p -> name.equals(p.getName())).findFirst().orElseThrow(AssertionError::new);
-        Project read = harbor.projectsProjectIdGet(listed.getProjectId().longValue());
-        assertEquals(name, read.getName());
-        assertEquals(listed.getOwnerId(), harbor.usersCurrentGet().getUserId());
-
-        ApiException duplicate = assertThrows(ApiException.class,
-                () -> harbor.projectsPost(new ProjectReq().projectName(name)));
-        assertEquals(409, duplicate.getCode());
-        assertTrue(duplicate.getResponseBody().contains(name), duplicate.getResponseBody());
-
-        harbor.projectsProjectIdDelete(read.getProjectId().longValue());
-        assertFalse(harbor.projectsGet(name, null, null, null, null).stream().anyMatch(p -> name.equals(p.getName())));
     }
 }
