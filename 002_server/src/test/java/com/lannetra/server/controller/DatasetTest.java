@@ -22,7 +22,10 @@ import com.lannetra.server.model.response.ResultResponse;
 
 import io.minio.MinioClient;
 
-import java.io.ByteArrayInputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.Collections;
 import java.util.UUID;
 
@@ -48,7 +51,10 @@ class DatasetTest extends PortalTestBase {
         assertEquals(1, (int) created.getCode());
         assertEquals(path.getSeq() + "V001", created.getGuid());
         MinioClient s3 = FactoryCollection.minioClient(domain.getId());
-        s3.putObject("ai-dataset", prefix + "data.txt", new ByteArrayInputStream("hello".getBytes()), 5L, "text/plain");
+        HttpResponse<String> uploaded = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(path.getPath() + "data.txt"))
+                .header("Authorization", "Bearer " + datasetController.minioToken().getToken())
+                .PUT(HttpRequest.BodyPublishers.ofString("hello")).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, uploaded.statusCode(), uploaded.body());
 
         DatasetSortPageRequest query = new DatasetSortPageRequest();
         query.setName(name);
