@@ -12,10 +12,15 @@ import com.lannetra.server.entity.OrgConfigDepartment;
 import com.lannetra.server.factory.FactoryCollection;
 import com.lannetra.server.harbor.api.ProductsApi;
 import com.lannetra.server.harbor.model.Label;
+import com.lannetra.server.harbor.model.Registry;
+import com.lannetra.server.harbor.model.RegistryCredential;
+import com.lannetra.server.model.request.ImagePullHistorySortPageRequest;
 import com.lannetra.server.model.request.ImageSelectRequest;
 import com.lannetra.server.model.request.ImageTagsRequest;
 import com.lannetra.server.model.request.NewRepoRequest;
 import com.lannetra.server.model.request.RepositorysRequest;
+import com.lannetra.server.model.response.ImagePullHistoryModel;
+import com.lannetra.server.model.response.ImagePullRequest;
 import com.lannetra.server.model.response.ImageTagModel;
 import com.lannetra.server.model.response.RepositoryProjectModel;
 
@@ -59,6 +64,33 @@ class AccountImageTest extends PortalTestBase {
         assertEquals(1, (int) tag(projectId, image).getState());
         imageController.inactiveImage(image, request);
         assertEquals(0, (int) tag(projectId, image).getState());
+    }
+
+    @Test
+    void importsAnImageFromAReachableRegistry() throws Exception {
+        ShiroUtils.updateUserContext(newTeam("pull-" + UUID.randomUUID()).getId(), null);
+        String source = "img" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+        String target = "img" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+        imageController.newRepo(repo(source), request);
+        imageController.newRepo(repo(target), request);
+        new RestTemplate().postForObject("http://127.0.0.1:8083/admin/push?image=" + source + "/app:v1", null, String.class);
+        ProductsApi harbor = FactoryCollection.harborApi(domain.getId());
+        Registry self = new Registry(); // this Harbor, as a source registry with the admin's credential
+        self.setName(source);
+        self.setUrl("http://127.0.0.1:8083");
+        self.setType("harbor");
+        self.setCredential(new RegistryCredential().type("basic").accessKey("admin").accessSecret("Harbor12345"));
+        harbor.registriesPost(self);
+        ImagePullRequest pull = new ImagePullRequest();
+        pull.setId(harbor.registriesGet(source).get(0).getId());
+        pull.setImage(source + "/app:v1");
+        pull.setProject(target);
+        imageController.imageImport(pull);
+
+        ImagePullHistoryModel history = imageController.imagePullHistories(new ImagePullHistorySortPageRequest()).getList().iterator().next();
+        assertEquals("Succeed", history.getStatus());
+        assertEquals(harbor.repositoriesRepoNameTagsTagGet(source + "/app", "v1").getDigest(),
+                harbor.repositoriesRepoNameTagsTagGet(target + "/app", "v1").getDigest());
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.File;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -23,7 +24,9 @@ import java.util.function.Predicate;
  * repositories and tags (with labels, retag), quotas, registries, replication policies and executions,
  * systeminfo. Everything is kept in memory; the user admin (password from the second argument, default
  * Harbor12345) exists from the start. An image push is POST /admin/push?image=project/repo:tag (the
- * stand-in has no registry protocol). Replication executions end Failed: there is nothing to copy from.
+ * stand-in has no registry protocol). A replication execution runs at once, as one task: it copies the tag that the
+ * policy's name and tag filters pick from its source registry into dest_namespace where that registry is this
+ * stand-in (readable: a public project or the registry's credential), and fails with the reason otherwise.
  * Usage: HarborHost [port, default 8083] [admin password].
  */
 public final class HarborHost {
@@ -39,6 +42,8 @@ public final class HarborHost {
     private static final Map<Integer, ObjectNode> REGISTRIES = new LinkedHashMap<>();
     private static final Map<Integer, ObjectNode> POLICIES = new LinkedHashMap<>();
     private static final Map<Integer, ObjectNode> EXECUTIONS = new LinkedHashMap<>();
+    private static final Map<Integer, ArrayNode> TASKS = new LinkedHashMap<>();
+    private static final Map<Integer, String> TASK_LOGS = new LinkedHashMap<>();
     private static final AtomicInteger IDS = new AtomicInteger();
 
     public static void main(String[] args) throws Exception {
@@ -99,12 +104,11 @@ public final class HarborHost {
                 .on("DELETE", P + "/replication/policies/{}", q -> admin(q, x -> remove(POLICIES, (int) q.id(0), "policy")))
                 .on("GET", P + "/replication/executions", q -> auth(q, x -> page(q, filter(EXECUTIONS.values(), e -> eq(q, "policy_id", e)
                         && eq(q, "status", e) && eq(q, "trigger", e)))))
-                .on("POST", P + "/replication/executions", q -> admin(q, x -> execute(q.json())))
+                .on("POST", P + "/replication/executions", q -> admin(q, x -> execute(q.x.getLocalAddress().getPort(), q.json())))
                 .on("GET", P + "/replication/executions/{}", q -> auth(q, x -> get(EXECUTIONS, (int) q.id(0), "execution")))
-                .on("GET", P + "/replication/executions/{}/tasks", q -> auth(q, x -> get(EXECUTIONS, (int) q.id(0), "execution") == null ? null : Http.arr()))
-                .on("GET", P + "/replication/executions/{}/tasks/{}/log", q -> auth(q, x -> {
-                    throw new Http.Fail(404, "no task " + q.p(1));
-                }))
+                .on("GET", P + "/replication/executions/{}/tasks", q -> auth(q, x -> get(TASKS, (int) q.id(0), "execution")))
+                .on("GET", P + "/replication/executions/{}/tasks/{}/log", q -> auth(q, x ->
+                        Http.Res.text(200, "text/plain", get(TASK_LOGS, (int) q.id(1), "task"))))
                 .on("POST", "/admin/push", q -> push(q.param("image", "")));
         Http.serve(Http.port(args, 8083), r);
     }
@@ -171,8 +175,8 @@ public final class HarborHost {
         return Http.Res.json(200, out).header("X-Total-Count", String.valueOf(all.size()));
     }
 
-    private static <K> ObjectNode get(Map<K, ObjectNode> m, K id, String what) {
-        ObjectNode o = m.get(id);
+    private static <K, V> V get(Map<K, V> m, K id, String what) {
+        V o = m.get(id);
         if (o == null) {
             throw new Http.Fail(404, errors(404, "NOT_FOUND", what + " " + id + " not found"));
         }
@@ -366,11 +370,13 @@ public final class HarborHost {
 
     private static Object retag(String repo, JsonNode b) throws Exception {
         String src = b.path("src_image").asText();
-        int colon = src.lastIndexOf(':');
+        int colon = src.indexOf(':');
         if (colon < 0) {
-            throw new Http.Fail(400, errors(400, "BAD_REQUEST", "src_image must be repository:tag"));
+            throw new Http.Fail(400, errors(400, "BAD_REQUEST", "src_image must be repository:tag or repository:digest"));
         }
-        ObjectNode from = tag(src.substring(0, colon), src.substring(colon + 1));
+        String ref = src.substring(colon + 1);
+        ObjectNode from = tags(src.substring(0, colon)).values().stream().filter(t -> t.get("digest").asText().equals(ref))
+                .findFirst().orElseGet(() -> tag(src.substring(0, colon), ref));
         if (REPOS.containsKey(repo) && TAGS.get(repo).containsKey(b.path("tag").asText()) && !b.path("override").asBoolean()) {
             throw new Http.Fail(409, errors(409, "CONFLICT", "tag already exists"));
         }
@@ -399,12 +405,54 @@ public final class HarborHost {
         return Http.Res.text(200, null, "");
     }
 
-    private static Object execute(JsonNode b) throws Exception {
-        get(POLICIES, b.path("policy_id").asInt(), "policy");
+    private static Object execute(int port, JsonNode b) throws Exception {
+        ObjectNode policy = get(POLICIES, b.path("policy_id").asInt(), "policy");
         int id = IDS.incrementAndGet();
-        EXECUTIONS.put(id, Http.obj().put("id", id).put("policy_id", b.path("policy_id").asInt()).put("status", "Failed")
-                .put("status_text", "the stand-in has no registry to replicate from").put("trigger", "manual")
-                .put("total", 0).put("failed", 0).put("succeed", 0).put("start_time", Http.now()).put("end_time", Http.now()));
+        String start = Http.now();
+        Map<String, String> filters = new LinkedHashMap<>();
+        policy.path("filters").forEach(f -> filters.put(f.path("type").asText(), f.path("value").asText()));
+        String name = filters.getOrDefault("name", ""), tag = filters.getOrDefault("tag", "");
+        String ns = policy.path("dest_namespace").asText("");
+        String dest = ns.isEmpty() ? name : ns + "/" + name.substring(name.lastIndexOf('/') + 1);
+        String failure = unreadable(port, REGISTRIES.getOrDefault(policy.path("src_registry").path("id").asInt(), Http.obj()), name);
+        ObjectNode from = failure == null && TAGS.containsKey(name) ? TAGS.get(name).get(tag) : null;
+        ArrayNode tasks = Http.arr();
+        if (failure == null && from != null) {
+            try {
+                put(dest, tag, from.get("digest").asText());
+            } catch (Http.Fail f) {
+                failure = ((JsonNode) f.body).path("errors").path(0).path("message").asText();
+            }
+        }
+        if (failure != null || from != null) {
+            int task = IDS.incrementAndGet();
+            tasks.add(Http.obj().put("id", task).put("execution_id", id).put("resource_type", "image").put("operation", "copy")
+                    .put("src_resource", name + ":[" + tag + "]").put("dst_resource", dest + ":[" + tag + "]")
+                    .put("status", failure == null ? "Succeed" : "Failed").put("start_time", start).put("end_time", Http.now()));
+            TASK_LOGS.put(task, start + " copy " + name + ":" + tag + " to " + dest + ":" + tag + ": "
+                    + (failure == null ? "done, digest " + from.get("digest").asText() : "failed: " + failure) + "\n");
+        }
+        TASKS.put(id, tasks);
+        EXECUTIONS.put(id, Http.obj().put("id", id).put("policy_id", policy.get("id").asInt()).put("status", failure == null ? "Succeed" : "Failed")
+                .put("status_text", failure != null ? failure : from == null ? "no resources need to be replicated" : "")
+                .put("trigger", "manual").put("total", tasks.size()).put("failed", failure == null ? 0 : 1)
+                .put("succeed", failure == null ? tasks.size() : 0).put("in_progress", 0).put("stopped", 0)
+                .put("start_time", start).put("end_time", Http.now()));
         return created("replication/executions", id);
+    }
+
+    /** Why the repository cannot be read from the registry, or null: only this stand-in's own repositories can be. */
+    private static String unreadable(int port, JsonNode registry, String repo) {
+        URI url = URI.create(registry.path("url").asText());
+        if (!List.of("127.0.0.1", "localhost").contains(String.valueOf(url.getHost())) || url.getPort() != port) {
+            return "the stand-in reads no registry but itself (127.0.0.1:" + port + "), not " + registry.path("url").asText();
+        }
+        JsonNode cred = registry.path("credential");
+        boolean signedIn = USERS.entrySet().stream().anyMatch(u -> u.getValue().get("username").asText().equals(cred.path("access_key").asText())
+                && PASSWORDS.get(u.getKey()).equals(cred.path("access_secret").asText()));
+        int slash = repo.indexOf('/');
+        boolean open = PROJECTS.values().stream().anyMatch(p -> slash > 0 && p.get("name").asText().equals(repo.substring(0, slash))
+                && p.path("metadata").path("public").asText().equals("true"));
+        return signedIn || open ? null : "unauthorized to read " + repo + " from " + registry.path("url").asText();
     }
 }
