@@ -9,6 +9,7 @@ import com.lannetra.server.PortalTestBase;
 import com.lannetra.server.dao.LabelEntityRepository;
 import com.lannetra.server.dao.ModelSquareRepository;
 import com.lannetra.server.dao.UserApikeyRepository;
+import com.lannetra.server.entity.GitlabProjectEntity;
 import com.lannetra.server.entity.LabelEntity;
 import com.lannetra.server.entity.ModelSquareServiceEntity;
 import com.lannetra.server.enums.CommonEnum;
@@ -20,6 +21,7 @@ import com.lannetra.server.request.ModelSquareServiceQuery;
 import com.lannetra.server.response.ModelServiceRequestInfoResponse;
 import com.lannetra.server.response.R;
 import com.lannetra.server.response.SquareServiceDetailResponse;
+import com.lannetra.server.service.GitlabProjectService;
 import com.lannetra.server.service.ModelSquareService;
 import com.lannetra.server.vo.ModelSquareServiceEntityVo;
 import com.lannetra.server.vo.PageVo;
@@ -30,6 +32,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationContext;
 
 /**
  * The user's model square: the gateway model services (published through the management side's service), their
@@ -47,6 +50,10 @@ class ModelSquareTest extends PortalTestBase {
     private LabelEntityRepository labelEntityRepository;
     @Autowired
     private UserApikeyRepository userApikeyRepository;
+    @Autowired
+    private GitlabProjectService gitlabProjectService;
+    @Autowired
+    private ApplicationContext context;
 
 
     private ModelSquareServiceEntity publish(String name, String labelId) {
@@ -113,5 +120,19 @@ class ModelSquareTest extends PortalTestBase {
         R answer = controller.chatCompletions(chat, response);
         assertEquals(R.SUCCESS, answer.getCode());
         assertEquals("模型对话请求异常：请求地址无效", answer.getData());
+    }
+
+    @Test
+    void aDownloadFromTheServicesModelLibraryRaisesItsCount() throws Exception {
+        String name = "dl-" + UUID.randomUUID().toString().substring(0, 8);
+        GitlabProjectEntity library = new LibraryProjects(context, user, domain.getId()).create(1);
+        ModelSquareServiceEntity service = publish(name, "no-label");
+        service.setGitlabProjectId(library.getId()); // published from that model library
+        modelSquareRepository.save(service);
+        ModelSquareServiceQuery query = new ModelSquareServiceQuery();
+        query.setSearch(name);
+        int before = request(() -> controller.listModelService(query)).getData().getList().get(0).getDownloadCount();
+        gitlabProjectService.downloadFile(library.getId(), "README.md", null).getResource().getInputStream().close();
+        assertEquals(before + 1, request(() -> controller.listModelService(query)).getData().getList().get(0).getDownloadCount());
     }
 }

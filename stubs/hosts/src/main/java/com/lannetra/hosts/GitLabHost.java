@@ -5,12 +5,18 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HexFormat;
@@ -24,14 +30,18 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.UUID;
 import java.util.function.Predicate;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * GitLab stand-in for the REST v4 calls the platform makes through gitlab4j-api 5.8 (under /api/v4):
  * users and their access tokens, groups, projects (members, hooks, remote mirrors, push rule, protected
  * branches and tags, labels, statistics, archive), a repository per project (commits with
- * create/update/delete/move actions, branches, files, raw files, tree, commit diffs and refs, compare),
- * merge requests (commits, diffs, notes, award emoji, merge) and events. All in memory; the repository is
- * a set of commits each holding a snapshot of the files. The user root (admin) exists from the start
+ * create/update/delete/move actions, branches, files, raw files, zip archive, tree, commit diffs and refs,
+ * compare), merge requests (commits, diffs, notes, award emoji, merge) and events. All in memory; the
+ * repository is a set of commits each holding a snapshot of the files. The fetches of the project statistics
+ * count, per day, the file, raw file and archive downloads served. A remote mirror's update asks its URL for
+ * git's receive-pack refs (127.0.0.1 only; other hosts are not reached) and takes its status from the answer. The user root (admin) exists from the start
  * and answers to the token given as second argument (default stand-in-root-token); a token is sent as
  * PRIVATE-TOKEN or Authorization: Bearer. There is no git protocol and no LFS: content goes in through the
  * commits API only. Usage: GitLabHost [port, default 8084] [root token].
@@ -53,6 +63,9 @@ public final class GitLabHost {
     private static final class Repo {
         ObjectNode json;
         final Map<Long, Integer> members = new LinkedHashMap<>();
+        final Map<Long, String> expires = new HashMap<>();
+        final Map<Long, ObjectNode> labels = new LinkedHashMap<>();
+        final Map<LocalDate, Integer> fetches = new TreeMap<>(Comparator.reverseOrder());
         final Map<String, Commit> commits = new HashMap<>();
         final Map<String, String> branches = new TreeMap<>();
         final Map<String, ObjectNode> tags = new TreeMap<>();
@@ -108,7 +121,8 @@ public final class GitLabHost {
                 .on("POST", P + "/projects/{}/members", q -> as(q, u -> created(setMember(repo(q, u, 40), Long.parseLong(q.param("user_id")), q, true))))
                 .on("PUT", P + "/projects/{}/members/{}", q -> as(q, u -> setMember(repo(q, u, 40), q.id(1), q, false)))
                 .on("DELETE", P + "/projects/{}/members/{}", q -> as(q, u -> removeMember(repo(q, u, 40), q.id(1))))
-                .on("GET", P + "/projects/{}/labels", q -> as(q, u -> page(q, Http.arr())))
+                .on("GET", P + "/projects/{}/labels", q -> as(q, u -> page(q, list(repo(q, u, 0).labels.values(), x -> true))))
+                .on("POST", P + "/projects/{}/labels", q -> as(q, u -> created(label(repo(q, u, 20), q))))
                 .on("GET", P + "/projects/{}/events", q -> as(q, u -> page(q, events(q, e -> e.path("project_id").asLong() == repo(q, u, 0).json.get("id").asLong()))))
                 .on("GET", P + "/projects/{}/hooks", q -> as(q, u -> page(q, list(repo(q, u, 40).hooks.values(), x -> true))))
                 .on("GET", P + "/projects/{}/hooks/{}", q -> as(q, u -> get(repo(q, u, 40).hooks, q.id(1), "Hook")))
@@ -120,8 +134,7 @@ public final class GitLabHost {
                 .on("POST", P + "/projects/{}/remote_mirrors", q -> as(q, u -> created(mirror(repo(q, u, 40), null, q))))
                 .on("PUT", P + "/projects/{}/remote_mirrors/{}", q -> as(q, u -> mirror(repo(q, u, 40), get(repo(q, u, 40).mirrors, q.id(1), "Remote mirror"), q)))
                 .on("DELETE", P + "/projects/{}/remote_mirrors/{}", q -> as(q, u -> remove(repo(q, u, 40).mirrors, q.id(1), "Remote mirror")))
-                .on("POST", P + "/projects/{}/remote_mirrors/{}/sync", q -> as(q, u -> get(repo(q, u, 40).mirrors, q.id(1), "Remote mirror")
-                        .put("update_status", "failed").put("last_error", "the stand-in does not push to other hosts").put("last_update_at", Http.now())))
+                .on("POST", P + "/projects/{}/remote_mirrors/{}/sync", q -> as(q, u -> update(get(repo(q, u, 40).mirrors, q.id(1), "Remote mirror"))))
                 .on("GET", P + "/projects/{}/push_rule", q -> as(q, u -> repo(q, u, 40).pushRule))
                 .on("POST", P + "/projects/{}/push_rule", q -> as(q, u -> created(pushRule(repo(q, u, 40), q))))
                 .on("PUT", P + "/projects/{}/push_rule", q -> as(q, u -> pushRule(repo(q, u, 40), q)))
@@ -144,8 +157,10 @@ public final class GitLabHost {
                 .on("POST", P + "/projects/{}/repository/branches", q -> as(q, u -> created(createBranch(repo(q, u, 30), u, q.param("branch"), q.param("ref")))))
                 .on("GET", P + "/projects/{}/repository/tags", q -> as(q, u -> page(q, list(repo(q, u, 0).tags.values(), x -> true))))
                 .on("GET", P + "/projects/{}/repository/tree", q -> as(q, u -> page(q, tree(repo(q, u, 0), q.param("ref"), q.param("path", ""), "true".equals(q.param("recursive"))))))
-                .on("GET", P + "/projects/{}/repository/files/{}/raw", q -> as(q, u -> raw(repo(q, u, 0), q.p(1), q.param("ref"))))
-                .on("GET", P + "/projects/{}/repository/files/{}", q -> as(q, u -> file(repo(q, u, 0), q.p(1), q.param("ref"))))
+                .on("GET", P + "/projects/{}/repository/files/{}/raw", q -> as(q, u -> fetched(q, u, raw(repo(q, u, 0), q.p(1), q.param("ref")))))
+                .on("GET", P + "/projects/{}/repository/files/{}", q -> as(q, u -> fetched(q, u, file(repo(q, u, 0), q.p(1), q.param("ref")))))
+                .on("GET", P + "/projects/{}/repository/archive", q -> as(q, u -> fetched(q, u, archive(repo(q, u, 0), q.param("sha")))))
+                .on("GET", P + "/projects/{}/repository/archive.zip", q -> as(q, u -> fetched(q, u, archive(repo(q, u, 0), q.param("sha")))))
                 .on("GET", P + "/projects/{}/merge_requests", q -> as(q, u -> page(q, list(repo(q, u, 0).mrs.values(), m -> matchMr(q, m)))))
                 .on("POST", P + "/projects/{}/merge_requests", q -> as(q, u -> created(newMr(repo(q, u, 30), u, q))))
                 .on("GET", P + "/projects/{}/merge_requests/{}", q -> as(q, u -> mr(repo(q, u, 0), q.id(1))))
@@ -433,7 +448,8 @@ public final class GitLabHost {
                 .put("visibility", q.param("visibility", "private")).put("ssh_url_to_repo", "ssh://127.0.0.1/" + full + ".git")
                 .put("http_url_to_repo", base + "/" + full + ".git").put("web_url", base + "/" + full).put("archived", false)
                 .put("lfs_enabled", !"false".equals(q.param("lfs_enabled"))).put("creator_id", u.get("id").asLong())
-                .put("star_count", 0).put("forks_count", 0).put("open_issues_count", 0);
+                .put("star_count", 0).put("forks_count", 0).put("open_issues_count", 0).put("merge_method", q.param("merge_method", "merge"))
+                .put("only_allow_merge_if_pipeline_succeeds", "true".equals(q.param("only_allow_merge_if_pipeline_succeeds")));
         j.set("namespace", Http.obj().put("id", ns.get("id").asLong()).put("name", ns.get("name").asText()).put("path", ns.get("path").asText())
                 .put("kind", ns.get("kind").asText()).put("full_path", ns.get("full_path").asText()));
         if (own) {
@@ -454,13 +470,14 @@ public final class GitLabHost {
         return projectJson(p, u, false);
     }
 
-    private static final Set<String> EDITABLE = Set.of("name", "path", "description", "default_branch", "visibility", "lfs_enabled");
+    private static final Set<String> EDITABLE = Set.of("name", "path", "description", "default_branch", "visibility", "lfs_enabled", "merge_method",
+            "only_allow_merge_if_pipeline_succeeds");
 
     private static Object updateProject(Repo p, ObjectNode u, Http.Req q) {
         for (String k : EDITABLE) {
             String v = q.param(k);
             if (v != null) {
-                if ("lfs_enabled".equals(k)) {
+                if ("lfs_enabled".equals(k) || "only_allow_merge_if_pipeline_succeeds".equals(k)) {
                     p.json.put(k, Boolean.parseBoolean(v));
                 } else {
                     p.json.put(k, v);
@@ -484,14 +501,30 @@ public final class GitLabHost {
         return p;
     }
 
+    /** The fetches of the last 30 days, newest first. */
     private static ObjectNode statistics(Repo p) {
-        ObjectNode fetches = Http.obj().put("total", 0);
-        fetches.putArray("days");
+        ObjectNode fetches = Http.obj();
+        ArrayNode days = fetches.putArray("days");
+        LocalDate from = LocalDate.now(ZoneOffset.UTC).minusDays(30);
+        p.fetches.forEach((day, n) -> {
+            if (day.isAfter(from)) {
+                days.add(Http.obj().put("count", n).put("date", day.toString()));
+            }
+        });
+        fetches.put("total", days.findValues("count").stream().mapToInt(JsonNode::asInt).sum());
         return Http.obj().set("fetches", fetches);
     }
 
-    private static ObjectNode memberJson(long userId, int level) {
-        return brief(user(userId)).put("access_level", level).put("expires_at", (String) null).put("created_at", Http.now());
+    /** Counts a download (GET, not HEAD) of the project of the request today. */
+    private static Object fetched(Http.Req q, ObjectNode u, Object served) {
+        if ("GET".equals(q.method)) {
+            repo(q, u, 0).fetches.merge(LocalDate.now(ZoneOffset.UTC), 1, Integer::sum);
+        }
+        return served;
+    }
+
+    private static ObjectNode memberJson(long userId, int level, String expires) {
+        return brief(user(userId)).put("access_level", level).put("expires_at", expires).put("created_at", Http.now());
     }
 
     private static ArrayNode members(Repo p, boolean all) {
@@ -501,7 +534,7 @@ public final class GitLabHost {
         }
         p.members.forEach((k, v) -> levels.merge(k, v, Math::max));
         ArrayNode out = Http.arr();
-        levels.forEach((id, level) -> out.add(memberJson(id, level)));
+        levels.forEach((id, level) -> out.add(memberJson(id, level, p.expires.get(id))));
         return out;
     }
 
@@ -520,10 +553,14 @@ public final class GitLabHost {
             throw add ? new Http.Fail(409, "Member already exists") : notFound("Member");
         }
         p.members.put(userId, Integer.parseInt(q.param("access_level")));
-        return memberJson(userId, p.members.get(userId)).put("expires_at", q.param("expires_at"));
+        if (add || q.param("expires_at") != null) { // a date; a time sent with it is dropped, as GitLab does
+            p.expires.put(userId, q.param("expires_at") == null ? null : q.param("expires_at").replaceFirst("T.*", ""));
+        }
+        return memberJson(userId, p.members.get(userId), p.expires.get(userId));
     }
 
     private static Object removeMember(Repo p, long userId) {
+        p.expires.remove(userId);
         if (p.members.remove(userId) == null) {
             throw notFound("Member");
         }
@@ -568,7 +605,51 @@ public final class GitLabHost {
                 m.put(f, Boolean.parseBoolean(q.param(f)));
             }
         }
-        return m;
+        return m.get("enabled").asBoolean() ? update(m) : m; // GitLab updates an enabled mirror at once
+    }
+
+    /** A mirror update as far as the stand-in goes: git's first push request (receive-pack refs) to the URL. */
+    private static ObjectNode update(ObjectNode m) {
+        String error;
+        try {
+            URI url = URI.create(m.get("url").asText());
+            if (!List.of("127.0.0.1", "localhost").contains(String.valueOf(url.getHost()))) {
+                error = "the stand-in reaches 127.0.0.1 only, not " + url.getHost();
+            } else {
+                HttpURLConnection c = (HttpURLConnection) new URI(url.getScheme(), null, url.getHost(), url.getPort(),
+                        url.getPath() + "/info/refs", "service=git-receive-pack", null).toURL().openConnection();
+                c.setConnectTimeout(2000);
+                c.setReadTimeout(2000);
+                if (url.getRawUserInfo() != null) {
+                    c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+                            url.getUserInfo().getBytes(StandardCharsets.UTF_8)));
+                }
+                int status = c.getResponseCode();
+                error = status == 200 ? null : "HTTP " + status + " " + c.getResponseMessage() + " from " + url.getHost();
+            }
+        } catch (Exception e) {
+            error = e.toString();
+        }
+        m.put("update_status", error == null ? "finished" : "failed").put("last_error", error).put("last_update_started_at", Http.now())
+                .put("last_update_at", Http.now());
+        return error == null ? m.put("last_successful_update_at", Http.now()) : m;
+    }
+
+    private static ObjectNode label(Repo p, Http.Req q) {
+        String name = q.param("name");
+        if (name == null || q.param("color") == null) {
+            throw new Http.Fail(400, (name == null ? "name" : "color") + " is missing");
+        }
+        if (p.labels.values().stream().anyMatch(l -> l.get("name").asText().equals(name))) {
+            throw new Http.Fail(409, "Label already exists");
+        }
+        long id = next();
+        ObjectNode l = Http.obj().put("id", id).put("name", name).put("color", q.param("color")).put("description", q.param("description"))
+                .put("text_color", "#FFFFFF").put("open_issues_count", 0).put("closed_issues_count", 0).put("open_merge_requests_count", 0)
+                .put("subscribed", false).put("is_project_label", true);
+        l.put("priority", q.param("priority") == null ? null : Integer.valueOf(q.param("priority")));
+        p.labels.put(id, l);
+        return l;
     }
 
     private static ObjectNode pushRule(Repo p, Http.Req q) {
@@ -951,6 +1032,23 @@ public final class GitLabHost {
             }
         });
         return res;
+    }
+
+    /** The files of the commit (default: the default branch) as a zip, under a folder named like GitLab's. */
+    private static Object archive(Repo p, String sha) throws Exception {
+        Commit c = p.commits.isEmpty() ? null : resolve(p, sha == null ? p.json.get("default_branch").asText() : sha);
+        if (c == null) {
+            throw notFound("File");
+        }
+        String folder = p.json.get("path").asText() + "-" + (sha == null ? p.json.get("default_branch").asText() : sha) + "-" + c.json.get("id").asText();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            for (Map.Entry<String, byte[]> f : new TreeMap<>(c.files).entrySet()) {
+                zip.putNextEntry(new ZipEntry(folder + "/" + f.getKey()));
+                zip.write(f.getValue());
+            }
+        }
+        return new Http.Res(200, "application/zip", out.toByteArray()).header("Content-Disposition", "attachment; filename=\"" + folder + ".zip\"");
     }
 
     private static Object raw(Repo p, String path, String ref) {
