@@ -41,10 +41,10 @@ import java.util.zip.ZipOutputStream;
  * compare), merge requests (commits, diffs, notes, award emoji, merge) and events. All in memory; the
  * repository is a set of commits each holding a snapshot of the files. The fetches of the project statistics
  * count, per day, the file, raw file and archive downloads served. A remote mirror's update asks its URL for
- * git's receive-pack refs (127.0.0.1 only; other hosts are not reached) and takes its status from the answer. The user root (admin) exists from the start
- * and answers to the token given as second argument (default stand-in-root-token); a token is sent as
- * PRIVATE-TOKEN or Authorization: Bearer. There is no git protocol and no LFS: content goes in through the
- * commits API only. Usage: GitLabHost [port, default 8084] [root token].
+ * git's receive-pack refs (127.0.0.1 only; other hosts are not reached) and takes its status from the answer.
+ * The user root (admin) exists from the start and answers to the token given as second argument (default
+ * stand-in-root-token); a token is sent as PRIVATE-TOKEN or Authorization: Bearer. There is no git protocol
+ * and no LFS: content goes in through the commits API only. Usage: GitLabHost [port, default 8084] [root token].
  */
 public final class GitLabHost {
     private static final String P = "/api/v4";
@@ -448,7 +448,7 @@ public final class GitLabHost {
                 .put("visibility", q.param("visibility", "private")).put("ssh_url_to_repo", "ssh://127.0.0.1/" + full + ".git")
                 .put("http_url_to_repo", base + "/" + full + ".git").put("web_url", base + "/" + full).put("archived", false)
                 .put("lfs_enabled", !"false".equals(q.param("lfs_enabled"))).put("creator_id", u.get("id").asLong())
-                .put("star_count", 0).put("forks_count", 0).put("open_issues_count", 0).put("merge_method", q.param("merge_method", "merge"))
+                .put("star_count", 0).put("forks_count", 0).put("open_issues_count", 0).put("merge_method", last(q.param("merge_method", "merge")))
                 .put("only_allow_merge_if_pipeline_succeeds", "true".equals(q.param("only_allow_merge_if_pipeline_succeeds")));
         j.set("namespace", Http.obj().put("id", ns.get("id").asLong()).put("name", ns.get("name").asText()).put("path", ns.get("path").asText())
                 .put("kind", ns.get("kind").asText()).put("full_path", ns.get("full_path").asText()));
@@ -480,7 +480,7 @@ public final class GitLabHost {
                 if ("lfs_enabled".equals(k) || "only_allow_merge_if_pipeline_succeeds".equals(k)) {
                     p.json.put(k, Boolean.parseBoolean(v));
                 } else {
-                    p.json.put(k, v);
+                    p.json.put(k, "merge_method".equals(k) ? last(v) : v);
                 }
             }
         }
@@ -489,6 +489,11 @@ public final class GitLabHost {
                 .put("http_url_to_repo", base + "/" + ns + "/" + p.json.get("path").asText() + ".git")
                 .put("name_with_namespace", p.json.get("namespace").get("name").asText() + " / " + p.json.get("name").asText());
         return projectJson(p, u, false);
+    }
+
+    /** The last of a repeated parameter (Http joins them with commas), as GitLab takes it: gitlab4j sends merge_method twice. */
+    private static String last(String v) {
+        return v.substring(v.lastIndexOf(',') + 1);
     }
 
     private static Object deleteProject(Repo p) throws Exception {
