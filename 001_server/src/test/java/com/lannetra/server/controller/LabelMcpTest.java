@@ -7,10 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.lannetra.server.ManagementTestBase;
 import com.lannetra.server.dao.LabelEntityRepository;
 import com.lannetra.server.dao.McpEntityRepository;
+import com.lannetra.server.dao.ModelSquareRepository;
 import com.lannetra.server.entity.LabelEntity;
 import com.lannetra.server.entity.McpEntity;
 import com.lannetra.server.exception.BusinessException;
@@ -19,16 +21,26 @@ import com.lannetra.server.factory.HigressUtils;
 import com.lannetra.server.request.CreateLabelRequest;
 import com.lannetra.server.request.DeleteLabelRequest;
 import com.lannetra.server.request.LabelListParamRequest;
+import com.lannetra.server.request.ChatCompletionRequest;
+import com.lannetra.server.request.ChatMessage;
+import com.lannetra.server.request.McpAuditResponse;
 import com.lannetra.server.request.McpCreateRequest;
 import com.lannetra.server.request.McpDetailResponse;
+import com.lannetra.server.request.ModelServiceRequest;
 import com.lannetra.server.request.SearchRequest;
+import com.lannetra.server.request.TokenStatisticRequest;
 import com.lannetra.server.request.UpdateLabelRequest;
 import com.lannetra.server.request.UpdateLabelStatusRequest;
+import com.lannetra.server.response.ModelServiceRequestInfoResponse;
 import com.lannetra.server.vo.LabelEntityVo;
 import com.lannetra.server.vo.LabelHierarchyVo;
 import com.lannetra.server.vo.PageVo;
 
+import com.sun.net.httpserver.HttpServer;
 import io.kubernetes.client.openapi.models.V1ConfigMap;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import java.util.List;
 import java.util.Map;
@@ -50,6 +62,8 @@ class LabelMcpTest extends ManagementTestBase {
     private LabelEntityRepository labelEntityRepository;
     @Autowired
     private McpEntityRepository mcpEntityRepository;
+    @Autowired
+    private ModelSquareRepository modelSquareRepository;
 
     private static String unique() {
         return "t3" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
@@ -213,5 +227,74 @@ class LabelMcpTest extends ManagementTestBase {
         assertEquals(0, mcpEntityRepository.findOne(entity.getId()).getDelFlag());
         assertNull(HigressUtils.mcpServer(entity.getMcpName()));
         assertEquals(0L, ((PageVo<?>) mcpController.listMcpServer(search).getData()).getTotal());
+    }
+
+    @Test
+    void tokenStatisticsCountTheTokensTheGatewayAnswered() throws Exception {
+        String name = unique();
+        ModelServiceRequest publish = new ModelServiceRequest();
+        publish.setBaseUrl("http://127.0.0.1:18999/" + name + "/v1");
+        publish.setApikey("provider-key");
+        publish.setName(name);
+        publish.setModelName("model-" + name);
+        publish.setLabels(List.of("none"));
+        assertEquals(200, modelSquareController.createModelService(publish).getCode());
+        String serviceId = modelSquareRepository.findAll().stream().filter(s -> name.equals(s.getName())).findFirst().get().getId();
+        ModelServiceRequestInfoResponse info = modelSquareController.getModelServiceRequestInfo(serviceId).getData();
+        ChatCompletionRequest chat = new ChatCompletionRequest();
+        chat.setUrl(info.getUrl());
+        chat.setApiKey(info.getApiKey());
+        chat.setModel(info.getModel());
+        ChatMessage message = new ChatMessage();
+        message.setRole("user");
+        message.setContent("Count me in.");
+        chat.setMessages(List.of(message));
+        int tokens = JSON.parseObject(modelSquareController.chatCompletions(chat, response).getData()).getJSONObject("usage").getIntValue("total_tokens");
+
+        TokenStatisticRequest statistic = new TokenStatisticRequest();
+        statistic.setServiceId(serviceId);
+        statistic.setStartTime(System.currentTimeMillis() / 1000 - 60);
+        statistic.setEndTime(System.currentTimeMillis() / 1000 + 60);
+        statistic.setPixelWidth(100);
+        JSONArray series = new JSONArray();
+        for (int i = 0; i < 30 && series.isEmpty(); i++) { // until Prometheus has scraped the gateway
+            Thread.sleep(1000);
+            series = modelSquareController.tokenStatistic(statistic).getData();
+        }
+        assertEquals("admin-quota", series.getJSONObject(0).getJSONObject("metric").getString("ai_consumer"));
+        JSONArray values = series.getJSONObject(0).getJSONArray("values");
+        assertEquals(String.valueOf(tokens), values.getJSONArray(values.size() - 1).getString(1));
+    }
+
+    @Test
+    void mcpCallsThroughTheGatewayReachTheUpstreamAndTheAudit() throws Exception {
+        HttpServer upstream = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        upstream.createContext("/", x -> { // answers tools/list naming the Authorization it was sent
+            byte[] body = ("{\"jsonrpc\":\"2.0\",\"id\":1,\"result\":{\"tools\":[{\"name\":\"echo\",\"description\":\""
+                    + x.getRequestHeaders().getFirst("Authorization") + "\"}]}}").getBytes(StandardCharsets.UTF_8);
+            x.getResponseHeaders().set("Content-Type", "application/json");
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        upstream.start();
+        try {
+            String name = unique();
+            McpCreateRequest create = mcp(name);
+            create.setUrl("http://127.0.0.1:" + upstream.getAddress().getPort() + "/" + name + "/mcp");
+            long start = System.currentTimeMillis() / 1000;
+            assertEquals(200, mcpController.createMcpServer(create).getCode());
+            McpEntity entity = mcpEntityRepository.findAll().stream().filter(m -> name.equals(m.getName())).findFirst().get();
+            McpDetailResponse detail = (McpDetailResponse) mcpController.mcpDetail(entity.getId()).getData();
+            assertEquals("Bearer upstream-token", detail.getTools().getJSONArray("tools").getJSONObject(0).getString("description"));
+
+            @SuppressWarnings("unchecked")
+            List<McpAuditResponse> audit = (List<McpAuditResponse>) mcpController.mcpSysAudit(entity.getId(), null, start, start + 60).getData();
+            assertEquals(1, audit.size());
+            assertEquals("admin-quota", audit.get(0).getConsumer());
+            assertTrue(audit.get(0).getResponseContent().contains("Bearer upstream-token"), audit.get(0).getResponseContent());
+        } finally {
+            upstream.stop(0);
+        }
     }
 }

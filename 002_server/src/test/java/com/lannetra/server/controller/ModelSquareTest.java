@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.lannetra.server.PortalTestBase;
 import com.lannetra.server.dao.LabelEntityRepository;
 import com.lannetra.server.dao.ModelSquareRepository;
@@ -15,12 +17,14 @@ import com.lannetra.server.enums.CommonEnum;
 import com.lannetra.server.exception.BusinessException;
 import com.lannetra.server.factory.HigressUtils;
 import com.lannetra.server.request.ChatCompletionRequest;
+import com.lannetra.server.request.ChatMessage;
 import com.lannetra.server.request.ModelServiceRequest;
 import com.lannetra.server.request.ModelSquareServiceQuery;
 import com.lannetra.server.response.ModelServiceRequestInfoResponse;
 import com.lannetra.server.response.R;
 import com.lannetra.server.response.SquareServiceDetailResponse;
 import com.lannetra.server.service.ModelSquareService;
+import com.lannetra.server.service.UserApikeyService;
 import com.lannetra.server.vo.ModelSquareServiceEntityVo;
 import com.lannetra.server.vo.PageVo;
 
@@ -30,6 +34,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
  * The user's model square: the gateway model services (published through the management side's service), their
@@ -47,10 +52,17 @@ class ModelSquareTest extends PortalTestBase {
     private LabelEntityRepository labelEntityRepository;
     @Autowired
     private UserApikeyRepository userApikeyRepository;
+    @Autowired
+    private UserApikeyService userApikeyService;
 
 
     private ModelSquareServiceEntity publish(String name, String labelId) {
+        return publish(name, labelId, null);
+    }
+
+    private ModelSquareServiceEntity publish(String name, String labelId, Long tokens) {
         ModelServiceRequest req = new ModelServiceRequest();
+        req.setTokens(tokens);
         req.setGitlabProjectId("no-such-project"); // its model library was removed
         req.setBaseUrl("http://127.0.0.1:18999/" + name + "/v1");
         req.setApikey("provider-key");
@@ -91,7 +103,7 @@ class ModelSquareTest extends PortalTestBase {
         SquareServiceDetailResponse detail = (SquareServiceDetailResponse) request(() -> controller.getModelServiceDetail(enabled.getId())).getData();
         assertEquals("model-on-" + suffix, detail.getModelName());
         assertEquals(label.getId(), detail.getLabels().getList().get(0).getChildrenList().get(0).getId());
-        assertNull(detail.getTokenFree()); // no gateway answers the quota here
+        assertNull(detail.getTokenFree()); // the route has no token quota
 
         ModelServiceRequestInfoResponse info = (ModelServiceRequestInfoResponse) controller.getModelServiceRequestInfo(enabled.getId()).getData();
         assertEquals(HigressUtils.gatewayUrl() + "/" + enabled.getRoute() + "/v1/chat/completions", info.getUrl());
@@ -99,6 +111,37 @@ class ModelSquareTest extends PortalTestBase {
         String apiKey = info.getApiKey();
         assertTrue(userApikeyRepository.findByUserIdAndDomainIdAndDelFlag(user.getId(), domain.getId(), CommonEnum.NORMAL.getCode())
                 .stream().anyMatch(k -> apiKey.equals(k.getApikey())));
+    }
+
+    @Test
+    void chatsAndStreamsWithTheUsersKeyWithinItsTokenQuota() throws Exception {
+        ModelSquareServiceEntity service = publish("chat-" + UUID.randomUUID().toString().substring(0, 8), "none", 1000L);
+        ModelServiceRequestInfoResponse info = (ModelServiceRequestInfoResponse) controller.getModelServiceRequestInfo(service.getId()).getData();
+        ChatCompletionRequest chat = new ChatCompletionRequest();
+        chat.setUrl(info.getUrl());
+        chat.setApiKey(userApikeyService.createApiKey("chat")); // a key the gateway holds, also after a Kubernetes restart
+        chat.setModel(info.getModel());
+        ChatMessage message = new ChatMessage();
+        message.setRole("user");
+        message.setContent("How tall is the gateway?");
+        chat.setMessages(List.of(message));
+        // tokens: words, numbers, CJK characters and punctuation marks; the answer "model-chat-x heard 6 tokens: ..." has 15
+        JSONObject answer = JSON.parseObject((String) controller.chatCompletions(chat, response).getData());
+        assertEquals(info.getModel() + " heard 6 tokens: How tall is the gateway?",
+                answer.getJSONArray("choices").getJSONObject(0).getJSONObject("message").getString("content"));
+        assertEquals(6 + 15, answer.getJSONObject("usage").getIntValue("total_tokens"));
+
+        chat.setStream(true);
+        MockHttpServletResponse stream = new MockHttpServletResponse();
+        assertNull(controller.chatCompletions(chat, stream));
+        String events = stream.getContentAsString();
+        assertTrue(events.contains("\"content\":\" gateway\"") && events.endsWith("data: [DONE]\n\n"), events);
+
+        chat.setStream(false);
+        chat.setApiKey("sk-not-a-key");
+        assertTrue(((String) controller.chatCompletions(chat, new MockHttpServletResponse()).getData()).startsWith("模型对话请求异常：401"));
+        SquareServiceDetailResponse detail = (SquareServiceDetailResponse) request(() -> controller.getModelServiceDetail(service.getId())).getData();
+        assertEquals(1000L - 2 * 21, detail.getTokenFree());
     }
 
     @Test

@@ -214,7 +214,7 @@ public final class K8sHost {
     }
 
     /** TLS context with name.pem / name-key.pem as own identity, trusting ca.pem. */
-    private static SSLContext tls(Path dir, String name) throws Exception {
+    static SSLContext tls(Path dir, String name) throws Exception {
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
         Certificate ca = cf.generateCertificate(Files.newInputStream(dir.resolve("ca.pem")));
         Certificate own = cf.generateCertificate(Files.newInputStream(dir.resolve(name + ".pem")));
