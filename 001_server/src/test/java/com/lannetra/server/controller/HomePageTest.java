@@ -1,6 +1,8 @@
 package com.lannetra.server.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lannetra.server.ManagementTestBase;
 import com.lannetra.server.common.SizeConverter;
@@ -18,10 +20,12 @@ import com.lannetra.server.entity.User;
 import com.lannetra.server.factory.FactoryCollection;
 import com.lannetra.server.factory.K8sFactory;
 import com.lannetra.server.model.request.EditAuditSettingsRequest;
+import com.lannetra.server.model.request.ResourceMonitoringRequest;
 import com.lannetra.server.model.response.FinanceStatisticsResponse;
 import com.lannetra.server.model.response.GetAuditSettingsResponse;
 import com.lannetra.server.model.response.GpuStatisticsResponse;
 import com.lannetra.server.model.response.GpuTypeStatisticsVO;
+import com.lannetra.server.model.response.ResourceMonitoringResponse;
 import com.lannetra.server.model.response.ResultResponse;
 import com.lannetra.server.model.response.TotalResourcesResponse;
 
@@ -94,6 +98,29 @@ class HomePageTest extends ManagementTestBase {
             assertEquals(SizeConverter.BTrim.convert(harborTotal), after.getHarborStorageTotal());
         } finally {
             k8sEngineRepository.delete(storageNode);
+            k8sEngineRepository.delete(master);
+        }
+    }
+
+    @Test
+    void resourceMonitoringReadsTheNodesCpuAndMemoryFromItsNodeExporter() throws Exception {
+        K8sEngine master = engine("[master]", 1, null, null, 0);
+        master.setNode("master"); // the stand-in cluster's node, as Prometheus labels its node exporter
+        master = k8sEngineRepository.save(master);
+        try {
+            ResourceMonitoringRequest req = new ResourceMonitoringRequest();
+            req.setId(master.getId());
+            req.setEngType(0);
+            req.setType(1);
+            ResourceMonitoringResponse res = homePageController.resourceMonitoring(req, request);
+            assertEquals(0, res.getCode(), res.getMessage());
+            for (String series : new String[]{"cpuPercentage", "memoryUsed", "memoryTotal"}) {
+                List<?> values = (List<?>) res.getMonitor().get(series);
+                assertFalse(values.isEmpty(), series);
+                double last = Double.parseDouble(((List<?>) values.get(values.size() - 1)).get(1).toString());
+                assertTrue(last > 0, series + " " + last);
+            }
+        } finally {
             k8sEngineRepository.delete(master);
         }
     }

@@ -126,4 +126,17 @@ class StorageTest extends PortalTestBase {
         assertEquals("The storage is being created.", res.getMessage());
         assertEquals(5, storageRepository.findOne(first.getId()).getCapacity());
     }
+
+    @Test
+    void expandsAStorageWithinTheFreeDiskOfTheClustersNode() throws Exception {
+        create("st-" + UUID.randomUUID().toString().substring(0, 8), null);
+        Storage storage = storageRepository.findByGuid((String) request.getAttribute("resourceGuid"));
+        storage.setStatus(1); // its explorer runs
+        storageRepository.save(storage);
+        StorageCapacityRequest more = new StorageCapacityRequest();
+        more.setCapacity(5);
+        ResultResponse res = controller.updateCapacity(storage.getId(), more, request); // the node exporter tells the free disk
+        assertEquals(Constants.SC_OK, res.getCode(), res.getMessage());
+        assertEquals(10, storageRepository.findOne(storage.getId()).getCapacity());
+    }
 }
