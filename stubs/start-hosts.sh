@@ -2,10 +2,11 @@
 # Starts, in the background, every host the servers talk to, all on 127.0.0.1, and waits until each answers:
 #   Kubernetes API 6443 (TLS), Harbor 8083, GitLab 8084, CAS 8085, Aliyun SMS 8086, payments (Alipay, Ping++) 18090,
 #   S3 9000, Elasticsearch 9200, AI gateway 8080 with its Loki 3100 (stand-ins in stubs/hosts), SMTP 2525 (Debian's
-#   python3-aiosmtpd, mail kept as a Maildir), node metrics 9100 (Debian's prometheus-node-exporter) and
-#   Prometheus 9090 (Debian's prometheus). A host whose port already answers is left as it is;
-#   Debian packages are installed only where missing. Logs, pid files, mail and data go to $HOSTS_RUN_DIR
-#   (default /tmp/lannetra-hosts). "stubs/start-hosts.sh stop" stops the processes this script started.
+#   python3-aiosmtpd, mail kept as a Maildir), notebook renderer 3000 (stubs/hosts/notebook_renderer.py, Debian's
+#   python3-nbconvert), node metrics 9100 (Debian's prometheus-node-exporter) and Prometheus 9090 (Debian's prometheus).
+#   A host whose port already answers is left as it is; Debian packages are installed only where missing. Logs, pid
+#   files, mail and data go to $HOSTS_RUN_DIR (default /tmp/lannetra-hosts). "stubs/start-hosts.sh stop" stops the
+#   processes this script started.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 RUN=${HOSTS_RUN_DIR:-/tmp/lannetra-hosts}
@@ -45,6 +46,7 @@ STARTED=()
 need_pkg prometheus
 need_pkg python3-aiosmtpd
 need_pkg prometheus-node-exporter
+need_pkg python3-nbconvert
 
 # The stand-ins: one Maven module, built when its classes are missing or older than its sources.
 JAR_DIR=stubs/hosts/target
@@ -63,6 +65,7 @@ host s3 9000 S3Host
 host elasticsearch 9200 EsHost
 host gateway 8080 GatewayHost 3100 stubs/hosts/certs
 start smtp 2525 /usr/bin/python3 -m aiosmtpd -n -l 127.0.0.1:2525 -c aiosmtpd.handlers.Mailbox "$RUN/mail"
+start renderer 3000 /usr/bin/python3 stubs/hosts/notebook_renderer.py 3000
 start node-exporter 9100 prometheus-node-exporter --web.listen-address=127.0.0.1:9100
 start prometheus 9090 prometheus --config.file=stubs/hosts/prometheus.yml --storage.tsdb.path="$RUN/prometheus" \
   --web.listen-address=127.0.0.1:9090

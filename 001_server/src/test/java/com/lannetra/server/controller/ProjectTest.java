@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lannetra.server.ManagementTestBase;
+import com.lannetra.server.dao.MLabNotebookRepository;
 import com.lannetra.server.dao.MLabProjectRepository;
 import com.lannetra.server.dao.StorageRepository;
+import com.lannetra.server.entity.MLabNotebook;
 import com.lannetra.server.entity.MLabProject;
+import com.lannetra.server.entity.MLabText;
 import com.lannetra.server.entity.Storage;
 import com.lannetra.server.entity.User;
 import com.lannetra.server.model.response.GetProjectResponse;
@@ -18,6 +21,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.web.server.LocalServerPort;
 
 class ProjectTest extends ManagementTestBase {
 
@@ -27,6 +31,10 @@ class ProjectTest extends ManagementTestBase {
     private MLabProjectRepository projectRepository;
     @Autowired
     private StorageRepository storageRepository;
+    @Autowired
+    private MLabNotebookRepository notebookRepository;
+    @LocalServerPort
+    private int port;
 
     private Storage storage(User user, String name) {
         Storage storage = new Storage();
@@ -79,6 +87,28 @@ class ProjectTest extends ManagementTestBase {
         nextRequest();
         assertEquals(1, projectRepository.findOne(pro.getId()).getDeleted());
         assertTrue(projectController.listProject(pro.getName(), null, null, null, null, 1, 10, request).getList().isEmpty());
+    }
+
+    @Test
+    void rendersANotebookVersionToHtml() throws Exception {
+        MLabText text = new MLabText();
+        text.setGuid(UUID.randomUUID().toString().replace("-", ""));
+        text.setTextContent("{\"cells\":[{\"cell_type\":\"markdown\",\"metadata\":{},\"source\":[\"# Results of run 7\"]},"
+                + "{\"cell_type\":\"code\",\"execution_count\":1,\"metadata\":{},\"source\":[\"print(6 * 7)\"],"
+                + "\"outputs\":[{\"name\":\"stdout\",\"output_type\":\"stream\",\"text\":[\"42\\n\"]}]}],"
+                + "\"metadata\":{},\"nbformat\":4,\"nbformat_minor\":5}");
+        MLabNotebook version = new MLabNotebook();
+        version.setGuid(UUID.randomUUID().toString().replace("-", ""));
+        version.setDeleted(0);
+        version.setMLabText(text);
+        version = notebookRepository.save(version);
+        // the renderer fetches the version from this server's /oapi route, at the address the request came to
+        request.setServerName("127.0.0.1");
+        request.setServerPort(port);
+        request.setRequestURI("/v1.1/mgr/project/notebook/" + version.getId());
+
+        String html = projectController.notebook(version.getId(), request).getNotebook();
+        assertTrue(html.contains("<h1 id=\"Results-of-run-7\">Results of run 7") && html.contains("<pre>42\n</pre>"), html);
     }
 
     @Test
