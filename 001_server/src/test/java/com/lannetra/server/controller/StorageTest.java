@@ -92,8 +92,8 @@ class StorageTest extends PortalFixture {
         assertEquals("A storage with this name already exists.", res.getMessage());
         res = storageController.modStorage(edit(second, "", null), request);
         assertEquals("The storage name cannot be empty.", res.getMessage());
-        // the stand-in's cluster reports no free local disk, so nothing can be added
-        res = storageController.modStorage(edit(second, second.getName(), 5d), request);
+        // more than the free disk of the cluster's node (the node exporter on this machine reports it)
+        res = storageController.modStorage(edit(second, second.getName(), 1_000_000d), request);
         assertEquals("Not enough storage capacity is left.", res.getMessage());
         clear();
         assertEquals(10, storageRepository.findOne(second.getId()).getCapacity());
