@@ -1,6 +1,7 @@
 package com.lannetra.server.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lannetra.server.ManagementTestBase;
 import com.lannetra.server.dao.JobParamsRepository;
@@ -77,5 +78,12 @@ class JobParamTest extends ManagementTestBase {
         assertEquals(1, jobParamsRepository.findOne(map.getId()).getDeleted());
         assertEquals(1, jobParamController.listJobParam(prefix, null, null, null, null, 1, 10, request).getList().size());
         assertEquals(msg("msg.resource.job.not.exist.error"), jobParamController.getJobParam(Long.MAX_VALUE, request).getMessage());
+    }
+
+    @Test
+    void frameworkListNamesTheShippedFrameworks() {
+        ResultListResponse<String> res = jobParamController.example();
+        assertEquals(0, res.getCode());
+        assertTrue(res.getList().containsAll(Arrays.asList("tensorflow", "pytorch")), String.valueOf(res.getList()));
     }
 }

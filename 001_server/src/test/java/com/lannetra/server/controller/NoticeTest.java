@@ -9,16 +9,12 @@ import com.alibaba.fastjson.JSON;
 import com.lannetra.server.ManagementTestBase;
 import com.lannetra.server.dao.AccountNoticePushRepository;
 import com.lannetra.server.dao.AccountNoticeRepository;
-import com.lannetra.server.dao.PortalConfigRepository;
 import com.lannetra.server.dao.SystemConfigRepository;
-import com.lannetra.server.dao.TemplateEmailRepository;
 import com.lannetra.server.dao.TemplateSmsRepository;
 import com.lannetra.server.dao.TicketRepository;
 import com.lannetra.server.entity.AccountNotice;
 import com.lannetra.server.entity.AccountNoticePush;
-import com.lannetra.server.entity.PortalConfig;
 import com.lannetra.server.entity.SystemConfig;
-import com.lannetra.server.entity.TemplateEmail;
 import com.lannetra.server.entity.TemplateSms;
 import com.lannetra.server.entity.Ticket;
 import com.lannetra.server.entity.User;
@@ -40,7 +36,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -65,10 +60,6 @@ class NoticeTest extends ManagementTestBase {
     @Autowired
     private TemplateSmsRepository templateSmsRepository;
     @Autowired
-    private TemplateEmailRepository templateEmailRepository;
-    @Autowired
-    private PortalConfigRepository portalConfigRepository;
-    @Autowired
     private AccountNoticeRepository accountNoticeRepository;
     @Autowired
     private AccountNoticePushRepository accountNoticePushRepository;
@@ -83,21 +74,11 @@ class NoticeTest extends ManagementTestBase {
         return "t3" + UUID.randomUUID().toString().replace("-", "").substring(0, 16);
     }
 
-    /** Makes the notice settings rows that the install would hold, and gives back their values for restoring. */
+    /** The values of the notice settings rows that the install ships, for restoring. */
     private Map<String, String> settings() {
         Map<String, String> originals = new HashMap<>();
         for (String name : SETTINGS) {
-            SystemConfig c = systemConfigRepository.findByConfigName(name);
-            if (c == null) {
-                c = new SystemConfig();
-                c.setConfigName(name);
-                c.setConfigValue(name.startsWith("NOTICE_SEND") ? "0" : "PLATFORM".equals(name) ? "AI platform" : "");
-                c.setEncrypt(0);
-                systemConfigRepository.save(c);
-                originals.put(name, null);
-            } else {
-                originals.put(name, c.getConfigValue());
-            }
+            originals.put(name, systemConfigRepository.findByConfigName(name).getConfigValue());
         }
         return originals;
     }
@@ -105,12 +86,8 @@ class NoticeTest extends ManagementTestBase {
     private void restore(Map<String, String> originals) {
         originals.forEach((name, value) -> {
             SystemConfig c = systemConfigRepository.findByConfigName(name);
-            if (value == null) {
-                systemConfigRepository.delete(c);
-            } else {
-                c.setConfigValue(value);
-                systemConfigRepository.save(c);
-            }
+            c.setConfigValue(value);
+            systemConfigRepository.save(c);
         });
     }
 
@@ -154,14 +131,8 @@ class NoticeTest extends ManagementTestBase {
     @Test
     void newSmsAccessKeyGetsTheTemplatesSubmittedToTheSmsService() throws Exception {
         Map<String, String> originals = settings();
-        TemplateSms source = new TemplateSms();
-        source.setTemplateName(unique());
-        source.setTemplateContent("##platform##: your code is ${code}");
-        source.setTemplateType(0);
-        source.setRemark("t3");
-        source.setType(0);
-        source.setDeleted(0);
-        TemplateSms saved = templateSmsRepository.save(source);
+        TemplateSms saved = templateSmsRepository.findByType(0).stream()
+                .filter(t -> "resource_audit_pass".equals(t.getTemplateName())).findFirst().get();
         String key = unique();
         try {
             EditNoticeSmsRequest sms = new EditNoticeSmsRequest();
@@ -171,23 +142,22 @@ class NoticeTest extends ManagementTestBase {
             sms.setAccesskeySecret("sms-secret");
             sms.setSmsSign("sign");
             assertEquals(0, noticeController.editNoticeSms(sms, request).getCode());
-            // the templates are submitted in the background
-            TemplateSms submitted = null;
-            for (int i = 0; i < 40 && submitted == null; i++) {
+            // the shipped templates are submitted in the background, one copy each under the key
+            int sources = templateSmsRepository.findByType(0).size();
+            for (int i = 0; i < 80 && templateSmsRepository.countByAccessKeyIdAndDeleted(key, 0) < sources; i++) {
                 Thread.sleep(250);
-                nextRequest();
-                Long sourceId = saved.getId();
-                submitted = templateSmsRepository.findByAccessKeyIdAndDeleted(key, 0).stream()
-                        .filter(t -> t.getParentTemplate() != null && sourceId.equals(t.getParentTemplate().getId()))
-                        .findFirst().orElse(null);
             }
+            nextRequest();
+            TemplateSms submitted = templateSmsRepository.findByAccessKeyIdAndDeleted(key, 0).stream()
+                    .filter(t -> t.getParentTemplate() != null && saved.getId().equals(t.getParentTemplate().getId()))
+                    .findFirst().get();
             assertEquals(1, submitted.getType());
             // the SMS service holds the template with the platform name filled in
             String platform = systemConfigRepository.findByConfigName("PLATFORM").getConfigValue();
             HttpResponse<String> answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(
                     "http://127.0.0.1:8086/?Action=QuerySmsTemplate&TemplateCode=" + submitted.getTemplateCode())).build(),
                     HttpResponse.BodyHandlers.ofString());
-            assertEquals(platform + ": your code is ${code}", JSON.parseObject(answer.body()).getString("TemplateContent"));
+            assertEquals(platform + ": your environment ${resourceName} was approved.", JSON.parseObject(answer.body()).getString("TemplateContent"));
 
             // the same key again submits nothing more
             int count = templateSmsRepository.countByAccessKeyIdAndDeleted(key, 0);
@@ -197,60 +167,23 @@ class NoticeTest extends ManagementTestBase {
         } finally {
             List<TemplateSms> made = templateSmsRepository.findByAccessKeyIdAndDeleted(key, 0);
             templateSmsRepository.delete(made);
-            templateSmsRepository.delete(saved);
             restore(originals);
         }
     }
 
     @Test
     void testMailGoesToTheSmtpServerAndAWrongServerIsReported() throws Exception {
-        Map<String, String> originals = settings();
-        List<Object> made = new ArrayList<>();
-        if (portalConfigRepository.findTopByRemark("门户首页导航logo") == null) {
-            PortalConfig logo = new PortalConfig();
-            logo.setName("logo");
-            logo.setRemark("门户首页导航logo");
-            logo.setLogoUrl("[\"../static/logo.png\"]");
-            logo.setStatus(0);
-            made.add(portalConfigRepository.save(logo));
-        }
-        if (templateEmailRepository.findTopByType(0) == null) {
-            TemplateEmail frame = new TemplateEmail();
-            frame.setTemplateName(unique());
-            frame.setTemplateTitle("frame");
-            frame.setTemplateContent("<img src=\"%img%\"/><h1>%title%</h1><p>%content%</p><i>%platform%</i>");
-            frame.setType(0);
-            frame.setDeleted(0);
-            made.add(templateEmailRepository.save(frame));
-        }
-        if (templateEmailRepository.findByTemplateName("test_smtp") == null) {
-            TemplateEmail test = new TemplateEmail();
-            test.setTemplateName("test_smtp");
-            test.setTemplateTitle("%platform% test mail");
-            test.setTemplateContent("The mail server settings work.");
-            test.setType(1);
-            test.setDeleted(0);
-            made.add(templateEmailRepository.save(test));
-        }
-        try {
-            String to = unique() + "@example.com";
-            NoticeResponse res = noticeController.testSmtp(to, "platform@example.com", "127.0.0.1", "2525", "", request);
-            assertEquals(0, res.getCode(), res.getMessage());
-            assertTrue(mailTo(to), "no mail to " + to);
+        // the shipped settings name the SMTP server, the shipped templates and logo make the mail
+        String to = unique() + "@example.com";
+        NoticeResponse res = noticeController.testSmtp(to, systemConfigRepository.findByConfigName("NOTICE_SMTP_EMAIL").getConfigValue(),
+                systemConfigRepository.findByConfigName("NOTICE_SMTP_HOST").getConfigValue(),
+                systemConfigRepository.findByConfigName("NOTICE_SMTP_PORT").getConfigValue(), "", request);
+        assertEquals(0, res.getCode(), res.getMessage());
+        assertTrue(mailTo(to), "no mail to " + to);
 
-            res = noticeController.testSmtp(to, "platform@example.com", "127.0.0.1", "1", "", request);
-            assertEquals(3, res.getCode());
-            assertEquals("Failed to connect to the mail server. Check the SMTP settings.", res.getMessage());
-        } finally {
-            for (Object o : made) {
-                if (o instanceof PortalConfig) {
-                    portalConfigRepository.delete((PortalConfig) o);
-                } else {
-                    templateEmailRepository.delete((TemplateEmail) o);
-                }
-            }
-            restore(originals);
-        }
+        res = noticeController.testSmtp(to, "platform@example.com", "127.0.0.1", "1", "", request);
+        assertEquals(3, res.getCode());
+        assertEquals("Failed to connect to the mail server. Check the SMTP settings.", res.getMessage());
     }
 
     /** Whether the SMTP stand-in's mailbox holds a mail to that address (waits a little for delivery). */

@@ -181,16 +181,10 @@ class PaymentTest extends ManagementTestBase {
         List<String> names = Arrays.asList("Alipay_Config", "Alipay_Partner", "Alipay_Sign_Type", "Alipay_Key", "Alipay_Pub_Key");
         Map<String, String> originals = new HashMap<>();
         for (String name : names) {
-            SystemConfig c = systemConfigRepository.findByConfigName(name);
-            if (c == null) {
-                c = new SystemConfig();
-                c.setConfigName(name);
-                c.setConfigValue("");
-                systemConfigRepository.save(c);
-            } else {
-                originals.put(name, c.getConfigValue());
-            }
+            originals.put(name, systemConfigRepository.findByConfigName(name).getConfigValue());
         }
+        // as shipped: not configured
+        assertEquals(0, paymentConfigController.getPaymengConfig(request).getCode());
         try {
             EditPaymentConfigRequest edit = new EditPaymentConfigRequest();
             edit.setPingplusplusConfig(true);
@@ -218,12 +212,8 @@ class PaymentTest extends ManagementTestBase {
         } finally {
             for (String name : names) {
                 SystemConfig c = systemConfigRepository.findByConfigName(name);
-                if (originals.containsKey(name)) {
-                    c.setConfigValue(originals.get(name));
-                    systemConfigRepository.save(c);
-                } else {
-                    systemConfigRepository.delete(c);
-                }
+                c.setConfigValue(originals.get(name));
+                systemConfigRepository.save(c);
             }
         }
     }

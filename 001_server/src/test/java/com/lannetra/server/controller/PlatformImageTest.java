@@ -13,12 +13,15 @@ import com.lannetra.server.harbor.model.DetailedTag;
 import com.lannetra.server.model.request.DeletePlatformImageTagRequest;
 import com.lannetra.server.model.request.EditPlatfoemImageLogoRequest;
 import com.lannetra.server.model.request.EditPlatfoemImageStatusRequest;
+import com.lannetra.server.model.response.GetPlatformImageLabelResponse;
 import com.lannetra.server.model.response.ImageUploadResponse;
 import com.lannetra.server.model.response.ListPlatformImageResponse;
 import com.lannetra.server.model.response.ResultListResponse;
 
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -126,5 +129,19 @@ class PlatformImageTest extends PortalFixture {
                 systemConfigRepository.save(back);
             }
         }
+    }
+
+    @Test
+    void tagLabelsAreTheShippedFrameworksGpuAndX86WithTheTagsOwnSelected() throws Exception {
+        String name = "t2-img-" + uid().substring(0, 8);
+        push("frame_system/" + name + ":v1");
+        harbor().repositoriesRepoNameTagsTagLabelsPost("frame_system/" + name, "v1", harbor().labelsGet("g", "x86", 0L, null, null).get(0));
+        ResultListResponse<GetPlatformImageLabelResponse> res = platformImageController.getPlatformImageTagLabel(name, "v1", request);
+        assertEquals(0, res.getCode(), res.getMessage());
+        Map<String, Integer> selected = res.getList().stream()
+                .collect(Collectors.toMap(GetPlatformImageLabelResponse::getName, GetPlatformImageLabelResponse::getSelected));
+        assertTrue(selected.keySet().containsAll(Arrays.asList("tensorflow", "pytorch")), selected.toString());
+        assertEquals(Integer.valueOf(0), selected.get("gpu"));
+        assertEquals(Integer.valueOf(1), selected.get("x86"));
     }
 }

@@ -35,6 +35,7 @@ import com.lannetra.server.model.response.ListRegisterConfigResponse;
 import com.lannetra.server.model.response.ListSystemConfigsResponse;
 import com.lannetra.server.model.response.ListUserConfigResponse;
 import com.lannetra.server.model.response.PortalConfigResponse;
+import com.lannetra.server.model.response.ResultListRegisterConfigResponse;
 import com.lannetra.server.model.response.ResultListResponse;
 import com.lannetra.server.model.response.ResultResponse;
 
@@ -49,6 +50,7 @@ import java.util.UUID;
 import net.sf.json.JSONObject;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /** Portal, register page, system settings and global settings of the management server. */
@@ -147,33 +149,30 @@ class PortalConfigTest extends ManagementTestBase {
 
     @Test
     void registerPageEntriesAreListedAndEdited() {
-        UserConfigs config = new UserConfigs();
-        config.setName(unique());
-        config.setStatus(0);
-        config.setRemark("before");
-        config = userConfigsRepository.save(config);
+        ResultListResponse<ListUserConfigResponse> list = registerPageController.listUserConfig(request);
+        assertEquals(0, list.getCode());
+        // the shipped entry "email"
+        ListUserConfigResponse email = list.getList().stream().filter(c -> "email".equals(c.getName())).findFirst().get();
+        UserConfigs config = userConfigsRepository.findOne(email.getId());
+        UserConfigs before = new UserConfigs();
+        BeanUtils.copyProperties(config, before);
         try {
-            ResultListResponse<ListUserConfigResponse> list = registerPageController.listUserConfig(request);
-            assertEquals(0, list.getCode());
-            String name = config.getName();
-            assertTrue(list.getList().stream().anyMatch(c -> name.equals(c.getName())));
-
             EditRegisterPageRequest edit = new EditRegisterPageRequest();
             edit.setId(config.getId());
-            edit.setName(name);
-            edit.setStatus(1);
+            edit.setName("email");
+            edit.setStatus(1 - config.getStatus());
             edit.setRemark("after");
             assertEquals(0, registerPageController.editRegisterPage(Collections.singletonList(edit), request).getCode());
             UserConfigs stored = userConfigsRepository.findOne(config.getId());
-            assertEquals(1, stored.getStatus());
+            assertEquals(1 - before.getStatus(), stored.getStatus());
             // the remarks of entries 1 and 2 are kept as stored
-            assertEquals(config.getId() <= 2 ? "before" : "after", stored.getRemark());
+            assertEquals(config.getId() <= 2 ? before.getRemark() : "after", stored.getRemark());
 
             ResultResponse res = registerPageController.editRegisterPage(new ArrayList<>(), request);
             assertEquals(3, res.getCode());
             assertEquals("Failed to get the registration page settings.", res.getMessage());
         } finally {
-            userConfigsRepository.delete(config);
+            userConfigsRepository.save(before);
         }
     }
 
@@ -280,14 +279,16 @@ class PortalConfigTest extends ManagementTestBase {
         price.setDeleted(0);
         price.setDomain(domain);
         price = priceRepository.save(price);
-        RegisterConfig config = new RegisterConfig();
-        config.setName("gpu");
+        // the shipped entry "gpu"
+        RegisterConfig config = registerConfigRepository.findAll().stream().filter(c -> "gpu".equals(c.getName())).findFirst().get();
+        String original = config.getValue();
         config.setValue("{\"" + gpu + "\":\"2\",\"t3-gone\":\"1\"}");
         config = registerConfigRepository.save(config);
         try {
             Long id = config.getId();
-            ListRegisterConfigResponse gpuConfig = globalConfigController.listRegisterConfig(request).getList().stream()
-                    .filter(c -> id.equals(c.getId())).findFirst().get();
+            ResultListRegisterConfigResponse<ListRegisterConfigResponse> list = globalConfigController.listRegisterConfig(request);
+            assertEquals(0, list.getCode());
+            ListRegisterConfigResponse gpuConfig = list.getList().stream().filter(c -> id.equals(c.getId())).findFirst().get();
             JSONObject value = JSONObject.fromObject(gpuConfig.getValue());
             // a priced GPU keeps its stored value, a GPU no longer priced is dropped
             assertEquals("2", value.getString(gpu));
@@ -300,7 +301,8 @@ class PortalConfigTest extends ManagementTestBase {
             assertEquals(0, globalConfigController.editPrices(Collections.singletonList(edit), request).getCode());
             assertEquals("{\"" + gpu + "\":\"3\"}", registerConfigRepository.findOne(id).getValue());
         } finally {
-            registerConfigRepository.delete(config);
+            config.setValue(original);
+            registerConfigRepository.save(config);
             priceRepository.delete(price);
         }
     }

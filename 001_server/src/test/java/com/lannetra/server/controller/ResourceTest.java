@@ -4,19 +4,27 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lannetra.server.dao.MaterialsRepository;
+import com.lannetra.server.dao.PaymentRepository;
 import com.lannetra.server.dao.ResourceRepository;
 import com.lannetra.server.dto.ResourceIdentityDto;
+import com.lannetra.server.entity.Materials;
 import com.lannetra.server.entity.OrgConfigDepartment;
+import com.lannetra.server.entity.Payment;
 import com.lannetra.server.entity.Resource;
 import com.lannetra.server.model.request.AuditResourceRequest;
 import com.lannetra.server.model.request.CreateResourceRequest;
 import com.lannetra.server.model.response.ListResourceResponse;
 import com.lannetra.server.model.response.ResultListResponse;
 import com.lannetra.server.model.response.ResultResponse;
+import com.lannetra.server.service.AsyncListPayService;
 import com.lannetra.server.service.ResourceService;
 
 import io.kubernetes.client.openapi.ApiException;
+
+import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -33,6 +41,12 @@ class ResourceTest extends PortalFixture {
     private ResourceRepository resourceRepository;
     @Autowired
     private ResourceService resourceService;
+    @Autowired
+    private MaterialsRepository materialsRepository;
+    @Autowired
+    private PaymentRepository paymentRepository;
+    @Autowired
+    private AsyncListPayService asyncListPayService;
 
     @Test
     void reclaimsAndDeletesARunningEnvironment() throws Exception {
@@ -102,6 +116,30 @@ class ResourceTest extends PortalFixture {
     }
 
     /** A single-node CPU environment of the department's user on the given image, assembled as the portal does. */
+    @Test
+    void theBillingSweepBillsARunningPayAsYouGoEnvironment() throws Exception {
+        OrgConfigDepartment department = newDepartment();
+        Resource resource = newResource(department, "ai/jupyter", 1);
+        Materials material = new Materials();
+        material.setUser(userOf(department));
+        material.setOrganization(userOf(department).getOrganization());
+        material.setDomain(domain());
+        material.setPack(newPack(0.5));
+        material.setPackageType(2);
+        material.setType(0);
+        material.setResourceId(resource.getId());
+        material.setCostTime(new Date(System.currentTimeMillis() - 120000));
+        materialsRepository.save(material);
+
+        // the Quartz job "pay" runs this every five minutes; the shipped AUTO_DEDUCTION switches deduction on
+        asyncListPayService.autopay();
+        clear();
+        Payment bill = paymentRepository.findTopByMaterialResourceIdAndTypeAndMaterialUserOrderByIdDesc(resource.getId(), 0,
+                userOf(department));
+        assertTrue(bill.getMoney() >= 1.0, String.valueOf(bill.getMoney()));
+        assertEquals(2, bill.getPackageType());
+    }
+
     private Resource newResource(OrgConfigDepartment department, String repository, int status) {
         Resource resource = resourceService.assembleResource(CreateResourceRequest.builder().name("t2-env-" + uid().substring(0, 8))
                 .repository(repository).tag("v1").packageType(1).password("env-pw-1").replicas(1).build(),
