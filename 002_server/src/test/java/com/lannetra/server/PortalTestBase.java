@@ -9,14 +9,12 @@ import com.lannetra.server.dao.DepUsersRepository;
 import com.lannetra.server.dao.DomainConfigKeyRepository;
 import com.lannetra.server.dao.DomainConfigValueRepository;
 import com.lannetra.server.dao.DomainRepository;
-import com.lannetra.server.dao.PermissionRepository;
 import com.lannetra.server.dao.PricePackageRepository;
 import com.lannetra.server.dao.UserRepository;
 import com.lannetra.server.entity.Domain;
 import com.lannetra.server.entity.DomainConfigKey;
 import com.lannetra.server.entity.DomainConfigValue;
 import com.lannetra.server.entity.OrgConfigDepartment;
-import com.lannetra.server.entity.Permission;
 import com.lannetra.server.entity.PricePackage;
 import com.lannetra.server.entity.User;
 import com.lannetra.server.factory.FactoryCollection;
@@ -70,7 +68,6 @@ public abstract class PortalTestBase {
     @Autowired private FactoryCollection factoryCollection;
     @Autowired private UserService userService;
     @Autowired private AccountService accountService;
-    @Autowired private PermissionRepository permissionRepository;
     @Autowired private DepartmentController departmentController;
     @Autowired private EntityManagerFactory emf;
     @Autowired private PricePackageRepository pricePackageRepository;
@@ -119,7 +116,6 @@ public abstract class PortalTestBase {
         RequestContextHolder.resetRequestAttributes();
     }
 
-    /** Makes sure the permission row exists (no row is seeded; level 1 department members get every row). */
     /** Runs a call with an open entity manager, as the server's open-in-view does for a request. */
     protected <T> T request(Callable<T> call) throws Exception {
         EntityManagerHolder holder = new EntityManagerHolder(emf.createEntityManager());
@@ -150,16 +146,6 @@ public abstract class PortalTestBase {
             p.setDomain(domain);
             return pricePackageRepository.save(p);
         });
-    }
-
-    protected void grant(String permission) {
-        if (permissionRepository.findByPermissionLike(permission).isEmpty()) {
-            Permission p = new Permission();
-            p.setName(permission);
-            p.setPermission(permission);
-            p.setState(0);
-            permissionRepository.save(p);
-        }
     }
 
     /** A new team of the test user (level 1 in it), made through the portal route /api/dep/create. */

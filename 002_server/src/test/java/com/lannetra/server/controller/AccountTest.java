@@ -42,7 +42,6 @@ class AccountTest extends PortalTestBase {
 
     @Test
     void disablesAMemberOnlyWithTheStatePermissionOfThatTeam() {
-        grant("consumer:state");
         OrgConfigDepartment team = newTeam("acc-" + UUID.randomUUID());
         User member = new User();
         member.setUsername("m" + UUID.randomUUID().toString().substring(0, 12));

@@ -53,9 +53,6 @@ class DepartmentTest extends PortalTestBase {
 
     @Test
     void addsChangesAndRemovesAMember() {
-        grant("consumer:create");
-        grant("consumer:update");
-        grant("consumer:remove");
         OrgConfigDepartment team = newTeam("dep-" + UUID.randomUUID());
         String username = "m" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
         CreateDepRoleRequest create = new CreateDepRoleRequest();
@@ -88,7 +85,6 @@ class DepartmentTest extends PortalTestBase {
 
     @Test
     void refusesTakenOrMalformedUsernamesAndForeignTeams() {
-        grant("consumer:create");
         CreateDepRoleRequest create = new CreateDepRoleRequest();
         create.setDepId(department.getId());
         create.setUsername("m" + UUID.randomUUID().toString().replace("-", "").substring(0, 12));

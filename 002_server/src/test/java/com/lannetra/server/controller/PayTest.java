@@ -22,7 +22,9 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.StringJoiner;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -55,8 +57,9 @@ class PayTest extends PortalTestBase {
     private int port;
 
     private final List<SystemConfig> added = new ArrayList<>();
+    private final Map<String, String> shipped = new HashMap<>();
 
-    /** The payment settings an administrator enters; kept where already set, else added for the test only. */
+    /** The payment settings an administrator enters, for the test only: over the shipped rows, else in added rows. */
     private String setting(String name, String value) {
         SystemConfig config = systemConfigRepository.findByConfigName(name);
         if (config == null) {
@@ -64,14 +67,23 @@ class PayTest extends PortalTestBase {
             config.setConfigName(name);
             config.setConfigValue(value);
             config.setEncrypt(0);
-            added.add(config = systemConfigRepository.save(config));
+            added.add(systemConfigRepository.save(config));
+        } else {
+            shipped.putIfAbsent(name, config.getConfigValue());
+            config.setConfigValue(value);
+            systemConfigRepository.save(config);
         }
-        return config.getConfigValue();
+        return value;
     }
 
     @AfterEach
-    void dropAddedSettings() {
+    void restoreSettings() {
         added.forEach(systemConfigRepository::delete);
+        shipped.forEach((name, value) -> {
+            SystemConfig config = systemConfigRepository.findByConfigName(name);
+            config.setConfigValue(value);
+            systemConfigRepository.save(config);
+        });
     }
 
     @BeforeEach

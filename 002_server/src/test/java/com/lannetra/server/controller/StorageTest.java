@@ -6,9 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.lannetra.server.Constants.Constants;
 import com.lannetra.server.PortalTestBase;
 import com.lannetra.server.dao.StorageRepository;
-import com.lannetra.server.dao.SystemConfigRepository;
 import com.lannetra.server.entity.Storage;
-import com.lannetra.server.entity.SystemConfig;
+import com.lannetra.server.entity.User;
 import com.lannetra.server.factory.FactoryCollection;
 import com.lannetra.server.factory.K8sFactory;
 import com.lannetra.server.model.request.IdsRequest;
@@ -18,16 +17,15 @@ import com.lannetra.server.model.request.StorageRequest;
 import com.lannetra.server.model.request.StorageSortPageRequest;
 import com.lannetra.server.model.response.ResultResponse;
 import com.lannetra.server.model.response.StorageModel;
+import com.lannetra.server.service.UserService;
 
 import io.kubernetes.client.openapi.ApiException;
 import io.kubernetes.client.openapi.models.V1Container;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -39,19 +37,17 @@ class StorageTest extends PortalTestBase {
     @Autowired
     private StorageRepository storageRepository;
     @Autowired
-    private SystemConfigRepository systemConfigRepository;
+    private UserService userService;
 
-    /** What an administrator sets up once: the file explorer image. */
-    @BeforeEach
-    void cluster() throws Exception {
-        if (systemConfigRepository.findByConfigName("TASK_EXPLORER_IMAGE") == null) {
-            SystemConfig image = new SystemConfig();
-            image.setConfigName("TASK_EXPLORER_IMAGE");
-            image.setConfigValue("ai/explorer:v1");
-            image.setEncrypt(0);
-            image.setCreatedAt(new Date());
-            systemConfigRepository.save(image);
-        }
+    @Test
+    void theFirstSignInMakesThePersonalStorageWithTheShippedExplorerImage() throws Exception {
+        String name = "st-" + UUID.randomUUID().toString().substring(0, 8);
+        User first = userService.createUser(name, name, UUID.randomUUID().toString(), 0); // as the CAS realm's first sign-in
+        Storage storage = storageRepository.findTopByNameAndDeleted(first.getGuid(), 0);
+        assertEquals(5, storage.getCapacity());
+        assertEquals("127.0.0.1:8083/ai/explorer:v1", FactoryCollection.k8sFactory(domain.getId()).appsV1Api
+                .readNamespacedDeployment("deploy-storage", storage.getGuid(), null).getSpec().getTemplate().getSpec()
+                .getContainers().get(0).getImage());
     }
 
     private ResultResponse create(String name, String password) throws Exception {
