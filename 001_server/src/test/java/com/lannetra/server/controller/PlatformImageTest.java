@@ -17,13 +17,29 @@ import com.lannetra.server.model.response.ImageUploadResponse;
 import com.lannetra.server.model.response.ListPlatformImageResponse;
 import com.lannetra.server.model.response.ResultListResponse;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
+import javax.servlet.ServletException;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.Valve;
+import org.apache.catalina.connector.Request;
+import org.apache.catalina.connector.Response;
+import org.apache.catalina.valves.ValveBase;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.boot.web.embedded.tomcat.TomcatWebServer;
+import org.springframework.boot.web.servlet.context.ServletWebServerApplicationContext;
+import org.springframework.core.io.ByteArrayResource;
 import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
+import org.springframework.web.multipart.support.StandardMultipartHttpServletRequest;
 
 /**
  * Platform images (repositories of the Harbor stand-in's project frame_system) with their logos (pictures
@@ -39,6 +55,42 @@ class PlatformImageTest extends PortalFixture {
     private ImageController imageController;
     @Autowired
     private SystemConfigRepository systemConfigRepository;
+    @Autowired
+    private ServletWebServerApplicationContext server;
+    @Autowired
+    private TestRestTemplate rest;
+
+    /**
+     * Uploads a picture as a browser does: a multipart request over HTTP, which the started server's Tomcat parses into
+     * its own Part. The licence check answers the route over HTTP, so a valve of the server's context hands the parsed
+     * request to the controller.
+     */
+    private ImageUploadResponse upload(String name, byte[] content) {
+        Context context = (Context) ((TomcatWebServer) server.getWebServer()).getTomcat().getHost().findChildren()[0];
+        AtomicReference<ImageUploadResponse> answer = new AtomicReference<>();
+        Long domain = domainId();
+        Valve valve = new ValveBase() {
+            @Override
+            public void invoke(Request req, Response res) throws IOException, ServletException {
+                req.setAttribute("domain", domain);
+                answer.set(imageController.uploadPic(new StandardMultipartHttpServletRequest(req).getFile("imageFile"), req));
+            }
+        };
+        context.getPipeline().addValve(valve);
+        try {
+            MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+            form.add("imageFile", new ByteArrayResource(content) {
+                @Override
+                public String getFilename() {
+                    return name;
+                }
+            });
+            rest.postForEntity("/v1.1/mgr/image/upload", form, String.class);
+        } finally {
+            context.getPipeline().removeValve(valve);
+        }
+        return answer.get();
+    }
 
     @Test
     void uploadsALogoEnablesAndDeletesAPlatformImage() throws Exception {
@@ -57,7 +109,7 @@ class PlatformImageTest extends PortalFixture {
             bucket = systemConfigRepository.save(bucket);
         }
         try {
-            ImageUploadResponse logo = imageController.uploadPic(new MockMultipartFile("imageFile", "logo.png", "image/png", png), request);
+            ImageUploadResponse logo = upload("logo.png", png);
             assertEquals(0, logo.getCode(), logo.getMessage());
             String object = logo.getPic().substring(logo.getPic().lastIndexOf('/') + 1);
             assertEquals("/" + bucket.getConfigValue() + "/" + object, logo.getPic());
