@@ -54,9 +54,11 @@ import org.springframework.web.context.request.ServletRequestAttributes;
  * Shared context of the portal tests. Seeds (once, idempotently) a domain from 001's domain.json, and a test user made
  * the way the portal's CAS sign-in makes new users (UserService.createUser: organization, "Default" department, level 1
  * in it). Before each test the user is signed in through the portal realm with its API token (as TokenAuthFilter does),
- * and domain and department are put in the user context (as UserStateInterceptor does).
+ * and domain and department are put in the user context (as UserStateInterceptor does). Monitor's upkeep passes run
+ * as the server starts and then, with a delay of a day, not again while the tests change what they look at.
  */
-@SpringBootTest(classes = PortalServerApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@SpringBootTest(classes = PortalServerApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
+        properties = "scheduler.fixed.delay=86400000")
 public abstract class PortalTestBase {
 
     protected static final String USERNAME = "portal-test-user";
