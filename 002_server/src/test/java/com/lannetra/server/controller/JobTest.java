@@ -20,10 +20,12 @@ import com.lannetra.server.kubeflow.kfjob.V1PyTorchJob;
 import com.lannetra.server.model.request.CreateJobRequest;
 import com.lannetra.server.model.request.IdRequest;
 import com.lannetra.server.model.request.IdsRequest;
+import com.lannetra.server.model.request.LogSearchRequest;
 import com.lannetra.server.model.request.RJSortPageRequest;
 import com.lannetra.server.model.response.JobModel;
 import com.lannetra.server.model.response.JobVersionInfoModel;
 import com.lannetra.server.model.response.JobVersionResponse;
+import com.lannetra.server.model.response.LogResponse;
 import com.lannetra.server.model.response.ResultResponse;
 import com.lannetra.server.service.CommonService;
 
@@ -34,7 +36,12 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.Supplier;
@@ -43,8 +50,11 @@ import org.apache.shiro.web.servlet.ShiroHttpServletRequest;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
+import org.springframework.web.servlet.DispatcherServlet;
 
 /** Training jobs: each version becomes a Kubeflow job in its own namespace of the Kubernetes stand-in. */
 class JobTest extends PortalTestBase {
@@ -55,12 +65,18 @@ class JobTest extends PortalTestBase {
     private JobVersionRepository jobVersionRepository;
     @Autowired
     private CommonService commonService;
+    @Autowired
+    private WebApplicationContext webApplicationContext;
+    @Value("${ai.es.username}:${ai.es.password}")
+    private String esCredentials;
 
     @BeforeEach
     void shiroRequest() {
         // as the Shiro filter hands it on: the request's session is the signed-in subject's (read by the log aspect)
         ShiroHttpServletRequest wrapped = new ShiroHttpServletRequest(request, request.getServletContext(), false);
         RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(wrapped, response));
+        // the log route reads its messages through a RequestContext, which finds the context where the DispatcherServlet puts it
+        request.setAttribute(DispatcherServlet.WEB_APPLICATION_CONTEXT_ATTRIBUTE, webApplicationContext);
     }
 
     /** A free one-CPU training package of the domain (type 2), made once. */
@@ -79,6 +95,19 @@ class JobTest extends PortalTestBase {
             commonService.imageActive(domain.getId(), repo, commonService.getHarborImage(domain.getId(), repo, "v1"));
         }
         return repo;
+    }
+
+    /** Files a log line of the version's namespace in Elasticsearch, as the cluster's log collector does. */
+    private void putLog(JobVersion version, int uid, String message) throws Exception {
+        String index = "logstash-" + new SimpleDateFormat("yyyy.MM.dd").format(version.getCreatedAt());
+        String doc = "{\"kubernetes\":{\"namespace_name\":\"" + version.getGuid() + "\",\"container_name\":\"pytorch\"},\"uid\":\"" + uid
+                + "\",\"message\":\"" + message + "\\n\",\"@timestamp\":\"" + Instant.now() + "\"}";
+        HttpResponse<String> put = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                URI.create("http://127.0.0.1:9200/" + index + "/_doc/" + version.getGuid() + "-" + uid))
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(esCredentials.getBytes(StandardCharsets.UTF_8)))
+                .header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString(doc)).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(201, put.statusCode(), put.body());
     }
 
     private CreateJobRequest job(String name, String repo, String frame, Long parentVersion, String version) {
@@ -157,6 +186,16 @@ class JobTest extends PortalTestBase {
         assertEquals(guid, detail.getNamespace());
         assertEquals(repo + ":v1", detail.getImage());
         assertEquals("k8s/" + version.getTensorboard() + "/", detail.getTensorboard());
+
+        // the version's log lines, read back from Elasticsearch by the log route and the log download
+        putLog(version, 1, "epoch 1 loss 0.9");
+        putLog(version, 2, "epoch 2 loss 0.5");
+        LogSearchRequest logs = new LogSearchRequest();
+        logs.setEnd(new Date(System.currentTimeMillis() + 60000));
+        LogResponse log = controller.log(version.getId(), logs, request);
+        assertEquals("epoch 1 loss 0.9\nepoch 2 loss 0.5\n", log.getLog(), log.getMessage());
+        controller.logDownload(version.getId(), logs, request, response);
+        assertEquals(log.getLog(), response.getContentAsString());
 
         IdRequest jobRef = new IdRequest();
         jobRef.setId(jobId);

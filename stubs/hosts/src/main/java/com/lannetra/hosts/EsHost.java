@@ -4,6 +4,7 @@ package com.lannetra.hosts;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.sun.net.httpserver.BasicAuthenticator;
 
 import java.time.Instant;
 import java.util.ArrayList;
@@ -19,8 +20,9 @@ import java.util.regex.Pattern;
  * indices and documents in memory. Answers GET/HEAD / (info, ping), HEAD/PUT /{index}, PUT/POST
  * /{index}/_doc[/{id}] (how logs get in) and /_search, /{indices}/_search with bool must/filter/should/
  * must_not, term, terms, wildcard, range, match_all, exists queries, sort, search_after, size and _source
- * includes. A ".keyword" suffix reads the plain field; dotted names read nested objects.
- * Usage: EsHost [port, default 9200].
+ * includes. A ".keyword" suffix reads the plain field; dotted names read nested objects. As a secured cluster,
+ * it answers 401 to every request without the basic authentication of its one user.
+ * Usage: EsHost [port, default 9200] [user, default elastic] [password, default changeme].
  */
 public final class EsHost {
     private static final Map<String, Map<String, ObjectNode>> INDICES = new ConcurrentHashMap<>();
@@ -38,7 +40,14 @@ public final class EsHost {
                 .on("POST", "/_search", q -> es(search(null, q.json())))
                 .on("GET", "/{}/_search", q -> es(search(q.p(0), q.json())))
                 .on("POST", "/{}/_search", q -> es(search(q.p(0), q.json())));
-        Http.serve(Http.port(args, 9200), r);
+        String user = args.length > 1 ? args[1] : "elastic";
+        String password = args.length > 2 ? args[2] : "changeme";
+        Http.serve(Http.port(args, 9200), r, new BasicAuthenticator("security") {
+            @Override
+            public boolean checkCredentials(String u, String p) {
+                return user.equals(u) && password.equals(p);
+            }
+        });
     }
 
     /** Every answer carries the product header the 7.14+ client checks. */

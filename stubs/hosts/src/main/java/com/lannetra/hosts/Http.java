@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.sun.net.httpserver.Authenticator;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -214,8 +215,13 @@ final class Http {
     }
 
     static HttpServer serve(int port, Router router) throws IOException {
+        return serve(port, router, null);
+    }
+
+    /** With an authenticator, a request that does not pass it is answered by it (401) before any route. */
+    static HttpServer serve(int port, Router router, Authenticator auth) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", router::handle);
+        server.createContext("/", router::handle).setAuthenticator(auth);
         server.setExecutor(Executors.newFixedThreadPool(8));
         server.start();
         System.out.println("listening on 127.0.0.1:" + port);
