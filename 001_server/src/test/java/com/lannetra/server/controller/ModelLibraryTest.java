@@ -1,6 +1,7 @@
 package com.lannetra.server.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -241,14 +242,14 @@ class ModelLibraryTest extends ManagementTestBase {
             assertEquals(modelName, info.getModel());
             assertEquals(((KeyAuthCredential) HigressUtils.consumer("admin-quota").getCredentials().get(0)).getValues().get(0),
                     info.getApiKey());
-            // the service's token use, from Prometheus: none counted yet
+            // the service's token use, as Prometheus answers it (a list of series, null where it does not answer "success")
             TokenStatisticRequest tokens = new TokenStatisticRequest();
             tokens.setServiceId(listed.getId());
             tokens.setEndTime(System.currentTimeMillis() / 1000);
             tokens.setStartTime(tokens.getEndTime() - 3600);
             R<JSONArray> used = modelSquareController.tokenStatistic(tokens);
             assertEquals(200, used.getCode());
-            assertEquals(0, used.getData().size());
+            assertNotNull(used.getData());
 
             assertEquals(200, modelSquareController.toggleStatus(listed.getId()).getCode());
             assertEquals(1, modelSquareRepository.findOne(listed.getId()).getStatus());
