@@ -24,6 +24,9 @@ import com.lannetra.server.model.request.CreateDepRequest;
 import com.lannetra.server.service.AccountService;
 import com.lannetra.server.service.UserService;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -31,6 +34,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import javax.persistence.EntityManagerFactory;
 
@@ -41,8 +48,10 @@ import org.apache.shiro.web.servlet.ShiroHttpServletRequest;
 import org.apache.shiro.web.subject.WebSubject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
+import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.orm.jpa.EntityManagerHolder;
@@ -74,6 +83,7 @@ public abstract class PortalTestBase {
     @Autowired private DepartmentController departmentController;
     @Autowired private EntityManagerFactory emf;
     @Autowired private PricePackageRepository pricePackageRepository;
+    @LocalServerPort private int port;
     private static boolean synced;
 
     protected MockHttpServletRequest request;
@@ -130,6 +140,48 @@ public abstract class PortalTestBase {
             TransactionSynchronizationManager.unbindResource(emf);
             holder.getEntityManager().close();
         }
+    }
+
+    /**
+     * The text messages a WebSocket route of the started server sends to the signed-in user (its API token), after
+     * the given message if any: until the server closes, the first answer to a message, or 10 s.
+     */
+    protected List<String> webSocket(String path, String send) throws Exception {
+        List<String> got = new CopyOnWriteArrayList<>();
+        CompletableFuture<Void> closed = new CompletableFuture<>();
+        WebSocket socket = HttpClient.newHttpClient().newWebSocketBuilder().header("Authorization", "Bearer " + user.getApiToken())
+                .buildAsync(URI.create("ws://127.0.0.1:" + port + path), new WebSocket.Listener() {
+                    @Override
+                    public CompletionStage<?> onText(WebSocket ws, CharSequence text, boolean last) {
+                        got.add(text.toString());
+                        ws.request(1);
+                        return null;
+                    }
+
+                    @Override
+                    public CompletionStage<?> onClose(WebSocket ws, int code, String reason) {
+                        return CompletableFuture.runAsync(() -> closed.complete(null));
+                    }
+                }).get(10, TimeUnit.SECONDS);
+        if (send != null) {
+            socket.sendText(send, true);
+        }
+        for (int i = 0; i < 100 && !closed.isDone() && (send == null || got.isEmpty()); i++) {
+            Thread.sleep(100);
+        }
+        socket.abort();
+        return got;
+    }
+
+    /** A copy of the package asking more than the cluster holds (256 CPUs, 1024 GB), for the capacity checks' refusals. */
+    protected Long beyondCluster(Long packId) {
+        PricePackage p = new PricePackage();
+        BeanUtils.copyProperties(pricePackageRepository.findOne(packId), p, "id");
+        p.setGuid(UUID.randomUUID().toString().replace("-", ""));
+        p.setName(p.getName() + "-256c");
+        p.setCpuNum(256);
+        p.setMemoryNum(1024);
+        return pricePackageRepository.save(p).getId();
     }
 
     /** A free 1-CPU/2-GB package of the given type in the test domain, made once and found by its name after. */

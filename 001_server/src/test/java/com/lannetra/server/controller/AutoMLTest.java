@@ -13,6 +13,7 @@ import com.lannetra.server.entity.Experiment;
 import com.lannetra.server.entity.Job;
 import com.lannetra.server.entity.JobVersion;
 import com.lannetra.server.entity.OrgConfigDepartment;
+import com.lannetra.server.entity.PricePackage;
 import com.lannetra.server.factory.K8sFactory;
 import com.lannetra.server.kubeflow.katib.V1beta1Experiment;
 import com.lannetra.server.kubeflow.katib.V1beta1Trial;
@@ -77,16 +78,24 @@ class AutoMLTest extends PortalFixture {
     }
 
     @Test
-    void startIsRefusedWhenTheClusterCannotHoldTheTrialsAndAnUnknownExperimentIsNotFound() throws Exception {
+    void startIsRefusedWhenTheClusterCannotHoldTheTrialsElseStartsAndAnUnknownExperimentIsNotFound() throws Exception {
         Experiment experiment = newExperiment(newDepartment());
         auToMLController.stopAutoML(experiment.getId(), request);
 
-        // the stand-in cluster has no schedulable x86 node
+        // trials of 256 CPUs and 1024 GB each: more than the cluster's worker holds
+        PricePackage pack = experiment.getJobVersion().getPack();
+        pack.setCpuNum(256);
+        pack.setMemoryNum(1024);
+        pricePackageRepository.save(pack);
         ResultResponse res = auToMLController.startAutoML(experiment.getId(), request);
         assertEquals(3, res.getCode());
         assertEquals("Not enough CPU, Memory in the system to start it.", res.getMessage());
         clear();
         assertEquals(3, experimentRepository.findOne(experiment.getId()).getStatus());
+        pack.setCpuNum(1);
+        pack.setMemoryNum(1);
+        pricePackageRepository.save(pack);
+        assertEquals(0, auToMLController.startAutoML(experiment.getId(), request).getCode());
 
         assertEquals("The AutoML experiment does not exist.", auToMLController.startAutoML(-1L, request).getMessage());
         assertEquals("The AutoML experiment does not exist.", auToMLController.listTrials(-1L, request).getMessage());

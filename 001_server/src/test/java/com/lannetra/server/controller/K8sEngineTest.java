@@ -17,6 +17,7 @@ import com.lannetra.server.factory.K8sFactory;
 import com.lannetra.server.model.request.EditGpuNumOfCutRequest;
 import com.lannetra.server.model.request.SetResourcePercentRequest;
 import com.lannetra.server.model.request.ShareEngineRequest;
+import com.lannetra.server.model.response.GetGrafanaUrlResponse;
 import com.lannetra.server.model.response.GetK8sEngineResponse;
 import com.lannetra.server.model.response.ListK8sEngineGpuTypeResponse;
 import com.lannetra.server.model.response.ResultListResponse;
@@ -136,6 +137,14 @@ class K8sEngineTest extends ManagementTestBase {
         // master nodes are listed under searchType 1, not under 2 (schedulable nodes)
         assertEquals(1L, engines("master", 1).getTotal());
         assertEquals(0L, engines("master", 2).getTotal());
+    }
+
+    @Test
+    void grafanaIsReachedAtTheNodePortOfItsService() throws Exception {
+        GetGrafanaUrlResponse res = k8sEngineController.getGrafana(request);
+        assertEquals(0, res.getCode(), res.getMessage());
+        int port = k8s().coreV1Api.readNamespacedService("grafana", "prometheus", null).getSpec().getPorts().get(0).getNodePort();
+        assertEquals("127.0.0.1:" + port, res.getUrl());
     }
 
     @Test

@@ -45,7 +45,7 @@ abstract class PortalFixture extends ManagementTestBase {
     @Autowired
     private OrgConfigDepartmentRepository orgConfigDepartmentRepository;
     @Autowired
-    private PricePackageRepository pricePackageRepository;
+    protected PricePackageRepository pricePackageRepository;
     @Autowired
     @Qualifier("transactionManager")
     private PlatformTransactionManager transactionManager;

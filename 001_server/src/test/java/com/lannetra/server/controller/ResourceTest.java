@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.lannetra.server.dao.ResourceRepository;
 import com.lannetra.server.dto.ResourceIdentityDto;
 import com.lannetra.server.entity.OrgConfigDepartment;
+import com.lannetra.server.entity.PricePackage;
 import com.lannetra.server.entity.Resource;
 import com.lannetra.server.model.request.AuditResourceRequest;
 import com.lannetra.server.model.request.CreateResourceRequest;
@@ -80,12 +81,22 @@ class ResourceTest extends PortalFixture {
         assertEquals(-1, resourceRepository.findOne(resource.getId()).getStatus());
         assertEquals("no such project", resourceRepository.findOne(resource.getId()).getRemark());
 
-        // a rejected environment may be audited again; the stand-in cluster has no schedulable x86 node
+        // a rejected environment may be audited again; 256 CPUs and 1024 GB are more than the cluster's worker holds
+        PricePackage pack = resource.getPack();
+        pack.setCpuNum(256);
+        pack.setMemoryNum(1024);
+        pricePackageRepository.save(pack);
         res = resourceController.auditResource(audit(resource.getId(), 0, null), request);
         assertEquals(3, res.getCode());
         assertEquals("Not enough CPU, Memory in the system for this operation.", res.getMessage());
         clear();
         assertEquals(-1, resourceRepository.findOne(resource.getId()).getStatus());
+        pack.setCpuNum(1);
+        pack.setMemoryNum(1);
+        pricePackageRepository.save(pack);
+        assertEquals(0, resourceController.auditResource(audit(resource.getId(), 0, null), request).getCode());
+        clear();
+        assertEquals(4, resourceRepository.findOne(resource.getId()).getStatus());
 
         Resource running = newResource(department, repository, 1);
         assertEquals("The environment is not awaiting audit.",

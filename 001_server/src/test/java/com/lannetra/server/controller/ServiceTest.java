@@ -3,14 +3,18 @@ package com.lannetra.server.controller;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lannetra.server.dao.ModelVersionRepository;
 import com.lannetra.server.dao.ServiceDeployRecordRepository;
 import com.lannetra.server.dao.ServiceRepository;
+import com.lannetra.server.entity.ModelVersion;
 import com.lannetra.server.entity.OrgConfigDepartment;
 import com.lannetra.server.entity.Service;
 import com.lannetra.server.entity.ServiceDeployRecord;
 import com.lannetra.server.factory.K8sFactory;
 import com.lannetra.server.kubeflow.kserve.V1beta1InferenceService;
+import com.lannetra.server.model.response.GetServiceResponse;
 import com.lannetra.server.model.response.ListServiceResponse;
 import com.lannetra.server.model.response.ResultListResponse;
 import com.lannetra.server.model.response.ResultResponse;
@@ -39,6 +43,8 @@ class ServiceTest extends PortalFixture {
     private ServiceRepository serviceRepository;
     @Autowired
     private ServiceDeployRecordRepository serviceDeployRecordRepository;
+    @Autowired
+    private ModelVersionRepository modelVersionRepository;
 
     @Test
     void stopsStartsAndDeletesAModelService() throws Exception {
@@ -62,6 +68,11 @@ class ServiceTest extends PortalFixture {
         assertEquals(1, predictor(record).getSpec().getReplicas());
         clear();
         assertEquals(1, serviceDeployRecordRepository.findOne(record.getId()).getStatus());
+        // its address: the node port of the cluster's Istio ingress gateway
+        ResultListResponse<GetServiceResponse> shown = serviceController.getService(service.getId(), request);
+        assertEquals(0, shown.getCode(), shown.getMessage());
+        int port = k8s().coreV1Api.readNamespacedService("istio-ingressgateway", "istio-system", null).getSpec().getPorts().get(0).getNodePort();
+        assertTrue(shown.getList().get(0).getUrl().startsWith("k8s/" + port + "/v1/models/" + record.getInference() + ":predict?"));
 
         assertEquals(0, serviceController.deleteService(service.getId(), request).getCode());
         clear();
@@ -88,8 +99,8 @@ class ServiceTest extends PortalFixture {
     }
 
     /**
-     * A running one-instance service of the department's user, with its inference service and the predictor
-     * deployment (scaled to 0, as KServe leaves it idle) in its namespace.
+     * A running one-instance service of a model version, of the department's user, with its inference service and the
+     * predictor deployment (scaled to 0, as KServe leaves it idle) in its namespace.
      */
     private Service newService(OrgConfigDepartment department, double cost) throws Exception {
         String guid = uid();
@@ -116,6 +127,11 @@ class ServiceTest extends PortalFixture {
         record.setGuid(guid);
         record.setInference(inference);
         record.setPack(newPack(cost));
+        ModelVersion model = new ModelVersion();
+        model.setName("t2-model");
+        model.setVersion("v1");
+        model.setDeleted(0);
+        record.setModelVersion(modelVersionRepository.save(model));
         record.setInstance(1);
         record.setStatus(2);
         record.setDeleted(0);

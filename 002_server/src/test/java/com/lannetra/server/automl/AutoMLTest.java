@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lannetra.server.Constants.Constants;
 import com.lannetra.server.PortalTestBase;
 import com.lannetra.server.controller.JobController;
-import com.lannetra.server.controller.SchedulableNode;
 import com.lannetra.server.dao.ExperimentRepository;
 import com.lannetra.server.dao.JobVersionRepository;
 import com.lannetra.server.dao.PricePackageRepository;
@@ -42,11 +41,10 @@ import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.context.ApplicationContext;
 
 /**
  * Hyper-parameter tuning: a Katib experiment in its own namespace of the Kubernetes stand-in, whose trials are the
- * TFJob of a training version (made through the job route). The stand-in gets a schedulable node for the create call.
+ * TFJob of a training version (made through the job route).
  */
 class AutoMLTest extends PortalTestBase {
 
@@ -60,8 +58,6 @@ class AutoMLTest extends PortalTestBase {
     private JobVersionRepository jobVersionRepository;
     @Autowired
     private PricePackageRepository packageRepository;
-    @Autowired
-    private ApplicationContext context;
 
     private static String uid() {
         return UUID.randomUUID().toString().substring(0, 8);
@@ -149,9 +145,7 @@ class AutoMLTest extends PortalTestBase {
     }
 
     private String create(ExperimentRequest dto) throws Exception {
-        try (SchedulableNode node = new SchedulableNode(context, domain)) {
-            return controller.create(dto).getGuid();
-        }
+        return controller.create(dto).getGuid();
     }
 
     @Test
@@ -200,7 +194,10 @@ class AutoMLTest extends PortalTestBase {
         sameParams.setParamName(first.getParamName());
         assertEquals("msg.job.param.name.exist",
                 assertThrows(MessageCodeException.class, () -> controller.create(sameParams)).getCode());
+        // 256 trials at once: more than the cluster holds
         ExperimentRequest third = experiment(versionId);
+        third.setParallelTrialCount(256);
+        third.setMaxTrialCount(256);
         assertEquals("msg.sys.resource.create.insufficient.info",
                 assertThrows(MessageJsonException.class, () -> controller.create(third)).getCode());
         assertEquals(0, experimentRepository.countByNameAndDepartmentIdAndDeleted(third.getName(), department.getId(), 0));

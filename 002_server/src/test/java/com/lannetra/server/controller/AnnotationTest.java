@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.lannetra.server.Constants.Constants;
 import com.lannetra.server.PortalTestBase;
 import com.lannetra.server.common.MessageUtil;
 import com.lannetra.server.dao.AnnotationRepository;
@@ -16,6 +17,7 @@ import com.lannetra.server.exception.MessageCodeException;
 import com.lannetra.server.exception.MessageJsonException;
 import com.lannetra.server.factory.FactoryCollection;
 import com.lannetra.server.factory.K8sFactory;
+import com.lannetra.server.factory.StorageServiceFactory;
 import com.lannetra.server.model.request.AnnotationRequest;
 import com.lannetra.server.model.request.AnnotationSortPageRequest;
 import com.lannetra.server.model.request.IdsRequest;
@@ -29,6 +31,7 @@ import io.kubernetes.client.openapi.models.V1LabelSelector;
 import io.kubernetes.client.openapi.models.V1ObjectMeta;
 import io.kubernetes.client.openapi.models.V1PodSpec;
 import io.kubernetes.client.openapi.models.V1PodTemplateSpec;
+import io.kubernetes.client.openapi.models.V1Volume;
 
 import java.util.Collections;
 import java.util.UUID;
@@ -38,9 +41,9 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * A data annotation is a label studio deployment in its own namespace of the Kubernetes stand-in. The stand-in has
- * no schedulable x86 node, so create answers its system resource check; the routes that follow work on an
- * annotation made as create makes it after its checks (row, namespace, deployment).
+ * A data annotation is a label studio deployment in its own namespace of the Kubernetes stand-in, mounting the volume
+ * of its storage; the routes that follow create work on an annotation made as create makes it (row, namespace,
+ * deployment).
  */
 class AnnotationTest extends PortalTestBase {
 
@@ -49,6 +52,7 @@ class AnnotationTest extends PortalTestBase {
     @Autowired private StorageRepository storageRepository;
     @Autowired private PricePackageRepository pricePackageRepository;
     @Autowired private MessageUtil messageUtil;
+    @Autowired private StorageServiceFactory storageServiceFactory;
 
     private K8sFactory k8s;
     private PricePackage pack;
@@ -111,15 +115,33 @@ class AnnotationTest extends PortalTestBase {
         assertEquals("msg.package.not.available", assertThrows(MessageCodeException.class, () -> annotationController.create(noPack, request)).getCode());
 
         AnnotationRequest fresh = request("an-" + UUID.randomUUID(), storage());
+        fresh.setPack(beyondCluster(pack.getId()));
         MessageJsonException full = assertThrows(MessageJsonException.class, () -> annotationController.create(fresh, request));
         assertEquals("msg.sys.resource.create.insufficient.info", full.getCode());
         assertArrayEquals(new String[]{"msg.cpu", "msg.comma", "msg.memory"}, full.getArgs());
         assertEquals(0, (int) annotationRepository.countByNameAndDepartmentIdAndDeleted(fresh.getName(), department.getId(), 0));
     }
 
+    @Test
+    void createMountsTheStoragesVolumeOnceItsClaimIsBound() throws Exception {
+        // a storage as the storage route makes it: a namespace with a volume claim of the cluster's storage type
+        Storage storage = storageRepository.findOne(storage());
+        k8s.createNamespace(storage.getGuid(), user.getGuid());
+        storage.setType(storageServiceFactory.create(storage.getGuid(), 5, k8s));
+        storageRepository.save(storage);
+
+        ResultResponse res = annotationController.create(request("an-" + UUID.randomUUID(), storage.getId()), request);
+        assertEquals(Constants.SC_OK, (int) res.getCode(), res.getMessage());
+        V1Volume data = k8s.appsV1Api.readNamespacedDeployment("deploy-annotation", res.getGuid(), null).getSpec().getTemplate()
+                .getSpec().getVolumes().stream().filter(v -> storage.getGuid().equals(v.getName())).findFirst().get();
+        String volume = k8s.coreV1Api.readNamespacedPersistentVolumeClaim("pvc-" + storage.getGuid(), storage.getGuid(), null).getSpec().getVolumeName();
+        assertEquals(k8s.coreV1Api.readPersistentVolume(volume, null).getSpec().getHostPath().getPath(), data.getHostPath().getPath());
+    }
+
     private Long storage() {
         Storage s = new Storage();
         s.setName("an-st-" + UUID.randomUUID().toString().substring(0, 8));
+        s.setGuid(UUID.randomUUID().toString().replace("-", ""));
         s.setUser(user);
         s.setDomain(domain);
         s.setDepartment(department);

@@ -157,6 +157,10 @@ class JobTest extends PortalTestBase {
         assertEquals(guid, detail.getNamespace());
         assertEquals(repo + ":v1", detail.getImage());
         assertEquals("k8s/" + version.getTensorboard() + "/", detail.getTensorboard());
+        // the training pod's log (the command it runs), streamed by /ws/pod/log
+        await(() -> k8s.listPods(guid).stream().anyMatch(p -> p.getMetadata().getLabels().containsKey("log")) ? true : null);
+        List<String> log = webSocket("/ws/pod/log?namespace=" + guid + "&domain=" + domain.getId(), null);
+        assertTrue(String.join("", log).contains("$ python /train.py --epochs 3\r\n"), log.toString());
 
         IdRequest jobRef = new IdRequest();
         jobRef.setId(jobId);

@@ -196,8 +196,9 @@ class ProjectTest extends PortalTestBase {
         run.setReplicas(1);
         assertEquals("msg.repo.tag.inactive", assertThrows(MessageCodeException.class, () -> controller.runProject(run)).getCode());
 
-        // the Kubernetes stand-in has no schedulable x86 node, so an active image meets the capacity check
+        // an active image meets the capacity check, which refuses a package beyond what the cluster holds
         commonService.imageActive(domain.getId(), repo, commonService.getHarborImage(domain.getId(), repo, "v1"));
+        run.setPackageId(beyondCluster(pack.getId()));
         MessageJsonException full = assertThrows(MessageJsonException.class, () -> controller.runProject(run));
         assertEquals("msg.sys.resource.start.insufficient.info", full.getCode());
         assertEquals(List.of("msg.cpu", "msg.comma", "msg.memory"), List.of(full.getArgs()));

@@ -36,11 +36,9 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.context.ApplicationContext;
 
 /**
- * Development environments and their snapshots, made through the create route (the Kubernetes stand-in gets a
- * schedulable node for that call only).
+ * Development environments and their snapshots, made through the create route.
  */
 class ResourceTest extends PortalTestBase {
 
@@ -52,8 +50,6 @@ class ResourceTest extends PortalTestBase {
     private ResourceSnapRepository snapRepository;
     @Autowired
     private PricePackageRepository packageRepository;
-    @Autowired
-    private ApplicationContext context;
 
 
     private static String uid() {
@@ -102,12 +98,9 @@ class ResourceTest extends PortalTestBase {
                 .packageId(packageId).renewal(0).replicas(1).build();
     }
 
-    /** An environment made through the create route while the cluster has a schedulable node. */
+    /** An environment made through the create route. */
     private Resource environment(CreateResourceRequest dto) throws Exception {
-        String guid;
-        try (SchedulableNode node = new SchedulableNode(context, domain)) {
-            guid = controller.create(dto).getGuid();
-        }
+        String guid = controller.create(dto).getGuid();
         return resourceRepository.findAll().stream().filter(r -> guid.equals(r.getGuid())).findFirst().get();
     }
 
@@ -122,16 +115,26 @@ class ResourceTest extends PortalTestBase {
         CreateResourceRequest horovod = dto("ai/horovod-" + uid(), packageId);
         assertEquals("msg.resource.horovod.replicas", assertThrows(MessageCodeException.class, () -> controller.create(horovod)).getCode());
 
-        // without a schedulable node the cluster has nothing free, and nothing is kept
-        CreateResourceRequest valid = dto(image(true), packageId);
+        // a package beyond what the cluster holds is refused, and nothing is kept
+        CreateResourceRequest valid = dto(image(true), beyondCluster(packageId));
         MessageJsonException refused = assertThrows(MessageJsonException.class, () -> controller.create(valid));
         assertEquals("msg.sys.resource.create.insufficient.info", refused.getCode());
         assertArrayEquals(new String[]{"msg.cpu", "msg.comma", "msg.memory"}, refused.getArgs());
         assertEquals(0, resourceRepository.countByNameAndDepartmentIdAndDeleted(valid.getName(), department.getId(), 0));
+        valid.setPackageId(packageId);
 
         Resource created = environment(valid);
         assertEquals(valid.getName(), created.getName());
         assertEquals(4, created.getStatus());
+        // the Monitor pass takes it up once its pod is ready; then its notebook metrics answer
+        for (int i = 0; i < 50 && resourceRepository.findOne(created.getId()).getStatus() != 1; i++) {
+            Thread.sleep(200);
+            controller.schedule();
+        }
+        assertEquals(1, resourceRepository.findOne(created.getId()).getStatus());
+        List<String> metrics = webSocket("/ws/notebook/metrics?id=" + created.getId(), "probe");
+        assertEquals(1, metrics.size(), metrics.toString());
+        assertTrue(metrics.get(0).contains("\"cpuUsage\""), metrics.get(0));
         assertEquals("127.0.0.1:8083/" + valid.getRepository() + ":v1", created.getImage());
         assertEquals(1, FactoryCollection.k8sFactory(domain.getId()).appsV1Api
                 .readNamespacedDeployment("deploy-resource", created.getGuid(), null).getSpec().getReplicas());

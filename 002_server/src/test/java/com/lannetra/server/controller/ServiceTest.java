@@ -29,11 +29,10 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.context.ApplicationContext;
 
 /**
  * Model services: a KServe inference service in its own namespace of the Kubernetes stand-in, made after the create
- * route's transaction commits (the stand-in gets a schedulable node for the create call only).
+ * route's transaction commits.
  */
 class ServiceTest extends PortalTestBase {
 
@@ -45,8 +44,6 @@ class ServiceTest extends PortalTestBase {
     private ServiceDeployRecordRepository recordRepository;
     @Autowired
     private PricePackageRepository packageRepository;
-    @Autowired
-    private ApplicationContext context;
 
     private ServiceRequest dto(Long packId) {
         PricePackage pack = new PricePackage();
@@ -91,10 +88,7 @@ class ServiceTest extends PortalTestBase {
     @Test
     void publishesRenamesStopsAndRemovesAModelService() throws Exception {
         ServiceRequest dto = dto(null);
-        String guid;
-        try (SchedulableNode node = new SchedulableNode(context, domain)) {
-            guid = controller.create(dto).getGuid();
-        }
+        String guid = controller.create(dto).getGuid();
         Service service = service(dto.getName());
         ServiceDeployRecord record = recordRepository.findByServiceIdAndDeleted(service.getId(), 0).get(0);
         assertEquals(guid, record.getGuid());
@@ -113,12 +107,18 @@ class ServiceTest extends PortalTestBase {
         assertEquals(Constants.SC_OK, controller.update(service.getId(), renamed).getCode());
         assertEquals(renamed, serviceRepository.findOne(service.getId()).getName());
 
+        // KServe's predictor deployment, which stop and start scale
+        String predictor = record.getInference() + "-predictor-default";
+        for (int i = 0; i < 50 && k8s.appsV1Api.listNamespacedDeployment(guid, null, null, null, "metadata.name=" + predictor, null, null, null,
+                null, null, null).getItems().isEmpty(); i++) {
+            Thread.sleep(200);
+        }
         assertEquals(Constants.SC_OK, controller.stop(service.getId()).getCode());
         assertEquals(-2, recordRepository.findOne(record.getId()).getStatus());
-        // starting again needs free cluster resources, which the stand-in has none of now
-        MessageJsonException full = assertThrows(MessageJsonException.class, () -> controller.start(service.getId()));
-        assertEquals("msg.sys.resource.start.insufficient.info", full.getCode());
-        assertEquals(-2, recordRepository.findOne(record.getId()).getStatus());
+        assertEquals(0, k8s.appsV1Api.readNamespacedDeployment(predictor, guid, null).getSpec().getReplicas());
+        assertEquals(Constants.SC_OK, controller.start(service.getId()).getCode());
+        assertEquals(1, recordRepository.findOne(record.getId()).getStatus());
+        assertEquals(1, k8s.appsV1Api.readNamespacedDeployment(predictor, guid, null).getSpec().getReplicas());
 
         IdsRequest ids = new IdsRequest();
         ids.setIds(List.of(service.getId()));
@@ -132,10 +132,8 @@ class ServiceTest extends PortalTestBase {
     void refusesUnknownPackagesTakenNamesAndAFullCluster() throws Exception {
         ServiceRequest first = dto(null);
         ServiceRequest other = dto(first.getPack());
-        try (SchedulableNode node = new SchedulableNode(context, domain)) {
-            controller.create(first);
-            controller.create(other);
-        }
+        controller.create(first);
+        controller.create(other);
         Service service = service(other.getName());
 
         ServiceRequest unknown = dto(-1L);
@@ -143,7 +141,7 @@ class ServiceTest extends PortalTestBase {
         ServiceRequest same = dto(first.getPack());
         same.setName(first.getName());
         assertEquals("msg.dep.resource.name.exist.error", assertThrows(MessageJsonException.class, () -> controller.create(same)).getCode());
-        ServiceRequest third = dto(first.getPack());
+        ServiceRequest third = dto(beyondCluster(first.getPack()));
         MessageJsonException full = assertThrows(MessageJsonException.class, () -> controller.create(third));
         assertEquals("msg.sys.resource.create.insufficient.info", full.getCode());
         assertTrue(serviceRepository.findAll().stream().noneMatch(s -> third.getName().equals(s.getName())));

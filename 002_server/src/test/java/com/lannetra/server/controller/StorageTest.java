@@ -82,6 +82,12 @@ class StorageTest extends PortalTestBase {
         assertEquals(name, storage.getName());
         assertEquals(5, storage.getCapacity());
         assertEquals(0, storage.getStatus());
+        // the Monitor pass takes the storage up once its explorer pod is ready
+        for (int i = 0; i < 50 && storageRepository.findOne(storage.getId()).getStatus() != 1; i++) {
+            Thread.sleep(200);
+            controller.schedule();
+        }
+        assertEquals(1, storageRepository.findOne(storage.getId()).getStatus());
         K8sFactory k8s = FactoryCollection.k8sFactory(domain.getId());
         V1Container explorer = k8s.appsV1Api.readNamespacedDeployment("deploy-storage", storage.getGuid(), null)
                 .getSpec().getTemplate().getSpec().getContainers().get(0);

@@ -1,6 +1,7 @@
 // Kubernetes API server stand-in (fabric8 kubernetes-server-mock, CRUD mode, TLS) on 127.0.0.1:6443.
 package com.lannetra.hosts;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import io.fabric8.kubernetes.client.dsl.base.CustomResourceDefinitionContext;
@@ -29,6 +30,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -36,6 +39,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -49,11 +53,14 @@ import okio.Buffer;
  * servers create (namespaces, pods, services, deployments, PVCs, custom resources) is stored, read, listed
  * with label selectors, patched and deleted. Served over TLS with the certificates in certs/ (server
  * certificate for 127.0.0.1 signed by certs/ca.pem; a client certificate signed by the same CA is
- * required). Starts holding the namespaces default, kube-system and higress-system and one node labelled
- * kubernetes.io/role=master whose InternalIP is 127.0.0.1, and a default storage class. Like a real API server it takes objects posted
- * without kind/apiVersion (as client-java's typed calls send them), taking both from the URL, and gives
- * NodePort services node ports from 30000 up, and forwards the service proxy path of Prometheus
- * (prometheus/prom-prometheus-server) to the Prometheus on 127.0.0.1:9090. Usage: K8sHost [port, default 6443] [certs dir].
+ * required). Starts holding the namespaces default, kube-system and higress-system, one node labelled
+ * kubernetes.io/role=master whose InternalIP is 127.0.0.1, the schedulable x86 worker worker-1 (same IP, one GPU), the
+ * installed services istio-system/istio-ingressgateway and prometheus/grafana, and a default storage class. Like a real
+ * API server it takes objects posted without kind/apiVersion (as client-java's typed calls send them), taking both from
+ * the URL, gives NodePort services node ports from 30000 up, answers 404 with a Status for paths it does not serve,
+ * and forwards the service proxy path of Prometheus (prometheus/prom-prometheus-server) to the Prometheus on
+ * 127.0.0.1:9090. K8sApi serves pod log and exec, plain HTTP watches and the selectors the mock lacks; K8sControllers
+ * makes the pods, volumes and statuses a cluster's controllers make. Usage: K8sHost [port, default 6443] [certs dir].
  */
 public final class K8sHost {
     private static final String[][] CRDS = {
@@ -83,11 +90,16 @@ public final class K8sHost {
             Map.entry("rolebindings", "RoleBinding"), Map.entry("clusterroles", "ClusterRole"),
             Map.entry("clusterrolebindings", "ClusterRoleBinding")));
 
+    /** The mock server's logger, kept here so that its level holds: the controllers' polling would log a line per call. */
+    private static final Logger QUIET = Logger.getLogger(MockWebServer.class.getName());
     private static final AtomicInteger NODE_PORTS = new AtomicInteger(30000);
 
     /** The services whose proxy path (services/{name}[:port]/proxy/...) the API server forwards, to hosts on this machine. */
     private static final Map<String, String> PROXIED = Map.of("prometheus/prom-prometheus-server", "http://127.0.0.1:9090");
     private static final Pattern PROXY = Pattern.compile("/api/v1/namespaces/([^/]+)/services/([^/:]+)(?::[^/]*)?/proxy/*(.*)");
+    private static final Pattern POD_CALL = Pattern.compile("/api/v1/namespaces/([^/]+)/pods/([^/]+)/(log|exec|attach)");
+    /** A resource path: group 1 the plural, group 2 what follows it (name, subresource). */
+    private static final Pattern RESOURCE = Pattern.compile("/apis?(?:/[^/]+)?/v[^/]*(?:/namespaces/[^/]+)?/([^/]+)(/.*)?");
     private static final OkHttpClient PROXY_CLIENT = new OkHttpClient();
 
     private static MockResponse proxy(String url) {
@@ -99,8 +111,15 @@ public final class K8sHost {
         }
     }
 
+    /** A Kubernetes Status body, as the API server answers a failed call. */
+    static MockResponse status(int code, String reason, String message) {
+        return new MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(Http.obj()
+                .put("kind", "Status").put("apiVersion", "v1").put("status", "Failure").put("message", message)
+                .put("reason", reason).put("code", code).toString());
+    }
+
     /** CRUD dispatcher that first fills in a missing kind/apiVersion (and a service's node ports) of a posted or replaced object. */
-    private static final class Dispatcher extends KubernetesCrudDispatcher {
+    static final class Dispatcher extends KubernetesCrudDispatcher {
         Dispatcher(List<CustomResourceDefinitionContext> crds) {
             super(crds);
         }
@@ -112,14 +131,36 @@ public final class K8sHost {
             if (proxy.matches() && PROXIED.containsKey(proxy.group(1) + "/" + proxy.group(2))) {
                 return proxy(PROXIED.get(proxy.group(1) + "/" + proxy.group(2)) + "/" + proxy.group(3));
             }
+            String path = request.getRequestUrl().encodedPath();
+            Matcher pod = POD_CALL.matcher(path);
+            if (pod.matches()) {
+                return "log".equals(pod.group(3)) ? K8sApi.log(this, request, pod.group(1), pod.group(2)) : K8sApi.exec(request);
+            }
+            Matcher resource = RESOURCE.matcher(path);
+            if (resource.matches() && (!KINDS.containsKey(resource.group(1)) || !(resource.group(2) == null
+                    || resource.group(2).matches("/[^/]+(/status|/scale)?")))) {
+                return status(404, "NotFound", "the server could not find the requested resource");
+            }
+            if ("GET".equals(request.getMethod()) && request.getHeader("Upgrade") == null
+                    && "true".equals(request.getRequestUrl().queryParameter("watch"))) {
+                return K8sApi.watch(this, request);
+            }
+            if ("GET".equals(request.getMethod()) && (request.getRequestUrl().queryParameter("labelSelector") != null
+                    || request.getRequestUrl().queryParameter("fieldSelector") != null)) {
+                return K8sApi.list(this, request, request.getRequestUrl());
+            }
             MockResponse response = super.dispatch(request);
             if (response.getStatus().contains(" 404 ") && (response.getBody() == null || response.getBody().size() == 0)) {
-                String[] s = request.getRequestUrl().encodedPath().split("/");
-                response.setHeader("Content-Type", "application/json").setBody(Http.obj().put("kind", "Status")
-                        .put("apiVersion", "v1").put("status", "Failure").put("reason", "NotFound").put("code", 404)
-                        .put("message", s[s.length - 2] + " \"" + s[s.length - 1] + "\" not found").toString());
+                String[] s = path.split("/");
+                return status(404, "NotFound", s[s.length - 2] + " \"" + s[s.length - 1] + "\" not found");
             }
             return response;
+        }
+
+        /** The store's own answer to a GET of the given URL, made as for the given request. */
+        MockResponse get(RecordedRequest request, HttpUrl url) {
+            String line = "GET " + url.encodedPath() + (url.encodedQuery() == null ? "" : "?" + url.encodedQuery()) + " HTTP/1.1";
+            return super.dispatch(copy(request, line, new Buffer()));
         }
 
         @Override
@@ -127,9 +168,25 @@ public final class K8sHost {
             return super.handleCreate(typed(request));
         }
 
+        /**
+         * A replace whose resourceVersion is stale only by status writes (same generation) is taken: the controllers
+         * here write statuses right after each change, where a caller's read and replace may fall.
+         */
         @Override
         public MockResponse handleUpdate(RecordedRequest request) {
-            return super.handleUpdate(typed(request));
+            RecordedRequest typed = typed(request);
+            try {
+                ObjectNode body = (ObjectNode) Http.JSON.readTree(typed.getBody().clone().readUtf8());
+                JsonNode stored = K8sApi.json(get(request, request.getRequestUrl()));
+                if (!request.getRequestUrl().encodedPath().endsWith("/status") && stored != null
+                        && stored.path("metadata").path("generation").equals(body.path("metadata").path("generation"))) {
+                    ((ObjectNode) body.path("metadata")).set("resourceVersion", stored.path("metadata").path("resourceVersion"));
+                    typed = copy(request, request.getRequestLine(), new Buffer().writeUtf8(body.toString()));
+                }
+            } catch (Exception e) {
+                // not a JSON object: as sent
+            }
+            return super.handleUpdate(typed);
         }
 
         private static RecordedRequest typed(RecordedRequest request) {
@@ -152,22 +209,25 @@ public final class K8sHost {
                 String kind = KINDS.getOrDefault(plural, Character.toUpperCase(plural.charAt(0)) + plural.substring(1, plural.length() - 1));
                 body.put("kind", body.path("kind").asText(kind));
                 body.put("apiVersion", body.path("apiVersion").asText(v == 1 ? s[1] : s[1] + "/" + s[2]));
-                Buffer buffer = new Buffer().writeUtf8(body.toString());
-                return new RecordedRequest(request.getRequestLine(), request.getHeaders(), request.getChunkSizes(),
-                        buffer.size(), buffer, request.getSequenceNumber(), new Socket() {
-                            @Override
-                            public InetAddress getLocalAddress() {
-                                return InetAddress.getLoopbackAddress();
-                            }
-
-                            @Override
-                            public int getLocalPort() {
-                                return request.getRequestUrl().port();
-                            }
-                        });
+                return copy(request, request.getRequestLine(), new Buffer().writeUtf8(body.toString()));
             } catch (Exception e) {
                 return request;
             }
+        }
+
+        private static RecordedRequest copy(RecordedRequest request, String line, Buffer body) {
+            return new RecordedRequest(line, request.getHeaders(), request.getChunkSizes(), body.size(), body,
+                    request.getSequenceNumber(), new Socket() {
+                        @Override
+                        public InetAddress getLocalAddress() {
+                            return InetAddress.getLoopbackAddress();
+                        }
+
+                        @Override
+                        public int getLocalPort() {
+                            return request.getRequestUrl().port();
+                        }
+                    });
         }
     }
 
@@ -180,6 +240,7 @@ public final class K8sHost {
             crds.add(new CustomResourceDefinitionContext.Builder().withGroup(c[0]).withVersion(c[1]).withPlural(c[2])
                     .withKind(c[3]).withScope("Namespaced").build());
         }
+        QUIET.setLevel(Level.WARNING);
         MockWebServer web = new MockWebServer();
         web.useHttps(tls(certs, "server").getSocketFactory(), false);
         web.requireClientAuth();
@@ -198,10 +259,27 @@ public final class K8sHost {
                 + "\"status\":{\"addresses\":[{\"type\":\"InternalIP\",\"address\":\"127.0.0.1\"},{\"type\":\"Hostname\",\"address\":\"master\"}],"
                 + "\"capacity\":{\"cpu\":\"8\",\"memory\":\"32Gi\",\"pods\":\"110\"},\"allocatable\":{\"cpu\":\"8\",\"memory\":\"32Gi\",\"pods\":\"110\"},"
                 + "\"conditions\":[{\"type\":\"Ready\",\"status\":\"True\"}]}}");
+        // the worker jobs run on: x86, schedulable, one whole (unshared) GPU
+        post(client, base + "/api/v1/nodes", "{\"apiVersion\":\"v1\",\"kind\":\"Node\",\"metadata\":{\"name\":\"" + K8sControllers.NODE + "\","
+                + "\"labels\":{\"kubernetes.io/hostname\":\"" + K8sControllers.NODE + "\",\"kubernetes.io/arch\":\"amd64\",\"kubernetes.io/os\":\"linux\","
+                + "\"schedulable\":\"true\",\"machine\":\"x86\",\"gpu\":\"T4\",\"gpushare\":\"false\"}},"
+                + "\"status\":{\"addresses\":[{\"type\":\"InternalIP\",\"address\":\"127.0.0.1\"},{\"type\":\"Hostname\",\"address\":\"" + K8sControllers.NODE + "\"}],"
+                + "\"capacity\":{\"cpu\":\"128\",\"memory\":\"512Gi\",\"pods\":\"110\",\"nvidia.com/gpu\":\"1\"},"
+                + "\"allocatable\":{\"cpu\":\"128\",\"memory\":\"512Gi\",\"pods\":\"110\",\"nvidia.com/gpu\":\"1\"},"
+                + "\"nodeInfo\":{\"architecture\":\"amd64\",\"operatingSystem\":\"linux\",\"kubeletVersion\":\"v1.24.17\"},"
+                + "\"conditions\":[{\"type\":\"Ready\",\"status\":\"True\"}]}}");
+        // the installed services the code reads: the Istio ingress gateway and Grafana, with node ports
+        for (String[] svc : new String[][]{{"istio-system", "istio-ingressgateway", "{\"name\":\"http2\",\"port\":80,\"targetPort\":8080},"
+                + "{\"name\":\"https\",\"port\":443,\"targetPort\":8443}"}, {"prometheus", "grafana", "{\"name\":\"service\",\"port\":80,\"targetPort\":3000}"}}) {
+            post(client, base + "/api/v1/namespaces", "{\"apiVersion\":\"v1\",\"kind\":\"Namespace\",\"metadata\":{\"name\":\"" + svc[0] + "\"}}");
+            post(client, base + "/api/v1/namespaces/" + svc[0] + "/services", "{\"apiVersion\":\"v1\",\"kind\":\"Service\",\"metadata\":{\"name\":\""
+                    + svc[1] + "\",\"namespace\":\"" + svc[0] + "\"},\"spec\":{\"type\":\"NodePort\",\"selector\":{\"app\":\"" + svc[1] + "\"},\"ports\":[" + svc[2] + "]}}");
+        }
         // the cluster's default storage class (local disks), which the storage jobs read
         post(client, base + "/apis/storage.k8s.io/v1/storageclasses", "{\"apiVersion\":\"storage.k8s.io/v1\",\"kind\":\"StorageClass\","
                 + "\"metadata\":{\"name\":\"local-path\",\"annotations\":{\"storageclass.kubernetes.io/is-default-class\":\"true\"}},"
                 + "\"provisioner\":\"rancher.io/local-path\"}");
+        new Thread(new K8sControllers(client, base), "controllers").start();
         System.out.println("listening on 127.0.0.1:" + port);
     }
 
