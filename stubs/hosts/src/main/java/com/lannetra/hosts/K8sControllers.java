@@ -158,9 +158,9 @@ final class K8sControllers implements Runnable {
         spec.path("containers").forEach(c -> ((ObjectNode) c).set("resources", c.path("resources").isObject() ? c.get("resources") : Http.obj()));
         ObjectNode desired = (ObjectNode) Http.obj().put("apiVersion", "v1").put("kind", "Pod").set("metadata", meta);
         desired.set("spec", spec.put("nodeName", NODE));
-        desired.set("status", running(spec));
         wanted.put(ns(owner) + "/" + name, desired);
         if (pod == null) {
+            desired.set("status", running(spec));
             return 0;
         }
         String phase = pod.path("status").path("phase").asText();
