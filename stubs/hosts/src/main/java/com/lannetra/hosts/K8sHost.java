@@ -141,11 +141,11 @@ public final class K8sHost {
                     || resource.group(2).matches("/[^/]+(/status|/scale)?")))) {
                 return status(404, "NotFound", "the server could not find the requested resource");
             }
-            if ("GET".equals(request.getMethod()) && request.getHeader("Upgrade") == null
-                    && "true".equals(request.getRequestUrl().queryParameter("watch"))) {
+            boolean watch = "true".equals(request.getRequestUrl().queryParameter("watch"));
+            if ("GET".equals(request.getMethod()) && watch && request.getHeader("Upgrade") == null) {
                 return K8sApi.watch(this, request);
             }
-            if ("GET".equals(request.getMethod()) && (request.getRequestUrl().queryParameter("labelSelector") != null
+            if ("GET".equals(request.getMethod()) && !watch && (request.getRequestUrl().queryParameter("labelSelector") != null
                     || request.getRequestUrl().queryParameter("fieldSelector") != null)) {
                 return K8sApi.list(this, request, request.getRequestUrl());
             }
