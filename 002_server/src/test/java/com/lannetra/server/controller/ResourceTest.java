@@ -58,8 +58,6 @@ class ResourceTest extends PortalTestBase {
     private PricePackageRepository packageRepository;
     @Autowired
     private K8sEventRepository eventRepository;
-    @Autowired
-    private ApplicationContext context;
 
 
     private static String uid() {
