@@ -188,8 +188,8 @@ class JobTest extends PortalTestBase {
         assertEquals("k8s/" + version.getTensorboard() + "/", detail.getTensorboard());
         // the training pod's log (the command it runs), streamed by /ws/pod/log
         await(() -> k8s.listPods(guid).stream().anyMatch(p -> p.getMetadata().getLabels().containsKey("log")) ? true : null);
-        List<String> log = webSocket("/ws/pod/log?namespace=" + guid + "&domain=" + domain.getId(), null);
-        assertTrue(String.join("", log).contains("$ python /train.py --epochs 3\r\n"), log.toString());
+        List<String> podLog = webSocket("/ws/pod/log?namespace=" + guid + "&domain=" + domain.getId(), null);
+        assertTrue(String.join("", podLog).contains("$ python /train.py --epochs 3\r\n"), podLog.toString());
 
         // the version's log lines, read back from Elasticsearch by the log route and the log download
         putLog(version, 1, "epoch 1 loss 0.9");
