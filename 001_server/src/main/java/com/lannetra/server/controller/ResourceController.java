@@ -2331,7 +2331,7 @@ public class ResourceController extends BaseController {
                     if (null != createdAt) { 
                     	try {
 	                		Date date = d.parse(createdAt);
-		                	lstPredicates.add(cb.greaterThanOrEqualTo(root.get("lastOccurrenceTime"),TimeUtil.startOfDay(date)));
+		                	lstPredicates.add(cb.greaterThanOrEqualTo(root.get("lastOccurrenceTime"),new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(TimeUtil.startOfDay(date))));
                     	}catch (Exception e) {
                     		logger.error(e.getMessage(),e);
 						}	                	
@@ -2339,7 +2339,7 @@ public class ResourceController extends BaseController {
                     if (null != updatedAt) { 
                     	try {
 	                		Date date = d.parse(updatedAt);
-		                	lstPredicates.add(cb.lessThanOrEqualTo(root.get("lastOccurrenceTime"), TimeUtil.endOfDay(date)));
+		                	lstPredicates.add(cb.lessThanOrEqualTo(root.get("lastOccurrenceTime"), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(TimeUtil.endOfDay(date))));
                     	}catch (Exception e) {
                     		logger.error(e.getMessage(),e);
 						}	                	

@@ -29,6 +29,7 @@ import com.lannetra.server.model.response.OperationPodModel;
 import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -293,7 +294,7 @@ public class OperationLogController {
             //传了开始时间
             if(null != sTime){
                 try{
-                    lstPredicates.add(cb.greaterThanOrEqualTo(root.get("lastOccurrenceTime"), TimeUtil.startOfDay(dto.getStartTime())));
+                    lstPredicates.add(cb.greaterThanOrEqualTo(root.get("lastOccurrenceTime"), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(TimeUtil.startOfDay(dto.getStartTime()))));
 
                 }catch (Exception e){
                     logger.error(e.getMessage());
@@ -303,7 +304,7 @@ public class OperationLogController {
             //传了结束时间
             if(null != eTime){
                 try{
-                    lstPredicates.add(cb.lessThanOrEqualTo(root.get("lastOccurrenceTime"), TimeUtil.endOfDay(dto.getEndTime())));
+                    lstPredicates.add(cb.lessThanOrEqualTo(root.get("lastOccurrenceTime"), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(TimeUtil.endOfDay(dto.getEndTime()))));
 
                 }catch (Exception e){
                     logger.error(e.getMessage());

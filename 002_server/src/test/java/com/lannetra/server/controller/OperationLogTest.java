@@ -131,5 +131,9 @@ class OperationLogTest extends PortalTestBase {
         assertEquals("pod-1", events.get(0).getName());
         assertEquals("Back-off restarting failed container", events.get(0).getMessage());
         assertEquals("2024-05-06 10:05:00 ", events.get(0).getLastOccurrenceTime());
+        // filtered to that day, compared with the stored text
+        req.setStartTime(java.sql.Date.valueOf("2024-05-06"));
+        req.setEndTime(req.getStartTime());
+        assertEquals(1, controller.listPodOperation(req).getList().size());
     }
 }
