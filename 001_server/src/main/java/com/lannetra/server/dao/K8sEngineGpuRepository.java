@@ -17,4 +17,8 @@ public interface K8sEngineGpuRepository extends BaseRepository<K8sEngineGpu, Lon
     List<String> findDistinctGpuType(Domain domain);
 
     K8sEngineGpu findTopByGpuTypeAndK8sEngineDomainAndDeleted(String gpuType, Domain domain, Integer deleted);
+
+    K8sEngineGpu findTopByGpuUUIDAndK8sEngineDomain(String gpuUUID, Domain domain);
+
+    List<K8sEngineGpu> findByK8sEngineDomainAndDeleted(Domain domain, Integer deleted);
 }

@@ -1,11 +1,15 @@
 package com.lannetra.server.scheduler;
 
+import com.alibaba.fastjson.JSONObject;
 import com.lannetra.server.dao.DomainRepository;
+import com.lannetra.server.dao.K8sEngineGpuRepository;
 import com.lannetra.server.dao.K8sEngineRepository;
 import com.lannetra.server.entity.Domain;
 import com.lannetra.server.entity.K8sEngine;
+import com.lannetra.server.entity.K8sEngineGpu;
 import com.lannetra.server.factory.FactoryCollection;
 import com.lannetra.server.factory.GpuConfig;
+import com.lannetra.server.factory.K8sFactory;
 
 import io.kubernetes.client.custom.Quantity;
 import io.kubernetes.client.openapi.models.V1Node;
@@ -29,7 +33,9 @@ import org.springframework.stereotype.Component;
  * Keeps the computing hosts (K8sEngine) of every enabled domain in step with the nodes of its
  * cluster: a node gets a host the first time it is seen; name, addresses, state, roles, CPU,
  * memory, pods, GPU type/count and share mode follow the node; a host whose node is gone is
- * abnormal (state 0).
+ * abnormal (state 0). Each card that the domain's Prometheus reports for a node (the DCGM series
+ * by UUID and modelName) is kept as one K8sEngineGpu on that node's host, its type the card's
+ * model; a card no longer reported is deleted (1), one reported again is live (0).
  */
 @Component
 public class EngineTask {
@@ -42,6 +48,8 @@ public class EngineTask {
     private DomainRepository domainRepository;
     @Autowired
     private K8sEngineRepository k8sEngineRepository;
+    @Autowired
+    private K8sEngineGpuRepository k8sEngineGpuRepository;
 
     private ScheduledExecutorService executor;
 
@@ -71,10 +79,12 @@ public class EngineTask {
     }
 
     private void sync(Domain domain) throws Exception {
-        List<V1Node> nodes = FactoryCollection.k8sFactory(domain.getId()).coreV1Api
+        K8sFactory k8sFactory = FactoryCollection.k8sFactory(domain.getId());
+        List<V1Node> nodes = k8sFactory.coreV1Api
                 .listNode(null, null, null, null, null, null, null, null, null, null).getItems();
         GpuConfig gpuConfig = FactoryCollection.gpuConfig(domain.getId());
         List<String> names = new ArrayList<>();
+        List<K8sEngine> hosts = new ArrayList<>();
         for (V1Node node : nodes) {
             String name = node.getMetadata().getName();
             names.add(name);
@@ -133,12 +143,34 @@ public class EngineTask {
                 engine.setSoftwareInfo(node.getStatus().getNodeInfo().getKubeletVersion());
             }
             engine.setUpdatedAt(new Date());
-            k8sEngineRepository.save(engine);
+            hosts.add(k8sEngineRepository.save(engine));
         }
         for (K8sEngine engine : k8sEngineRepository.findByDomain(domain)) {
             if (!names.contains(engine.getNode()) && !Integer.valueOf(0).equals(engine.getState())) {
                 engine.setState(0);
                 k8sEngineRepository.save(engine);
+            }
+        }
+        List<String> cards = new ArrayList<>();
+        for (K8sEngine host : hosts) {
+            for (Object series : k8sFactory.parsePromResult("/api/v1/query?query=DCGM_FI_DEV_GPU_UTIL{kubernetes_node='" + host.getNode() + "'}")) {
+                JSONObject metric = ((JSONObject) series).getJSONObject("metric");
+                K8sEngineGpu gpu = k8sEngineGpuRepository.findTopByGpuUUIDAndK8sEngineDomain(metric.getString("UUID"), domain);
+                if (null == gpu) {
+                    gpu = new K8sEngineGpu();
+                    gpu.setGpuUUID(metric.getString("UUID"));
+                }
+                gpu.setGpuType(metric.getString("modelName"));
+                gpu.setK8sEngine(host);
+                gpu.setDeleted(0);
+                k8sEngineGpuRepository.save(gpu);
+                cards.add(gpu.getGpuUUID());
+            }
+        }
+        for (K8sEngineGpu gpu : k8sEngineGpuRepository.findByK8sEngineDomainAndDeleted(domain, 0)) {
+            if (!cards.contains(gpu.getGpuUUID())) {
+                gpu.setDeleted(1);
+                k8sEngineGpuRepository.save(gpu);
             }
         }
     }

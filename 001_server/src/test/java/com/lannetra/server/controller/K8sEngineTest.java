@@ -1,6 +1,7 @@
 package com.lannetra.server.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,6 +20,7 @@ import com.lannetra.server.model.request.SetResourcePercentRequest;
 import com.lannetra.server.model.request.ShareEngineRequest;
 import com.lannetra.server.model.response.GetGrafanaUrlResponse;
 import com.lannetra.server.model.response.GetK8sEngineResponse;
+import com.lannetra.server.model.response.ListK8sEngineGpuResponse;
 import com.lannetra.server.model.response.ListK8sEngineGpuTypeResponse;
 import com.lannetra.server.model.response.ResultListResponse;
 import com.lannetra.server.model.response.ResultResponse;
@@ -101,6 +103,16 @@ class K8sEngineTest extends ManagementTestBase {
         engine.setShare(0);
         engine.setCreatedAt(new Date());
         return k8sEngineRepository.save(engine);
+    }
+
+    /** Worker-1's one card, once EngineTask has taken it in from the GPU exporter's series. */
+    private K8sEngineGpu workerCard() throws InterruptedException {
+        K8sEngineGpu card = k8sEngineGpuRepository.findTopByGpuTypeAndK8sEngineDomainAndDeleted("Tesla T4", domainRepository.findOne(domainId()), 0);
+        for (int i = 0; i < 60 && card == null; i++) {
+            Thread.sleep(500);
+            card = k8sEngineGpuRepository.findTopByGpuTypeAndK8sEngineDomainAndDeleted("Tesla T4", domainRepository.findOne(domainId()), 0);
+        }
+        return card;
     }
 
     private Price newGpuPrice(String gpuType) {
@@ -234,22 +246,27 @@ class K8sEngineTest extends ManagementTestBase {
     }
 
     @Test
+    void eachGpuOfTheClusterIsKeptOnItsHost() throws Exception {
+        // EngineTask takes each card the exporter reports for a node in at start, with the card's model as its type
+        K8sEngineGpu card = workerCard();
+        assertNotNull(card);
+        assertTrue(card.getGpuUUID().startsWith("GPU-"));
+        assertEquals("worker-1", card.getK8sEngine().getNode());
+        assertEquals("T4", card.getK8sEngine().getGpuType());
+    }
+
+    @Test
     void gpuTypeSlicesAreSetOnThePricesAndOnTheDevicePlugin() throws Exception {
-        String gpuType = unique();
-        String card = unique();
-        K8sEngine engine = newEngine(unique(), gpuType);
+        K8sEngineGpu card = workerCard();
+        // the slices are kept on the prices of the host's GPU type, edited by the card's type
+        String gpuType = card.getK8sEngine().getGpuType();
+        String name = unique();
         Price price = newGpuPrice(gpuType);
-        K8sEngineGpu gpu = new K8sEngineGpu();
-        gpu.setGpuUUID("GPU-" + UUID.randomUUID());
-        gpu.setGpuType(card);
-        gpu.setK8sEngine(engine);
-        gpu.setDeleted(0);
-        gpu = k8sEngineGpuRepository.save(gpu);
         // the device plugin of that GPU type, as the cluster runs it
         Map<String, String> pluginLabels = new HashMap<>();
         pluginLabels.put("app.kubernetes.io/component", "4pd-device-plugin");
         pluginLabels.put("gpu", gpuType);
-        V1DaemonSet plugin = new V1DaemonSet().metadata(new V1ObjectMeta().name(gpuType).labels(pluginLabels))
+        V1DaemonSet plugin = new V1DaemonSet().metadata(new V1ObjectMeta().name(name).labels(pluginLabels))
                 .spec(new V1DaemonSetSpec().selector(new V1LabelSelector().matchLabels(pluginLabels))
                         .template(new V1PodTemplateSpec().metadata(new V1ObjectMeta().labels(pluginLabels))
                                 .spec(new V1PodSpec().containers(Collections.singletonList(new V1Container().name("device-plugin")
@@ -257,40 +274,44 @@ class K8sEngineTest extends ManagementTestBase {
         k8s().appsV1Api.createNamespacedDaemonSet("kube-system", plugin, null, null, null, null);
         try {
             List<ListK8sEngineGpuTypeResponse> types = gpuManagementController.listGPUType(1, 10, request).getList();
-            ListK8sEngineGpuTypeResponse type = types.stream().filter(t -> card.equals(t.getGpuType())).findFirst().get();
+            ListK8sEngineGpuTypeResponse type = types.stream().filter(t -> card.getGpuType().equals(t.getGpuType())).findFirst().get();
             assertEquals(4, type.getShareNumOfCut());
             assertEquals(2, type.getMGPUNumOfCut());
 
             EditGpuNumOfCutRequest edit = new EditGpuNumOfCutRequest();
-            edit.setGpuType(card);
+            edit.setGpuType(card.getGpuType());
             edit.setShareNumOfCut(6);
             edit.setMGPUNumOfCut(3);
+            assertEquals(0, gpuManagementController.editGpuNumOfCut(edit, valid(edit), request).getCode());
+            // a type that no card has changes nothing
+            edit.setGpuType(unique());
+            edit.setShareNumOfCut(8);
             assertEquals(0, gpuManagementController.editGpuNumOfCut(edit, valid(edit), request).getCode());
             nextRequest();
             assertEquals(6, priceRepository.findOne(price.getId()).getShareSlice());
             assertEquals(3, priceRepository.findOne(price.getId()).getMgpuSlice());
-            assertEquals(Arrays.asList("plugin", "--device-split-count=3"), k8s().appsV1Api.readNamespacedDaemonSet(gpuType,
+            assertEquals(Arrays.asList("plugin", "--device-split-count=3"), k8s().appsV1Api.readNamespacedDaemonSet(name,
                     "kube-system", null).getSpec().getTemplate().getSpec().getContainers().get(0).getCommand());
 
             // the share count offered to price packages is read from the plugin's pod, as the cluster restarts it
-            k8s().coreV1Api.createNamespacedPod("kube-system", new V1Pod().metadata(new V1ObjectMeta().name(gpuType)
-                    .labels(pluginLabels)).spec(k8s().appsV1Api.readNamespacedDaemonSet(gpuType, "kube-system", null)
+            k8s().coreV1Api.createNamespacedPod("kube-system", new V1Pod().metadata(new V1ObjectMeta().name(name)
+                    .labels(pluginLabels)).spec(k8s().appsV1Api.readNamespacedDaemonSet(name, "kube-system", null)
                     .getSpec().getTemplate().getSpec()), null, null, null, null);
             assertEquals("3", pricePackageController.countGpuShart(gpuType, request).getResourceCount());
 
-            // the card list reads each card's use from the GPU exporter's metrics, which need a GPU
-            ResultResponse cards = gpuManagementController.listGPU(null, null, null, 1, 10, request);
-            assertEquals(1, cards.getCode());
-            assertEquals("Failed to get the training job list.", cards.getMessage());
+            // the card list reads each card's use from the GPU exporter's metrics
+            ListK8sEngineGpuResponse listed = gpuManagementController.listGPU(null, null, null, 1, 10, request).getList().stream()
+                    .filter(g -> card.getGpuUUID().equals(g.getGpuUUID())).findFirst().get();
+            assertEquals("worker-1", listed.getNodeName());
+            assertTrue(listed.getUsageRate().matches("[0-9.]+%"), listed.getUsageRate());
+            assertTrue(listed.getMemoryUsageRate().matches("[0-9]+MB/[0-9]+MB"), listed.getMemoryUsageRate());
         } finally {
-            k8s().appsV1Api.deleteNamespacedDaemonSet(gpuType, "kube-system", null, null, null, null, null, null);
+            k8s().appsV1Api.deleteNamespacedDaemonSet(name, "kube-system", null, null, null, null, null, null);
             try {
-                k8s().coreV1Api.deleteNamespacedPod(gpuType, "kube-system", null, null, null, null, null, null);
+                k8s().coreV1Api.deleteNamespacedPod(name, "kube-system", null, null, null, null, null, null);
             } catch (ApiException e) {
                 // not made
             }
-            k8sEngineGpuRepository.delete(gpu);
-            k8sEngineRepository.delete(engine);
             priceRepository.delete(price);
         }
     }
