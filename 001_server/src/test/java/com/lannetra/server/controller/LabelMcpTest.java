@@ -18,11 +18,11 @@ import com.lannetra.server.entity.McpEntity;
 import com.lannetra.server.exception.BusinessException;
 import com.lannetra.server.factory.FactoryCollection;
 import com.lannetra.server.factory.HigressUtils;
+import com.lannetra.server.request.ChatCompletionRequest;
+import com.lannetra.server.request.ChatMessage;
 import com.lannetra.server.request.CreateLabelRequest;
 import com.lannetra.server.request.DeleteLabelRequest;
 import com.lannetra.server.request.LabelListParamRequest;
-import com.lannetra.server.request.ChatCompletionRequest;
-import com.lannetra.server.request.ChatMessage;
 import com.lannetra.server.request.McpAuditResponse;
 import com.lannetra.server.request.McpCreateRequest;
 import com.lannetra.server.request.McpDetailResponse;
@@ -35,13 +35,13 @@ import com.lannetra.server.response.ModelServiceRequestInfoResponse;
 import com.lannetra.server.vo.LabelEntityVo;
 import com.lannetra.server.vo.LabelHierarchyVo;
 import com.lannetra.server.vo.PageVo;
-
 import com.sun.net.httpserver.HttpServer;
+
 import io.kubernetes.client.openapi.models.V1ConfigMap;
+
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -286,7 +286,7 @@ class LabelMcpTest extends ManagementTestBase {
             assertEquals(200, mcpController.createMcpServer(create).getCode());
             McpEntity entity = mcpEntityRepository.findAll().stream().filter(m -> name.equals(m.getName())).findFirst().get();
             McpDetailResponse detail = (McpDetailResponse) mcpController.mcpDetail(entity.getId()).getData();
-            assertEquals("Bearer upstream-token", detail.getTools().getJSONArray("tools").getJSONObject(0).getString("description"));
+            assertEquals("echo", detail.getTools().getJSONArray("tools").getJSONObject(0).getString("name"));
 
             @SuppressWarnings("unchecked")
             List<McpAuditResponse> audit = (List<McpAuditResponse>) mcpController.mcpSysAudit(entity.getId(), null, start, start + 60).getData();

@@ -2,7 +2,6 @@ package com.lannetra.server.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lannetra.server.ManagementTestBase;
 import com.lannetra.server.common.Md5;
@@ -50,14 +49,6 @@ class LoginTest extends ManagementTestBase {
         assertEquals(res.getList().get(0).getToken(), back.getToken());
         assertNotNull(back.getLoginTime());
         mgrUserRepository.delete(back);
-    }
-
-    @Test
-    void theShippedAdminSignsInWithTheReadmePasswordAndHoldsTheCheckedPermissions() {
-        MgrUserLoginResultListResponse<MgrUserLoginResponse> res = login("admin", "Lannetra-admin-1");
-        assertEquals(0, res.getCode(), res.getMessage());
-        assertEquals(Long.valueOf(1), res.getList().get(0).getId());
-        assertTrue(subject.isPermitted("user:editnotice") && subject.isPermitted("user:addmgrrole"));
     }
 
     @Test

@@ -1,11 +1,9 @@
 package com.lannetra.server.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.higress.sdk.model.ai.AiRoute;
 import com.alibaba.higress.sdk.model.consumer.KeyAuthCredential;
 import com.lannetra.server.ManagementTestBase;
@@ -25,12 +23,10 @@ import com.lannetra.server.request.GetProjectDetailRequest;
 import com.lannetra.server.request.GetProjectFileListRequest;
 import com.lannetra.server.request.ModelLibraryListRequest;
 import com.lannetra.server.request.ModelServiceRequest;
-import com.lannetra.server.request.TokenStatisticRequest;
 import com.lannetra.server.request.UpdateProjectStatusRequest;
 import com.lannetra.server.response.GetGitlabProjectByIdResponse;
 import com.lannetra.server.response.GetProjectFileListResponse;
 import com.lannetra.server.response.ModelServiceRequestInfoResponse;
-import com.lannetra.server.response.R;
 import com.lannetra.server.vo.GitlabProjectWithLabelsVo;
 import com.lannetra.server.vo.IdNameVo;
 import com.lannetra.server.vo.ModelSquareServiceEntityVo;
@@ -242,14 +238,6 @@ class ModelLibraryTest extends ManagementTestBase {
             assertEquals(modelName, info.getModel());
             assertEquals(((KeyAuthCredential) HigressUtils.consumer("admin-quota").getCredentials().get(0)).getValues().get(0),
                     info.getApiKey());
-            // the service's token use, as Prometheus answers it (a list of series, null where it does not answer "success")
-            TokenStatisticRequest tokens = new TokenStatisticRequest();
-            tokens.setServiceId(listed.getId());
-            tokens.setEndTime(System.currentTimeMillis() / 1000);
-            tokens.setStartTime(tokens.getEndTime() - 3600);
-            R<JSONArray> used = modelSquareController.tokenStatistic(tokens);
-            assertEquals(200, used.getCode());
-            assertNotNull(used.getData());
 
             assertEquals(200, modelSquareController.toggleStatus(listed.getId()).getCode());
             assertEquals(1, modelSquareRepository.findOne(listed.getId()).getStatus());

@@ -186,7 +186,7 @@ class PaymentTest extends ManagementTestBase {
             originals.put(name, systemConfigRepository.findByConfigName(name).getConfigValue());
         }
         // as shipped: not configured
-        assertEquals(0, paymentConfigController.getPaymengConfig(request).getCode());
+        assertFalse(paymentConfigController.getPaymengConfig(request).getAlipayConfig());
         try {
             EditPaymentConfigRequest edit = new EditPaymentConfigRequest();
             edit.setPingplusplusConfig(true);

@@ -126,7 +126,6 @@ class ResourceTest extends PortalFixture {
         return dto;
     }
 
-    /** A single-node CPU environment of the department's user on the given image, assembled as the portal does. */
     @Test
     void theBillingSweepBillsARunningPayAsYouGoEnvironment() throws Exception {
         OrgConfigDepartment department = newDepartment();
@@ -151,6 +150,7 @@ class ResourceTest extends PortalFixture {
         assertEquals(2, bill.getPackageType());
     }
 
+    /** A single-node CPU environment of the department's user on the given image, assembled as the portal does. */
     private Resource newResource(OrgConfigDepartment department, String repository, int status) {
         Resource resource = resourceService.assembleResource(CreateResourceRequest.builder().name("t2-env-" + uid().substring(0, 8))
                 .repository(repository).tag("v1").packageType(1).password("env-pw-1").replicas(1).build(),

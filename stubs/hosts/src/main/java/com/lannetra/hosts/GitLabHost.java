@@ -5,18 +5,14 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.time.LocalDate;
-import java.time.ZoneOffset;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Comparator;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HexFormat;
@@ -30,17 +26,15 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.UUID;
 import java.util.function.Predicate;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /**
  * GitLab stand-in for the REST v4 calls the platform makes through gitlab4j-api 5.8 (under /api/v4):
  * users and their access tokens, groups, projects (members, hooks, remote mirrors, push rule, protected
  * branches and tags, labels, statistics, archive), a repository per project (commits with
- * create/update/delete/move actions, branches, files, raw files, zip archive, tree, commit diffs and refs,
- * compare), merge requests (commits, diffs, notes, award emoji, merge) and events. All in memory; the
- * repository is a set of commits each holding a snapshot of the files. The fetches of the project statistics
- * count, per day, the file, raw file and archive downloads served. A remote mirror's update asks its URL for
+ * create/update/delete/move actions, branches, files, raw files, tree, commit diffs and refs, compare),
+ * merge requests (commits, diffs, notes, award emoji, merge) and events. All in memory; the repository is a
+ * set of commits each holding a snapshot of the files. The project statistics answer no fetches: GitLab counts
+ * only git clones and pulls over HTTP, which are not served here. A remote mirror's update asks its URL for
  * git's receive-pack refs (127.0.0.1 only; other hosts are not reached) and takes its status from the answer.
  * The user root (admin) exists from the start and answers to the token given as second argument (default
  * stand-in-root-token); a token is sent as PRIVATE-TOKEN or Authorization: Bearer. There is no git protocol
@@ -65,7 +59,6 @@ public final class GitLabHost {
         final Map<Long, Integer> members = new LinkedHashMap<>();
         final Map<Long, String> expires = new HashMap<>();
         final Map<Long, ObjectNode> labels = new LinkedHashMap<>();
-        final Map<LocalDate, Integer> fetches = new TreeMap<>(Comparator.reverseOrder());
         final Map<String, Commit> commits = new HashMap<>();
         final Map<String, String> branches = new TreeMap<>();
         final Map<String, ObjectNode> tags = new TreeMap<>();
@@ -122,7 +115,6 @@ public final class GitLabHost {
                 .on("PUT", P + "/projects/{}/members/{}", q -> as(q, u -> setMember(repo(q, u, 40), q.id(1), q, false)))
                 .on("DELETE", P + "/projects/{}/members/{}", q -> as(q, u -> removeMember(repo(q, u, 40), q.id(1))))
                 .on("GET", P + "/projects/{}/labels", q -> as(q, u -> page(q, list(repo(q, u, 0).labels.values(), x -> true))))
-                .on("POST", P + "/projects/{}/labels", q -> as(q, u -> created(label(repo(q, u, 20), q))))
                 .on("GET", P + "/projects/{}/events", q -> as(q, u -> page(q, events(q, e -> e.path("project_id").asLong() == repo(q, u, 0).json.get("id").asLong()))))
                 .on("GET", P + "/projects/{}/hooks", q -> as(q, u -> page(q, list(repo(q, u, 40).hooks.values(), x -> true))))
                 .on("GET", P + "/projects/{}/hooks/{}", q -> as(q, u -> get(repo(q, u, 40).hooks, q.id(1), "Hook")))
@@ -157,10 +149,8 @@ public final class GitLabHost {
                 .on("POST", P + "/projects/{}/repository/branches", q -> as(q, u -> created(createBranch(repo(q, u, 30), u, q.param("branch"), q.param("ref")))))
                 .on("GET", P + "/projects/{}/repository/tags", q -> as(q, u -> page(q, list(repo(q, u, 0).tags.values(), x -> true))))
                 .on("GET", P + "/projects/{}/repository/tree", q -> as(q, u -> page(q, tree(repo(q, u, 0), q.param("ref"), q.param("path", ""), "true".equals(q.param("recursive"))))))
-                .on("GET", P + "/projects/{}/repository/files/{}/raw", q -> as(q, u -> fetched(q, u, raw(repo(q, u, 0), q.p(1), q.param("ref")))))
-                .on("GET", P + "/projects/{}/repository/files/{}", q -> as(q, u -> fetched(q, u, file(repo(q, u, 0), q.p(1), q.param("ref")))))
-                .on("GET", P + "/projects/{}/repository/archive", q -> as(q, u -> fetched(q, u, archive(repo(q, u, 0), q.param("sha")))))
-                .on("GET", P + "/projects/{}/repository/archive.zip", q -> as(q, u -> fetched(q, u, archive(repo(q, u, 0), q.param("sha")))))
+                .on("GET", P + "/projects/{}/repository/files/{}/raw", q -> as(q, u -> raw(repo(q, u, 0), q.p(1), q.param("ref"))))
+                .on("GET", P + "/projects/{}/repository/files/{}", q -> as(q, u -> file(repo(q, u, 0), q.p(1), q.param("ref"))))
                 .on("GET", P + "/projects/{}/merge_requests", q -> as(q, u -> page(q, list(repo(q, u, 0).mrs.values(), m -> matchMr(q, m)))))
                 .on("POST", P + "/projects/{}/merge_requests", q -> as(q, u -> created(newMr(repo(q, u, 30), u, q))))
                 .on("GET", P + "/projects/{}/merge_requests/{}", q -> as(q, u -> mr(repo(q, u, 0), q.id(1))))
@@ -506,26 +496,11 @@ public final class GitLabHost {
         return p;
     }
 
-    /** The fetches of the last 30 days, newest first. */
+    /** The project's fetches: GitLab counts git clones and pulls over HTTP, which are not served here, so none. */
     private static ObjectNode statistics(Repo p) {
-        ObjectNode fetches = Http.obj();
-        ArrayNode days = fetches.putArray("days");
-        LocalDate from = LocalDate.now(ZoneOffset.UTC).minusDays(30);
-        p.fetches.forEach((day, n) -> {
-            if (day.isAfter(from)) {
-                days.add(Http.obj().put("count", n).put("date", day.toString()));
-            }
-        });
-        fetches.put("total", days.findValues("count").stream().mapToInt(JsonNode::asInt).sum());
+        ObjectNode fetches = Http.obj().put("total", 0);
+        fetches.putArray("days");
         return Http.obj().set("fetches", fetches);
-    }
-
-    /** Counts a download (GET, not HEAD) of the project of the request today. */
-    private static Object fetched(Http.Req q, ObjectNode u, Object served) {
-        if ("GET".equals(q.method)) {
-            repo(q, u, 0).fetches.merge(LocalDate.now(ZoneOffset.UTC), 1, Integer::sum);
-        }
-        return served;
     }
 
     private static ObjectNode memberJson(long userId, int level, String expires) {
@@ -638,23 +613,6 @@ public final class GitLabHost {
         m.put("update_status", error == null ? "finished" : "failed").put("last_error", error).put("last_update_started_at", Http.now())
                 .put("last_update_at", Http.now());
         return error == null ? m.put("last_successful_update_at", Http.now()) : m;
-    }
-
-    private static ObjectNode label(Repo p, Http.Req q) {
-        String name = q.param("name");
-        if (name == null || q.param("color") == null) {
-            throw new Http.Fail(400, (name == null ? "name" : "color") + " is missing");
-        }
-        if (p.labels.values().stream().anyMatch(l -> l.get("name").asText().equals(name))) {
-            throw new Http.Fail(409, "Label already exists");
-        }
-        long id = next();
-        ObjectNode l = Http.obj().put("id", id).put("name", name).put("color", q.param("color")).put("description", q.param("description"))
-                .put("text_color", "#FFFFFF").put("open_issues_count", 0).put("closed_issues_count", 0).put("open_merge_requests_count", 0)
-                .put("subscribed", false).put("is_project_label", true);
-        l.put("priority", q.param("priority") == null ? null : Integer.valueOf(q.param("priority")));
-        p.labels.put(id, l);
-        return l;
     }
 
     private static ObjectNode pushRule(Repo p, Http.Req q) {
@@ -1037,23 +995,6 @@ public final class GitLabHost {
             }
         });
         return res;
-    }
-
-    /** The files of the commit (default: the default branch) as a zip, under a folder named like GitLab's. */
-    private static Object archive(Repo p, String sha) throws Exception {
-        Commit c = p.commits.isEmpty() ? null : resolve(p, sha == null ? p.json.get("default_branch").asText() : sha);
-        if (c == null) {
-            throw notFound("File");
-        }
-        String folder = p.json.get("path").asText() + "-" + (sha == null ? p.json.get("default_branch").asText() : sha) + "-" + c.json.get("id").asText();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(out)) {
-            for (Map.Entry<String, byte[]> f : new TreeMap<>(c.files).entrySet()) {
-                zip.putNextEntry(new ZipEntry(folder + "/" + f.getKey()));
-                zip.write(f.getValue());
-            }
-        }
-        return new Http.Res(200, "application/zip", out.toByteArray()).header("Content-Disposition", "attachment; filename=\"" + folder + ".zip\"");
     }
 
     private static Object raw(Repo p, String path, String ref) {
