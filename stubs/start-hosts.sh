@@ -4,7 +4,8 @@
 #   S3 9000, Elasticsearch 9200, AI gateway 8080 with its Loki 3100 (stand-ins in stubs/hosts), SMTP 2525 (Debian's
 #   python3-aiosmtpd, mail kept as a Maildir), notebook renderer 3000 (stubs/hosts/notebook_renderer.py, Debian's
 #   python3-nbconvert), node metrics 9100 (Debian's prometheus-node-exporter) and Prometheus 9090 (Debian's prometheus).
-#   A host whose port already answers is left as it is; Debian packages are installed only where missing. Logs, pid
+#   A host whose port already answers is left as it is; Debian packages are installed only where missing. The images
+#   the seed names are then pushed to Harbor where it lacks them, as an installation has them. Logs, pid
 #   files, mail and data go to $HOSTS_RUN_DIR (default /tmp/lannetra-hosts). "stubs/start-hosts.sh stop" stops the
 #   processes this script started.
 set -euo pipefail
@@ -81,4 +82,14 @@ for entry in "${STARTED[@]}"; do
   [ "$name" != k8s ] || for _ in $(seq 60); do grep -q '^listening' "$RUN/k8s.log" && break; sleep 1; done
   answers "$port" || { echo "$name does not answer on $port"; tail -20 "$RUN/$name.log"; exit 1; }
   echo "$name: answering on $port"
+done
+
+# The images 003_server/.../db/seed.sql names: the frame images and the storage explorer and image adaptation job
+# images (TASK_EXPLORER_IMAGE, ADAPT_JOB_IMAGE), in the public projects the servers make ("frame_system", "ai").
+HARBOR=http://127.0.0.1:8083
+for image in frame_system/tensorflow:2.15.0 frame_system/pytorch:2.1.0 ai/explorer:v1 ai/adapt:v1; do
+  curl -s -o /dev/null -u admin:Harbor12345 -H 'Content-Type: application/json' "$HARBOR/api/v2.0/projects" \
+    -d "{\"project_name\":\"${image%%/*}\",\"metadata\":{\"public\":\"true\"}}"
+  curl -sf -o /dev/null -u admin:Harbor12345 "$HARBOR/api/v2.0/repositories/${image%:*}/tags/${image##*:}" \
+    || curl -sf -o /dev/null -X POST "$HARBOR/admin/push?image=$image"
 done

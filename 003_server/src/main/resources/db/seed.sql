@@ -10,9 +10,10 @@ VALUES (1, NOW(), UUID(), 'admin', MD5('Lannetra-admin-1'), 'Administrator', 1, 
 INSERT INTO t_mgr_user_role(user_id, role_id)
 SELECT 1, 1 FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM t_mgr_user_role WHERE user_id = 1 AND role_id = 1);
 
--- One menu per permission the management routes check (ShiroRealm grants the description), all held by role 1
+-- One menu per permission the management routes check (ShiroRealm grants the description), all held by role 1,
+-- each with its own order (the menu trees are keyed by it)
 INSERT INTO t_mgr_menu(id, created_at, name, description, state, type, menu_order)
-SELECT NEXT VALUE FOR hibernate_sequence, NOW(), v.p, v.p, 1, 0, 0 FROM JSON_TABLE(
+SELECT NEXT VALUE FOR hibernate_sequence, NOW(), v.p, v.p, 1, 0, v.o FROM JSON_TABLE(
   '["user:adddomain", "user:addenv", "user:addmgrrole", "user:addmgruser",
   "user:addportalconfig", "user:addpricepackage", "user:auditresource", "user:auditresourceexpansion",
   "user:deleteaccountnotice", "user:deleteannotation", "user:deletedataset", "user:deletedomain",
@@ -42,7 +43,7 @@ SELECT NEXT VALUE FOR hibernate_sequence, NOW(), v.p, v.p, 1, 0, 0 FROM JSON_TAB
   "user:selectuser", "user:selectuserlogo", "user:setresourcepercent", "user:shareharborproject",
   "user:sharestorage", "user:startautoml", "user:startservice", "user:statusdomain",
   "user:stopautoml", "user:stopproject", "user:stopresourcejob", "user:stopservice"]',
-  '$[*]' COLUMNS(p VARCHAR(100) PATH '$')) v WHERE NOT EXISTS (SELECT 1 FROM t_mgr_menu m WHERE m.description = v.p);
+  '$[*]' COLUMNS(o FOR ORDINALITY, p VARCHAR(100) PATH '$')) v WHERE NOT EXISTS (SELECT 1 FROM t_mgr_menu m WHERE m.description = v.p);
 INSERT INTO t_mgr_permission(role_id, menu_id)
 SELECT 1, m.id FROM t_mgr_menu m WHERE m.name = m.description AND m.description LIKE 'user:%'
   AND NOT EXISTS (SELECT 1 FROM t_mgr_permission p WHERE p.role_id = 1 AND p.menu_id = m.id);

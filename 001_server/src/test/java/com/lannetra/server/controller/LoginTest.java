@@ -22,6 +22,8 @@ class LoginTest extends ManagementTestBase {
 
     @Autowired
     private LoginController loginController;
+    @Autowired
+    private MgrUserController mgrUserController;
 
     private MgrUser newUser(int active) {
         MgrUser user = new MgrUser();
@@ -58,6 +60,8 @@ class LoginTest extends ManagementTestBase {
         assertEquals(0, res.getCode(), res.getMessage());
         assertEquals(Long.valueOf(1), res.getList().get(0).getId());
         assertTrue(subject.isPermitted("user:editnotice") && subject.isPermitted("user:addmgrrole"));
+        // its navigation (/mgrmenu) shows each menu of its role
+        assertEquals(mgrRoleRepository.findOne(1L).getMgrMenu().size(), mgrUserController.userMenu(request).getList().size());
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.lannetra.server.entity.MgrMenu;
 import com.lannetra.server.entity.MgrRole;
 import com.lannetra.server.model.request.CreateMgrRoleRequest;
 import com.lannetra.server.model.request.EditMgrRoleRequest;
+import com.lannetra.server.model.response.GetTMgrRoleWithMenuResponse;
 import com.lannetra.server.model.response.ListMgrRoleResponse;
 import com.lannetra.server.model.response.MgrRoleMenuResponse;
 import com.lannetra.server.model.response.ResultListResponse;
@@ -74,6 +75,13 @@ class MgrRoleTest extends ManagementTestBase {
         assertFalse(mgrRoleRepository.findById(role.getId()).isPresent());
         mgrMenuRepository.delete(child);
         mgrMenuRepository.delete(top);
+    }
+
+    @Test
+    void theEditorShowsEachMenuOfTheShippedRoleAsHeld() {
+        GetTMgrRoleWithMenuResponse shipped = mgrRoleController.listRoleMenu(1L, request).getList().get(0);
+        assertEquals(mgrRoleRepository.findOne(1L).getMgrMenu().size(),
+                shipped.getMenu().stream().filter(m -> m.getState() == 1).count());
     }
 
     @Test

@@ -2640,8 +2640,6 @@ public class DepartmentController {
                 }
             }
         }
-        // The registry storage sum is not null-guarded; a null result fails when compared with a
-        // limited request.
         Integer depHarborStorageBuild = harborProjectRepository.sumHarborStorageByDepAndDomain(dto.getGroupId(), domainId);
         if (dto.getHarborStorage() != null && dto.getHarborStorage() != -1) {
             if (dto.getHarborStorage() < depHarborStorageBuild) {

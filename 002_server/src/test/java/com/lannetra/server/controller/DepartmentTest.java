@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import com.lannetra.server.PortalTestBase;
 import com.lannetra.server.common.MessageUtil;
 import com.lannetra.server.common.ShiroUtils;
+import com.lannetra.server.dao.DepQuotasRepository;
 import com.lannetra.server.dao.OrgConfigDepartmentRepository;
 import com.lannetra.server.entity.OrgConfigDepartment;
 import com.lannetra.server.entity.User;
 import com.lannetra.server.model.request.CreateDepRoleRequest;
+import com.lannetra.server.model.request.DepAllocationQuotaRequest;
 import com.lannetra.server.model.request.MemberChangeRequest;
 import com.lannetra.server.model.request.RoleSelectRequest;
 import com.lannetra.server.model.request.SearchDepRequest;
@@ -19,6 +21,7 @@ import com.lannetra.server.model.response.DepartmentModel;
 import com.lannetra.server.model.response.ResultResponse;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -28,6 +31,7 @@ class DepartmentTest extends PortalTestBase {
 
     @Autowired private DepartmentController departmentController;
     @Autowired private OrgConfigDepartmentRepository departmentRepository;
+    @Autowired private DepQuotasRepository depQuotasRepository;
     @Autowired private MessageUtil messageUtil;
 
     @Test
@@ -49,6 +53,21 @@ class DepartmentTest extends PortalTestBase {
         DepJoinResponse missing = departmentController.chooseDep(-1L);
         assertEquals(0, (int) missing.getCode());
         assertEquals(messageUtil.getMessage("msg.account.group.not.exist"), missing.getMessage());
+    }
+
+    @Test
+    void setsALimitedImageQuotaOnATeamWithoutImageGroups() {
+        OrgConfigDepartment team = newTeam("dep-" + UUID.randomUUID());
+        DepAllocationQuotaRequest quota = new DepAllocationQuotaRequest();
+        quota.setGroupId(team.getId());
+        quota.setDomainId(domain.getId());
+        quota.setStorage(-1);
+        quota.setCpu(-1);
+        quota.setMemory(-1);
+        quota.setGpu(new HashMap<>());
+        quota.setHarborStorage(10);
+        assertEquals(1, (int) departmentController.allotAllocationQuota(quota, request).getCode());
+        assertEquals(10, (int) depQuotasRepository.findByDepartmentAndDomainId(team, domain.getId()).getHarborStorage());
     }
 
     @Test

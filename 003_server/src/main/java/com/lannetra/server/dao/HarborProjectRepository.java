@@ -35,9 +35,9 @@ public interface HarborProjectRepository extends BaseRepository<HarborProject, L
 
     /**
      * Capacity (GB) given to the live projects of a department in a domain; unlimited (-1)
-     * projects are left out. Null when there are none.
+     * projects are left out.
      */
-    @Query("select sum(h.harborStorage) from HarborProject h where h.department.id = :dep and h.domain.id = :domain and h.deleted = 0 and h.harborStorage > 0")
+    @Query("select coalesce(sum(h.harborStorage), 0) from HarborProject h where h.department.id = :dep and h.domain.id = :domain and h.deleted = 0 and h.harborStorage > 0")
     Integer sumHarborStorageByDepAndDomain(@Param("dep") Long depId, @Param("domain") Long domainId);
 
     /**

@@ -94,7 +94,7 @@ public final class HarborHost {
                 .on("DELETE", P + "/repositories/{*}", q -> auth(q, x -> deleteRepo(q.p(0))))
                 .on("GET", P + "/quotas", q -> auth(q, x -> page(q, filter(QUOTAS.values(), qt -> q.param("reference_id") == null
                         || qt.path("ref").path("id").asText().equals(q.param("reference_id"))))))
-                .on("PUT", P + "/quotas/{}", q -> admin(q, x -> get(QUOTAS, (int) q.id(0), "quota").set("hard", q.json().path("hard"))))
+                .on("PUT", P + "/quotas/{}", q -> admin(q, x -> get(QUOTAS, (int) id(q), "quota").set("hard", q.json().path("hard"))))
                 .on("GET", P + "/registries", q -> auth(q, x -> filter(REGISTRIES.values(), g -> eq(q, "name", g))))
                 .on("GET", P + "/registries/{}", q -> auth(q, x -> get(REGISTRIES, (int) q.id(0), "registry")))
                 .on("POST", P + "/registries", q -> admin(q, x -> create(REGISTRIES, q.json(), "registry")))
@@ -139,6 +139,15 @@ public final class HarborHost {
             }
             return c.apply(x);
         });
+    }
+
+    /** The id in the path, or Harbor's answer to one that is no number. */
+    private static long id(Http.Req q) {
+        try {
+            return q.id(0);
+        } catch (NumberFormatException e) {
+            throw new Http.Fail(422, errors(422, "UNPROCESSABLE_ENTITY", "id in path must be of type int64: \"" + q.p(0) + "\""));
+        }
     }
 
     private static ObjectNode errors(int code, String c, String message) {
@@ -236,7 +245,7 @@ public final class HarborHost {
         int quota = IDS.incrementAndGet();
         ObjectNode qt = Http.obj().put("id", quota).put("creation_time", Http.now());
         qt.putObject("ref").put("id", id).put("name", name).put("owner_name", p.get("owner_name").asText());
-        qt.putObject("hard").put("storage", -1);
+        qt.putObject("hard").put("storage", b.path("storage_limit").asLong(-1));
         qt.putObject("used").put("storage", 0);
         QUOTAS.put(quota, qt);
         return created("projects", id);
