@@ -30,10 +30,13 @@ import com.lannetra.server.model.response.ResultResponse;
 import com.lannetra.server.model.response.TotalResourcesResponse;
 
 import io.kubernetes.client.openapi.ApiException;
+import io.kubernetes.client.openapi.models.V1Node;
 
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
+
+import net.sf.json.JSONObject;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -100,6 +103,31 @@ class HomePageTest extends ManagementTestBase {
             k8sEngineRepository.delete(storageNode);
             k8sEngineRepository.delete(master);
         }
+    }
+
+    @Test
+    void cpuAndMemoryTotalsAreTheClusterNodesCapacities() throws Exception {
+        // EngineTask takes the cluster's nodes in at start, in the background
+        for (int i = 0; i < 60 && engineOf("worker-1") == null; i++) {
+            Thread.sleep(500);
+            nextRequest();
+        }
+        List<V1Node> nodes = k8s().coreV1Api.listNode(null, null, null, null, null, null, null, null, null, null).getItems();
+        nodes.removeIf(n -> engineOf(n.getMetadata().getName()) == null);
+        TotalResourcesResponse total = homePageController.totalResource(request);
+        assertEquals(String.valueOf(nodes.stream().mapToInt(n -> n.getStatus().getCapacity().get("cpu").getNumber().intValue()).sum()),
+                total.getRealCpuTotal());
+        assertTrue(total.getCpuPercent().matches("\\d+\\.\\d\\d%"), total.getCpuPercent());
+        for (V1Node node : nodes) {
+            JSONObject host = homePageController.resourceAllocation(engineOf(node.getMetadata().getName()).getId(), 1, request).getRes();
+            assertEquals(node.getStatus().getCapacity().get("cpu").getNumber().doubleValue(), host.getDouble("cpuTotal"));
+            assertEquals(SizeConverter.BTrim.convert(node.getStatus().getCapacity().get("memory").getNumber().floatValue()),
+                    host.getString("memoryTotal"));
+        }
+    }
+
+    private K8sEngine engineOf(String node) {
+        return k8sEngineRepository.findByNodeAndDomain(node, domainRepository.findOne(domainId()));
     }
 
     @Test

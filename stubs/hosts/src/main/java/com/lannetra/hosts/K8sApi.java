@@ -29,7 +29,7 @@ import okio.ByteString;
  * <ul>
  * <li>GET pods/{name}/log: the lines of the pod's container (its image, command and start, and its end once
  * terminated), honouring container, tailLines and follow (a follow ends with the lines there are);</li>
- * <li>pods/{name}/exec and attach: the v4.channel.k8s.io WebSocket protocol, no output and a Success status on
+ * <li>pods/{name}/exec: the v4.channel.k8s.io WebSocket protocol, no output and a Success status on
  * channel 3 once the caller's input has stopped;</li>
  * <li>GET with watch=true without a WebSocket upgrade (client-java's Watch): a chunked stream of ADDED events for
  * what is there, then the MODIFIED/ADDED/DELETED events polled from the store until a change is seen, a few

@@ -2,6 +2,7 @@
 package com.lannetra.hosts;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.net.URI;
@@ -185,7 +186,7 @@ final class K8sControllers implements Runnable {
                     .put("imageID", c.path("image").asText()).put("containerID", "containerd://" + Integer.toHexString(c.hashCode() ^ ip))
                     .put("ready", true).put("started", true).put("restartCount", 0);
             s.set("state", Http.obj().set("running", Http.obj().put("startedAt", now)));
-            ((com.fasterxml.jackson.databind.node.ArrayNode) status.get("containerStatuses")).add(s);
+            ((ArrayNode) status.get("containerStatuses")).add(s);
         }
         return status;
     }
@@ -225,7 +226,7 @@ final class K8sControllers implements Runnable {
                 .add(condition("Running", done ? "False" : "True", kind + "Running", kind + " " + name(job) + " is running.")));
         if (done) {
             status.put("completionTime", Instant.now().toString());
-            ((com.fasterxml.jackson.databind.node.ArrayNode) status.get("conditions"))
+            ((ArrayNode) status.get("conditions"))
                     .add(condition("Succeeded", "True", kind + "Succeeded", kind + " " + name(job) + " successfully completed."));
         }
         if (!replicas.equals(job.path("status").path("replicaStatuses"))) {

@@ -60,7 +60,8 @@ import okio.Buffer;
  * the URL, gives NodePort services node ports from 30000 up, answers 404 with a Status for paths it does not serve,
  * and forwards the service proxy path of Prometheus (prometheus/prom-prometheus-server) to the Prometheus on
  * 127.0.0.1:9090. K8sApi serves pod log and exec, plain HTTP watches and the selectors the mock lacks; K8sControllers
- * makes the pods, volumes and statuses a cluster's controllers make. Usage: K8sHost [port, default 6443] [certs dir].
+ * makes the pods, volumes and statuses a cluster's controllers make; K8sMetrics answers /metrics with the node, pod,
+ * container and GPU series Prometheus scrapes. Usage: K8sHost [port, default 6443] [certs dir].
  */
 public final class K8sHost {
     private static final String[][] CRDS = {
@@ -97,7 +98,7 @@ public final class K8sHost {
     /** The services whose proxy path (services/{name}[:port]/proxy/...) the API server forwards, to hosts on this machine. */
     private static final Map<String, String> PROXIED = Map.of("prometheus/prom-prometheus-server", "http://127.0.0.1:9090");
     private static final Pattern PROXY = Pattern.compile("/api/v1/namespaces/([^/]+)/services/([^/:]+)(?::[^/]*)?/proxy/*(.*)");
-    private static final Pattern POD_CALL = Pattern.compile("/api/v1/namespaces/([^/]+)/pods/([^/]+)/(log|exec|attach)");
+    private static final Pattern POD_CALL = Pattern.compile("/api/v1/namespaces/([^/]+)/pods/([^/]+)/(log|exec)");
     /** A resource path: group 1 the plural, group 2 what follows it (name, subresource). */
     private static final Pattern RESOURCE = Pattern.compile("/apis?(?:/[^/]+)?/v[^/]*(?:/namespaces/[^/]+)?/([^/]+)(/.*)?");
     private static final OkHttpClient PROXY_CLIENT = new OkHttpClient();
@@ -132,6 +133,9 @@ public final class K8sHost {
                 return proxy(PROXIED.get(proxy.group(1) + "/" + proxy.group(2)) + "/" + proxy.group(3));
             }
             String path = request.getRequestUrl().encodedPath();
+            if ("/metrics".equals(path)) {
+                return K8sMetrics.scrape(this, request);
+            }
             Matcher pod = POD_CALL.matcher(path);
             if (pod.matches()) {
                 return "log".equals(pod.group(3)) ? K8sApi.log(this, request, pod.group(1), pod.group(2)) : K8sApi.exec(request);
