@@ -7,6 +7,7 @@ import com.lannetra.server.common.StringUtils;
 import com.lannetra.server.dao.AnnotationRepository;
 import com.lannetra.server.dao.DomainRepository;
 import com.lannetra.server.dao.JobRepository;
+import com.lannetra.server.dao.K8sEngineGpuRepository;
 import com.lannetra.server.dao.K8sEngineRepository;
 import com.lannetra.server.dao.PriceRepository;
 import com.lannetra.server.dao.ResourceRepository;
@@ -107,6 +108,9 @@ public class K8sEngineController extends BaseController {
     
     @Autowired
     private K8sEngineRepository k8sEngineRepository;
+
+    @Autowired
+    private K8sEngineGpuRepository k8sEngineGpuRepository;
       
     @Autowired
     private ResourceRepository resourceRepository;
@@ -989,6 +993,7 @@ public class K8sEngineController extends BaseController {
             }
             
             Map<String, Object> map = OperatorBaseUtil.changeValueToMap(eng) ;
+            k8sEngineGpuRepository.deleteByK8sEngine(eng);
             k8sEngineRepository.delete(eng);
             request.setAttribute("content_details_before", 
                     map.toString().replaceAll("\\{", "").replaceAll("\\}", ""));

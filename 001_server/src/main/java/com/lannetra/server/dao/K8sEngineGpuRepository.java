@@ -1,6 +1,7 @@
 package com.lannetra.server.dao;
 
 import com.lannetra.server.entity.Domain;
+import com.lannetra.server.entity.K8sEngine;
 import com.lannetra.server.entity.K8sEngineGpu;
 
 import java.util.List;
@@ -21,4 +22,6 @@ public interface K8sEngineGpuRepository extends BaseRepository<K8sEngineGpu, Lon
     K8sEngineGpu findTopByGpuUUIDAndK8sEngineDomain(String gpuUUID, Domain domain);
 
     List<K8sEngineGpu> findByK8sEngineDomainAndDeleted(Domain domain, Integer deleted);
+
+    void deleteByK8sEngine(K8sEngine k8sEngine);
 }

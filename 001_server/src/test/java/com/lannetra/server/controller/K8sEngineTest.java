@@ -202,6 +202,11 @@ class K8sEngineTest extends ManagementTestBase {
             assertEquals(0, k8sEngineController.drainEngine(engine.getId(), request).getCode());
             assertTrue(k8s().coreV1Api.readNode(node, null).getSpec().getUnschedulable());
 
+            K8sEngineGpu card = new K8sEngineGpu(); // a card of the node, as EngineTask keeps it
+            card.setGpuUUID("GPU-" + UUID.randomUUID());
+            card.setK8sEngine(engine);
+            card.setDeleted(0);
+            k8sEngineGpuRepository.save(card);
             assertEquals(0, k8sEngineController.delK8sEng(engine.getId(), request).getCode());
             ApiException gone = assertThrows(ApiException.class, () -> k8s().coreV1Api.readNode(node, null));
             assertEquals(404, gone.getCode());

@@ -1472,7 +1472,7 @@ public class AccountImageController {
 
         try {
             ProductsApi harborApi = FactoryCollection.harborApi(domainId);
-            List<Quota> quotas = harborApi.quotasGet(null, null, null, null, null);
+            List<Quota> quotas = harborApi.quotasGet("project", String.valueOf(dto.getProjectId()), null, null, null);
             Integer quotaId = null;
             for (Quota quota : quotas) {
                 if (harborProject.getProjectName().equals(quota.getRef().get("name"))) {

@@ -18,6 +18,7 @@ import com.lannetra.server.model.request.ImagePullHistorySortPageRequest;
 import com.lannetra.server.model.request.ImageSelectRequest;
 import com.lannetra.server.model.request.ImageTagsRequest;
 import com.lannetra.server.model.request.NewRepoRequest;
+import com.lannetra.server.model.request.RepoCapacityRequest;
 import com.lannetra.server.model.request.RepositorysRequest;
 import com.lannetra.server.model.response.ImagePullHistoryModel;
 import com.lannetra.server.model.response.ImagePullRequest;
@@ -91,6 +92,25 @@ class AccountImageTest extends PortalTestBase {
         assertEquals("Succeed", history.getStatus());
         assertEquals(harbor.repositoriesRepoNameTagsTagGet(source + "/app", "v1").getDigest(),
                 harbor.repositoriesRepoNameTagsTagGet(target + "/app", "v1").getDigest());
+    }
+
+    @Test
+    void expandsAProjectsQuotaOnHarborBeyondItsFirstPageOfQuotas() throws Exception {
+        ShiroUtils.updateUserContext(newTeam("grow-" + UUID.randomUUID()).getId(), null);
+        ProductsApi harbor = FactoryCollection.harborApi(domain.getId());
+        while (harbor.quotasGet(null, null, null, 1, 100).size() < 10) { // Harbor answers 10 quotas a page by default
+            imageController.newRepo(repo("img" + UUID.randomUUID().toString().replace("-", "").substring(0, 12)), request);
+        }
+        String name = "img" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+        NewRepoRequest dto = repo(name);
+        dto.setHarborStorage(5);
+        assertEquals(1, (int) imageController.newRepo(dto, request).getCode());
+        long projectId = harbor.projectsGet(name, null, null, null, null).get(0).getProjectId();
+        RepoCapacityRequest expansion = new RepoCapacityRequest();
+        expansion.setProjectId(projectId);
+        expansion.setCapacity(3);
+        assertEquals(1, (int) imageController.expansion(expansion, request).getCode());
+        assertEquals(8L << 30, harbor.quotasGet("project", String.valueOf(projectId), null, null, null).get(0).getHard().get("storage"));
     }
 
     @Test
