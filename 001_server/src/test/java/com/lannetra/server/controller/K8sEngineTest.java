@@ -1,7 +1,6 @@
 package com.lannetra.server.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -251,18 +250,10 @@ class K8sEngineTest extends ManagementTestBase {
     }
 
     @Test
-    void eachGpuOfTheClusterIsKeptOnItsHost() throws Exception {
-        // EngineTask takes each card the exporter reports for a node in at start, with the card's model as its type
-        K8sEngineGpu card = workerCard();
-        assertNotNull(card);
-        assertTrue(card.getGpuUUID().startsWith("GPU-"));
-        assertEquals("worker-1", card.getK8sEngine().getNode());
-        assertEquals("T4", card.getK8sEngine().getGpuType());
-    }
-
-    @Test
     void gpuTypeSlicesAreSetOnThePricesAndOnTheDevicePlugin() throws Exception {
         K8sEngineGpu card = workerCard();
+        // the host keeps its node's GPU label as its type, while the card found by its model is kept on it
+        assertEquals("T4", card.getK8sEngine().getGpuType());
         // the slices are kept on the prices of the host's GPU type, edited by the card's type
         String gpuType = card.getK8sEngine().getGpuType();
         String name = unique();

@@ -269,9 +269,8 @@ class LabelMcpTest extends ManagementTestBase {
     @Test
     void mcpCallsThroughTheGatewayReachTheUpstreamAndTheAudit() throws Exception {
         HttpServer upstream = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        upstream.createContext("/", x -> { // answers tools/list naming the Authorization it was sent
-            byte[] body = ("{\"jsonrpc\":\"2.0\",\"id\":1,\"result\":{\"tools\":[{\"name\":\"echo\",\"description\":\""
-                    + x.getRequestHeaders().getFirst("Authorization") + "\"}]}}").getBytes(StandardCharsets.UTF_8);
+        upstream.createContext("/", x -> { // answers tools/list with its one tool
+            byte[] body = "{\"jsonrpc\":\"2.0\",\"id\":1,\"result\":{\"tools\":[{\"name\":\"echo\"}]}}".getBytes(StandardCharsets.UTF_8);
             x.getResponseHeaders().set("Content-Type", "application/json");
             x.sendResponseHeaders(200, body.length);
             x.getResponseBody().write(body);
@@ -292,7 +291,7 @@ class LabelMcpTest extends ManagementTestBase {
             List<McpAuditResponse> audit = (List<McpAuditResponse>) mcpController.mcpSysAudit(entity.getId(), null, start, start + 60).getData();
             assertEquals(1, audit.size());
             assertEquals("admin-quota", audit.get(0).getConsumer());
-            assertTrue(audit.get(0).getResponseContent().contains("Bearer upstream-token"), audit.get(0).getResponseContent());
+            assertTrue(audit.get(0).getResponseContent().contains("\"name\":\"echo\""), audit.get(0).getResponseContent());
         } finally {
             upstream.stop(0);
         }

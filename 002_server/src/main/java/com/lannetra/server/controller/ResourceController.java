@@ -2077,7 +2077,8 @@ public class ResourceController {
                 res.setCpuUsage(model.getCpuUsage());
                 res.setMemUsage(model.getMemUsage());
                 //磁盘use/limit
-                String query = "/api/v1/query?query=%s{namespace=\"" + namespace + "\",container=\"resource\"}";
+                String container = pod.getSpec().getContainers().get(0).getName();
+                String query = "/api/v1/query?query=%s{namespace=\"" + namespace + "\",container=\"" + container + "\"}";
                 JSONArray result = k8sFactory.parsePromResult(String.format(query, "container_fs_usage_bytes"));
                 if (!result.isEmpty()) {
                     String fsUsage = SizeConverter.convertBytes(Float.parseFloat(result.getJSONObject(0).getJSONArray("value").getString(1)), true);

@@ -26,6 +26,7 @@ import com.lannetra.server.model.request.CreateResourceRequest;
 import com.lannetra.server.model.request.IdsRequest;
 import com.lannetra.server.model.request.RJSortPageRequest;
 import com.lannetra.server.model.request.ResourceSnapRequest;
+import com.lannetra.server.model.response.NotebookMetricResponse;
 import com.lannetra.server.model.response.ResourceModel;
 import com.lannetra.server.model.response.ResourceResponse;
 
@@ -160,6 +161,13 @@ class ResourceTest extends PortalTestBase {
         List<String> metrics = webSocket("/ws/notebook/metrics?id=" + created.getId(), "probe");
         assertEquals(1, metrics.size(), metrics.toString());
         assertTrue(metrics.get(0).contains("\"cpuUsage\""), metrics.get(0));
+        // so does the metrics route, the disk figure of the environment's own container among them
+        NotebookMetricResponse shownMetrics = request(() -> controller.notebookMetricModel(created.getMLabProject().getId()));
+        for (int i = 0; i < 30 && shownMetrics.getDiskUsage() == null; i++) { // until Prometheus has scraped the container
+            Thread.sleep(500);
+            shownMetrics = request(() -> controller.notebookMetricModel(created.getMLabProject().getId()));
+        }
+        assertEquals("1GB/100GB", shownMetrics.getDiskUsage());
         assertEquals("127.0.0.1:8083/" + valid.getRepository() + ":v1", created.getImage());
         assertEquals(1, FactoryCollection.k8sFactory(domain.getId()).appsV1Api
                 .readNamespacedDeployment("deploy-resource", created.getGuid(), null).getSpec().getReplicas());

@@ -21,17 +21,17 @@ import okhttp3.mockwebserver.RecordedRequest;
  * labels the platform's queries read:
  * <ul>
  * <li>kube-state-metrics: kube_node_status_capacity_cpu_cores and kube_node_status_capacity_memory_bytes from each
- * node's capacity (label node); kube_pod_info for each pod (node, namespace, pod, uid);</li>
+ * node's capacity (label node); kube_pod_info for each pod (node, namespace, pod);</li>
  * <li>cAdvisor, for each running container of a Running pod (labels namespace, pod, container, and id, the pod's cgroup
  * /kubepods/burstable/pod{uid}): container_spec_memory_limit_bytes from the container's memory limit (0 without one),
  * container_cpu_usage_seconds_total, container_memory_usage_bytes, container_fs_usage_bytes, container_fs_limit_bytes,
  * and for a container asking for nvidia.com/gpu container_accelerator_memory_total_bytes for each card it holds
- * (acc_id, make, model); a container asking for n cards holds its node's first n;</li>
+ * (acc_id); a container asking for n cards holds its node's first n;</li>
  * <li>the DCGM exporter, for each GPU of a node (as many as its nvidia.com/gpu capacity; labels gpu (the index), UUID
- * (fixed, from the node name and index), device, modelName ("Tesla " and the node's gpu label), Hostname and
- * kubernetes_node): DCGM_FI_DEV_GPU_UTIL, DCGM_FI_DEV_FB_USED, DCGM_FI_DEV_FB_FREE (MiB), DCGM_FI_DEV_GPU_TEMP,
- * DCGM_FI_DEV_FAN_SPEED; and nvidia_smi_process (GPU_UUID, PID, PROCESS_NAME, USED_GPU_MEMORY) for each container
- * holding the card, named by the container.</li>
+ * (fixed, from the node name and index), modelName ("Tesla " and the node's gpu label) and kubernetes_node):
+ * DCGM_FI_DEV_GPU_UTIL, DCGM_FI_DEV_FB_USED, DCGM_FI_DEV_FB_FREE (MiB), DCGM_FI_DEV_GPU_TEMP, DCGM_FI_DEV_FAN_SPEED;
+ * and nvidia_smi_process (GPU_UUID, PID, PROCESS_NAME, USED_GPU_MEMORY) for each container holding the card, named by
+ * the container.</li>
  * </ul>
  * The GPUs and the containers' usage stand for devices and running processes this stand-in does not have, so their
  * values are plain: a container uses a quarter core (its CPU counter grows by 0.25 s a second from its start), a quarter
@@ -65,7 +65,7 @@ final class K8sMetrics {
             String name = pod.path("metadata").path("name").asText();
             String uid = pod.path("metadata").path("uid").asText();
             String node = pod.path("spec").path("nodeName").asText();
-            sample(series, "kube_pod_info", 1, "node", node, "namespace", ns, "pod", name, "uid", uid);
+            sample(series, "kube_pod_info", 1, "node", node, "namespace", ns, "pod", name);
             if (!"Running".equals(pod.path("status").path("phase").asText())) {
                 continue;
             }
@@ -92,8 +92,7 @@ final class K8sMetrics {
                 for (int i = 0; i < cards; i++) {
                     String card = uuid(node, i);
                     holders.computeIfAbsent(card, k -> new ArrayList<>()).add(container);
-                    sample(series, "container_accelerator_memory_total_bytes", CARD_MIB * MIB, concat(labels,
-                            "acc_id", card, "make", "nvidia", "model", models.get(node)));
+                    sample(series, "container_accelerator_memory_total_bytes", CARD_MIB * MIB, concat(labels, "acc_id", card));
                 }
             }
         }
@@ -102,8 +101,8 @@ final class K8sMetrics {
             for (int i = 0; i < node.getValue(); i++) {
                 String card = uuid(node.getKey(), i);
                 List<String> held = holders.getOrDefault(card, List.of());
-                String[] labels = {"gpu", String.valueOf(i), "UUID", card, "device", "nvidia" + i, "modelName",
-                        models.get(node.getKey()), "Hostname", node.getKey(), "kubernetes_node", node.getKey()};
+                String[] labels = {"gpu", String.valueOf(i), "UUID", card, "modelName", models.get(node.getKey()),
+                        "kubernetes_node", node.getKey()};
                 sample(series, "DCGM_FI_DEV_GPU_UTIL", held.isEmpty() ? 0 : 35, labels);
                 sample(series, "DCGM_FI_DEV_FB_USED", PROCESS_MIB * held.size(), labels);
                 sample(series, "DCGM_FI_DEV_FB_FREE", CARD_MIB - PROCESS_MIB * held.size(), labels);

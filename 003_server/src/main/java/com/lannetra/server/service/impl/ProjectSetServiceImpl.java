@@ -1821,13 +1821,10 @@ public class ProjectSetServiceImpl implements ProjectSetService {
         GitlabProjectEntity project = gitlabProjectRepository.findOne(request.getProjectId());
         TagsApi tagsApi = gitLabApi.getTagsApi();
         try {
-            ProtectedTag protectedTagExist = tagsApi.getProtectedTag(project.getGitlabProjectId(),request.getTagName());
+            ProtectedTag protectedTagExist = tagsApi.getOptionalProtectedTag(project.getGitlabProjectId(),request.getTagName()).orElse(null);
             if(protectedTagExist != null){
                 throw new BusinessException("保护Tag已存在");
             }
-        } catch (GitLabApiException e) {
-        }
-        try {
             try {
                 tagsApi.unprotectTag(project.getGitlabProjectId(), request.getTagName());
             } catch (GitLabApiException e) {
