@@ -1172,6 +1172,7 @@ public class AuToMLController extends BaseController {
                 logger.info(e.getResponseBody());
                 res.setCode(Constants.SC_ERROR);
                 res.setMessage(messageUtil.getMessage("msg.stop.experiment.failed"));
+                return res;
             }
             List<ReferTrialDuration> durations = referTrialDurationRepository.findByNamespaceAndEndIsNull(experiment.getGuid());
             if (durations != null){
