@@ -239,7 +239,7 @@ public class DatasetController extends BaseController {
                 return res;
             }
             Dataset dataset = datasetRepository.findOne(id);
-            if (null == dataset) {
+            if (null == dataset || !String.valueOf(dataset.getDomain().getId()).equals(String.valueOf(request.getAttribute("domain")))) {
                 res.setCode(3);
                 res.setMessage(messageUtil.getMessage("msg.resource.automl.not.exist.error"));
                 return res;
@@ -344,6 +344,7 @@ public class DatasetController extends BaseController {
         }
     }
 
+    @RequiresPermissions(value = "user:selectdataset")
     @ApiOperation(value = "数据集下载", notes = "v3.5新增")
     @Transactional(readOnly = true)
     @GetMapping("/v1.1/mgr/dataset/download")
@@ -378,7 +379,7 @@ public class DatasetController extends BaseController {
             List<String> objects = new ArrayList<>();
             for (Long id : ids) {
                 Dataset dataset = datasetRepository.findOne(id);
-                if (null == dataset) {
+                if (null == dataset || !String.valueOf(dataset.getDomain().getId()).equals(String.valueOf(request.getAttribute("domain")))) {
                     error_id.add(id);
                     continue;
                 }
@@ -396,8 +397,8 @@ public class DatasetController extends BaseController {
                 details.add(map);
             }
             if (!CollectionUtils.isEmpty(objects)) {
-                MinioClient client = FactoryCollection.minioClient(Long.valueOf(request.getAttribute("domain").toString()));
-                client.removeObject("ai-dataset", objects);
+                Long domainId = Long.valueOf(request.getAttribute("domain").toString());
+                objects.forEach(prefix -> FactoryCollection.minioRemoveObjects(domainId, "ai-dataset", prefix));
             }
 
             for (int i = ids.size() - 1; i >= 0; i--) {
@@ -438,7 +439,7 @@ public class DatasetController extends BaseController {
 
             for (Long id : ids) {
                 DatasetVersion version = datasetVersionRepository.findOne(id);
-                if (null == version) {
+                if (null == version || !String.valueOf(version.getDataset().getDomain().getId()).equals(String.valueOf(request.getAttribute("domain")))) {
                     error_id.add(id);
                     continue;
                 }
@@ -451,8 +452,8 @@ public class DatasetController extends BaseController {
                 details.add(map);
             }
             if (!CollectionUtils.isEmpty(objects)) {
-                MinioClient client = FactoryCollection.minioClient(Long.valueOf(request.getAttribute("domain").toString()));
-                client.removeObject("ai-dataset", objects);
+                Long domainId = Long.valueOf(request.getAttribute("domain").toString());
+                objects.forEach(prefix -> FactoryCollection.minioRemoveObjects(domainId, "ai-dataset", prefix));
             }
             if (dataset != null && ids.contains(dataset.getCurrent().getId())) {
                List<DatasetVersion> listDateset = datasetVersionRepository.findByDatasetAndIdNotInAndDeletedOrderByIdDesc(dataset,ids, 0);
