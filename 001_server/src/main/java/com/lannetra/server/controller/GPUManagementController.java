@@ -274,6 +274,10 @@ public class GPUManagementController {
         request.setAttribute("result", "false");
         request.setAttribute("content", "msg.operationloginterceptor.2.0.gputype.edit.numofcut");
         request.setAttribute("param", req.getGpuType());
+        if (result.hasErrors()) {
+            res.setMessage(messageUtil.getMessage(result.getAllErrors().get(0).getDefaultMessage()));
+            return res;
+        }
         try {
             Domain domain = new Domain();
             Long domainId = -1l;
