@@ -752,7 +752,7 @@ public class GlobalConfigController {
 		}
 	}
 	
-	@RequiresPermissions("user:globalconfiguration")
+	@RequiresPermissions("user:editoptionsettings")
 	@RequestMapping(value = BASE_PATH + "/hostpathconfig", method = RequestMethod.POST)
 	@Transactional(value = "transactionManager", rollbackFor = Exception.class)
 	@ApiOperation(value="修改本地目录配置信息", notes="v3.6新增接口")
@@ -826,7 +826,7 @@ public class GlobalConfigController {
 	}
 	
 	
-	@RequiresPermissions("user:globalconfiguration")
+	@RequiresPermissions("user:editoptionsettings")
 	@RequestMapping(value = BASE_PATH + "/casconfig",method={RequestMethod.POST})
 	@Transactional(value = "transactionManager", rollbackFor = Exception.class)
 	@ApiOperation(value="修改认证配置信息", notes="v3.6新增接口")
