@@ -526,6 +526,8 @@ public class HomePageController extends BaseController {
                     migGpuStatistics.getGpuTypeStatisticses().add(migGpuTypeStatisticsVO);
                 }
             }
+            migGpuStatistics.setGpuTotal(migGpuTotal);
+            migGpuStatistics.setGpuUsed(0);
             res.setMigGpuStatistics(migGpuStatistics);
             res.setCode(0);
             return res;
