@@ -664,7 +664,7 @@ public class JobController extends BaseController {
             for (JobVersion ver : versionList) {
                 Map<String, Object> map = new HashMap<>();
                 map.put("id", ver.getId());
-                map.put("parentVersion", version.getParent() != null ? version.getParent().getVersion() : null);
+                map.put("parentVersion", ver.getParent() != null ? ver.getParent().getVersion() : null);
                 map.put("version", ver.getVersion());
                 map.put("createdAt", ver.getCreatedAt());
                 verListRes.add(map);
@@ -1263,6 +1263,7 @@ public class JobController extends BaseController {
     	return res;
     }
 
+    @RequiresPermissions(value = {"user:selectresourcejob"})
     @Transactional(value = "transactionManager", rollbackFor = Exception.class)
     @ResponseBody
     @RequestMapping(value = "/v1.1/mgr/job/download/logs", method = RequestMethod.GET)
