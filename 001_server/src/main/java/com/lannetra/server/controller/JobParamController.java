@@ -221,7 +221,7 @@ public class JobParamController extends BaseController {
                 return res;
             }
             JobParams param = jobParamsRepository.findOne(id);
-            if (param == null) {
+            if (param == null || !inDomain(param, request)) {
                 res.setCode(3);
                 res.setMessage(messageUtil.getMessage("msg.resource.job.not.exist.error"));
                 return res;
@@ -414,7 +414,7 @@ public class JobParamController extends BaseController {
 
             for (Long id : ids) {
                 JobParams param = jobParamsRepository.findOne(id);
-                if (null != param) {
+                if (null != param && inDomain(param, request)) {
                     list_guid.add(param.getSequence());
                     param.setDeleted(1);
 
@@ -450,6 +450,12 @@ public class JobParamController extends BaseController {
             res.setMessage(messageUtil.getMessage("msg.resource.job.job.delete.error"));
             throw new Exception(messageUtil.getMessage("msg.resource.job.job.delete.error"));
         }
+    }
+
+    private boolean inDomain(JobParams param, HttpServletRequest request) {
+        Object domain = request.getAttribute("domain");
+        return domain != null && param.getDomain() != null
+                && domain.toString().equals(String.valueOf(param.getDomain().getId()));
     }
 
     /* 参数框架下拉 */
