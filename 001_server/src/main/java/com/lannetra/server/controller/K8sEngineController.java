@@ -309,7 +309,9 @@ public class K8sEngineController extends BaseController {
                 
                 if(engine.getShare() == 2) {
                     List<Price> byChargeItemAndDomainAndDeleted = priceRepository.findByChargeItemAndDomainAndDeleted(engine.getGpuType(), engine.getDomain(), 0);
-                    dto.setNumberOfcuts(byChargeItemAndDomainAndDeleted.get(0).getMgpuSlice());
+                    if (!byChargeItemAndDomainAndDeleted.isEmpty()) {
+                        dto.setNumberOfcuts(byChargeItemAndDomainAndDeleted.get(0).getMgpuSlice());
+                    }
                 } 
                 
                 if (dto.getState().equals("0")) {
