@@ -765,11 +765,12 @@ public class MgrMenuController extends BaseController {
 
                 MgrMenu tmp_menu = mgrMenuRepository.findOne(mgrMenuUpdateRequestDto
                         .getParentMenuId());
+                boolean wasTopLevel = null == mgrMenu.getParentMenu();
                 mgrMenu.setParentMenu(tmp_menu);
 
                 list = mgrMenuRepository.findByParentMenuOrderByStateDescMenuOrderAsc(tmp_menu);
 
-                if(null == mgrMenu.getParentMenu()) {
+                if(wasTopLevel) {
                     //为此二级菜单创建对应的增删改三个三级子菜单
                     MgrMenu add_menu = new MgrMenu();
                     add_menu.setType(1);
@@ -811,7 +812,7 @@ public class MgrMenuController extends BaseController {
             // 进行菜单优先级排序
             List<MgrMenu> tmp_list = new ArrayList<MgrMenu>();
             for (MgrMenu m1 : list) {
-                if (m1.getId().longValue() != mgrMenu.getId().longValue()) {
+                if (!mgrMenu.getId().equals(m1.getId())) {
                     tmp_list.add(m1);
                 }
             }
