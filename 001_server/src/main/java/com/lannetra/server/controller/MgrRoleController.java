@@ -175,7 +175,7 @@ public class MgrRoleController extends BaseController {
                         // one in id order.
                         Map<Integer, MgrMenu> temp = new HashMap<Integer, MgrMenu>();
                         for (MgrMenu t : mgrMenuList) {
-                            if (t.getParentMenu() != null && t.getParentMenu().getId() == map.get(m).getId()) {
+                            if (t.getParentMenu() != null && t.getParentMenu().getId().equals(map.get(m).getId())) {
                                 temp.put(t.getMenuOrder(), t);
                             }
                         }
@@ -696,7 +696,7 @@ public class MgrRoleController extends BaseController {
 
                         Map<Integer, MgrMenu> temp = new HashMap<Integer, MgrMenu>();
                         for (MgrMenu t : mgrMenuList) {
-                            if (t.getParentMenu() != null && t.getParentMenu().getId() == map.get(m).getId()) {
+                            if (t.getParentMenu() != null && t.getParentMenu().getId().equals(map.get(m).getId())) {
                                 temp.put(t.getMenuOrder(), t);
                             }
                         }
@@ -830,7 +830,7 @@ public class MgrRoleController extends BaseController {
 
                     Map<Integer, MgrMenu> temp = new HashMap<Integer, MgrMenu>();
                     for (MgrMenu t : mgrMenuList) {
-                        if (t.getParentMenu() != null && t.getParentMenu().getId() == map.get(m).getId()) {
+                        if (t.getParentMenu() != null && t.getParentMenu().getId().equals(map.get(m).getId())) {
                             temp.put(t.getMenuOrder(), t);
                         }
                     }
