@@ -161,7 +161,7 @@ public class MgrUserController extends BaseController {
 					while (role_menus.hasNext()) {
 						MgrMenu t = role_menus.next();
 						if (t.getParentMenu() != null) {
-							if (t.getParentMenu().getId() == map.get(m).getId()) {
+							if (t.getParentMenu().getId().equals(map.get(m).getId())) {
 								if (1 == t.getState()) {
 									temp.put(t.getMenuOrder(), t);
 									role_menus.remove();
