@@ -111,6 +111,9 @@ public class OperationLogController extends BaseController {
                     if (null != resourceType) {
                         lstPredicates.add(cb.equal(root.get("resourceType"), resourceType));
                     }
+                    if (!StringUtils.isEmpty(res)) {
+                        lstPredicates.add(cb.equal(root.get("res"), Integer.valueOf(res.trim())));
+                    }
 
                     // SimpleDateFormat is not thread-safe, so a fresh one is built on each
                     // predicate call.
