@@ -110,16 +110,15 @@ public class PaymentsController extends BaseController {
 	@PersistenceContext
     private EntityManager entityManager;
 
-    public List<Tuple> queryMemberDonateSumRank(List<Predicate> lstPredicates){
+    public List<Tuple> queryMemberDonateSumRank(Specification<Payment> spec){
         CriteriaBuilder cb = entityManager.getCriteriaBuilder();
         CriteriaQuery<Tuple> cq = cb.createTupleQuery();
         //Select
         Root<Payment> root = cq.from(Payment.class);
         //Where
-        Predicate[] arrayPredicates = new Predicate[lstPredicates.size()];
+        spec.toPredicate(root, cq, cb);
         Expression<Double> sum = cb.sum(root.get("money").as(Double.class));
         cq.select(cb.tuple(sum))
-                .where(cb.and(lstPredicates.toArray(arrayPredicates)))
                 .orderBy(cb.desc(sum));
         return entityManager.createQuery(cq)
                 .setFirstResult(0)
@@ -170,6 +169,7 @@ public class PaymentsController extends BaseController {
             Specification<Payment> spec = new Specification<Payment>() {
                 @Override
                 public Predicate toPredicate(Root<Payment> root, CriteriaQuery<?> query, CriteriaBuilder cb) {
+                    lstPredicates.clear();
                     Domain d= new Domain();
                     int domain=-1;
                     try {
@@ -446,7 +446,7 @@ public class PaymentsController extends BaseController {
                 }
             }
             try {
-                List<Tuple> tuples = queryMemberDonateSumRank(lstPredicates);
+                List<Tuple> tuples = queryMemberDonateSumRank(spec);
                 for (Tuple tuple : tuples) {
                     res.setMoney(new DecimalFormat("0.000000").format(tuple.get(0)));
                 }
@@ -480,7 +480,7 @@ public class PaymentsController extends BaseController {
                @ApiImplicitParam(name = "endTime", value = "结束时间", required = false, dataType = "String")
     })
     public void excel(@RequestParam(required = false) final Integer domain,
-                        @RequestParam(required = false) final Integer org1,
+                        @RequestParam(value = "org", required = false) final Integer org1,
                         @RequestParam(required = false) final Integer team,
                         @RequestParam(required = false) final Integer resourceType,
                         @RequestParam(required = false) final Integer paymentType,
@@ -527,10 +527,10 @@ public class PaymentsController extends BaseController {
                         lstPredicates.add(cb.equal(root.get("material").get("domain"), d));
                     }
                     if (!StringUtils.isEmpty(org1+"")) {
-                        lstPredicates.add(cb.equal(root.get("material").get("organization"), org1));
+                        lstPredicates.add(cb.equal(root.get("material").get("organization").get("id"), Long.valueOf(org1 + "")));
                     }
                     if (!StringUtils.isEmpty(team+"")) {
-                        lstPredicates.add(cb.equal(root.get("material").get("department"), team));
+                        lstPredicates.add(cb.equal(root.get("material").get("department").get("id"), Long.valueOf(team + "")));
                     }
                     if (!StringUtils.isEmpty(consumptionType+"")) {
                         lstPredicates.add(cb.equal(root.get("packageType"), consumptionType));
