@@ -54,6 +54,7 @@ import org.springframework.data.domain.Pageable;
 import org.springframework.data.domain.Sort;
 import org.springframework.data.jpa.domain.Specification;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.web.bind.annotation.CrossOrigin;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -706,12 +707,14 @@ public class PortalConfigController extends BaseController {
             if (null != listEditPortalConfigCarouseDto && listEditPortalConfigCarouseDto.size() != 0) {
                 for (EditPortalConfigCarouseRequest req : listEditPortalConfigCarouseDto) {
                     if (req.getId() == null) {
+                        TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
                         res.setCode(3);
                         res.setMessage(messageUtil.getMessage("msg.portalconfig.id.isnull"));
                         return res;
                     }
 
                     if (StringUtils.isEmpty(req.getName())) {
+                        TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
                         res.setCode(3);
                         res.setMessage(messageUtil.getMessage("msg.portalconfig.name.isnull"));
                         return res;
@@ -719,6 +722,7 @@ public class PortalConfigController extends BaseController {
 
                     PortalConfig tPortalConfig = portalConfigRepository.findOne(req.getId());
                     if (null == tPortalConfig) {
+                        TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
                         res.setCode(3);
                         res.setMessage(messageUtil.getMessage("msg.portalconfig.id.notexisits"));
                         return res;
@@ -832,6 +836,7 @@ public class PortalConfigController extends BaseController {
             return res;
         } catch (Exception e) {
             LogUtil.exception(logger, e);
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             res.setMessage(messageUtil.getMessage("msg.portalconfig.carouse.save.error"));
             return res;
         }
@@ -861,6 +866,7 @@ public class PortalConfigController extends BaseController {
             if (null != listReq && listReq.size() != 0) {
                 for (EditPortalConfigCarouseRequest req : listReq) {
                     if (req.getId() == null) {
+                        TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
                         res.setCode(3);
                         res.setMessage(messageUtil.getMessage("msg.portalconfig.id.isnull"));
                         return res;
@@ -869,6 +875,7 @@ public class PortalConfigController extends BaseController {
                     // The name is required by this check, so the conditional set of the name below
                     // always applies.
                     if (StringUtils.isEmpty(req.getName())) {
+                        TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
                         res.setCode(3);
                         res.setMessage(messageUtil.getMessage("msg.portalconfig.name.isnull"));
                         return res;
@@ -876,6 +883,7 @@ public class PortalConfigController extends BaseController {
 
                     PortalConfig portalConfig = portalConfigRepository.findOne(req.getId());
                     if (null == portalConfig) {
+                        TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
                         res.setCode(3);
                         res.setMessage(messageUtil.getMessage("msg.portalconfig.id.notexisits"));
                         return res;
@@ -947,6 +955,7 @@ public class PortalConfigController extends BaseController {
             return res;
         } catch (Exception e) {
             LogUtil.exception(logger, e);
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             res.setMessage(messageUtil.getMessage("msg.portalconfig.carouse.save.error"));
             return res;
         }
