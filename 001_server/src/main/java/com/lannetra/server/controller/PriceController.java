@@ -30,6 +30,7 @@ import org.apache.shiro.authz.annotation.RequiresPermissions;
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.web.bind.annotation.CrossOrigin;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -344,6 +345,7 @@ public class PriceController extends BaseController {
             return res;
         } catch (Exception e) {
             LogUtil.exception(logger, e);
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             res.setMessage(messageUtil.getMessage("msg.price.update.error"));
             return res;
         }
