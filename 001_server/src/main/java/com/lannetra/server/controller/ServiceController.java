@@ -323,7 +323,7 @@ public class ServiceController {
                 dto.setCreated(current.getCreatedAt());
                 dto.setCreator(service.getUser().getName());
                 dto.setUsername(service.getUser().getUsername());
-                if (current.getStatus() == 2 && current.getStartedAt() != null) {
+                if (Integer.valueOf(2).equals(current.getStatus()) && current.getStartedAt() != null) {
                     long second = (System.currentTimeMillis() - current.getStartedAt().getTime()) / 1000;
                     dto.setDuration(TimeUtil.duration(second));
                 }
@@ -371,11 +371,11 @@ public class ServiceController {
             JSONObject jsonObject = new JSONObject();
             //统计不同状态的数量，用于前端筛选
             List<Object[]> objects = this.serviceRepository.countGroupByStatus(domain.getId());
-            Object[] o9 = objects.stream().filter(object -> object[0].toString().equals("-9")).findAny().orElse(null);
+            Object[] o9 = objects.stream().filter(object -> String.valueOf(object[0]).equals("-9")).findAny().orElse(null);
             jsonObject.put("-9", o9 == null ? 0 : o9[1]);
             for (int i = -5; i <= 5; i++) {
                 String finalI = i + "";
-                Object[] obj = objects.stream().filter(object -> object[0].toString().equals(finalI)).findAny().orElse(null);
+                Object[] obj = objects.stream().filter(object -> String.valueOf(object[0]).equals(finalI)).findAny().orElse(null);
                 if (obj != null) {
                     jsonObject.put(finalI, obj[1]);
                 } else {
@@ -443,7 +443,7 @@ public class ServiceController {
             dto.setModel(current.getModelVersion().getName() + ":" + current.getModelVersion().getVersion());
             dto.setImage(current.getImage());
             dto.setLogContainer("kserve-container");
-            if (current.getStatus() == 2 && current.getStartedAt() != null) {
+            if (Integer.valueOf(2).equals(current.getStatus()) && current.getStartedAt() != null) {
                 long second = (System.currentTimeMillis() - current.getStartedAt().getTime()) / 1000;
                 dto.setDuration(TimeUtil.duration(second));
             }
@@ -549,7 +549,7 @@ public class ServiceController {
                     model.put("name", pod.getMetadata().getName());
                     model.put("container", pod.getSpec().getContainers().get(0).getName());
                     model.put("duration", StringUtils.praseFromLong2DHMSString((DateTime.now().getMillis()
-                            - pod.getMetadata().getCreationTimestamp().getSecond()) / 1000));
+                            - pod.getMetadata().getCreationTimestamp().toInstant().toEpochMilli()) / 1000));
                     if (null != pod.getStatus().getContainerStatuses()) {
                         model.put("restarts", pod.getStatus().getContainerStatuses().get(0).getRestartCount());
                     }
@@ -1194,13 +1194,13 @@ public class ServiceController {
             if (null != podList && podList.size() > 0) {
                 List<InstantMetricModel> models = new ArrayList<>();
                 res.setList(models);
-                InstantMetricModel model = new InstantMetricModel();
                 PricePackage pack = service.getCurrent().getPack();
                 for (V1Pod pod : podList) {
                     List<V1ContainerStatus> containerStatuses = pod.getStatus().getContainerStatuses();
                     if (null != containerStatuses) {
                         for (V1ContainerStatus status : containerStatuses) {
                             if ("kserve-container".equals(status.getName()) && status.getReady()) {
+                                InstantMetricModel model = new InstantMetricModel();
                                 try {
                                     String path = new StringBuilder()
                                             .append("/api/v1/query?query=rate(container_cpu_usage_seconds_total{pod=\"")
@@ -1373,6 +1373,7 @@ public class ServiceController {
         }
     }
 
+    @RequiresPermissions(value = {"user:selectservice"})
     @Transactional(value = "transactionManager", rollbackFor = Exception.class)
     @ResponseBody
     @RequestMapping(value = BASE_PATH + "/download/logs", method = RequestMethod.GET)
@@ -1434,7 +1435,8 @@ public class ServiceController {
         WebConsoleResponse res = new WebConsoleResponse();
         res.setCode(1);
         try {
-            ServiceDeployRecord svcdep = serviceDeployRecordRepository.findOne(id);
+            Service owner = serviceRepository.findOne(id);
+            ServiceDeployRecord svcdep = null == owner ? null : owner.getCurrent();
             if (null == svcdep || 1 == svcdep.getDeleted()) {
                 res.setCode(3);
                 res.setMessage(context.getMessage("msg.modelservice.notexist"));
