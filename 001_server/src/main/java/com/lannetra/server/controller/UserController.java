@@ -969,7 +969,7 @@ public class UserController extends BaseController {
                 }
             }
 
-            if(!StringUtils.isEmpty(""+dateType)&&0!=dateType){
+            if(!StringUtils.isEmpty(""+dateType)&&0==dateType){
                 dtoList =  dtoList.stream().sorted(Comparator.comparing(ListOrgResourceResponse::getCreatedAt)).collect(Collectors.toList());
             }else{
                 dtoList =  dtoList.stream().sorted(Comparator.comparing(ListOrgResourceResponse::getCreatedAt).reversed()).collect(Collectors.toList());
@@ -1045,7 +1045,7 @@ public class UserController extends BaseController {
             String before = "";
             String after = "";
 
-            if(-1==old){
+            if(null==old||-1==old){
                 before ="[[msg.operationloginterceptor.2.0.disable]]";
                 after ="[[msg.operationloginterceptor.2.0.enable]]";
             }else if(1==old){
@@ -1231,11 +1231,11 @@ public class UserController extends BaseController {
                 baseRes.setId(ucv.getId());
                 extendsinfos.add(baseRes);
             }
-            if (1 == user.getLevel()) {
+            if (Integer.valueOf(1).equals(user.getLevel())) {
                 ubr.setRole("管理员");
-            } else if (2 == user.getLevel()) {
+            } else if (Integer.valueOf(2).equals(user.getLevel())) {
                 ubr.setRole("主管");
-            } else if (3 == user.getLevel()) {
+            } else if (Integer.valueOf(3).equals(user.getLevel())) {
                 ubr.setRole("成员");
             }
             if (StringUtils.isEmpty("" + user.getLevel()) || 0 == user.getLevel()) {
