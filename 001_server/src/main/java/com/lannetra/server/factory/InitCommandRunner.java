@@ -500,10 +500,6 @@ public class InitCommandRunner implements CommandLineRunner {
       aiVersion.setConfigValue(version);
 
     }
-    // The new version is saved before any script runs. If a script then fails, the next start sees
-    // matching versions and does not retry it.
-    systemConfigRepository.save(aiVersion);
-
     if (!StringUtils.isEmpty(versionOld) && !StringUtils.isEmpty(versionNew)) {
       Resource[] resources = applicationContext.getResources("classpath:sql/update/*.sql");
       Map<String, String> sqlMap = new HashMap<>();
@@ -520,8 +516,10 @@ public class InitCommandRunner implements CommandLineRunner {
 
       DruidDataSource dataSource = (DruidDataSource) applicationContext.getBean("primaryDataSource");
       JdbcTemplate jdbcTemplate = new JdbcTemplate(dataSource);
-      // Keys come from a HashMap, so eligible scripts run in no defined version order.
-      for (String key : sqlMap.keySet()) {
+      // Keys are sorted by version, so eligible scripts run from the oldest version to the newest.
+      List<String> sortedKeys = new ArrayList<>(sqlMap.keySet());
+      sortedKeys.sort(this::compareVersion);
+      for (String key : sortedKeys) {
         int compareOle = this.compareVersion(versionOld, key);
         int compareNew = this.compareVersion(versionNew, key);
         // 执行版本号不低于旧版本且低于新版本的sql
@@ -531,6 +529,9 @@ public class InitCommandRunner implements CommandLineRunner {
         }
       }
     }
+    // The new version is saved only after every script has run. If a script fails, the next start
+    // sees differing versions and runs the upgrade again.
+    systemConfigRepository.save(aiVersion);
   }
 
   /**
