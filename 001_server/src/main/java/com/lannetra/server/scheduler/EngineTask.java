@@ -69,12 +69,16 @@ public class EngineTask {
     }
 
     private void syncAll() {
-        for (Domain domain : domainRepository.findByDeletedAndStatus(0, 1)) {
-            try {
-                sync(domain);
-            } catch (Exception e) {
-                logger.warn("engine sync of domain " + domain.getId() + " failed: " + e.getMessage());
+        try {
+            for (Domain domain : domainRepository.findByDeletedAndStatus(0, 1)) {
+                try {
+                    sync(domain);
+                } catch (Exception e) {
+                    logger.warn("engine sync of domain " + domain.getId() + " failed: " + e.getMessage());
+                }
             }
+        } catch (Exception e) {
+            logger.warn("engine sync failed: " + e.getMessage());
         }
     }
 
