@@ -551,14 +551,16 @@ public class OrgService {
                 emailParams.put("time",time);
                 SystemConfig notice_sms_accesskey_id = systemConfigRepository.findByConfigName("NOTICE_SMS_ACCESSKEY_ID");
                 // The SMS template is looked up by the configured access key and the name
-                // "org_expiration_reminder". The result is dereferenced without a check on the
-                // next call.
+                // "org_expiration_reminder". When no template exists, the email/SMS notice is
+                // skipped, and the site message is still sent.
                 TemplateSms smsTemplateCode = templateSmsRepository.findByAccessKeyIdAndTemplateNameAndDeleted(notice_sms_accesskey_id.getConfigValue(),"org_expiration_reminder",0);
                 Map<String,String> smsParams = new HashMap<>();
                 smsParams.put("orgName",org.getName());
                 smsParams.put("time",time);
                 // The frequency is fixed at 1, which gives a 24-hour send cycle.
-                saveNoticeNew("org_expiration_reminder",emailParams,smsTemplateCode.getTemplateCode(),smsParams,1,tm_remark,true,"组织到期前提醒",userEmail,userPhone,org.getName());
+                if(smsTemplateCode != null){
+                    saveNoticeNew("org_expiration_reminder",emailParams,smsTemplateCode.getTemplateCode(),smsParams,1,tm_remark,true,"组织到期前提醒",userEmail,userPhone,org.getName());
+                }
 
                 String znContent = zn.replaceAll("#platform#",platform)
                         .replaceAll("#org#",org.getName())
