@@ -193,10 +193,9 @@ public class UserService {
                 }
 
             } catch (Exception e) {
-                // getCurrent() is dereferenced inside the handler. If it is null, the handler
-                // itself throws and aborts the whole method.
-                logger.error("delete Job [guid=" + j.getCurrent().getGuid() + " name=" + j.getName() + "] "
-                        + e.getMessage());
+                // getCurrent() may be null, in which case the guid is logged as null.
+                logger.error("delete Job [guid=" + (j.getCurrent() == null ? null : j.getCurrent().getGuid())
+                        + " name=" + j.getName() + "] " + e.getMessage());
             }
         }
         jobRepository.save(dep.getJobs());
@@ -226,9 +225,9 @@ public class UserService {
                     serviceDeployRecordRepository.save(svcDep);
                 }
             } catch (Exception e) {
-                // Same risk as the job handler: a null getCurrent() throws from inside the catch
-                // block.
-                logger.error("delete Model [guid=" + service.getCurrent().getGuid() + " name=" + service.getName()
+                // As in the job handler, a null getCurrent() is logged as a null guid.
+                logger.error("delete Model [guid=" + (service.getCurrent() == null ? null
+                        : service.getCurrent().getGuid()) + " name=" + service.getName()
                         + "] " + e.getMessage());
             }
         }
@@ -294,7 +293,7 @@ public class UserService {
         }
         annotationRepository.save(dep.getAnnotations());
 
-        // One try covers all datasets, so a MinIO failure on one dataset leaves later datasets not
+        // A MinIO failure on one dataset is logged and does not stop later datasets from being
         // marked deleted. Nothing in this block saves them explicitly; the change persists only
         // through the transaction flush.
         try {
@@ -310,10 +309,13 @@ public class UserService {
                 }
                 dataset.setDeleted(1);
                 if (!CollectionUtils.isEmpty(objects)) {
-                    MinioClient client = FactoryCollection.minioClient(dataset.getDomain().getId());
-                    // Dataset version paths are passed whole as object names in the "ai-dataset"
-                    // bucket.
-                    client.removeObject("ai-dataset", objects);
+                    // Dataset version paths are prefixes in the "ai-dataset" bucket; the objects under
+                    // each are removed, and a failure is logged.
+                    for (String object : objects) {
+                        if (!StringUtils.isEmpty(object)) {
+                            FactoryCollection.minioRemoveObjects(dataset.getDomain().getId(), "ai-dataset", object);
+                        }
+                    }
                 }
             }
         } catch (Exception e) {
