@@ -26,6 +26,7 @@ public class SSH{
 	        if (isAuthenticated == false){
             	throw new Exception("sshConnection login error");
 	        }
+	        SSHCmdHelper.sshExecuteCmdOneShotWithExitMsg(sshConnection, cmd);
 		}catch(Exception e){
 			logger.error(e);
 			Exception ex = new Exception(e);
