@@ -29,8 +29,14 @@ class MsgThread extends Thread {
 		try {
 			con = ssh.connection(session.getIp(), session.getPort(), session.getUsername(), session.getPassword());
 		} catch (Exception e) {
+			try {
+				session.getSession().sendMessage(new TextMessage("ssh connection failed: " + e.getMessage()));
+			} catch (Exception ex) {
+			}
 		}
-		scp = new SCPClient(con);
+		if (null != con) {
+			scp = new SCPClient(con);
+		}
 	}
 
 	private SessionEntry session;
