@@ -16,6 +16,7 @@ import java.util.List;
 
 import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.web.socket.CloseStatus;
 import org.springframework.web.socket.TextMessage;
@@ -31,6 +32,7 @@ public class WsK8sLogHandler extends TextWebSocketHandler {
     private static final Logger logger = Logger.getLogger(WsK8sLogHandler.class);
 
     @Override
+    @Transactional(value = "transactionManager", propagation = Propagation.NOT_SUPPORTED)
     public void afterConnectionEstablished(WebSocketSession session) throws Exception {
         Object[] jobId = (Object[]) session.getAttributes().get("jobId");
         JobVersion version = jobVersionRepository.findByGuid(jobId[0].toString());
