@@ -1,6 +1,5 @@
 package com.lannetra.server.ws;
 
-import com.google.common.base.Strings;
 import com.lannetra.server.factory.FactoryCollection;
 import com.lannetra.server.factory.K8sFactory;
 
@@ -42,7 +41,7 @@ public class WsK8sPodLogHandler extends TextWebSocketHandler {
         }
         String pod_name = null;
         for (V1Pod pod : pods) {
-            if (pod.getMetadata().getLabels().containsKey("log")) { //取锁定的日志容器
+            if (pod.getMetadata().getLabels() != null && pod.getMetadata().getLabels().containsKey("log")) { //取锁定的日志容器
                 pod_name = pod.getMetadata().getName();
                 break;
             }
@@ -51,7 +50,7 @@ public class WsK8sPodLogHandler extends TextWebSocketHandler {
         try {
             BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
             String line;
-            while (session.isOpen() && !Strings.isNullOrEmpty(line = reader.readLine())) {
+            while (session.isOpen() && (line = reader.readLine()) != null) {
                 session.sendMessage(new TextMessage(line));
             }
         } catch (SocketTimeoutException e) {
