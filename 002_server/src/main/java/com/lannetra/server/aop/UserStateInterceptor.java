@@ -72,7 +72,7 @@ public class UserStateInterceptor extends HandlerInterceptorAdapter {
 
         UserContextHolder.initContext();
         String uri = request.getRequestURI();
-        if (!uri.contains("anon")) {
+        if (!(uri + "/").contains("/anon/")) {
             String domainId = request.getHeader("domain");
             Subject subject = SecurityUtils.getSubject();
             if (null != domainId && !"null".equals(domainId)) {
