@@ -395,6 +395,8 @@ public class AutoMLService {
                 //只要一条权限错误，返回删除失败
                 throw new MessageCodeException(null, null, "msg.account.unauthorized");
             }
+        }
+        for (Experiment experiment : experiments) {
             experiment.setDeleted(1);
             k8sFactory.deleteNamespace(experiment.getGuid());
             names.append(",").append(experiment.getName());
@@ -551,10 +553,10 @@ public class AutoMLService {
         final Integer finalLevel = level;
 
         Specification<Experiment> spec = new Specification<Experiment>() {
-            List<Predicate> predicates = new ArrayList<Predicate>();
 
             @Override
             public Predicate toPredicate(Root<Experiment> root, CriteriaQuery<?> query, CriteriaBuilder cb) {
+                List<Predicate> predicates = new ArrayList<Predicate>();
                 if(finalLevel==3) {
                     predicates.add(cb.equal(root.get("user").get("id"),userId));
                 }
@@ -684,6 +686,7 @@ public class AutoMLService {
     public ResultResponse nameEdit(Long id, String name) {
         ResultResponse res = new ResultResponse();
         Experiment experiment = experimentRepository.findOne(id);
+        checkExperimentAccess(experiment);
         res.setEntity(experiment.getName());
         res.setGuid(experiment.getGuid());
         Integer count = experimentRepository.countByNameAndDeletedAndIdNot(name, 0, id);
@@ -693,6 +696,20 @@ public class AutoMLService {
         experiment.setName(name);
         res.setEntity(experiment.getName());
         return res;
+    }
+
+    private void checkExperimentAccess(Experiment experiment) {
+        if (null == experiment) {
+            throw new MessageCodeException(null, null, "msg.resource.automl.not.exist.error");
+        }
+        Long userId = ShiroUtils.getUserId();
+        Long depId = ShiroUtils.getDepartmentId();
+        DepUsers depUsers = depUsersRepository.findTopByUserIdAndDepartmentId(userId, depId);
+        Integer level = depUsers != null ? depUsers.getType() : 3;
+        if (!experiment.getDepartment().getId().equals(depId)
+                || (level == 3 && !experiment.getUser().getId().equals(userId))) {
+            throw new MessageCodeException(null, null, "msg.account.unauthorized");
+        }
     }
 
     public ExperimentInfoVO getDetail(Long id) throws IOException, ApiException {
@@ -706,6 +723,7 @@ public class AutoMLService {
             level = depUsers.getType();
         }
         Experiment experiment = experimentRepository.findOne(id);
+        checkExperimentAccess(experiment);
         K8sFactory k8sFactory = FactoryCollection.k8sFactory(domainId);
         ExperimentVO experimentVO = getExperimentVO(level, k8sFactory, experiment);
         int cpus = experimentVO.getPack().getCpuNum();
@@ -769,6 +787,7 @@ public class AutoMLService {
         TrialListVO res = new TrialListVO();
         Long domainId = ShiroUtils.getDomain();
         Experiment experiment = experimentRepository.findOne(id);
+        checkExperimentAccess(experiment);
         K8sFactory k8sFactory = FactoryCollection.k8sFactory(domainId);
 
         V1beta1Experiment exp = k8sFactory.experimentApi.get(experiment.getGuid(), "exp").getObject();
@@ -855,6 +874,7 @@ public class AutoMLService {
         ExperimentDetailVO res = new ExperimentDetailVO();
         Long domainId = ShiroUtils.getDomain();
         Experiment experiment = experimentRepository.findOne(id);
+        checkExperimentAccess(experiment);
         K8sFactory k8sFactory = FactoryCollection.k8sFactory(domainId);
         V1beta1Experiment object = k8sFactory.experimentApi.get(experiment.getGuid(), "exp").getObject();
         if (null == object) {
@@ -879,6 +899,7 @@ public class AutoMLService {
 
         Long domainId = ShiroUtils.getDomain();
         Experiment experiment = experimentRepository.findOne(id);
+        checkExperimentAccess(experiment);
         K8sFactory k8sFactory = FactoryCollection.k8sFactory(domainId);
         V1beta1Experiment object = k8sFactory.experimentApi.get(experiment.getGuid(), "exp").getObject();
         return null == object ? StringUtils.isEmpty(experiment.getVo()) ? experiment.getYaml() : experiment.getVo() : Yaml.dump(object);
@@ -1097,10 +1118,10 @@ public class AutoMLService {
 
 
         Specification<ExperimentParams> spec = new Specification<ExperimentParams>() {
-            List<Predicate> predicates = new ArrayList<Predicate>();
 
             @Override
             public Predicate toPredicate(Root<ExperimentParams> root, CriteriaQuery<?> query, CriteriaBuilder cb) {
+                List<Predicate> predicates = new ArrayList<Predicate>();
                 if (finalLevel == 3) {
                     predicates.add(cb.equal(root.get("user").as(User.class), user));
                 }
@@ -1520,6 +1541,7 @@ public class AutoMLService {
         ExperimentParamsResponse res = new ExperimentParamsResponse();
         Long domainId = ShiroUtils.getDomain();
         Experiment experiment = experimentRepository.findOne(id);
+        checkExperimentAccess(experiment);
         K8sFactory k8sFactory = FactoryCollection.k8sFactory(domainId);
         V1beta1Experiment object = k8sFactory.experimentApi.get(experiment.getGuid(), "exp").getObject();
         if (null == object) {
