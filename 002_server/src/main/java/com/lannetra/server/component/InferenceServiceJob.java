@@ -49,11 +49,12 @@ public class InferenceServiceJob extends QuartzJobBean {
             Service service = serviceRepository.findOne(serviceId);
             // stop service
             try {
-                // A failed stop is printed and swallowed, so the log below is still written with
+                // A failed stop is printed and no log is written, since the log below records
                 // SC_OK.
                 serviceController.stopK8sInferenceService(serviceId);
             } catch (ApiException e) {
                 e.printStackTrace();
+                return;
             }
             // The department must have an org config and the service a current entry, or building
             // the log throws.
