@@ -164,7 +164,8 @@ public class UnifiedRealm extends CasRealm {
         }
         
         // 检查用户状态
-        if (user.getState() != 1) {
+        if ((user.getStatus() != null && user.getStatus() != 1)
+                || (user.getState() != null && user.getState() != 1)) {
             log.warn("Token认证 - 用户已被禁用: username={}", user.getUsername());
             throw new LockedAccountException("User is disabled");
         }
@@ -229,6 +230,14 @@ public class UnifiedRealm extends CasRealm {
                 user = userService.createUser(username, cn == null ? username : cn, password, 0);
             }
             
+            // 检查用户状态
+            if (user.getStatus() != null && user.getStatus() != 1) {
+                throw new UnknownAccountException(messageUtil.getMessage("msg.account.disabled"));
+            }
+            if (user.getState() != null && user.getState() != 1) {
+                throw new UnknownAccountException(messageUtil.getMessage("msg.account.isLocked"));
+            }
+            
             // 记录登录历史
             recordLoginHistory(user);
             
@@ -262,7 +271,7 @@ public class UnifiedRealm extends CasRealm {
             user = userRepository.findByUsername(username);
         }
         
-        if (null != user && user.getState() == 1) {
+        if (null != user && (user.getState() == null || user.getState() == 1)) {
             return buildAuthorizationInfo(user);
         }
         return null;
