@@ -92,7 +92,7 @@ public class UserRealm extends AuthorizingRealm {
 	protected AuthorizationInfo doGetAuthorizationInfo(PrincipalCollection principalCollection) {
 		Session session = SecurityUtils.getSubject().getSession();
 		User user = userRepository.findOne((Long) session.getAttribute("userId"));
-		if (null != user && user.getState() == 1) {
+		if (null != user && (user.getState() == null || user.getState() == 1)) {
 			SimpleAuthorizationInfo authzInfo = new SimpleAuthorizationInfo();
 			List<OrgConfigDepartment> departments = user.getDepartments();
 			if (departments != null && departments.size() > 0) {
