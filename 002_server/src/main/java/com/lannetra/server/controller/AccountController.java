@@ -489,7 +489,18 @@ public class AccountController {
     @RequestMapping(value = "/api/account/notice/push/state/{id}", method = RequestMethod.POST)
     public ResultResponse alterNoticePushState(@ApiParam("noticePushId") @PathVariable("id") Long id) {
         ResultResponse res = new ResultResponse();
+        Long userId = ShiroUtils.getUserId();
+        if (userId == null) {
+            res.setMessage(messageUtil.getMessage("msg.account.unauthenticated"));
+            res.setCode(Constants.SC_MSG);
+            return res;
+        }
         AccountNoticePush noticePush =  accountNoticePushRepository.findOne(id);
+        if (noticePush == null || !userId.equals(noticePush.getUser().getId())) {
+            res.setMessage(messageUtil.getMessage("msg.account.unauthorized"));
+            res.setCode(Constants.SC_MSG);
+            return res;
+        }
         noticePush.setState(1);
         res.setCode(Constants.SC_OK);
         return res;
