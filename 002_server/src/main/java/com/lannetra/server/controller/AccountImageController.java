@@ -952,7 +952,7 @@ public class AccountImageController {
 
         try {
             Date start = Optional.ofNullable(repoTag.getCreatedAt()).orElse(dto.getStart());
-            Date end = dto.getEnd();
+            Date end = Optional.ofNullable(dto.getEnd()).orElse(new Date());
             res = ElasticsearchUtils.query(ShiroUtils.getDomain(), namespace, null, dto.getKeyword(),
                     null != dto.getStart() && !start.after(dto.getStart()) ? dto.getStart() : start,
                     null != dto.getEnd() && !end.before(dto.getEnd()) ? dto.getEnd() : new Date(end.getTime() + 3600000L),
@@ -1204,7 +1204,7 @@ public class AccountImageController {
         res.setGuid(UUID.randomUUID().toString());
 
         // 镜像格式
-        if (!dto.getImage().matches("^[a-z0-9]+([-_/a-z0-9]+)*[a-z0-9]+:[a-z0-9]+([-.a-z0-9]+)*[a-z0-9]+$")) {
+        if (!dto.getImage().matches("^[a-z0-9][-_/a-z0-9]*[a-z0-9]:[a-z0-9][-.a-z0-9]*[a-z0-9]$")) {
             res.setMessage(messageUtil.getMessage("msg.image.name.error"));
             res.setCode(Constants.SC_MSG);
             return res;
@@ -1296,10 +1296,9 @@ public class AccountImageController {
 
         DepUsers depUsers = depUsersRepository.findTopByUserIdAndDepartmentId(userId, depId);
         Specification<ImagePullHistory> spec = new Specification<ImagePullHistory>() {
-            final List<Predicate> predicates = new ArrayList<>(5);
-
             @Override
             public Predicate toPredicate(Root<ImagePullHistory> root, CriteriaQuery<?> cq, CriteriaBuilder cb) {
+                final List<Predicate> predicates = new ArrayList<>(5);
                 predicates.add(cb.equal(root.get("department"), dep));
                 predicates.add(cb.equal(root.get("domain").get("id"), domainId));
                 if (depUsers == null || depUsers.getType() == 3) {
