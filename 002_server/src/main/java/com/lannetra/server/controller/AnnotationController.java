@@ -655,6 +655,7 @@ public class AnnotationController {
 
             @Override
             public Predicate toPredicate(Root<Annotation> root, CriteriaQuery<?> cq, CriteriaBuilder cb) {
+                predicates.clear();
                 predicates.add(cb.equal(root.get("department"), dep));
                 predicates.add(cb.equal(root.get("domain").get("id"), domainId));
                 predicates.add(cb.equal(root.get("deleted"), 0));
@@ -702,7 +703,7 @@ public class AnnotationController {
                 } else {
                     model.setCreatorQuited(1);
                 }
-                if (null != annotation.getPort() && DepartmentController.isMemberDepPermission(depUsers.getType(), userId.equals(annotation.getUser().getId()), "annotation:url", depId)) {
+                if (null != annotation.getPort() && DepartmentController.isMemberDepPermission(finalLevel, userId.equals(annotation.getUser().getId()), "annotation:url", depId)) {
                     model.setUrl("k8s/" + annotation.getPort() + "/");
                 }
                 model.setErrorMessage(annotation.getErrorMessage());
@@ -784,7 +785,9 @@ public class AnnotationController {
         Long userId = ShiroUtils.getUserId();
         Long depId = ShiroUtils.getDepartmentId();
         Long domainId = ShiroUtils.getDomain();
-        if (null != annotation.getPort() && DepartmentController.isMemberDepPermission(depUsers.getType(), userId.equals(annotation.getUser().getId()), "annotation:url", depId)) {
+        DepUsers callerDepUser = depUsersRepository.findTopByUserIdAndDepartmentId(userId, depId);
+        Integer level = null != callerDepUser ? callerDepUser.getType() : 3;
+        if (null != annotation.getPort() && DepartmentController.isMemberDepPermission(level, userId.equals(annotation.getUser().getId()), "annotation:url", depId)) {
             res.setUrl("k8s/" + annotation.getPort() + "/");
         }
 
