@@ -288,10 +288,9 @@ public class DatasetController {
         int level = depUsers == null ? 3 : depUsers.getType().intValue();
 
         Specification<Dataset> spec = new Specification<Dataset>() {
-            final List<Predicate> predicates = new ArrayList<>();
-
             @Override
             public Predicate toPredicate(Root<Dataset> root, CriteriaQuery<?> query, CriteriaBuilder cb) {
+                final List<Predicate> predicates = new ArrayList<>();
 
                 if (level == 3) { // 级别3只查询自己创建的数据集
                     predicates.add(cb.equal(root.get("user").get("id"), userId));
@@ -363,6 +362,11 @@ public class DatasetController {
             return res;
         }
         Dataset dataset = datasetRepository.findOne(dto.getId());
+        if (dataset == null || !depId.equals(dataset.getDepartment().getId())) {
+            res.setMessage(messageUtil.getMessage("msg.account.unauthorized"));
+            res.setCode(Constants.SC_MSG);
+            return res;
+        }
         dataset.setName(dto.getName());
         res.setEntity(dataset.getName());
         res.setGuid(dataset.getSequence());
@@ -382,7 +386,11 @@ public class DatasetController {
             StringBuilder sb = new StringBuilder();
 
             Long domain = ShiroUtils.getDomain();
+            final Long depId = ShiroUtils.getDepartmentId();
             for (Dataset dataset : datasets) {
+                if (!depId.equals(dataset.getDepartment().getId())) {
+                    continue;
+                }
                 sb.append(dataset.getName())
                         .append("(")
                         .append(dataset.getSequence())
@@ -467,6 +475,11 @@ public class DatasetController {
         ResultResponse res = new ResultResponse();
 
         Dataset dataset = datasetRepository.findOne(dto.getId());
+        if (dataset == null || !ShiroUtils.getDepartmentId().equals(dataset.getDepartment().getId())) {
+            res.setMessage(messageUtil.getMessage("msg.account.unauthorized"));
+            res.setCode(Constants.SC_MSG);
+            return res;
+        }
         dataset.setRemark(dto.getRemark());
         res.setEntity(dataset.getName());
         res.setGuid(dataset.getSequence());
@@ -481,6 +494,11 @@ public class DatasetController {
         DatasetVersionsResponse res = new DatasetVersionsResponse();
 
         Dataset dataset = datasetRepository.findOne(id);
+        if (dataset == null || !ShiroUtils.getDepartmentId().equals(dataset.getDepartment().getId())) {
+            res.setMessage(messageUtil.getMessage("msg.account.unauthorized"));
+            res.setCode(Constants.SC_MSG);
+            return res;
+        }
         BeanUtils.copyProperties(dataset, res);
 
         DatasetVersion current = dataset.getCurrent();
