@@ -310,14 +310,16 @@ public class DepartmentController {
         List<Permission> userPermissions = user.getPermissions();
 
         if (CollectionUtils.isEmpty(userPermissions) || !userPermissions.stream().anyMatch(p -> p.getId() == 1l)) {
-            userPermissions = new ArrayList<>(1);
+            userPermissions = userPermissions == null ? new ArrayList<>(1) : new ArrayList<>(userPermissions);
             userPermissions.add(permissionRepository.findOne(1l));
             user.setPermissions(userPermissions);
         }
 
         List<Permission> defaultPermissions = permissionRepository.findByState(1);
 
-        department.setPermissions(defaultPermissions);
+        if (CollectionUtils.isEmpty(department.getPermissions())) {
+            department.setPermissions(defaultPermissions);
+        }
 
         List<DepUsers> dus = depUsersRepository.findByUser(user);
         JSONArray depPermissions = new JSONArray();
@@ -1794,7 +1796,7 @@ public class DepartmentController {
         }
         OrgConfigDepartment dep = orgConfigDepartmentRepository.findOne(depId);
         DepUsers depOwner = depUsersRepository.findByUserAndDepartment(user, dep);
-        if (depOwner != null) {
+        if (depOwner == null) {
             return res;
         }
         Specification<Resource> spec = new Specification<Resource>() {
@@ -1893,7 +1895,7 @@ public class DepartmentController {
         }
         OrgConfigDepartment dep = orgConfigDepartmentRepository.findOne(depId);
         DepUsers depOwner = depUsersRepository.findByUserAndDepartment(user, dep);
-        if (depOwner != null) {
+        if (depOwner == null) {
             return res;
         }
         Specification<Job> spec = new Specification<Job>() {
@@ -2075,6 +2077,17 @@ public class DepartmentController {
             return res;
         }
 
+        Long userId = ShiroUtils.getUserId();
+        if (userId == null) {
+            res.setMessage(messageUtil.getMessage("msg.account.unauthenticated"));
+            res.setCode(Constants.SC_MSG);
+            return res;
+        }
+        if (getDepUserLevel(userRepository.findOne(userId), department) != 1) {
+            res.setMessage(messageUtil.getMessage("msg.account.unauthorized"));
+            res.setCode(Constants.SC_MSG);
+            return res;
+        }
         List<Long> permissionSelects = dto.getPermissionSelects();
         List<Permission> depPermissions = new ArrayList<>();
         for (int i = 0; i < permissionSelects.size(); i++) {
@@ -2108,6 +2121,18 @@ public class DepartmentController {
         OrgConfigDepartment department = orgConfigDepartmentRepository.findOne(dto.getDepId());
         if (department == null) {
             res.setMessage(messageUtil.getMessage("msg.account.dep.unauthenticated"));
+            res.setCode(Constants.SC_MSG);
+            return res;
+        }
+        Long userId = ShiroUtils.getUserId();
+        if (userId == null) {
+            res.setMessage(messageUtil.getMessage("msg.account.unauthenticated"));
+            res.setCode(Constants.SC_MSG);
+            return res;
+        }
+        Integer callerLevel = getDepUserLevel(userRepository.findOne(userId), department);
+        if (callerLevel != 1 && callerLevel != 2) {
+            res.setMessage(messageUtil.getMessage("msg.account.unauthorized"));
             res.setCode(Constants.SC_MSG);
             return res;
         }
@@ -2470,21 +2495,21 @@ public class DepartmentController {
         }
 
         // Concatenating with "" turns a null into "null", so this test is always true; a null
-        // value then fails on unboxing in the comparison.
+        // value is then skipped by the null check before the comparison.
         if (!StringUtils.isEmpty(dto.getCpu() + "")) {
-            if (dto.getCpu() < -1) {
+            if (dto.getCpu() != null && dto.getCpu() < -1) {
                 res.setMessage(messageUtil.getMessage("msg.dep.cpu.error"));
                 return res;
             }
         }
         if (!StringUtils.isEmpty(dto.getMemory() + "")) {
-            if (dto.getMemory() < -1) {
+            if (dto.getMemory() != null && dto.getMemory() < -1) {
                 res.setMessage(messageUtil.getMessage("msg.dep.memory.error"));
                 return res;
             }
         }
         if (!StringUtils.isEmpty(dto.getHarborStorage() + "")) {
-            if (dto.getHarborStorage() < -1) {
+            if (dto.getHarborStorage() != null && dto.getHarborStorage() < -1) {
                 res.setMessage(messageUtil.getMessage("msg.dep.harborstorage.error"));
                 return res;
             }
@@ -2669,26 +2694,25 @@ public class DepartmentController {
                 }
             }
         }
-        // Shrink is set if any limited request is below the team's current value. Note: storage,
-        // CPU and memory are unboxed straight from the request here, so a null among them fails at
-        // this point. The GPU loop also reads from the request map without a null check.
+        // Shrink is set if any limited request is below the team's current value. Missing storage,
+        // CPU, memory or GPU values in the request are skipped here.
         Integer shrink = 0;
-        if (depQuotas.getStorage() != null && dto.getStorage() != -1) {
+        if (depQuotas.getStorage() != null && dto.getStorage() != null && dto.getStorage() != -1) {
             if (dto.getStorage() < depQuotas.getStorage())
                 shrink = 1;
         }
-        if (depQuotas.getCpuQuota() != null && dto.getCpu() != -1) {
+        if (depQuotas.getCpuQuota() != null && dto.getCpu() != null && dto.getCpu() != -1) {
             if (dto.getCpu() < depQuotas.getCpuQuota())
                 shrink = 1;
         }
-        if (depQuotas.getMemoryQuota() != null && dto.getMemory() != -1) {
+        if (depQuotas.getMemoryQuota() != null && dto.getMemory() != null && dto.getMemory() != -1) {
             if (dto.getMemory() < depQuotas.getMemoryQuota())
                 shrink = 1;
         }
         if (!StringUtils.isEmpty(depQuotas.getGpuQuota())) {
             Map<String, Integer> depGpuQuotas = (Map<String, Integer>) JSON.parse(depQuotas.getGpuQuota());
             for (String key : depGpuQuotas.keySet()) {
-                if (depGpuQuotas.get(key) != null && gpu.get(key) != null && gpu.get(key) != -1 && gpu.get(key) < depGpuQuotas.get(key)) {
+                if (depGpuQuotas.get(key) != null && gpu != null && gpu.get(key) != null && gpu.get(key) != -1 && gpu.get(key) < depGpuQuotas.get(key)) {
                     shrink = 1;
                 }
             }
@@ -4762,7 +4786,7 @@ public class DepartmentController {
                             // zero usage so the comparison below cannot throw on unboxing.
                             if (rUserDuration == null) rUserDuration = 0L;
                             // 如果消耗时长已经大于分配的时长，就暂停所有任务
-                            if (rUserDuration >= (depQuota.getResourceTime() * 60.0 * 60.0)) {
+                            if (rUserDuration >= (depQuota.getAutomlTime() * 60.0 * 60.0)) {
                                 List<Experiment> experiments = experimentRepository.findWorkExperiment(depQuota.getDomain(), user, depQuota.getDepartment());
                                 // A user over quota who has no working experiments has nothing to
                                 // stop, so the loop moves on to the next user.
