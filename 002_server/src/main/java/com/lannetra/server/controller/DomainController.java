@@ -130,10 +130,10 @@ public class DomainController {
                 if (domain.getDeleted() != 1 && domain.getStatus() != 0) {
                     DomainModel model = new DomainModel();
                     BeanUtils.copyProperties(domain, model);
-                    // Each listed domain carries its ai.service.address config value as the
-                    // service address.
+                    // Each listed domain carries its ai.service.address config value, when one is
+                    // stored, as the service address.
                     DomainConfigValue serviceAddr = domainConfigValueRepository.findByKeyNameAndDomainId("ai.service.address", domain.getId());
-                    model.setServiceAddr(serviceAddr.getValue());
+                    model.setServiceAddr(serviceAddr == null ? null : serviceAddr.getValue());
                     sets.add(model);
                 }
             }
