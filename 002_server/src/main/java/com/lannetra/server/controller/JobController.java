@@ -441,9 +441,7 @@ public class JobController {
                 JSONObject param = jsonArray.getJSONObject(i);
                 String name = param.getString("name");
                 if (!name.matches("^[\\w-]{1,64}$")) {
-                    res.setCode(Constants.SC_MSG);
-                    res.setMessage(messageUtil.getMessage("msg.job.params.name.not.match"));
-                    return res;
+                    throw new MessageCodeException(dto.getName(), null, "msg.job.params.name.not.match");
                 }
             }
             version.setParams(JSON.toJSONString(dto.getParams(), SerializerFeature.WriteMapNullValue,
@@ -511,6 +509,13 @@ public class JobController {
             return res;
         }
 
+        Long depId = ShiroUtils.getDepartmentId();
+        if (depId == null || !depId.equals(job.getDepartment().getId())) {
+            res.setCode(Constants.SC_MSG);
+            res.setMessage(messageUtil.getMessage("msg.account.unauthorized"));
+            return res;
+        }
+
         Integer count = jobRepository.countByNameAndDepartmentAndDeleted(name, job.getDepartment(), 0);
         if (null != count && count > 0) {
             res.setCode(Constants.SC_MSG);
@@ -555,10 +560,9 @@ public class JobController {
         }
         Integer finalLevel = level;
         Specification<Job> spec = new Specification<Job>() {
-            final List<Predicate> predicates = new ArrayList<>();
-
             @Override
             public Predicate toPredicate(Root<Job> root, CriteriaQuery<?> query, CriteriaBuilder cb) {
+                final List<Predicate> predicates = new ArrayList<>();
                 if (finalLevel == 3) {
                     predicates.add(cb.equal(root.get("user").as(User.class), user));
                 }
@@ -820,7 +824,13 @@ public class JobController {
         Domain domain = domainRepository.findOne(domainId);
         String address = "k8s/%s/index.php?user/loginSubmit";
         JobVersion version = jobVersionRepository.findOne(id);
+        if (null == version) {
+            throw new MessageCodeException(null, null, "msg.job.version.not.exist");
+        }
         Job job = version.getJob();
+        if (!job.getDepartment().getId().equals(ShiroUtils.getDepartmentId())) {
+            throw new MessageCodeException(null, null, "msg.account.unauthorized");
+        }
         JobVersionResponse res = BeanMapper.map(version, JobVersionResponse.class);
         res.setImage(version.getImage().substring(version.getImage().indexOf("/") + 1));
         res.setParentVersion(version.getParent() != null ? version.getParent().getVersion() : null);
@@ -1103,25 +1113,25 @@ public class JobController {
                         switch (version.getFrameType()) {
                             case "tensorflow":
                                 V1TFJobList jobList = (V1TFJobList) k8sFactory.tfJobApi.list(version.getGuid()).getObject();
-                                status = jobList.getItems().get(0).getStatus();
+                                status = jobList.getItems().isEmpty() ? null : jobList.getItems().get(0).getStatus();
                                 break;
                             case "pytorch":
                                 V1PyTorchJobList pyTorchJobList = (V1PyTorchJobList) k8sFactory.pyTorchJobApi.list(version.getGuid()).getObject();
-                                status = pyTorchJobList.getItems().get(0).getStatus();
+                                status = pyTorchJobList.getItems().isEmpty() ? null : pyTorchJobList.getItems().get(0).getStatus();
                                 break;
                             case "mxnet":
                                 V1MXJobList mxJobList = (V1MXJobList) k8sFactory.mxJobApi.list(version.getGuid()).getObject();
-                                status = mxJobList.getItems().get(0).getStatus();
+                                status = mxJobList.getItems().isEmpty() ? null : mxJobList.getItems().get(0).getStatus();
                                 break;
                             case "mpi":
                                 V1MPIJobList mpiJobList = (V1MPIJobList) k8sFactory.mpiJobApi.list(version.getGuid()).getObject();
-                                status = mpiJobList.getItems().get(0).getStatus();
+                                status = mpiJobList.getItems().isEmpty() ? null : mpiJobList.getItems().get(0).getStatus();
                                 break;
                             default:
                                 break;
                         }
                         if (null != status) {
-                            for (V1JobCondition c : status.getConditions()) {
+                            for (V1JobCondition c : Optional.ofNullable(status.getConditions()).orElse(new ArrayList<>())) {
                                 if ("Failed".equals(c.getType()) && "True".equals(c.getStatus())) {
                                     phase = "Failed";
                                 }
@@ -1327,10 +1337,9 @@ public class JobController {
         }
         Integer finalLevel = level;
         Specification<JobParams> spec = new Specification<JobParams>() {
-            final List<Predicate> predicates = new ArrayList<>();
-
             @Override
             public Predicate toPredicate(Root<JobParams> root, CriteriaQuery<?> query, CriteriaBuilder cb) {
+                final List<Predicate> predicates = new ArrayList<>();
                 if (finalLevel == 3) {
                     predicates.add(cb.equal(root.get("user").as(User.class), user));
                 }
@@ -1419,12 +1428,12 @@ public class JobController {
         User user = userRepository.findOne(userId);
         DepUsers depUsers = depUsersRepository.findByUserAndDepartment(user, dep);
         if (null != dto.getIds() && dto.getIds().size() > 0) {
-            Long id = dto.getIds().get(0);
-            JobParams jobParams = jobParamsRepository.findOne(id);
-            boolean isPermiss = DepartmentController.isMemberDepPermission(
-                    depUsers.getType(), userId.equals(jobParams.getUser().getId()), "job:paramsdelete", depId);
-            if (!isPermiss) {
-                throw new MessageCodeException(null, null, "msg.account.unauthorized");
+            for (JobParams jobParams : paramsList) {
+                boolean isPermiss = DepartmentController.isMemberDepPermission(
+                        depUsers.getType(), userId.equals(jobParams.getUser().getId()), "job:paramsdelete", depId);
+                if (!isPermiss) {
+                    throw new MessageCodeException(null, null, "msg.account.unauthorized");
+                }
             }
         }
         jobParamsRepository.removeByIds(dto.getIds());
@@ -1630,9 +1639,7 @@ public class JobController {
                 JSONObject param = jsonArray.getJSONObject(i);
                 String name = param.getString("name");
                 if (!name.matches("^[\\w-]{1,64}$")) {
-                    res.setCode(Constants.SC_MSG);
-                    res.setMessage(messageUtil.getMessage("msg.job.params.name.not.match"));
-                    return res;
+                    throw new MessageCodeException(dto.getName(), null, "msg.job.params.name.not.match");
                 }
             }
             params.setParams(dto.getParams());
@@ -1687,6 +1694,13 @@ public class JobController {
         }
 
         JobParams params = jobParamsRepository.findOne(id);
+        DepUsers depUsers = depUsersRepository.findByUserAndDepartment(user, dep);
+        if (null == params || !depId.equals(params.getDepartment().getId()) || !DepartmentController.isMemberDepPermission(
+                depUsers.getType(), userId.equals(params.getUser().getId()), "job:paramsedit", depId)) {
+            res.setCode(Constants.SC_MSG);
+            res.setMessage(messageUtil.getMessage("msg.account.unauthorized"));
+            return res;
+        }
         params.setName(name);
         return res;
     }
