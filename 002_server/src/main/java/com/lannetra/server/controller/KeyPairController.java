@@ -149,6 +149,7 @@ public class KeyPairController {
                     //提示 密码至少5位
                     res.setMessage(messageUtil.getMessage("msg.keypair.passphrase.error"));
                     res.setCode(SC_MSG);
+                    keyPairRepository.delete(tKeyPair);
                     return res;
                 }
                 kpair.writePrivateKey(baos,dto.getPassphrase().getBytes());
@@ -291,6 +292,9 @@ public class KeyPairController {
         StringBuilder names = new StringBuilder();
         if(null != tKeyPairList && tKeyPairList.size() > 0){
             for(TKeyPair tKeyPair : tKeyPairList){
+                if(!canAccess(tKeyPair)){
+                    continue;
+                }
                 Integer resourceCount = resourceRepository.countByTKeyPairAndDeleted(tKeyPair,0);
                 Integer storageCount = storageRepository.countByTKeyPairAndDeleted(tKeyPair,0);
                 if(resourceCount + storageCount > 0){
@@ -340,6 +344,10 @@ public class KeyPairController {
         ListResultResponse res = new ListResultResponse();
         List<KeyPairResourceModel> list = new ArrayList<>();
         TKeyPair tKeyPair = keyPairRepository.findOne(id);
+        if(!canAccess(tKeyPair)){
+            res.setList(list);
+            return res;
+        }
         List<Resource> resourceList = resourceRepository.findByTKeyPairAndDeleted(tKeyPair,0);
         if(null != resourceList){
             for(Resource resource : resourceList){
@@ -377,5 +385,26 @@ public class KeyPairController {
         }
         res.setList(list);
         return res;
+    }
+
+    /**
+     * 当前用户是否可访问该密钥对（本人，或同部门同企业的部门管理员）
+     */
+    private boolean canAccess(TKeyPair tKeyPair) {
+        Long userId = ShiroUtils.getUserId();
+        if (userId == null || tKeyPair == null || tKeyPair.getUser() == null) {
+            return false;
+        }
+        if (userId.equals(tKeyPair.getUser().getId())) {
+            return true;
+        }
+        Long depId = ShiroUtils.getDepartmentId();
+        Long domainId = ShiroUtils.getDomain();
+        if (tKeyPair.getDepartment() == null || tKeyPair.getDomain() == null
+                || !tKeyPair.getDepartment().getId().equals(depId) || !tKeyPair.getDomain().getId().equals(domainId)) {
+            return false;
+        }
+        DepUsers du = depUsersRepository.findByUserAndDepartment(userRepository.findOne(userId), orgConfigDepartmentRepository.findOne(depId));
+        return du != null && du.getType() != null && (du.getType() == 1 || du.getType() == 2);
     }
 }
