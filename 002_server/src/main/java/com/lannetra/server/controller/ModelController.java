@@ -532,10 +532,10 @@ public class ModelController {
         final Integer finalLevel = level;
 
         Specification<Model> spec = new Specification<Model>() {
-            final List<Predicate> predicates = new ArrayList<>();
 
             @Override
             public Predicate toPredicate(Root<Model> root, CriteriaQuery<?> query, CriteriaBuilder cb) {
+                final List<Predicate> predicates = new ArrayList<>();
                 // 普通成员只能看到自己的
                 if (finalLevel == 3) {
                     predicates.add(cb.equal(root.get("user").as(User.class), user));
@@ -698,7 +698,7 @@ public class ModelController {
             modelVersion.setDeleted(1);
 
             String[] split = modelVersion.getObsPath().split("/");
-            FactoryCollection.minioRemoveObjects(ShiroUtils.getDomain(), "ai-model", split[1] + "/" + split[2] + "/" + split[3]);
+            FactoryCollection.minioRemoveObjects(ShiroUtils.getDomain(), "ai-model", split[1] + "/" + split[2] + "/" + split[3] + "/");
         } catch (Exception e) {
             logger.error("delete model [" + modelVersion.getName() + "] version [" + modelVersion.getVersion() + e.getMessage(), e);
         }
@@ -859,6 +859,13 @@ public class ModelController {
             return res;
         }
 
+        if (!canView(version.getModel())) {
+            ModelVersionResponse res = new ModelVersionResponse();
+            res.setCode(Constants.SC_MSG);
+            res.setMessage(messageUtil.getMessage("msg.account.unauthorized"));
+            return res;
+        }
+
         ModelVersionResponse res = BeanMapper.map(version, ModelVersionResponse.class);
         Model model = version.getModel();
         res.setUsername(model.getUser().getUsername());
@@ -902,7 +909,7 @@ public class ModelController {
         if (null != version.getStatus() && version.getStatus() == 1) {
             try {
                 Iterator<Result<Item>> iterator = FactoryCollection.minioClient(domainId).listObjects("ai-model",
-                        model.getUser().getUsername() + "/" + model.getSequence() + "/" + version.getVersion()).iterator();
+                        model.getUser().getUsername() + "/" + model.getSequence() + "/" + version.getVersion() + "/").iterator();
                 float size = 0;
                 while (iterator.hasNext()) {
                     Item item = iterator.next().get();
@@ -932,11 +939,32 @@ public class ModelController {
             res.setMessage(messageUtil.getMessage("msg.model.not.exist"));
             return res;
         }
+        if (!canView(version.getModel())) {
+            res.setCode(Constants.SC_MSG);
+            res.setMessage(messageUtil.getMessage("msg.account.unauthorized"));
+            return res;
+        }
         String obsPath = version.getObsPath();
         String prefix = obsPath.substring(obsPath.indexOf("/") + 1, obsPath.lastIndexOf("/"));
 
         FactoryCollection.download(response, domainId, "ai-model", prefix);
         res.setCode(Constants.SC_OK);
         return res;
+    }
+
+    // 与模型列表相同的可见范围：同域同组，普通成员只能看到自己的
+    private boolean canView(Model model) {
+        Long userId = ShiroUtils.getUserId();
+        Long depId = ShiroUtils.getDepartmentId();
+        if (userId == null || depId == null || model == null) {
+            return false;
+        }
+        if (!depId.equals(model.getDepartment().getId()) || !ShiroUtils.getDomain().equals(model.getDomain().getId())) {
+            return false;
+        }
+        User user = userRepository.findOne(userId);
+        DepUsers depUsers = depUsersRepository.findByUserAndDepartment(user, model.getDepartment());
+        Integer level = depUsers != null ? depUsers.getType() : 3;
+        return level != 3 || userId.equals(model.getUser().getId());
     }
 }
