@@ -318,8 +318,8 @@ public class ModelImageController {
                 }
 
                 try {
-                    harborProjectDeptRepository.removeByProjectId(projectId);
                     harborApi.projectsProjectIdDelete(projectId);
+                    harborProjectDeptRepository.removeByProjectId(projectId);
                     harborProject.setDeleted(1);
                     res.setCode(Constants.SC_OK);
                 } catch (ApiException e) {
@@ -330,6 +330,10 @@ public class ModelImageController {
                         request.setAttribute("errorMessage", messageUtil.getMessageJson("msg.harbor.image.remove.error"));
                         return res;
                     }
+                    res.setMessage(e.getResponseBody());
+                    res.setCode(Constants.SC_ERROR);
+                    request.setAttribute("errorMessage", res.getMessage());
+                    return res;
                 }
             }
         }
@@ -431,8 +435,10 @@ public class ModelImageController {
                         List<ImageTagInfoModel> tagList = new ArrayList<>();
                         List<String> frames = commonService.getFrames(domainId);
                         if (tags != null) {
-                            DetailedTag latest = tags.stream().filter(t -> !t.getName().endsWith("-origin")).max(Comparator.comparing(DetailedTag::getPushTime)).get();
-                            imageModel.setAddress(FactoryCollection.harborDomainExternal(domainId) + "/" + repo.getName() + ":" + latest.getName());
+                            DetailedTag latest = tags.stream().filter(t -> !t.getName().endsWith("-origin")).max(Comparator.comparing(DetailedTag::getPushTime)).orElse(null);
+                            if (latest != null) {
+                                imageModel.setAddress(FactoryCollection.harborDomainExternal(domainId) + "/" + repo.getName() + ":" + latest.getName());
+                            }
                             for (DetailedTag tag : tags) {
                                 if (tag.getName().endsWith("-origin")) continue;
                                 ImageTagInfoModel tagInfoModel = new ImageTagInfoModel();
@@ -751,6 +757,7 @@ public class ModelImageController {
                 } catch (ApiException e) {
                     logger.error(e.getMessage(), e);
                     res.setMessage(e.getResponseBody());
+                    res.setCode(Constants.SC_ERROR);
                     return res;
                 }
             }
@@ -977,7 +984,7 @@ public class ModelImageController {
                 return res;
             }
             List<Label> labels = harborApi.labelsGet("g", "active", null, null, null);
-            Label active = labels.get(0);
+            Label active = CollectionUtils.isEmpty(labels) ? null : labels.get(0);
 
             if (dto.getTag() != null && !dto.getTag().isEmpty()) {
                 if (active != null) {
@@ -1098,7 +1105,7 @@ public class ModelImageController {
                 return res;
             }
             List<Label> labels = harborApi.labelsGet("g", "active", null, null, null);
-            Label active = labels.get(0);
+            Label active = CollectionUtils.isEmpty(labels) ? null : labels.get(0);
 
             if (dto.getTag() != null && !dto.getTag().isEmpty()) {
                 if (active != null) {
