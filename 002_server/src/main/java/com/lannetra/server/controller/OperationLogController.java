@@ -228,7 +228,7 @@ public class OperationLogController {
                 //content
                 if(null != log.getContent() && com.lannetra.server.common.StringUtils.isJson(log.getContent())){
                     JSONObject jsonObject = JSONObject.fromObject(log.getContent());
-                    model.setContent(jsonObject.get(language).toString());
+                    model.setContent(jsonObject.get(language) != null? jsonObject.get(language).toString():jsonObject.toString());
 
                 }else{
                     model.setContent(log.getContent());
