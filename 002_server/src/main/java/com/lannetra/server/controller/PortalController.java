@@ -222,8 +222,8 @@ public class PortalController {
                 for (PortalConfig portalConfig : portalPresentationList) {
                     com.lannetra.server.model.response.PortalModel dto = new com.lannetra.server.model.response.PortalModel();
                     dto.setName(portalConfig.getName());
-                    String logoUrl = StringUtils.strip(portalConfig.getLogoUrl(), "[]").replace("\"", "");
-                    String onlineUrl = StringUtils.strip(portalConfig.getUrl(), "[]").replace("\"", "");
+                    String logoUrl = StringUtils.strip(StringUtils.defaultString(portalConfig.getLogoUrl()), "[]").replace("\"", "");
+                    String onlineUrl = StringUtils.strip(StringUtils.defaultString(portalConfig.getUrl()), "[]").replace("\"", "");
                     String url = null;
                     if (!StringUtils.isEmpty(logoUrl)) {
                         url = StringUtils.strip(logoUrl, "[]").replace("\"", "");
@@ -245,7 +245,7 @@ public class PortalController {
             if (portalCaseList != null && portalCaseList.size() > 0) {
                 for (PortalConfig portalConfig : portalCaseList) {
                     ExampleModel dto = new ExampleModel();
-                    dto.setParentName(presentation.getName());
+                    dto.setParentName(caseConfig.getName());
                     dto.setName(portalConfig.getName());
                     String url = portalConfig.getLogoUrl();
                     if (!StringUtils.isEmpty(url) && !"[]".equals(url)) {
