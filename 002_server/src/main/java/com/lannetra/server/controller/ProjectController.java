@@ -482,7 +482,7 @@ public class ProjectController {
         }
 
         MLabProject mLabProject = mLabProjectRepository.findOne(dto.getId());
-        if (null == mLabProject || mLabProject.getDeleted() == 1) {
+        if (null == mLabProject || mLabProject.getDeleted() == 1 || !mLabProject.getUser().getId().equals(userId)) {
             res.setCode(Constants.SC_MSG);
             res.setMessage(messageUtil.getMessage("msg.project.not.exist"));
             return res;
@@ -716,6 +716,11 @@ public class ProjectController {
             return res;
         }
         MLabProject mLabProject = mLabProjectRepository.findOne(id);
+        if (null == mLabProject || !mLabProject.getUser().getId().equals(userId)) {
+            res.setCode(Constants.SC_MSG);
+            res.setMessage(messageUtil.getMessage("msg.project.not.exist"));
+            return res;
+        }
         mLabProject.setType(0);
         List<Storage> storages = mLabProject.getStorages();
         if (null != storages && storages.size() > 0) {
@@ -826,7 +831,7 @@ public class ProjectController {
         }
         User user = userRepository.findOne(userId);
         MLabProject mLabProject = mLabProjectRepository.findOne(id);
-        if (null == mLabProject) {
+        if (null == mLabProject || !mLabProject.getUser().getId().equals(userId)) {
             return res;
         }
         Resource resource = resourceRepository.findByMLabProjectAndDeleted(mLabProject, 0);
@@ -898,7 +903,7 @@ public class ProjectController {
                 ProductsApi harborApi = FactoryCollection.harborApi(resource.getDomain().getId());
                 for (int i = snapList.size() - 1; i >= 0; i--) {
                     ResourceSnap snap = snapList.get(i);
-                    String[] imageSplit = snap.getImage().replace(resource.getDomain().getId() + "/","")
+                    String[] imageSplit = snap.getImage().replace(FactoryCollection.harborDomain(resource.getDomain().getId()) + "/","")
                             .replace(":", "/").split("/");
                     try {
                         harborApi.repositoriesRepoNameTagsTagDelete(imageSplit[0]+"/"+imageSplit[1], snap.getImageVersion());
@@ -1503,6 +1508,14 @@ public class ProjectController {
 
         MLabProject mLabProject = mLabProjectRepository.findOne(id);
         if (null == mLabProject) {
+            res.setCode(Constants.SC_REDIRECT);
+            res.setMessage(messageUtil.getMessage("msg.project.not.exist"));
+            return res;
+        }
+        Long userId = ShiroUtils.getUserId();
+        if (null == userId || (!mLabProject.getUser().getId().equals(userId)
+                && (mLabProject.getType() != 0
+                || !mLabProject.getDepartment().getId().equals(ShiroUtils.getDepartmentId())))) {
             res.setCode(Constants.SC_REDIRECT);
             res.setMessage(messageUtil.getMessage("msg.project.not.exist"));
             return res;
@@ -2432,7 +2445,7 @@ public class ProjectController {
         Domain domain = domainRepository.findOne(domainId);
 
         MLabCodelibFile mLabCodelibFile = mLabCodelibFileRepository.findOne(dto.getId());
-        if (null == mLabCodelibFile) {
+        if (null == mLabCodelibFile || !mLabCodelibFile.getUser().getId().equals(userId)) {
             res.setMessage(messageUtil.getMessage("msg.project.codelib.file.not.exist"));
             res.setCode(Constants.SC_MSG);
             return res;
@@ -2606,7 +2619,7 @@ public class ProjectController {
         }
 
         MLabCodelibText text = mLabCodelibTextRepository.findOne(id);
-        if (null == text || text.getDeleted() == 1) {
+        if (null == text || text.getDeleted() == 1 || !text.getMlabCodelibFile().getUser().getId().equals(userId)) {
             res.setMessage(messageUtil.getMessage("msg.project.codelib.code.not.exist"));
             res.setCode(Constants.SC_MSG);
             return res;
@@ -2634,7 +2647,7 @@ public class ProjectController {
             return res;
         }
         MLabCodelibFile file = mLabCodelibFileRepository.findOne(id);
-        if (null == file || file.getDeleted() == 1) {
+        if (null == file || file.getDeleted() == 1 || !file.getUser().getId().equals(userId)) {
             res.setMessage(messageUtil.getMessage("msg.project.codelib.file.not.exist"));
             res.setCode(Constants.SC_MSG);
             return res;
@@ -2673,7 +2686,8 @@ public class ProjectController {
         Domain domain = domainRepository.findOne(domainId);
 
         MLabCodelibText mLabCodelibText = mLabCodelibTextRepository.findOne(dto.getId());
-        if (null == mLabCodelibText || mLabCodelibText.getDeleted() == 1) {
+        if (null == mLabCodelibText || mLabCodelibText.getDeleted() == 1
+                || !mLabCodelibText.getMlabCodelibFile().getUser().getId().equals(userId)) {
             res.setMessage(messageUtil.getMessage("msg.project.codelib.code.not.exist"));
             res.setCode(Constants.SC_MSG);
             return res;
