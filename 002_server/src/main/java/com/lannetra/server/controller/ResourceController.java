@@ -80,6 +80,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -270,9 +271,9 @@ public class ResourceController {
         + "\"path\": \"/spec/replicas\",\"value\": 0}]");
     private static final ExecutorService THREAD_POOL = Executors.newCachedThreadPool();
     /**
-     * HashMap is not synchronized. Access from several threads needs outside locking.
+     * A concurrent map, since request threads and the scheduled snapshot job all access it.
      */
-    private static final Map<String, Future<?>> FUTURE_MAP = new HashMap<>();
+    private static final Map<String, Future<?>> FUTURE_MAP = new ConcurrentHashMap<>();
 
     @ApiOperation("分布式节点数")
     @Transactional(readOnly = true)
@@ -1258,12 +1259,11 @@ public class ResourceController {
         if (depUsers != null) level = depUsers.getType();
         final Integer finalLevel = level;
         Specification<Resource> spec = new Specification<Resource>() {
-            // The predicate list is a field of the specification and is not cleared, so each call
-            // of toPredicate adds to it; it relies on being called once per query.
-            final List<Predicate> predicates = new ArrayList<>();
-
             @Override
             public Predicate toPredicate(Root<Resource> root, CriteriaQuery<?> query, CriteriaBuilder cb) {
+                // A fresh predicate list is built on each call, since the count query calls this
+                // again with its own root.
+                final List<Predicate> predicates = new ArrayList<>();
                 if (finalLevel == 3) predicates.add(cb.equal(root.get("user").as(User.class), user));
                 predicates.add(cb.equal(root.get("deleted"), 0));
                 predicates.add(cb.equal(root.get("department").get("id"), depId));
@@ -1400,7 +1400,7 @@ public class ResourceController {
                                 // errors from an earlier run of the same namespace are not shown
                                 // again.
                                 lstPredicates.add(
-                                        cb.greaterThanOrEqualTo(root.get("lastOccurrenceTime"), DATE_FORMAT.format(resource.getUpdatedAt()))
+                                        cb.greaterThanOrEqualTo(root.get("lastOccurrenceTime"), ((SimpleDateFormat) DATE_FORMAT.clone()).format(resource.getUpdatedAt()))
                                 );
                                 Predicate[] arrayPredicates = new Predicate[lstPredicates.size()];
                                 query.where(cb.and(lstPredicates.toArray(arrayPredicates)));
@@ -1908,7 +1908,8 @@ public class ResourceController {
             date.setTime(materials.getCostTime());
             date.add(calendar_type, count);
             Date end = date.getTime();
-            payment.setCostTime(DATE_FORMAT.format(materials.getCostTime()) + "~" + DATE_FORMAT.format(end));
+            SimpleDateFormat dateFormat = (SimpleDateFormat) DATE_FORMAT.clone();
+            payment.setCostTime(dateFormat.format(materials.getCostTime()) + "~" + dateFormat.format(end));
             materials.setCostTime(end);
             payment.setRemark(remark);
             payment.setType(materials.getType());
@@ -2160,6 +2161,11 @@ public class ResourceController {
             return res;
         }
         Future<?> future = FUTURE_MAP.get(image);
+        if (null == future) {
+            res.setCode(Constants.SC_MSG);
+            res.setMessage(messageUtil.getMessage("msg.image.not.exist"));
+            return res;
+        }
         if (future.isDone()) {
             Long domainId = ShiroUtils.getDomain();
             String[] split = image.split(":");
@@ -2414,6 +2420,15 @@ public class ResourceController {
         return "'" + value.replace("'", "'\"'\"'") + "'";
     }
 
+    private boolean canManage(Resource resource) {
+        Long userId = ShiroUtils.getUserId();
+        if (userId == null) {
+            return false;
+        }
+        DepUsers depUsers = depUsersRepository.findByUserAndDepartment(userRepository.findOne(userId), resource.getDepartment());
+        return userId.equals(resource.getUser().getId()) || (null != depUsers && depUsers.getType() != 3);
+    }
+
     @LogAnnotation(type = 2, msgExpression = "msg.ceph.resource")
     @ApiOperation(value = "块存储扩容")
     @Transactional
@@ -2463,7 +2478,7 @@ public class ResourceController {
         expansion.setAfterCapacity(storage.getCapacity() + dto.getCapacity());
 
         try {
-            V1Patch patch = new V1Patch("[{\"op\":\"replace\",\"path\":\"/spec/resources/requests/storage\",\"value\":\"" + dto.getCapacity() + "Gi\"}]");
+            V1Patch patch = new V1Patch("[{\"op\":\"replace\",\"path\":\"/spec/resources/requests/storage\",\"value\":\"" + (storage.getCapacity() + dto.getCapacity()) + "Gi\"}]");
             k8sFactory.coreV1Api.patchNamespacedPersistentVolumeClaim("pvc-" + storage.getGuid(), storage.getGuid(), patch, null, null, null, null, null);
 
             //修改资源变更记录
@@ -2616,6 +2631,9 @@ public class ResourceController {
         Long userId = ShiroUtils.getUserId();
         if (userId == null) {
             throw new MessageCodeException(resource.getName(), resource.getGuid(), "msg.account.unauthenticated");
+        }
+        if (!canManage(resource)) {
+            throw new MessageCodeException(resource.getName(), resource.getGuid(), "msg.account.unauthorized");
         }
 
         User user = userRepository.findOne(userId);
@@ -2793,12 +2811,12 @@ public class ResourceController {
                                     if (nodeSelector.containsKey("gpu")) {
                                         sb.append("-c \"ENV NVIDIA_VISIBLE_DEVICES=all\" ");
                                     }
-                                    sb.append(container).append(" ").append(image_full)
+                                    sb.append(container).append(" ").append(shellQuote(image_full))
                                             .append(" && docker login -u ").append(FactoryCollection.harborUsername(domainId))
                                             .append(" -p ").append(FactoryCollection.harborPassword(domainId))
                                             .append(" ").append(harborDomain)
-                                            .append(" && docker push ").append(image_full)
-                                            .append(" && docker rmi ").append(image_full);
+                                            .append(" && docker push ").append(shellQuote(image_full))
+                                            .append(" && docker rmi ").append(shellQuote(image_full));
 
                                     String[] cmd = {"bash", "-c", sb.toString()};
 
@@ -2895,6 +2913,9 @@ public class ResourceController {
         if (userId == null) {
             throw new MessageCodeException(resource.getName(), resource.getGuid(), "msg.account.unauthenticated");
         }
+        if (!canManage(resource)) {
+            throw new MessageCodeException(resource.getName(), resource.getGuid(), "msg.account.unauthorized");
+        }
         Organization org1 = resource.getDepartment().getOrgConfig().getOrganization();
         if (resource.getPack().getCost() > 0 && (null == org1.getFree() || org1.getFree() != 1)) {
             Double balance = balancesRepository.sumBalance(org1, 0);
@@ -2968,10 +2989,16 @@ public class ResourceController {
     public ResultResponse tensorboard(@PathVariable(value = "id") Long id, @RequestBody @Valid TensorboardRequest dto)
             throws io.kubernetes.client.openapi.ApiException {
         ResultResponse res = new ResultResponse();
-        Resource resource = resourceRepository.findOne(id);
+        Resource resource = resourceRepository.findByIdAndDeleted(id, 0);
+        if (null == resource) {
+            throw new MessageCodeException(null, null, "msg.resource.not.exist");
+        }
         String guid = resource.getGuid();
         res.setEntity(resource.getName());
         res.setGuid(guid);
+        if (!canManage(resource)) {
+            throw new MessageCodeException(resource.getName(), guid, "msg.account.unauthorized");
+        }
         resource.setTensorboardState(dto.getState());
         resource.setLogDir(dto.getLogDir());
         resourceService.updateWorkload(resource);
@@ -3666,6 +3693,11 @@ public class ResourceController {
             res.setMessage(messageUtil.getMessage("msg.resource.not.exist"));
             return res;
         }
+        if (!canManage(resource)) {
+            res.setCode(Constants.SC_MSG);
+            res.setMessage(messageUtil.getMessage("msg.account.unauthorized"));
+            return res;
+        }
         resource.setSnapStatus(1);
         res.setCode(Constants.SC_OK);
         return res;
@@ -3680,6 +3712,11 @@ public class ResourceController {
         if (null == resource) {
             res.setCode(Constants.SC_MSG);
             res.setMessage(messageUtil.getMessage("msg.resource.not.exist"));
+            return res;
+        }
+        if (!canManage(resource)) {
+            res.setCode(Constants.SC_MSG);
+            res.setMessage(messageUtil.getMessage("msg.account.unauthorized"));
             return res;
         }
         resource.setSnapStatus(0);
@@ -3708,6 +3745,12 @@ public class ResourceController {
             res.setMessage(messageUtil.getMessage("msg.account.unauthenticated"));
             res.setCode(Constants.SC_MSG);
             request.setAttribute("errorMessage", messageUtil.getMessageJson("msg.account.unauthenticated"));
+            return res;
+        }
+        if (!canManage(resource)) {
+            res.setMessage(messageUtil.getMessage("msg.account.unauthorized"));
+            res.setCode(Constants.SC_MSG);
+            request.setAttribute("errorMessage", messageUtil.getMessageJson("msg.account.unauthorized"));
             return res;
         }
         if (null == snap.getReTag() || snap.getReTag().intValue() == 0) {
@@ -3775,7 +3818,7 @@ public class ResourceController {
                         }
                     }
                     if (harborUser == null) {
-                        return;
+                        continue;
                     }
 
                     List<Project> projects = harborApi.projectsGet(projectName, null, null, null, null);
@@ -3917,11 +3960,11 @@ public class ResourceController {
                                                     sb.append("-c \"ENV NVIDIA_VISIBLE_DEVICES=all\" ");
                                                 }
 
-                                                sb.append(container).append(" ").append(image_full).append(" && docker login -u ")
+                                                sb.append(container).append(" ").append(shellQuote(image_full)).append(" && docker login -u ")
                                                         .append(FactoryCollection.harborUsername(domainId)).append(" -p ")
                                                         .append(FactoryCollection.harborPassword(domainId)).append(" ")
                                                         .append(harborDomain).append(" && docker push ")
-                                                        .append(image_full).append(" && docker rmi ").append(image_full);
+                                                        .append(shellQuote(image_full)).append(" && docker rmi ").append(shellQuote(image_full));
 
                                                 String[] cmd = {"bash", "-c", sb.toString()};
 
@@ -4202,6 +4245,9 @@ public class ResourceController {
         }
         res.setEntity(resource.getName());
         res.setGuid(resource.getGuid());
+        if (!canManage(resource)) {
+            throw new MessageCodeException(resource.getName(), resource.getGuid(), "msg.account.unauthorized");
+        }
         Long keyPairId = dto.getKeyPairId();
         TKeyPair tKeyPair = keyPairRepository.findOne(keyPairId);
         resource.setTKeyPair(tKeyPair);
