@@ -343,9 +343,9 @@ public class ServiceController {
 
 		final Integer finalLevel = level;
 		Specification<Service> spec = new Specification<Service>() {
-			final List<Predicate> predicates = new ArrayList<>(5);
 			@Override
 			public Predicate toPredicate(Root<Service> root, CriteriaQuery<?> query, CriteriaBuilder cb) {
+				final List<Predicate> predicates = new ArrayList<>(5);
 
 				if(finalLevel == 3) {
 					predicates.add(cb.equal(root.get("user").as(User.class), user));
@@ -736,6 +736,15 @@ public class ServiceController {
 		}
 	}
 
+	private boolean canAccess(Service service) {
+		Long userId = ShiroUtils.getUserId();
+		if (userId == null) {
+			return false;
+		}
+		DepUsers depOwner = depUsersRepository.findByUserAndDepartment(userRepository.findOne(userId), service.getDepartment());
+		return userId.equals(service.getUser().getId()) || (depOwner != null && depOwner.getType() != 3);
+	}
+
 	@LogAnnotation(type = 5, msgExpression = "msg.stop.service")
 	@ApiOperation(value = "停止服务")
 	@Transactional
@@ -884,6 +893,11 @@ public class ServiceController {
 			res.setMessage(messageUtil.getMessage("msg.service.not.exist"));
 			return res;
 		}
+		if(!canAccess(service)){
+			res.setCode(Constants.SC_MSG);
+			res.setMessage(messageUtil.getMessage("msg.account.unauthorized"));
+			return res;
+		}
 		ServiceDeployRecord current = service.getCurrent();
 		BeanUtils.copyProperties(current, res);
 		res.setId(service.getId());
@@ -921,6 +935,9 @@ public class ServiceController {
         ServiceDeployRecord current = service.getCurrent();
         res.setEntity(service.getName());
         res.setGuid(current.getGuid());
+        if(!canAccess(service)){
+            throw new MessageCodeException(service.getName(), current.getGuid(), "msg.account.unauthorized");
+        }
         res.setInferCode(current.getCode());
 
         return res;
@@ -1050,7 +1067,8 @@ public class ServiceController {
 		if (current.getStatus() == 1 || current.getStatus() == 2) {
 			commonService.judgeScaleResource(identityDto,pack,dto.getInstance());
 		} else {
-			commonService.judgeResource(identityDto);
+			commonService.judgeResource(ResourceIdentityDto.builder().domain(service.getDomain()).organization(org).department(dep).user(service.getUser())
+					.name(dto.getName()).guid(current.getGuid()).pack(pack).replica(dto.getInstance()).priority(0).build());
 		}
 		//校验系统资源限制
 		inferenceService.judgeSysScaleResource(service.getDomain(), current.getGuid(), current.getPack(), pack, dto.getInstance());
@@ -1154,6 +1172,11 @@ public class ServiceController {
 			res.setMessage(messageUtil.getMessage("msg.service.not.exist"));
 			return res;
 		}
+		if(!canAccess(service)){
+			res.setCode(Constants.SC_REDIRECT);
+			res.setMessage(messageUtil.getMessage("msg.account.unauthorized"));
+			return res;
+		}
 		ServiceDeployRecord current = service.getCurrent();
 		current.setRemark(dto.getRemark());
 		res.setEntity(service.getName());
@@ -1178,6 +1201,11 @@ public class ServiceController {
 
 			res.setCode(Constants.SC_MSG);
 			res.setMessage(messageUtil.getMessage("msg.service.not.exist"));
+			return res;
+		}
+		if(!canAccess(service)){
+			res.setCode(Constants.SC_MSG);
+			res.setMessage(messageUtil.getMessage("msg.account.unauthorized"));
 			return res;
 		}
 		try {
@@ -1218,6 +1246,9 @@ public class ServiceController {
 		Service service = serviceRepository.findByIdAndDeleted(id, 0);
 		if(null == service){
 			throw new MessageCodeException(null, null,"msg.service.not.exist");
+		}
+		if(!canAccess(service)){
+			throw new MessageCodeException(service.getName(), null, "msg.account.unauthorized");
 		}
 		res.setEntity(service.getName());
 		ServiceDeployRecord current = service.getCurrent();
@@ -1590,7 +1621,9 @@ public class ServiceController {
 								}
 							}
 						}
-						probe.remove(guid);
+						if("Running".equals(phase)) {
+							probe.remove(guid);
+						}
 						continue;
 					}
 
