@@ -469,7 +469,7 @@ public class StorageController {
         }
         //查询集群可用存储
         long devRemained = storageServiceFactory.getSysCapacityRemained(FactoryCollection.k8sFactory(domainId));
-        if (devRemained < 0) {
+        if (devRemained != -1 && devRemained < dto.getCapacity()) {
             res.setCode(Constants.SC_MSG);
             res.setMessage(messageUtil.getMessage("msg.storage.sys.insufficient"));
             request.setAttribute("errorMessage", messageUtil.getMessageJson("msg.storage.sys.insufficient"));
@@ -509,6 +509,7 @@ public class StorageController {
         StorageCapacityRequest scr = new StorageCapacityRequest();
         scr.setCapacity(dto.getCapacity());
         res = updateCapacity(id, scr, request);
+        if (!res.getCode().equals(Constants.SC_OK)) return res;
 
         request.setAttribute("result", "true");
 
@@ -600,6 +601,14 @@ public class StorageController {
             res.setMessage(messageUtil.getMessage("msg.account.dep.unauthenticated"));
             res.setCode(Constants.SC_MSG);
             request.setAttribute("errorMessage", messageUtil.getMessageJson("msg.account.dep.unauthenticated"));
+            return res;
+        }
+        User user = userRepository.findOne(userId);
+        OrgConfigDepartment dep = orgConfigDepartmentRepository.findOne(depId);
+        DepUsers depUsers = depUsersRepository.findByUserAndDepartment(user, dep);
+        if (!DepartmentController.isMemberDepPermission(depUsers.getType(), userId.equals(storage.getUser().getId()), "storage:share", depId)) {
+            res.setCode(Constants.SC_MSG);
+            res.setMessage(messageUtil.getMessage("msg.account.unauthorized"));
             return res;
         }
         storage.setExposed(expose);
@@ -765,14 +774,14 @@ public class StorageController {
 
         if (null != userQuotas && depUsers.getType() == 3) {//用户为组织中的成员
             int storageQuota = userQuotas.getStorage() != null ? userQuotas.getStorage() : -1;
-            if (storageQuota != -1 && dto.getCapacity() > storageQuota - userAllAllocated + storage.getCapacity()) {
+            if (storageQuota != -1 && dto.getCapacity() > storageQuota - userAllAllocated) {
                 res.setMessage(messageUtil.getMessage("msg.resource.range.illegal", new String[]{memberName + messageUtil.getMessage("msg.storage")}));
                 res.setCode(Constants.SC_MSG);
                 request.setAttribute("errorMessage", messageUtil.getMessageJson("msg.resource.range.illegal", new String[]{messageUtil.getMessage("msg.member") + messageUtil.getMessage("msg.storage")}));
                 return res;
             }
         }
-        if (depStorage != -1 && dto.getCapacity() > depStorage - userAllAllocated + storage.getCapacity()) {
+        if (depStorage != -1 && dto.getCapacity() > depStorage - userAllAllocated) {
             res.setMessage(messageUtil.getMessage("msg.resource.range.illegal", new String[]{depName + messageUtil.getMessage("msg.storage")}));
             res.setCode(Constants.SC_MSG);
             request.setAttribute("errorMessage", messageUtil.getMessageJson("msg.resource.range.illegal", new String[]{messageUtil.getMessage("msg.dep") + messageUtil.getMessage("msg.storage")}));
@@ -781,13 +790,15 @@ public class StorageController {
 
         //扩容后的存储容量
         int capacity = dto.getCapacity() + storage.getCapacity();
+        Integer allAllocated = storageRepository.sumQuotaAllocatedByOrgAndDomainId(org, domainId);
+        if (null == allAllocated) allAllocated = 0;
         int orgRemained;
         if (orgQuotas.getStorage() == null || orgQuotas.getStorage() == -1) {
             orgRemained = capacity;
         } else {
-            orgRemained = orgQuotas.getStorage() - capacity;
+            orgRemained = orgQuotas.getStorage() - allAllocated - dto.getCapacity();
         }
-        if (orgQuotas.getStorage() != -1 && orgRemained < 0) {
+        if (orgRemained < 0) {
             res.setCode(Constants.SC_MSG);
             res.setMessage(messageUtil.getMessage("msg.resource.range.illegal", new String[]{messageUtil.getMessage("msg.org") + messageUtil.getMessage("msg.storage")}));
             request.setAttribute("errorMessage", messageUtil.getMessageJson("msg.resource.range.illegal", new String[]{messageUtil.getMessage("msg.org") + messageUtil.getMessage("msg.storage")}));
@@ -1157,10 +1168,9 @@ public class StorageController {
         }
         Long finalDepId = depId;
         Specification<Storage> spec = new Specification<Storage>() {
-            final List<Predicate> predicates = new ArrayList<>(7);
-
             @Override
             public Predicate toPredicate(Root<Storage> root, CriteriaQuery<?> cq, CriteriaBuilder cb) {
+                final List<Predicate> predicates = new ArrayList<>(7);
                 predicates.add(cb.notEqual(root.get("name"), user.getGuid().replace("-", "")));
                 predicates.add(cb.notEqual(root.get("type"), StorageType.CEPH.getType()));//可以查询到除ceph外的数据集
                 predicates.add(cb.equal(root.get("department").get("id"), finalDepId));
@@ -1291,7 +1301,20 @@ public class StorageController {
         if (depId == null) return res;
         OrgConfigDepartment dep = orgConfigDepartmentRepository.findOne(depId);
         DepUsers currentUsers = depUsersRepository.findByUserAndDepartment(user, dep);
-        Storage storage = storageRepository.findOne(id);
+        Storage storage = storageRepository.findByIdAndDeleted(id, 0);
+        if (null == storage) {
+            res.setCode(Constants.SC_MSG);
+            res.setMessage(messageUtil.getMessage("msg.storage.not.exist"));
+            return res;
+        }
+        boolean visible = (storage.getDepartment().getId().equals(depId)
+                && (userId.equals(storage.getUser().getId()) || Integer.valueOf(1).equals(storage.getExposed())))
+                || null != storageDeptRepository.findByStorageIdAndDepartment(storage.getId(), dep);
+        if (!visible) {
+            res.setCode(Constants.SC_MSG);
+            res.setMessage(messageUtil.getMessage("msg.account.unauthorized"));
+            return res;
+        }
         res.setId(storage.getId());
         res.setName(storage.getName());
         res.setGuid(storage.getGuid());
@@ -1931,6 +1954,22 @@ public class StorageController {
         Storage storage = storageRepository.findByIdAndDeleted(dto.getId(), 0);
         if (null == storage) return res;
 
+        Long userId = ShiroUtils.getUserId();
+        Long depId = ShiroUtils.getDepartmentId();
+        if (userId == null || depId == null) {
+            res.setCode(Constants.SC_MSG);
+            res.setMessage(messageUtil.getMessage("msg.account.unauthorized"));
+            return res;
+        }
+        User user = userRepository.findOne(userId);
+        OrgConfigDepartment dep = orgConfigDepartmentRepository.findOne(depId);
+        DepUsers depUsers = depUsersRepository.findByUserAndDepartment(user, dep);
+        if (!DepartmentController.isMemberDepPermission(depUsers.getType(), userId.equals(storage.getUser().getId()), "storage:password", depId)) {
+            res.setCode(Constants.SC_MSG);
+            res.setMessage(messageUtil.getMessage("msg.account.unauthorized"));
+            return res;
+        }
+
         res.setEntity(storage.getName());
         res.setGuid(storage.getGuid());
 
@@ -2096,13 +2135,13 @@ public class StorageController {
                                 logger.error(e.getResponseBody(), e);
                             }
 
-                        } else if (storage.getStatus() != -9 && "Pending".equals(pod.getStatus().getPhase())) {
-                            List<V1PodCondition> conditions = pod.getStatus().getConditions();
-                            if (null != conditions && conditions.size() > 0) {
-                                for (V1PodCondition condition : conditions) {
-                                    if ("PodScheduled".equals(condition.getType()) && null != condition.getMessage() && (condition.getMessage().contains("Insufficient"))) {
-                                        storage.setStatus(-9);
-                                    }
+                        }
+                    } else if (storage.getStatus() != -9 && "Pending".equals(pod.getStatus().getPhase())) {
+                        List<V1PodCondition> conditions = pod.getStatus().getConditions();
+                        if (null != conditions && conditions.size() > 0) {
+                            for (V1PodCondition condition : conditions) {
+                                if ("PodScheduled".equals(condition.getType()) && null != condition.getMessage() && (condition.getMessage().contains("Insufficient"))) {
+                                    storage.setStatus(-9);
                                 }
                             }
                         }
