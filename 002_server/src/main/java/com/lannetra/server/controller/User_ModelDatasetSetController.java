@@ -327,7 +327,8 @@ public class User_ModelDatasetSetController {
                     expiresAt,
                     request.getRemarks()); // 使用处理后的过期时间
         } catch (GitLabApiException e) {
-            e.printStackTrace();
+            log.error("创建邀请链接失败", e);
+            return R.fail("创建邀请链接失败");
         }
         if (result.get("code") != null && result.get("code").equals(200)) {
             session.setAttribute("success", true);
@@ -355,6 +356,7 @@ public class User_ModelDatasetSetController {
             // 转换为Date
             expiresAt = Date.from(endOfDayDateTime.atZone(ZoneId.systemDefault()).toInstant());
         }
+        request.setExpiresAt(expiresAt);
         projectSetService.updateInvitationLink(request, httpServletRequest);
 
         return R.ok();
