@@ -317,7 +317,8 @@ public class User_ModelLibrarySetController {
                     request.getRemarks()
             );
         } catch (GitLabApiException e) {
-            e.printStackTrace();
+            log.error("创建邀请链接失败", e);
+            return R.fail("创建邀请链接失败");
         }
         if (result.get("code") != null && result.get("code").equals(200)) {
             session.setAttribute("success", true);
