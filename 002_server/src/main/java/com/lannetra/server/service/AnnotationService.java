@@ -53,9 +53,10 @@ public class AnnotationService {
             // export into the ai-dataset bucket; every interpolated value is single-quoted.
             String[] exportCommand = {
                     "sh", "-c", "export MC_HOST_minio=" + shellQuote(mc_host) + " && " +
-                    "curl " + shellQuote(exportUrl) +
-                            " -H " + shellQuote("Authorization: Token " + annotation.getToken()) + " | mc pipe " +
-                            shellQuote("minio/" + "ai-dataset" + "/" + version.getObsPath()) + " && unset MC_HOST_minio"
+                    "curl -f -o /tmp/export.$$ " + shellQuote(exportUrl) +
+                            " -H " + shellQuote("Authorization: Token " + annotation.getToken()) + " && mc pipe " +
+                            shellQuote("minio/" + "ai-dataset" + "/" + version.getObsPath()) + " < /tmp/export.$$ && unset MC_HOST_minio" +
+                            "; rc=$?; rm -f /tmp/export.$$; exit $rc"
             };
             // A failure here is caught below, marking the version -1 with the exception text
             // instead of 1.
