@@ -141,7 +141,7 @@ public class UserService {
         }
 
         //再次从数据库读取组织
-        organization = organizationRepository.findTopByNameAndDeleted(name, 0);
+        organization = organizationRepository.findOne(organization.getId());
 
         //向数据库存入用户信息
         user.setState(1);
@@ -186,6 +186,7 @@ public class UserService {
             balance.setStatus(0);
             balance.setType(0);
             balance.setMoney(0.0);
+            balancesRepository.save(balance);
         }
         //用户赠送金
         balance = balancesRepository.findByOrganizationAndTypeAndStatus(organization, 1, 0);
@@ -195,6 +196,7 @@ public class UserService {
             balance.setStatus(0);
             balance.setType(1);
             balance.setMoney(0.0);
+            balancesRepository.save(balance);
         }
 
         user.setDeleted(0);
@@ -529,7 +531,7 @@ public class UserService {
         }
 
         //再次从数据库读取组织
-        organization = organizationRepository.findTopByNameAndDeleted(name, 0);
+        organization = organizationRepository.findOne(organization.getId());
 
         //向数据库存入用户信息
         user.setState(1);
@@ -594,6 +596,7 @@ public class UserService {
             balance.setStatus(0);
             balance.setType(0);
             balance.setMoney(0.0);
+            balancesRepository.save(balance);
         }
         //用户赠送金
         balance = balancesRepository.findByOrganizationAndTypeAndStatus(organization, 1, 0);
@@ -603,6 +606,7 @@ public class UserService {
             balance.setStatus(0);
             balance.setType(1);
             balance.setMoney(0.0);
+            balancesRepository.save(balance);
         }
 
         user.setDeleted(0);
@@ -656,6 +660,7 @@ public class UserService {
             department.setStatus(1);
             department.setCreator(user.getUsername());
             orgConfigDepartmentRepository.save(department);
+            defaultDep = department;
 
             DepUsers depUsers = new DepUsers();
             depUsers.setUser(user);
