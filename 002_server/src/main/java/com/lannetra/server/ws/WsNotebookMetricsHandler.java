@@ -84,6 +84,7 @@ public class WsNotebookMetricsHandler extends TextWebSocketHandler {
             MLabProject project = mLabProjectRepository.findOne((Long) mLabId);
             if (project != null) {
                 project.setLastProbe(System.currentTimeMillis());
+                mLabProjectRepository.save(project);
             }
         }
         K8sFactory k8sFactory = FactoryCollection.k8sFactory(domainId);
