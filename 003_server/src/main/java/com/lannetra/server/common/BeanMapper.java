@@ -97,14 +97,14 @@ public class BeanMapper {
     private static Object convert(Object value, Type type, Map<Object, Object> done) {
         Class<?> raw = raw(type);
         if (value instanceof Collection && Collection.class.isAssignableFrom(raw)) {
-            Collection<Object> result = Set.class.isAssignableFrom(raw) ? new LinkedHashSet<>() : new ArrayList<>();
+            Collection<Object> result = container(raw, Set.class.isAssignableFrom(raw) ? new LinkedHashSet<>() : new ArrayList<>());
             for (Object item : (Collection<?>) value) {
                 result.add(item == null ? null : convert(item, argument(type, 0), done));
             }
             return result;
         }
         if (value instanceof Map && Map.class.isAssignableFrom(raw)) {
-            Map<Object, Object> result = new LinkedHashMap<>();
+            Map<Object, Object> result = container(raw, new LinkedHashMap<>());
             for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
                 result.put(e.getKey(), e.getValue() == null ? null : convert(e.getValue(), argument(type, 1), done));
             }
@@ -117,6 +117,19 @@ public class BeanMapper {
             return raw == String.class ? String.valueOf(value) : value;
         }
         return bean(value, raw == Object.class || raw.isInstance(value) ? value.getClass() : raw, done);
+    }
+
+    /** 字段声明为具体容器类型时，按该类型新建；否则用默认容器 */
+    @SuppressWarnings("unchecked")
+    private static <C> C container(Class<?> raw, C fallback) {
+        if (raw.isInstance(fallback)) {
+            return fallback;
+        }
+        try {
+            return (C) raw.getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("cannot create " + raw.getName(), e);
+        }
     }
 
     private static boolean simple(Object value) {
