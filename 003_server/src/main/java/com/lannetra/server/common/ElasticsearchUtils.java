@@ -116,9 +116,11 @@ public class ElasticsearchUtils {
             long time = startDate.getTime();
             Calendar end = Calendar.getInstance();
             end.setTime(endDate);
-            // Compares day-of-year only, so a range spanning a year end adds no index after the
-            // start day.
-            while (start.get(Calendar.DAY_OF_YEAR) < end.get(Calendar.DAY_OF_YEAR)) {
+            // Compares year, then day-of-year, so a range spanning a year end adds every day's
+            // index.
+            while (start.get(Calendar.YEAR) < end.get(Calendar.YEAR)
+                    || (start.get(Calendar.YEAR) == end.get(Calendar.YEAR)
+                    && start.get(Calendar.DAY_OF_YEAR) < end.get(Calendar.DAY_OF_YEAR))) {
                 start.add(Calendar.DAY_OF_YEAR, 1);
                 index = "logstash-" + sdf.format(start.getTime());
                 if (ic.exists(new GetIndexRequest().indices(index), RequestOptions.DEFAULT)) {
