@@ -23,9 +23,10 @@ public class RateLimiter {
         long currentTime = System.currentTimeMillis();
         // 如果没有该 key 的计数，初始化
         requestCounts.putIfAbsent(key, new RequestCount(0, currentTime));
-        // putIfAbsent makes every thread share one counter per key; the updates below are not
-        // atomic between threads.
+        // putIfAbsent makes every thread share one counter per key; the updates below are made
+        // while holding that counter's lock.
         RequestCount requestCount = requestCounts.get(key);
+        synchronized (requestCount) {
         // 距上次请求超过时间窗口则重置计数
         if (currentTime - requestCount.getLastRequestTime() > TIME_WINDOW) {
             requestCount.setCount(0);
@@ -36,6 +37,7 @@ public class RateLimiter {
         requestCount.setCount(requestCount.getCount() + 1);
         // 如果请求次数超过了限制，返回 false
         return requestCount.getCount() <= MAX_REQUESTS;
+        }
     }
 
     // 保存每个 key 的请求信息
