@@ -75,7 +75,7 @@ public class OrgConfigDepartment extends BaseEntity{
     private List<FrameDepartment> frames;
 
     /** 部门权限 */
-    @ManyToMany(fetch = FetchType.LAZY, cascade={CascadeType.ALL} )
+    @ManyToMany(fetch = FetchType.LAZY, cascade={CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH, CascadeType.DETACH} )
     @JoinTable(name = "t_account_dep_permission",
             joinColumns = {@JoinColumn(name = "dep_id",
                     referencedColumnName = "id",columnDefinition = "bigint(20) COMMENT '部门'")},
