@@ -133,7 +133,7 @@ public class PricePackage extends BaseEntity {
     /**
      * GPU类型
      */
-    @Column(name = "slice", columnDefinition = "tinyint(1) unsigned zerofill DEFAULT '1' COMMENT '-1:mig，0:vgpu, 1:独享, 其他正整数:共享环境个数'")
+    @Column(name = "slice", columnDefinition = "tinyint(1) DEFAULT '1' COMMENT '-1:mig，0:vgpu, 1:独享, 其他正整数:共享环境个数'")
     private Integer slice;
 
     /***
