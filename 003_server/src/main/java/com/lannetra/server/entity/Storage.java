@@ -69,7 +69,7 @@ public class Storage extends BaseEntity {
     @Column(name = "status", columnDefinition = "tinyint(1) DEFAULT NULL COMMENT '状态 -9:资源不足 -1：申请失败 0：申请中 1：正常 2：停止'")
     private Integer status;
     //部门
-    @ManyToMany(cascade = {CascadeType.ALL}, fetch = FetchType.LAZY)
+    @ManyToMany(cascade = {CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH, CascadeType.DETACH}, fetch = FetchType.LAZY)
     @JoinTable(name = "t_storage_department", joinColumns = {
             @JoinColumn(name = "storage_id")},
             inverseJoinColumns = {@JoinColumn(name = "dept_id") })
