@@ -15,6 +15,7 @@ import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
 import javax.persistence.OneToOne;
 import javax.persistence.Table;
+import javax.persistence.Transient;
 
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
@@ -114,7 +115,7 @@ public class User extends BaseEntity {
             + "从0-5共6个优先级，5代表最高优先级;0表示最低优先级'")
     private Integer jobPriority;
 
-    @Column(name = "plaintext_password", columnDefinition = "varchar(255) DEFAULT NULL COMMENT '明文密码'")
+    @Transient
     private String plaintextPassword;
 
     @Column(name = "api_token", columnDefinition = "varchar(255) DEFAULT NULL COMMENT 'API访问Token'")
