@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -78,7 +79,7 @@ public class FactoryCollection {
 
     private static final Logger logger = LoggerFactory.getLogger(FactoryCollection.class);
 
-    private static final Map<String, Object> objects = new HashMap<>();
+    private static final Map<String, Object> objects = new ConcurrentHashMap<>();
 
     private static DomainConfigValueRepository domainConfigValueRepository;
 
@@ -279,15 +280,17 @@ public class FactoryCollection {
             headers = new Header[]{new BasicHeader("Authorization", "Basic " + Base64.getEncoder().encodeToString((esUsername + ":" + esPassword).getBytes()))};
         }
 
-        if (StringUtils.isEmpty(esHost)) {
+        String host = esHost;
+        Integer port = esPort;
+        if (StringUtils.isEmpty(host)) {
             V1ServiceSpec spec = k8sFactory(domainId).coreV1Api.readNamespacedService("elasticsearch-logging", "kube-system", null)
                     .getSpec();
 
-            esHost = spec.getClusterIP();
-            esPort = spec.getPorts().get(0).getPort();
+            host = spec.getClusterIP();
+            port = spec.getPorts().get(0).getPort();
         }
 
-        RestClientBuilder builder = RestClient.builder(new HttpHost(esHost, esPort, "http")).setDefaultHeaders(headers);
+        RestClientBuilder builder = RestClient.builder(new HttpHost(host, port, "http")).setDefaultHeaders(headers);
 
         final RestHighLevelClient client = new RestHighLevelClient(builder);
         try {
