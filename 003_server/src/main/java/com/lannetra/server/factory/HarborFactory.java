@@ -111,7 +111,12 @@ public class HarborFactory {
                 // Reads the label back even when the create failed, so the stored Harbor id
                 // follows whatever Harbor already holds. Label changes on managed entities are
                 // written out when the transaction commits.
-                harborLabel = api.labelsGet(harborLabel.getScope(), harborLabel.getName(), harborLabel.getProjectId().longValue(), null, null).get(0);
+                List<Label> found = api.labelsGet(harborLabel.getScope(), harborLabel.getName(), harborLabel.getProjectId().longValue(), null, null);
+                if (found == null || found.isEmpty()) {
+                    logger.warn("[harborApi-4]:label {} not found", harborLabel.getName());
+                    continue;
+                }
+                harborLabel = found.get(0);
                 if (!harborLabel.getId().equals(label.getHarborId())) {
                     label.setHarborId(harborLabel.getId());
                 }
@@ -142,6 +147,10 @@ public class HarborFactory {
                 continue;
             }
             for (HarborLabel label : repo.getLabels()) {
+                if (label.getHarborId() == null) {
+                    logger.warn("[harborApi-5]:label {} has no Harbor id", label.getName());
+                    continue;
+                }
                 // A failure here is not caught and ends the whole sync with ApiException, unlike
                 // the label post just after it.
                 harborLabel = api.labelsIdGet(label.getHarborId().longValue());
