@@ -349,6 +349,10 @@ public class HigressUtils {
         return "mcp-server-" + name + ".internal";
     }
 
+    private static ConsumerAuthInfo mcpAuthInfo(List<String> allowedConsumers) {
+        return new ConsumerAuthInfo("key-auth", !allowedConsumers.isEmpty(), allowedConsumers);
+    }
+
     /**
      * Stores the MCP server {name} forwarding to the URI, open to the given consumers (a disabled
      * server stays disabled). The credential of the upstream server is added to each forwarded
@@ -363,7 +367,7 @@ public class HigressUtils {
         server.setServices(Collections.singletonList(
                 new UpstreamService(serviceSource.getName() + "." + serviceSource.getType(), serviceSource.getPort(), 100)));
         server.setDirectRouteConfig(new DirectRouteConfig(uri.getPath() + (null == uri.getQuery() ? "" : uri.getQuery()), req.getType()));
-        server.setConsumerAuthInfo(new ConsumerAuthInfo("key-auth", true, names(consumers)));
+        server.setConsumerAuthInfo(mcpAuthInfo(names(consumers)));
         McpServer stored = mcpServer(name);
         if (null != stored && null != stored.getConsumerAuthInfo()
                 && disabled(stored.getConsumerAuthInfo().getEnable(), stored.getConsumerAuthInfo().getAllowedConsumers())) {
@@ -400,7 +404,7 @@ public class HigressUtils {
         if (null != authInfo && disabled(authInfo.getEnable(), authInfo.getAllowedConsumers())) {
             return;
         }
-        mcpServer.setConsumerAuthInfo(new ConsumerAuthInfo("key-auth", true, names(consumers)));
+        mcpServer.setConsumerAuthInfo(mcpAuthInfo(names(consumers)));
         provider().mcpServerService().addOrUpdate(mcpServer);
     }
 
@@ -417,7 +421,7 @@ public class HigressUtils {
 
     public static void enableMcpServer(String name) {
         McpServer server = mcpServer(name);
-        server.setConsumerAuthInfo(new ConsumerAuthInfo("key-auth", true, names(consumers())));
+        server.setConsumerAuthInfo(mcpAuthInfo(names(consumers())));
         provider().mcpServerService().addOrUpdate(server);
     }
 }
