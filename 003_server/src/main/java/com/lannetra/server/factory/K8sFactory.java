@@ -795,8 +795,8 @@ public class K8sFactory {
             // a missing pod group is created below
         }
         if (null != podGroup) {
-            // The "json" patch type sends pgPatchTemplate as a JSON Patch.
-            volcanoPodGroupApi.patch(namespace, name, "json",
+            // The JSON Patch content type sends pgPatchTemplate as a JSON Patch.
+            volcanoPodGroupApi.patch(namespace, name, V1Patch.PATCH_FORMAT_JSON_PATCH,
                             new V1Patch(String.format(pgPatchTemplate, replicas)))
                     .throwsApiException();
         } else {
