@@ -327,12 +327,12 @@ public class CommonService {
         }
 
         // 重新计算资源可部署个数
-        int cpuMultiple = jrd.getCpuMultiple();
-        int memMultiple = jrd.getMemMultiple();
-        int gpuMultiple = jrd.getGpuMultiple();
+        int cpuMultiple = jrd.getAllMultiple();
+        int memMultiple = jrd.getAllMultiple();
+        int gpuMultiple = jrd.getAllMultiple();
         int allMultiple = jrd.getAllMultiple();
-        // The multiples for every node are added on top of the values already in jrd, so the nodes
-        // counted in preJudgeSysResource contribute a second time with their leftovers.
+        // Each multiple starts from the instances already placed in preJudgeSysResource, and the
+        // leftovers of every node are then added on top.
         for (Map<String, Integer> value : machineFree.values()) {
             int cpuNum = value.get("cpu") / pack.getCpuNum();
             cpuMultiple += cpuNum;
