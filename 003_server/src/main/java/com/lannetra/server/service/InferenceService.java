@@ -418,7 +418,7 @@ public class InferenceService {
         boolean success = false;
         // Retries ApiException once a second, up to 60 attempts. IllegalStateException and
         // JsonSyntaxException are treated as success, since they are raised while reading the
-        // reply after creation. After 60 failures the method goes on with no error.
+        // reply after creation. After 60 failures the last ApiException is thrown.
         for (int i = 0; !success && i < 60; i++) {
             try {
                 k8sFactory.inferenceServiceApi.create(inferenceService).throwsApiException();
@@ -428,6 +428,9 @@ public class InferenceService {
                 LOGGER.info(e.getMessage());
             } catch (ApiException e) {
                 LOGGER.info(e.getMessage());
+                if (i == 59) {
+                    throw e;
+                }
                 Thread.sleep(1000);
             }
         }
