@@ -131,6 +131,8 @@ public class NoticeService {
             notice.setUpdatedAt(new Date());
             noticeRepository.save(notice);
         }catch (Exception e) {
+            logger.error(e.getMessage(), e);
+            flag = false;
         }
         return flag;
     }
