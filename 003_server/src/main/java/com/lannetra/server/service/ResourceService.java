@@ -338,7 +338,7 @@ public class ResourceService {
             .getUser().getGuid().replace("-", ""))) {
           continue;
         }
-        if (!storageMounts.get(id).startsWith("/ai/") || "/ai/".equals(storageMounts.get(id))) {
+        if (storageMounts.get(id) != null && (!storageMounts.get(id).startsWith("/ai/") || "/ai/".equals(storageMounts.get(id)))) {
           throw new MessageCodeException(mLabProject.getName(), mLabProject.getGuid(), "msg.storage.mount.path.error", "/ai/");
         }
         MLabProjectStorage r_storage = new MLabProjectStorage();
@@ -1316,6 +1316,9 @@ public class ResourceService {
         namespace = k8sFactory.coreV1Api.readNamespace(resource.getGuid(), null);
       } catch (io.kubernetes.client.openapi.ApiException e) {
         LOGGER.info(e.getResponseBody());
+        if (e.getCode() != 404) {
+          throw e;
+        }
       }
       if (null == namespace) {
         this.doCreate(resource);
@@ -1374,8 +1377,8 @@ public class ResourceService {
       resources.putLimitsItem("memory", new Quantity((newPack.getMemoryNum() + "Gi")));
       resources.requests(resources.getLimits());
       spec.getContainers().get(0).resources(resources).getEnv().stream()
-        .filter(e -> "JUPYTER_PWD".equals(e.getName())).findAny().get()
-        .setValue(EncodeUtil.rawInput(resource.getPassword()));
+        .filter(e -> "JUPYTER_PWD".equals(e.getName()) || "PASSWORD".equals(e.getName())).findAny()
+        .ifPresent(e -> e.setValue(EncodeUtil.rawInput(resource.getPassword())));
       //是否为horovod实例
       if (resource.getImage().contains("horovod")) {
         V1EnvVar env_num_process = new V1EnvVar().name("NUM_PROCESS")
@@ -1549,6 +1552,9 @@ public class ResourceService {
       namespace = k8sFactory.coreV1Api.readNamespace(resource.getGuid(), null);
     } catch (io.kubernetes.client.openapi.ApiException e) {
       LOGGER.info(e.getResponseBody());
+      if (e.getCode() != 404) {
+        throw e;
+      }
     }
     if (null == namespace) {
       this.doCreate(resource);
@@ -1673,6 +1679,9 @@ public class ResourceService {
       namespace = k8sFactory.coreV1Api.readNamespace(resource.getGuid(), null);
     } catch (io.kubernetes.client.openapi.ApiException e) {
       LOGGER.info(e.getResponseBody());
+      if (e.getCode() != 404) {
+        throw e;
+      }
     }
     if (null == namespace) {
       this.doCreate(resource);
@@ -1720,8 +1729,8 @@ public class ResourceService {
     resources.putLimitsItem("memory", new Quantity((newPack.getMemoryNum() + "Gi")));
     resources.requests(resources.getLimits());
     spec.getContainers().get(0).image(resource.getImage()).resources(resources).getEnv().stream()
-      .filter(e -> "JUPYTER_PWD".equals(e.getName())).findAny().get()
-      .setValue(EncodeUtil.rawInput(resource.getPassword()));
+      .filter(e -> "JUPYTER_PWD".equals(e.getName()) || "PASSWORD".equals(e.getName())).findAny()
+      .ifPresent(e -> e.setValue(EncodeUtil.rawInput(resource.getPassword())));
     if (resource.getImage().contains("horovod")) {
       V1EnvVar env_num_process = new V1EnvVar().name("NUM_PROCESS")
               .value(String.valueOf(newReplica * newPack.getGpuNum()));
