@@ -439,7 +439,8 @@ public class GitlabProjectServiceImp implements GitlabProjectService {
                     result.setDiscussEnabled(setting.getDiscussEnabled());
                 }
 
-            } else {
+            } else if (Objects.equals(project.getPublicFlag(), ModelLibraryEnum.PUBLIC_FLAG_PUBLIC.getCode())
+                    || Objects.equals(project.getUserId(), ShiroUtils.getUserId())) {
                 try {
                     gitlabProject = gitlabApiService.getProject(project.getGitlabProjectId(), root);
                     // 获取README内容
