@@ -52,9 +52,13 @@ public class GitlabUserServiceImp implements GitlabUserService {
 
             if (entity == null) {
                 // The new entity stores the GitLab user that was just resolved. An existing entity
-                // keeps its stored GitLab id and only gets a token added when its token is
-                // missing.
+                // is moved to the resolved GitLab user with that user's token when the ids differ,
+                // and otherwise only gets a token added when its token is missing.
                 entity = createGitlabUserEntity(gitlabUser, userId);
+            } else if (!gitlabUser.getId().equals(entity.getGitlabUserId())) {
+                entity.setGitlabUserId(gitlabUser.getId());
+                entity.setUsername(gitlabUser.getUsername());
+                updateGitlabUserToken(entity, gitlabUser.getId());
             } else if (entity.getGitlabToken() == null) {
                 // 如果token不存在，则创建并更新token
                 updateGitlabUserToken(entity, gitlabUser.getId());
