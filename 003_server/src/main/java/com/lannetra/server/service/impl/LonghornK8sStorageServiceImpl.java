@@ -140,8 +140,8 @@ public class LonghornK8sStorageServiceImpl extends AbstractK8sStorageService {
         volumes.add(new V1Volume()
                 .name(dto.getVolumeName())
                 .nfs(new V1NFSVolumeSource().server(service.getSpec().getClusterIP()).path("/" + volumeName)));
-        // This mount sets no readOnly flag.
-        volumeMounts.add(new V1VolumeMount().name(dto.getVolumeName()).mountPath(dto.getMountPath()).subPath(dto.getSubPath()));
+        // This mount sets the requested readOnly flag.
+        volumeMounts.add(new V1VolumeMount().name(dto.getVolumeName()).mountPath(dto.getMountPath()).subPath(dto.getSubPath()).readOnly(dto.getReadOnly()));
     }
 
 }
