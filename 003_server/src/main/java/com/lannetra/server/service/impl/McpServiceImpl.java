@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.annotation.Resource;
 import javax.persistence.criteria.Predicate;
@@ -80,8 +81,11 @@ public class McpServiceImpl implements McpService {
 
             String name = RandomStringUtils.randomAlphanumeric(12).toLowerCase();
             McpEntity mcpEntity;
-            if (req.getId() != null) {
+            if (StringUtils.isNotEmpty(req.getId())) {
                 mcpEntity = mcpEntityRepository.findOne(req.getId());
+                if (mcpEntity == null || !Objects.equals(mcpEntity.getDomainId(), ShiroUtils.getDomain())) {
+                    throw new BusinessException(messageUtil.getMessage("msg.account.unauthorized"));
+                }
                 checkOwnership(userId, mcpEntity);
                 McpServer mcpServer = HigressUtils.mcpServer(mcpEntity.getMcpName());
                 if (mcpServer != null) {
@@ -95,6 +99,7 @@ public class McpServiceImpl implements McpService {
                 Consumer consumer1 = HigressUtils.consumer(ShiroUtils.getUsername());
                 if (null == consumer1) {
                     userApikeyService.createApiKey("默认密钥");
+                    consumer1 = HigressUtils.consumer(ShiroUtils.getUsername());
                 }
                 Consumer consumer2 = HigressUtils.consumer("admin-quota");
                 consumers = Lists.newArrayList(consumer1, consumer2);
@@ -163,7 +168,7 @@ public class McpServiceImpl implements McpService {
     @Transactional(rollbackFor = Exception.class)
     public void deleteMcp(String id, Long userId) {
         McpEntity mcpEntity = mcpEntityRepository.findOne(id);
-        if (mcpEntity == null) {
+        if (mcpEntity == null || !Objects.equals(mcpEntity.getDomainId(), ShiroUtils.getDomain())) {
             return;
         }
         this.checkOwnership(userId, mcpEntity);
@@ -175,7 +180,7 @@ public class McpServiceImpl implements McpService {
     @Transactional(rollbackFor = Exception.class)
     public void toggleMcp(String id, Long userId) {
         McpEntity mcpEntity = mcpEntityRepository.findOne(id);
-        if (mcpEntity == null) {
+        if (mcpEntity == null || !Objects.equals(mcpEntity.getDomainId(), ShiroUtils.getDomain())) {
             return;
         }
         this.checkOwnership(userId, mcpEntity);
@@ -207,7 +212,7 @@ public class McpServiceImpl implements McpService {
     @Transactional
     public McpDetailResponse getMcpDetail(String id, Long userId) {
         McpEntity mcpEntity = mcpEntityRepository.findOne(id);
-        if (mcpEntity == null) {
+        if (mcpEntity == null || !Objects.equals(mcpEntity.getDomainId(), ShiroUtils.getDomain())) {
             return null;
         }
         this.checkPermission(userId, mcpEntity);
@@ -272,7 +277,7 @@ public class McpServiceImpl implements McpService {
     @Transactional
     public List<McpAuditResponse> mcpSysAudit(String id, String username, Long start, Long end) {
         McpEntity mcpEntity = mcpEntityRepository.findOne(id);
-        if (mcpEntity == null) {
+        if (mcpEntity == null || !Objects.equals(mcpEntity.getDomainId(), ShiroUtils.getDomain())) {
             return null;
         }
         List<McpAuditResponse> response = new ArrayList<>();
@@ -280,10 +285,10 @@ public class McpServiceImpl implements McpService {
             List<JSONArray> arrays = paginateQueryRange("{route_name=\"mcp-server-" + mcpEntity.getMcpName() + ".internal\",method=\"POST\"}", start, end, 100, 600);
             for (JSONArray array : arrays) {
                 for (int i = 0; i < array.size(); i++) {
-                    McpAuditResponse audit = new McpAuditResponse();
-                    audit.setName(mcpEntity.getMcpName());
                     JSONArray jsonArray = array.getJSONObject(i).getJSONArray("values");
                     for (int j = 0; j < jsonArray.size(); j++) {
+                        McpAuditResponse audit = new McpAuditResponse();
+                        audit.setName(mcpEntity.getMcpName());
                         JSONArray value = jsonArray.getJSONArray(j);
                         JSONObject msgObj = JSON.parseObject(value.getString(1));
                         audit.setTime(msgObj.getString("start_time"));
@@ -298,8 +303,8 @@ public class McpServiceImpl implements McpService {
                         } catch (Exception e) {
                             log.warn("json parse error: {}", msgObj.getString("ai_log"));
                         }
+                        response.add(audit);
                     }
-                    response.add(audit);
                 }
             }
         } catch (Exception e) {
@@ -384,10 +389,10 @@ public class McpServiceImpl implements McpService {
             if ("success".equals(jsonObject.getString("status"))) {
                 JSONArray results = jsonObject.getJSONObject("data").getJSONArray("result");
                 for (Object result : results) {
-                    McpAuditResponse audit = new McpAuditResponse();
                     JSONObject res = (JSONObject) result;
                     JSONArray jsonArray = res.getJSONArray("values");
                     for (Object object : jsonArray) {
+                        McpAuditResponse audit = new McpAuditResponse();
                         JSONArray value = (JSONArray) object;
                         JSONObject msgObj = JSON.parseObject(value.getString(1));
                         audit.setTime(msgObj.getString("start_time"));
@@ -404,9 +409,8 @@ public class McpServiceImpl implements McpService {
                         } catch (Exception e) {
                             log.warn("json parse error: {}", msgObj.getString("ai_log"));
                         }
-
+                        response.add(audit);
                     }
-                    response.add(audit);
                 }
             }
         } catch (Exception e) {
