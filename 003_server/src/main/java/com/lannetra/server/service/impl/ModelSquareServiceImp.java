@@ -171,6 +171,7 @@ public class ModelSquareServiceImp implements ModelSquareService {
                 // provider不可复用，需要新建，或者模型服务变更，那么就重新创建一个provider
                 if (StringUtils.isEmpty(providerName) || providerUsed) {
                     providerName = RandomStringUtils.randomAlphanumeric(8).toLowerCase();
+                    apikey = null;
                 }
 
                 // 新建或者api-key变更
