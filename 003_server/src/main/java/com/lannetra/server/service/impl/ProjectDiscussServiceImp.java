@@ -246,10 +246,11 @@ public class ProjectDiscussServiceImp implements ProjectDiscussService {
                     orders.add(cb.desc(root.get("createTime")));
                 }
             } else if ("comments_count".equals(req.getSortField())) {
+                // HQL orders by a subquery only inside a function call
                 if ("asc".equalsIgnoreCase(req.getSortOrder())) {
-                    orders.add(cb.asc(comentRoot.get("commentsCount")));
+                    orders.add(cb.asc(cb.coalesce(subquery, 0L)));
                 } else {
-                    orders.add(cb.desc(comentRoot.get("commentsCount")));
+                    orders.add(cb.desc(cb.coalesce(subquery, 0L)));
                 }
             }
 
@@ -374,10 +375,17 @@ public class ProjectDiscussServiceImp implements ProjectDiscussService {
     @Transactional
     public void updateAnswer(UpdateDiscussAnswerRequest request) {
         ProjectDiscussEntity projectDiscussEntity = discussRepository.findOne(request.getDiscussId());
+        if (projectDiscussEntity == null || !projectDiscussEntity.getUser().getId().equals(ShiroUtils.getUserId())) {
+            throw new BusinessException("没有权限修改");
+        }
         projectDiscussEntity.setAnswerFlag(request.getAnswerFlag());
         if (ProjectDiscussEnum.PROJECT_DISCUSS_ANSWER_YES.getCode().equals(request.getAnswerFlag())) {
             if (request.getAnswerCommentsId() == null || request.getAnswerCommentsId().isEmpty()) {
                 throw new RuntimeException("采纳回答时，评论ID不能为空");
+            }
+            ProjectDiscussCommentsEntity answerComment = discussCommentsRepository.findOne(request.getAnswerCommentsId());
+            if (answerComment == null || !request.getDiscussId().equals(answerComment.getDiscussId())) {
+                throw new BusinessException("评论不属于该讨论");
             }
             projectDiscussEntity.setAnswerCommentsId(request.getAnswerCommentsId());
         } else {
