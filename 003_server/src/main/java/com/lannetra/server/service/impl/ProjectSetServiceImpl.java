@@ -248,8 +248,11 @@ public class ProjectSetServiceImpl implements ProjectSetService {
             // 移除项目所有者,因为已经是项目的最高权限
             if(!CollectionUtils.isEmpty(users) && null != projectId) {
                 GitlabProjectEntity project = gitlabProjectRepository.findOne(projectId);
-                Long ownerId = gitLabApi.getProjectApi().getProject(project.getGitlabProjectId()).getOwner().getId();
-                users.removeIf(user -> user.getId().equals(ownerId));
+                Project gitlabProject = gitLabApi.getProjectApi().getProject(project.getGitlabProjectId());
+                if (gitlabProject.getOwner() != null) {
+                    Long ownerId = gitlabProject.getOwner().getId();
+                    users.removeIf(user -> user.getId().equals(ownerId));
+                }
             }
             return users != null ? users : Collections.emptyList();
         } catch (GitLabApiException e) {
@@ -2043,7 +2046,7 @@ public class ProjectSetServiceImpl implements ProjectSetService {
         }
         GitLabApi gitLabApi = gitlabApiService.getGitLabApi(gitlabUser.getGitlabToken());
         GitlabProjectEntity project = gitlabProjectRepository.findOne(projectId);
-        GitlabProjectSettingEntity settings = getProjectSettingByProjectId(projectId);
+        GitlabProjectSettingEntity settings = getOrCreateSettings(projectId);
 
         ProjectApi projectApi = gitLabApi.getProjectApi();
         Project gitlabProject = projectApi.getProject(project.getGitlabProjectId());
@@ -2278,8 +2281,9 @@ public class ProjectSetServiceImpl implements ProjectSetService {
         }
         GitLabApi gitLabApi = gitlabApiService.getGitLabApi(gitlabUser.getGitlabToken());
         ProjectApi projectApi = gitLabApi.getProjectApi();
+        GitlabProjectEntity project = gitlabProjectRepository.findOne(projectId);
         try {
-            projectApi.updateMember(projectId, userId, accessLevel);
+            projectApi.updateMember(project.getGitlabProjectId(), userId, accessLevel);
         } catch (GitLabApiException e) {
             logger.warn(e.getReason());
             return false;
@@ -3056,6 +3060,8 @@ public class ProjectSetServiceImpl implements ProjectSetService {
             return;
         }
         ProjectApi projectApi = gitlabApiService.getGitLabApi().getProjectApi();
+        Project gitlabProject = projectApi.getProject(project.getGitlabProjectId());
+        String ownerName = gitlabProject.getOwner() != null ? gitlabProject.getOwner().getName() : null;
         List<GitLibraryShareEntity> entities = new ArrayList<>();
         for (Map.Entry<String, Integer> entry : members.entrySet()) {
             GitLibraryShareEntity existEntity = gitlabProjectShareEntityRepository.
@@ -3070,7 +3076,7 @@ public class ProjectSetServiceImpl implements ProjectSetService {
             }
             GitLibraryShareEntity gitLibraryShareEntity = new GitLibraryShareEntity();
             gitLibraryShareEntity.setProjectId(projectId);
-            gitLibraryShareEntity.setOwner(projectApi.getProject(project.getGitlabProjectId()).getOwner().getName());
+            gitLibraryShareEntity.setOwner(ownerName);
             gitLibraryShareEntity.setIdentifier(entry.getKey());
             gitLibraryShareEntity.setAccessLevel(entry.getValue());
             gitLibraryShareEntity.setStatus(CommonEnum.APPLY_PENDING.getCode());
