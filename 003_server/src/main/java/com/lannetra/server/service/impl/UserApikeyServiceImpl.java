@@ -18,6 +18,7 @@ import com.lannetra.server.factory.HigressUtils;
 import com.lannetra.server.service.UserApikeyService;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.apache.commons.collections4.CollectionUtils;
@@ -112,6 +113,9 @@ public class UserApikeyServiceImpl implements UserApikeyService {
     @Transactional(rollbackFor = Exception.class)
     public void updateApiKey(String apikeyId, String description) {
         UserApikey apikey = userApikeyRepository.findOne(apikeyId);
+        if (null == apikey || !Objects.equals(apikey.getUserId(), ShiroUtils.getUserId())) {
+            throw new BusinessException("API密钥不存在");
+        }
         apikey.setDescription(description);
     }
 
@@ -119,6 +123,9 @@ public class UserApikeyServiceImpl implements UserApikeyService {
     @Transactional(rollbackFor = Exception.class)
     public void deleteApiKey(String apikeyId) {
         UserApikey apikey = userApikeyRepository.findOne(apikeyId);
+        if (null == apikey || !Objects.equals(apikey.getUserId(), ShiroUtils.getUserId())) {
+            throw new BusinessException("API密钥不存在");
+        }
         // 如果当前用户存在，从其credential中移除该密钥
         Consumer consumer = HigressUtils.consumer(ShiroUtils.getUsername());
         if (null != consumer) {
