@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lannetra.server.Constants.Constants;
 import com.lannetra.server.dao.ExperimentRepository;
 import com.lannetra.server.dao.JobRepository;
 import com.lannetra.server.dao.JobVersionRepository;
@@ -75,6 +76,16 @@ class AutoMLTest extends PortalFixture {
         clear();
         assertEquals(1, experimentRepository.findOne(experiment.getId()).getDeleted());
         assertEquals(404, assertThrows(ApiException.class, () -> k8s().coreV1Api.readNamespace(experiment.getGuid(), null)).getCode());
+    }
+
+    @Test
+    void stoppingAnExperimentWhoseKatibObjectIsGoneIsReportedAsFailed() throws Exception {
+        Experiment experiment = newExperiment(newDepartment());
+        k8s().experimentApi.delete(experiment.getGuid(), "exp").throwsApiException();
+
+        ResultResponse res = auToMLController.stopAutoML(experiment.getId(), request);
+        assertEquals(Constants.SC_ERROR, res.getCode());
+        assertEquals(msg("msg.stop.experiment.failed"), res.getMessage());
     }
 
     @Test
