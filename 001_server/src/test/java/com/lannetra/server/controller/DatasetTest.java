@@ -19,6 +19,8 @@ import com.lannetra.server.model.response.GetDatasetVersionResponse;
 import com.lannetra.server.model.response.ListDatasetResponse;
 import com.lannetra.server.model.response.ResultListResponse;
 
+import io.minio.MinioClient;
+
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -83,6 +85,20 @@ class DatasetTest extends PortalFixture {
         // soft-deleted datasets are hidden from every query
         assertNull(datasetRepository.findOne(dataset.getId()));
         assertEquals(1, datasetVersionRepository.findOne(first.getId()).getDeleted());
+    }
+
+    @Test
+    void deletingAVersionRemovesItsStoredFiles() throws Exception {
+        Dataset dataset = newDataset(newDepartment());
+        DatasetVersion current = dataset.getCurrent();
+        MinioClient client = FactoryCollection.minioClient(domainId());
+        if (!client.bucketExists("ai-dataset")) {
+            client.makeBucket("ai-dataset");
+        }
+        client.putObject("ai-dataset", current.getObsPath() + "dog.png", new ByteArrayInputStream(new byte[16]), 16, "image/png");
+
+        assertEquals(0, datasetController.deleteDateSetVersion(new ArrayList<>(Collections.singletonList(current.getId())), request).getCode());
+        assertFalse(client.listObjects("ai-dataset", current.getObsPath()).iterator().hasNext());
     }
 
     @Test
