@@ -173,6 +173,17 @@ class HomePageTest extends ManagementTestBase {
         }
     }
 
+    @Test
+    void migCardsAreCountedInTheMigSummary() {
+        int before = homePageController.gpuStatistics(request).getMigGpuStatistics().getGpuTotal();
+        K8sEngine mig = engine("[node]", 1, unique(), 2, 3);
+        try {
+            assertEquals(before + 2, homePageController.gpuStatistics(request).getMigGpuStatistics().getGpuTotal());
+        } finally {
+            k8sEngineRepository.delete(mig);
+        }
+    }
+
     private static GpuTypeStatisticsVO type(List<GpuTypeStatisticsVO> types, String name) {
         return types.stream().filter(t -> name.equals(t.getName())).findFirst().get();
     }
