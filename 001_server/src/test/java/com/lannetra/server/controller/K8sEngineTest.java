@@ -151,6 +151,20 @@ class K8sEngineTest extends ManagementTestBase {
     }
 
     @Test
+    void aVgpuHostWhoseGpuTypeHasNoPriceIsListed() {
+        K8sEngine engine = newEngine(unique(), unique());
+        engine.setShare(2);
+        engine = k8sEngineRepository.save(engine);
+        try {
+            ResultListResponse<GetK8sEngineResponse> res = engines(engine.getNode(), null);
+            assertEquals(0, res.getCode(), res.getMessage());
+            assertEquals(1, res.getList().size());
+        } finally {
+            k8sEngineRepository.delete(engine);
+        }
+    }
+
+    @Test
     void grafanaIsReachedAtTheNodePortOfItsService() throws Exception {
         GetGrafanaUrlResponse res = k8sEngineController.getGrafana(request);
         assertEquals(0, res.getCode(), res.getMessage());
