@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import com.lannetra.server.ManagementTestBase;
 import com.lannetra.server.entity.MgrMenu;
 import com.lannetra.server.model.request.MgrMenuCreateRequest;
+import com.lannetra.server.model.request.MgrMenuUpdateRequest;
 import com.lannetra.server.model.request.MgrMenuUpdateStateRequest;
 import com.lannetra.server.model.response.ListMgrMenuResponse;
 import com.lannetra.server.model.response.ResultListResponse;
@@ -59,6 +60,29 @@ class MgrMenuTest extends ManagementTestBase {
         assertEquals(0, mgrMenuController.delMgrMenu(topMenu.getId(), request).getCode());
         assertNull(mgrMenuRepository.findByName(top.getName()));
         assertNull(mgrMenuRepository.findByName(second.getName()));
+    }
+
+    @Test
+    void aTopMenuMovedUnderAnotherGetsItsThreeActionMenus() {
+        MgrMenuCreateRequest parent = newMenu(1, null);
+        MgrMenuCreateRequest moved = newMenu(1, null);
+        assertEquals(0, mgrMenuController.createMgrMenu(parent, request).getCode());
+        assertEquals(0, mgrMenuController.createMgrMenu(moved, request).getCode());
+        MgrMenu parentMenu = mgrMenuRepository.findByName(parent.getName());
+
+        MgrMenuUpdateRequest edit = new MgrMenuUpdateRequest();
+        edit.setId(mgrMenuRepository.findByName(moved.getName()).getId());
+        edit.setName(moved.getName());
+        edit.setType(2);
+        edit.setParentMenuId(parentMenu.getId());
+        edit.setMenuOrder(Integer.MAX_VALUE);
+        edit.setDescription(moved.getDescription());
+        edit.setRestUrl(moved.getRestUrl());
+        assertEquals(0, mgrMenuController.modMgrMenu(edit, request).getCode());
+        nextRequest();
+        assertEquals(3, mgrMenuRepository.findByParentMenuOrderByStateDescMenuOrderAsc(mgrMenuRepository.findByName(moved.getName())).size());
+
+        assertEquals(0, mgrMenuController.delMgrMenu(parentMenu.getId(), request).getCode());
     }
 
     @Test
