@@ -2,9 +2,11 @@ package com.lannetra.server.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lannetra.server.ManagementTestBase;
+import com.lannetra.server.common.Md5;
 import com.lannetra.server.common.SecurityUtil;
 import com.lannetra.server.dao.PortalConfigRepository;
 import com.lannetra.server.dao.PriceRepository;
@@ -12,6 +14,8 @@ import com.lannetra.server.dao.RegisterConfigRepository;
 import com.lannetra.server.dao.SystemConfigRepository;
 import com.lannetra.server.dao.UserConfigsRepository;
 import com.lannetra.server.entity.Domain;
+import com.lannetra.server.entity.MgrRole;
+import com.lannetra.server.entity.MgrUser;
 import com.lannetra.server.entity.PortalConfig;
 import com.lannetra.server.entity.Price;
 import com.lannetra.server.entity.RegisterConfig;
@@ -28,6 +32,7 @@ import com.lannetra.server.model.request.EditSystemConfigRequest;
 import com.lannetra.server.model.request.ModPortalConfigRequest;
 import com.lannetra.server.model.request.PortalConfigSortRequest;
 import com.lannetra.server.model.response.BaseResultListResponse;
+import com.lannetra.server.model.response.GetCasConfigResponse;
 import com.lannetra.server.model.response.GetHostPathConfigResponse;
 import com.lannetra.server.model.response.GetOptionSettingsResponse;
 import com.lannetra.server.model.response.GetSystemConfigsResponse;
@@ -49,6 +54,8 @@ import java.util.UUID;
 
 import net.sf.json.JSONObject;
 
+import org.apache.shiro.authc.UsernamePasswordToken;
+import org.apache.shiro.authz.AuthorizationException;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -264,6 +271,33 @@ class PortalConfigTest extends ManagementTestBase {
                     systemConfigRepository.save(c);
                 }
             }
+        }
+    }
+
+    @Test
+    void anAdminWhoOnlySeesTheGlobalSettingsCannotChangeTheCasServer() {
+        MgrRole role = new MgrRole();
+        role.setName("r" + UUID.randomUUID().toString().substring(0, 8));
+        role.setLevel(0);
+        role.setMgrMenu(Collections.singletonList(mgrMenuRepository.findByName("user:globalconfiguration")));
+        role = mgrRoleRepository.save(role);
+        MgrUser viewer = new MgrUser();
+        viewer.setName("mu-" + UUID.randomUUID().toString().substring(0, 8));
+        viewer.setPwd(Md5.MD5("Admin-pwd-1"));
+        viewer.setActive(1);
+        viewer.setToken(UUID.randomUUID().toString().replaceAll("-", ""));
+        viewer.setRoles(Collections.singletonList(role));
+        viewer = mgrUserRepository.save(viewer);
+        try {
+            subject.login(new UsernamePasswordToken(viewer.getName(), Md5.MD5("Admin-pwd-1")));
+            GetCasConfigResponse current = globalConfigController.getCasConfig(request);
+            EditCasConfigRequest cas = new EditCasConfigRequest();
+            cas.setCasServerUrlPrefix(current.getCasServerUrlPrefix());
+            cas.setCasServerName(current.getCasServerName());
+            assertThrows(AuthorizationException.class, () -> globalConfigController.editCasConfig(cas, request));
+        } finally {
+            mgrUserRepository.delete(viewer);
+            mgrRoleRepository.delete(role);
         }
     }
 
