@@ -800,7 +800,7 @@ public class StorageController extends BaseController {
 					}
 				}
 			}
-			if (StringUtils.isEmpty(dateType + "") || 0 == dateType) {
+			if (StringUtils.isEmpty(dateType + "") || 0 != dateType) {
 				dtoList = dtoList.stream().sorted(Comparator.comparing(GetStorageResourceResponse::getCreatedAt).reversed()).collect(Collectors.toList());
 			} else {
 				dtoList = dtoList.stream().sorted(Comparator.comparing(GetStorageResourceResponse::getCreatedAt)).collect(Collectors.toList());
