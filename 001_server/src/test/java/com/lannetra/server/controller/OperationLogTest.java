@@ -50,4 +50,16 @@ class OperationLogTest extends ManagementTestBase {
         assertEquals(1, failed.getList().size());
         assertEquals("quota exceeded", failed.getList().get(0).getErrorMessage());
     }
+
+    @Test
+    void listsOnlyTheLogsOfTheAskedResult() {
+        User user = newPortalUser();
+        log(user, 1, 0, null);
+        log(user, 1, -1, "quota exceeded");
+
+        ResultListResponse<ListOperationLogResponse> failed = operationLogController.listOperation(user.getUsername(), null, null, "-1", null, null, 1, 10, request);
+        assertEquals(0, failed.getCode());
+        assertEquals(1, failed.getList().size());
+        assertEquals("quota exceeded", failed.getList().get(0).getErrorMessage());
+    }
 }
