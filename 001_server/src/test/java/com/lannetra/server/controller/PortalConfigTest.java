@@ -26,6 +26,7 @@ import com.lannetra.server.model.request.CreateSystemConfigRequest;
 import com.lannetra.server.model.request.EditCasConfigRequest;
 import com.lannetra.server.model.request.EditHostPathConfigRequest;
 import com.lannetra.server.model.request.EditOptionSettingRequest;
+import com.lannetra.server.model.request.EditPortalConfigCarouseRequest;
 import com.lannetra.server.model.request.EditRegisterConfigRequest;
 import com.lannetra.server.model.request.EditRegisterPageRequest;
 import com.lannetra.server.model.request.EditSystemConfigRequest;
@@ -151,6 +152,33 @@ class PortalConfigTest extends ManagementTestBase {
         } finally {
             portalConfigRepository.delete(portalConfigRepository.findByParentId(parent.getId()));
             portalConfigRepository.delete(parent);
+        }
+    }
+
+    @Test
+    void aBatchEditWithAnUnknownEntryChangesNothing() {
+        PortalConfig entry = new PortalConfig();
+        entry.setPortalKey(unique());
+        entry.setName("before");
+        entry.setStatus(0);
+        entry.setOrders(1);
+        entry = portalConfigRepository.save(entry);
+        try {
+            EditPortalConfigCarouseRequest edit = new EditPortalConfigCarouseRequest();
+            edit.setId(entry.getId());
+            edit.setName("after");
+            edit.setExpect(false);
+            EditPortalConfigCarouseRequest unknown = new EditPortalConfigCarouseRequest();
+            unknown.setId(-1L);
+            unknown.setName("unknown");
+            unknown.setExpect(false);
+
+            ResultResponse res = portalConfigController.saveCarouse(Arrays.asList(edit, unknown), request);
+            assertEquals(3, res.getCode());
+            nextRequest();
+            assertEquals("before", portalConfigRepository.findOne(entry.getId()).getName());
+        } finally {
+            portalConfigRepository.delete(entry.getId());
         }
     }
 
