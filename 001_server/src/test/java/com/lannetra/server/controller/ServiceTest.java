@@ -82,6 +82,27 @@ class ServiceTest extends PortalFixture {
     }
 
     @Test
+    void aServiceWhoseDeployRecordHasNoStatusIsListedAndShown() throws Exception {
+        Service service = newService(newDepartment(), 0);
+        ServiceDeployRecord record = service.getCurrent();
+        record.setStatus(null);
+        serviceDeployRecordRepository.save(record);
+        clear();
+        try {
+            ResultListResponse<ListServiceResponse> list = serviceController.listService(service.getName(), null, null, null, null,
+                    null, 1, 10, request);
+            assertEquals(0, list.getCode(), list.getMessage());
+            assertEquals("--", list.getList().get(0).getStatusZh_cn());
+            ResultListResponse<GetServiceResponse> shown = serviceController.getService(service.getId(), request);
+            assertEquals(0, shown.getCode(), shown.getMessage());
+        } finally {
+            Service stored = serviceRepository.findOne(service.getId());
+            stored.setDeleted(1);
+            serviceRepository.save(stored);
+        }
+    }
+
+    @Test
     void aPayingOrganisationWithoutBalanceCannotStartAService() throws Exception {
         // a new organisation pays for what it uses (free = 0) and has no balance yet
         Service service = newService(newDepartment(), 0.5);
