@@ -45,6 +45,19 @@ class UserTest extends ManagementTestBase {
     }
 
     @Test
+    void aUserWithoutStateOrLevelIsEnabledAndShown() throws Exception {
+        User user = newPortalUser();
+        user.setState(null);
+        user.setLevel(null);
+        userRepository.save(user);
+        nextRequest();
+        assertEquals(0, userController.stateUser(state(user.getId()), request).getCode());
+        nextRequest();
+        assertEquals(1, userRepository.findOne(user.getId()).getState());
+        assertEquals("普通用户", userController.getBaseUser(user.getId(), request).getList().get(0).getRole());
+    }
+
+    @Test
     void storesTheEnvironmentAndTheJobPriority() throws Exception {
         UserPriorityRequest dto = new UserPriorityRequest();
         dto.setId(newPortalUser().getId());
