@@ -56,7 +56,7 @@ public class WsK8sLogHandler extends TextWebSocketHandler {
             }
             String pod_name = null;
             for (V1Pod pod : pods) {
-                if (pod.getMetadata().getLabels().containsKey("log")) { //取锁定的日志容器
+                if (pod.getMetadata().getLabels() != null && pod.getMetadata().getLabels().containsKey("log")) { //取锁定的日志容器
                     pod_name = pod.getMetadata().getName();
                     break;
                 }
