@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lannetra.server.common.EncodeUtil;
 import com.lannetra.server.dao.DatasetRepository;
 import com.lannetra.server.dao.DatasetVersionRepository;
+import com.lannetra.server.dao.OrgConfigDepartmentRepository;
 import com.lannetra.server.entity.Dataset;
 import com.lannetra.server.entity.DatasetVersion;
 import com.lannetra.server.entity.OrgConfigDepartment;
@@ -18,6 +19,7 @@ import com.lannetra.server.model.response.GetDatasetResponse;
 import com.lannetra.server.model.response.GetDatasetVersionResponse;
 import com.lannetra.server.model.response.ListDatasetResponse;
 import com.lannetra.server.model.response.ResultListResponse;
+import com.lannetra.server.service.UserService;
 
 import io.minio.MinioClient;
 
@@ -42,6 +44,10 @@ class DatasetTest extends PortalFixture {
     private DatasetRepository datasetRepository;
     @Autowired
     private DatasetVersionRepository datasetVersionRepository;
+    @Autowired
+    private OrgConfigDepartmentRepository orgConfigDepartmentRepository;
+    @Autowired
+    private UserService userService;
 
     @Test
     void showsDownloadsAndDeletesADataset() throws Exception {
@@ -114,6 +120,21 @@ class DatasetTest extends PortalFixture {
         assertNull(datasetRepository.findOne(dataset.getId()));
 
         assertEquals("The AutoML experiment does not exist.", datasetController.getDataset(-1L, request).getMessage());
+    }
+
+    @Test
+    void deletingATeamRemovesTheFilesOfItsDatasets() throws Exception {
+        OrgConfigDepartment department = newDepartment();
+        Dataset dataset = newDataset(department);
+        String prefix = dataset.getCurrent().getObsPath();
+        if (!FactoryCollection.minioClient(domainId()).bucketExists("ai-dataset")) {
+            FactoryCollection.minioClient(domainId()).makeBucket("ai-dataset");
+        }
+        FactoryCollection.minioClient(domainId()).putObject("ai-dataset", prefix + "dog.png",
+                new ByteArrayInputStream(new byte[16]), 16, "image/png");
+
+        inTransaction(() -> userService.deleteTeamResource("test", orgConfigDepartmentRepository.findOne(department.getId())));
+        assertFalse(FactoryCollection.minioClient(domainId()).listObjects("ai-dataset", prefix).iterator().hasNext());
     }
 
     /** An image dataset of the department's user with the imported versions V1 and V2 (current), as the portal stores them. */
