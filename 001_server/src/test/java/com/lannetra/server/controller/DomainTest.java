@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lannetra.server.ManagementTestBase;
+import com.lannetra.server.dao.AccountNoticePushRepository;
+import com.lannetra.server.dao.OrganizationRepository;
+import com.lannetra.server.entity.AccountNoticePush;
 import com.lannetra.server.entity.Domain;
+import com.lannetra.server.entity.Organization;
 import com.lannetra.server.entity.User;
 import com.lannetra.server.model.request.AddDomainRequest;
 import com.lannetra.server.model.request.EditDomainOrgStatusRequest;
@@ -14,6 +18,7 @@ import com.lannetra.server.model.response.ListDomainOrgResponse;
 import com.lannetra.server.model.response.ListDomainResponse;
 import com.lannetra.server.model.response.OperationResponse;
 import com.lannetra.server.model.response.ResultListResponse;
+import com.lannetra.server.service.OrgService;
 
 import java.util.Collections;
 import java.util.Date;
@@ -28,6 +33,12 @@ class DomainTest extends ManagementTestBase {
 
     @Autowired
     private DomainController domainController;
+    @Autowired
+    private OrganizationRepository organizationRepository;
+    @Autowired
+    private AccountNoticePushRepository accountNoticePushRepository;
+    @Autowired
+    private OrgService orgService;
 
     private List<BaseDomainResponse> defaultConfigs() {
         return domainController.getDomain(domainId(), request).getList().get(0).getConfigs();
@@ -89,6 +100,22 @@ class DomainTest extends ManagementTestBase {
         assertEquals(0, back.getStatus());
         assertEquals(1, back.getDeleted());
         assertEquals(msg("msg.domain.exist.error"), domainController.getDomain(Long.MAX_VALUE, request).getMessage());
+    }
+
+    @Test
+    void remindsTheOrganisationOfItsExpiryWithoutAnSmsTemplate() throws Exception {
+        User user = newPortalUser();
+        Organization org = organizationRepository.findOne(user.getOrganization().getId());
+        org.setStatus(1);
+        org.setExpEnd(new Date(System.currentTimeMillis() + 72 * 3600 * 1000L));
+        organizationRepository.save(org);
+        nextRequest();
+
+        orgService.quartz_Recovery(org.getId(), "Lannetra", "", "", "expiry", "#org# expires in #time#", "72", "");
+        List<AccountNoticePush> pushes = accountNoticePushRepository.findAll(
+                (root, query, cb) -> cb.equal(root.get("user").get("id"), user.getId()));
+        assertEquals(1, pushes.size());
+        assertEquals(org.getName() + " expires in 3天", pushes.get(0).getContent());
     }
 
     @Test
