@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lannetra.server.Constants.Constants;
 import com.lannetra.server.PortalTestBase;
+import com.lannetra.server.common.ShiroUtils;
 import com.lannetra.server.controller.JobController;
 import com.lannetra.server.dao.ExperimentRepository;
 import com.lannetra.server.dao.JobVersionRepository;
@@ -178,6 +179,26 @@ class AutoMLTest extends PortalTestBase {
         assertEquals(dto.getName(), controller.remove(ids).getEntity());
         assertEquals(1, experimentRepository.findOne(row.getId()).getDeleted());
         assertEquals(404, assertThrows(ApiException.class, () -> k8s.coreV1Api.readNamespace(guid, null)).getCode());
+    }
+
+    @Test
+    void anotherTeamNeitherRenamesNorReadsAnExperiment() throws Exception {
+        Experiment exp = new Experiment();
+        exp.setName("exp-" + uid());
+        exp.setGuid(UUID.randomUUID().toString().replace("-", ""));
+        exp.setUser(user);
+        exp.setDepartment(department);
+        exp.setDomain(domain);
+        exp.setStatus(3);
+        exp.setDeleted(0);
+        Long id = experimentRepository.save(exp).getId();
+        ShiroUtils.updateUserContext(newTeam("automl-" + uid()).getId(), domain.getId());
+
+        assertEquals("msg.account.unauthorized",
+                assertThrows(MessageCodeException.class, () -> controller.nameEdit(id, "exp-" + uid())).getCode());
+        assertEquals("msg.account.unauthorized",
+                assertThrows(MessageCodeException.class, () -> controller.experimentYaml(id)).getCode());
+        assertEquals(exp.getName(), experimentRepository.findOne(id).getName());
     }
 
     @Test
