@@ -49,6 +49,19 @@ class ApiTokenTest extends PortalTestBase {
     }
 
     @Test
+    void theTokenOfAUserWhoseAuditFailedSignsHimNotIn() throws Exception {
+        User u = new User();
+        u.setUsername("tok" + UUID.randomUUID().toString().substring(0, 12));
+        u.setState(1);
+        u.setStatus(-1);
+        u.setDeleted(0);
+        u.setApiToken(UUID.randomUUID().toString().replace("-", ""));
+        u = userRepository.save(u);
+
+        assertEquals(401, get("/api/domain/list", "Bearer " + u.getApiToken()).getIntValue("code"));
+    }
+
+    @Test
     void refusesMissingOrForgedCredentials() throws Exception {
         JSONObject res = get("/api/anon/token", null);
         assertEquals(500, res.getIntValue("code"));
