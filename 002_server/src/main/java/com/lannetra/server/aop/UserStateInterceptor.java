@@ -97,7 +97,7 @@ public class UserStateInterceptor extends HandlerInterceptorAdapter {
                 return false;
             }
             User user = (User) userRepository.findOne(userId);
-            if (user != null && (user.getState() != 1 || user.getStatus() != 1 || user.getDeleted() == 1)) {
+            if (user != null && ((user.getState() != null && user.getState() != 1) || (user.getStatus() != null && user.getStatus() != 1) || user.getDeleted() == 1)) {
                 returnResponse(subject, response, "msg.account.unauthenticated");
                 return false;
             }
