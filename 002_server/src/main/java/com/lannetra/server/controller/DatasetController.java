@@ -433,6 +433,14 @@ public class DatasetController {
             StringBuilder sb = new StringBuilder();
 
             Long domain = ShiroUtils.getDomain();
+            final Long depId = ShiroUtils.getDepartmentId();
+            for (DatasetVersion version : versions) {
+                if (!depId.equals(version.getDataset().getDepartment().getId())) {
+                    res.setMessage(messageUtil.getMessage("msg.account.unauthorized"));
+                    res.setCode(Constants.SC_MSG);
+                    return res;
+                }
+            }
             Dataset dataset = null;
             for (DatasetVersion version : versions) {
                 dataset = version.getDataset();
