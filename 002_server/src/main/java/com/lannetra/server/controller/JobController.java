@@ -1445,6 +1445,9 @@ public class JobController {
     @GetMapping("/api/job/param/{id}")
     public JobParamResponse getParam(@PathVariable("id") Long id) {
         JobParams params = jobParamsRepository.findOne(id);
+        if (null == params || !params.getDepartment().getId().equals(ShiroUtils.getDepartmentId())) {
+            throw new MessageCodeException(null, null, "msg.account.unauthorized");
+        }
         JobParamResponse res = new JobParamResponse();
         BeanUtils.copyProperties(params, res);
         res.setImage(params.getImage().substring(params.getImage().indexOf("/") + 1));
