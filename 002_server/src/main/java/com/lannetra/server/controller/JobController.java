@@ -975,7 +975,7 @@ public class JobController {
         JobVersion jobVersion = jobVersionRepository.findOne(id);
         try {
             Date start = Optional.ofNullable(jobVersion.getCreatedAt()).orElse(dto.getStart());
-            Date end = Optional.ofNullable(jobVersion.getStopAt()).orElse(dto.getEnd());
+            Date end = Optional.ofNullable(jobVersion.getStopAt()).orElse(Optional.ofNullable(dto.getEnd()).orElse(new Date()));
             res = ElasticsearchUtils.query(jobVersion.getJob().getDomain().getId(), jobVersion.getGuid(), null, dto.getKeyword(),
                     null != dto.getStart() && !start.after(dto.getStart()) ? dto.getStart() : start,
                     null != dto.getEnd() && !end.before(dto.getEnd()) ? dto.getEnd() : new Date(end.getTime() + 3600000), dto.getScrollId(), dto.getSize());
