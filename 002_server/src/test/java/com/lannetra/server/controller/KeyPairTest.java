@@ -2,6 +2,7 @@ package com.lannetra.server.controller;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -75,6 +76,14 @@ class KeyPairTest extends PortalTestBase {
         ids.setIds(List.of(kept.getId()));
         assertEquals(1, controller.remove(ids, request).getCode());
         assertTrue(listed(name).isEmpty());
+    }
+
+    @Test
+    void keepsNoKeyPairWhenThePassphraseIsTooShort() throws Exception {
+        String name = "kp-" + UUID.randomUUID().toString().substring(0, 8);
+        assertEquals(0, create(name, "abcd").getCode());
+        assertNull(stored(name));
+        assertEquals(1, create(name, "abcde").getCode()); // the name is still free
     }
 
     @Test
