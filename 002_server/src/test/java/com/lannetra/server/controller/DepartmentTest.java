@@ -8,8 +8,11 @@ import com.lannetra.server.common.MessageUtil;
 import com.lannetra.server.common.ShiroUtils;
 import com.lannetra.server.dao.DepQuotasRepository;
 import com.lannetra.server.dao.OrgConfigDepartmentRepository;
+import com.lannetra.server.dao.PermissionRepository;
 import com.lannetra.server.entity.OrgConfigDepartment;
+import com.lannetra.server.entity.Permission;
 import com.lannetra.server.entity.User;
+import com.lannetra.server.model.request.AllotDepPermissionRequest;
 import com.lannetra.server.model.request.CreateDepRoleRequest;
 import com.lannetra.server.model.request.DepAllocationQuotaRequest;
 import com.lannetra.server.model.request.MemberChangeRequest;
@@ -23,6 +26,7 @@ import com.lannetra.server.model.response.ResultResponse;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -32,6 +36,7 @@ class DepartmentTest extends PortalTestBase {
     @Autowired private DepartmentController departmentController;
     @Autowired private OrgConfigDepartmentRepository departmentRepository;
     @Autowired private DepQuotasRepository depQuotasRepository;
+    @Autowired private PermissionRepository permissionRepository;
     @Autowired private MessageUtil messageUtil;
 
     @Test
@@ -53,6 +58,20 @@ class DepartmentTest extends PortalTestBase {
         DepJoinResponse missing = departmentController.chooseDep(-1L);
         assertEquals(0, (int) missing.getCode());
         assertEquals(messageUtil.getMessage("msg.account.group.not.exist"), missing.getMessage());
+    }
+
+    @Test
+    void keepsTheTeamPermissionsChosenForItWhenEnteringIt() throws Exception {
+        OrgConfigDepartment team = newTeam("dep-" + UUID.randomUUID());
+        departmentController.chooseDep(team.getId());
+        AllotDepPermissionRequest allot = new AllotDepPermissionRequest();
+        allot.setDepId(team.getId());
+        allot.setPermissionSelects(Collections.singletonList(permissionRepository.findByPermissionLike("info:group").get(0).getId()));
+        assertEquals(1, (int) departmentController.allotDepPermission(allot, request).getCode());
+
+        assertEquals(1, (int) departmentController.chooseDep(team.getId()).getCode());
+        assertEquals(Collections.singletonList("info:group"), request(() -> departmentRepository.findOne(team.getId())
+                .getPermissions().stream().map(Permission::getPermission).collect(Collectors.toList())));
     }
 
     @Test
