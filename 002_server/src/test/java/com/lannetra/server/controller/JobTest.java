@@ -233,6 +233,15 @@ class JobTest extends PortalTestBase {
     }
 
     @Test
+    void keepsNoJobWhoseParameterNameIsRefused() throws Exception {
+        String name = "job-" + UUID.randomUUID().toString().substring(0, 8);
+        CreateJobRequest req = job(name, image(true), "pytorch", null, "V0001");
+        req.setParams(JSONArray.parseArray("[{\"name\":\"learning rate\",\"value\":\"0.1\"}]"));
+        assertEquals("msg.job.params.name.not.match", assertThrows(MessageCodeException.class, () -> controller.createJob(req)).getCode());
+        assertTrue(listed(name).isEmpty());
+    }
+
+    @Test
     void refusesTakenNamesUnavailablePackagesInactiveOrMissingImagesAndFailsUnknownFrames() throws Exception {
         String name = "job-" + UUID.randomUUID().toString().substring(0, 8);
         String repo = image(true);
