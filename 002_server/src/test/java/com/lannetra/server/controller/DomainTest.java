@@ -4,8 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.lannetra.server.PortalTestBase;
+import com.lannetra.server.dao.OrgConfigDepartmentRepository;
+import com.lannetra.server.dao.OrganizationQuotasRepository;
 import com.lannetra.server.dao.ReferDurationRepository;
+import com.lannetra.server.entity.Domain;
 import com.lannetra.server.entity.OrgConfigDepartment;
+import com.lannetra.server.entity.OrganizationQuotas;
 import com.lannetra.server.entity.ReferDuration;
 import com.lannetra.server.factory.FactoryCollection;
 import com.lannetra.server.model.request.ReferDurationRequest;
@@ -23,6 +27,8 @@ class DomainTest extends PortalTestBase {
 
     @Autowired private DomainController domainController;
     @Autowired private ReferDurationRepository referDurationRepository;
+    @Autowired private OrgConfigDepartmentRepository departmentRepository;
+    @Autowired private OrganizationQuotasRepository organizationQuotasRepository;
 
     @Test
     void listsTheOrganisationsDomainWithItsServiceAddress() {
@@ -30,6 +36,31 @@ class DomainTest extends PortalTestBase {
         DomainModel model = res.getList().stream().filter(d -> d.getId().equals(domain.getId())).findFirst().get();
         assertEquals(domain.getName(), model.getName());
         assertEquals(FactoryCollection.serviceAddr(domain.getId()), model.getServiceAddr());
+    }
+
+    @Test
+    void listsADomainThatHasNoServiceAddress() throws Exception {
+        Domain bare = new Domain();
+        bare.setName("bare-" + UUID.randomUUID().toString().substring(0, 8));
+        bare.setGuid(UUID.randomUUID().toString().replace("-", ""));
+        bare.setType(0);
+        bare.setStatus(1);
+        bare.setDeleted(0);
+        bare = domainRepository.save(bare);
+        OrganizationQuotas quota = new OrganizationQuotas();
+        quota.setOrganization(request(() -> departmentRepository.findOne(department.getId()).getOrgConfig().getOrganization()));
+        quota.setDomain(bare);
+        quota.setStatus(1);
+        quota.setDeleted(0);
+        quota = organizationQuotasRepository.save(quota);
+        try {
+            Long bareId = bare.getId();
+            DomainModel model = domainController.list().getList().stream().filter(d -> d.getId().equals(bareId)).findFirst().get();
+            assertNull(model.getServiceAddr());
+        } finally {
+            organizationQuotasRepository.delete(quota);
+            domainRepository.delete(bare);
+        }
     }
 
     @Test
