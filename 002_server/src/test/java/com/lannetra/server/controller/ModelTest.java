@@ -1,15 +1,19 @@
 package com.lannetra.server.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lannetra.server.PortalTestBase;
 import com.lannetra.server.common.EncodeUtil;
+import com.lannetra.server.dao.ModelRepository;
 import com.lannetra.server.dao.ModelVersionRepository;
 import com.lannetra.server.dao.StorageRepository;
+import com.lannetra.server.entity.DepUsers;
 import com.lannetra.server.entity.ModelVersion;
 import com.lannetra.server.entity.Storage;
+import com.lannetra.server.entity.User;
 import com.lannetra.server.exception.MessageJsonException;
 import com.lannetra.server.factory.FactoryCollection;
 import com.lannetra.server.model.request.IdRequest;
@@ -19,6 +23,7 @@ import com.lannetra.server.model.request.RJSortPageRequest;
 import com.lannetra.server.model.response.IdResponse;
 import com.lannetra.server.model.response.ModelModel;
 import com.lannetra.server.model.response.ModelVersionResponse;
+import com.lannetra.server.service.UserService;
 
 import io.minio.MinioClient;
 
@@ -36,6 +41,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
@@ -51,6 +58,12 @@ class ModelTest extends PortalTestBase {
     private ModelVersionRepository modelVersionRepository;
     @Autowired
     private StorageRepository storageRepository;
+    @Autowired
+    private ModelRepository modelRepository;
+    @Autowired
+    private UserService userService;
+    @Autowired
+    private PlatformTransactionManager transactionManager;
 
     @BeforeEach
     void shiroRequest() {
@@ -168,6 +181,64 @@ class ModelTest extends PortalTestBase {
         ids.setIds(List.of(modelId));
         assertEquals(1, controller.remove(ids, request).getCode());
         assertTrue(listed(name).isEmpty());
+    }
+
+    @Test
+    void removingAVersionKeepsTheFilesOfAVersionWhoseNameItPrefixes() throws Exception {
+        String name = "model-" + UUID.randomUUID().toString().substring(0, 8);
+        Storage storage = storage();
+        Long v1 = create(null, name, "1.0.1", storage.getId() + ":/a").getId();
+        awaitImportEnd(v1);
+        Long v10 = create(listed(name).get(0).getId(), name, "1.0.10", storage.getId() + ":/a").getId();
+        String kept = awaitImportEnd(v10).getObsPath().substring("ai-model/".length()) + "model.bin";
+        MinioClient s3 = FactoryCollection.minioClient(domain.getId());
+        if (!s3.bucketExists("ai-model")) {
+            s3.makeBucket("ai-model");
+        }
+        s3.putObject("ai-model", kept, new ByteArrayInputStream(new byte[]{1}), 1L, "application/octet-stream");
+
+        assertEquals(1, controller.versionRemove(v1).getCode());
+        assertTrue(s3.listObjects("ai-model", kept).iterator().hasNext());
+        IdsRequest ids = new IdsRequest();
+        ids.setIds(List.of(listed(name).get(0).getId()));
+        controller.remove(ids, request);
+    }
+
+    /** A second user of the portal, made once. */
+    private User otherUser() {
+        if (userRepository.findByUsername("portal-other-user") == null) {
+            userService.createUser("portal-other-user", "portal-other-user", UUID.randomUUID().toString(), 0);
+        }
+        return userRepository.findByUsername("portal-other-user");
+    }
+
+    @Test
+    void aMemberNeitherSeesNorDownloadsTheModelOfAnotherMember() throws Exception {
+        String name = "model-" + UUID.randomUUID().toString().substring(0, 8);
+        Long v1 = create(null, name, "1.0.0", storage().getId() + ":/a").getId();
+        awaitImportEnd(v1);
+        Long modelId = listed(name).get(0).getId();
+        User other = otherUser();
+        TransactionTemplate tx = new TransactionTemplate(transactionManager);
+        tx.executeWithoutResult(s -> modelRepository.findOne(modelId).setUser(other));
+        DepUsers membership = depUsersRepository.findByUserAndDepartment(user, department);
+        membership.setType(3);
+        depUsersRepository.save(membership);
+        try {
+            ModelVersionResponse detail = controller.model(v1);
+            assertEquals("You do not have permission for this operation.", detail.getMessage());
+            assertNull(detail.getStorageAccessPwd());
+            assertEquals("You do not have permission for this operation.", controller.download(v1, response).getMessage());
+            assertEquals(0, response.getContentAsByteArray().length);
+        } finally {
+            membership.setType(1);
+            depUsersRepository.save(membership);
+        }
+        // the department's admin sees it
+        assertEquals(name, controller.model(v1).getName());
+        IdsRequest ids = new IdsRequest();
+        ids.setIds(List.of(modelId));
+        controller.remove(ids, request);
     }
 
     @Test
