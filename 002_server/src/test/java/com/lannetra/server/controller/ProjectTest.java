@@ -10,6 +10,7 @@ import com.lannetra.server.PortalTestBase;
 import com.lannetra.server.dao.MLabProjectRepository;
 import com.lannetra.server.dao.ResourceRepository;
 import com.lannetra.server.entity.PricePackage;
+import com.lannetra.server.entity.User;
 import com.lannetra.server.exception.MessageCodeException;
 import com.lannetra.server.exception.MessageJsonException;
 import com.lannetra.server.factory.FactoryCollection;
@@ -32,6 +33,7 @@ import com.lannetra.server.model.response.ProjectIdResponse;
 import com.lannetra.server.model.response.ProjectResponse;
 import com.lannetra.server.model.response.ResultResponse;
 import com.lannetra.server.service.CommonService;
+import com.lannetra.server.service.UserService;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -44,6 +46,8 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /** Notebook projects: a project holds a workspace notebook and saved notebook versions that can be compared and restored. */
 class ProjectTest extends PortalTestBase {
@@ -56,6 +60,10 @@ class ProjectTest extends PortalTestBase {
     private CommonService commonService;
     @Autowired
     private MLabProjectRepository mLabProjectRepository;
+    @Autowired
+    private UserService userService;
+    @Autowired
+    private PlatformTransactionManager transactionManager;
 
     private static String notebook(String... cells) {
         StringBuilder sb = new StringBuilder("{\"cells\":[");
@@ -160,6 +168,29 @@ class ProjectTest extends PortalTestBase {
         assertEquals(1, controller.deleteProject(id).getCode());
         assertTrue(listed(name, null).isEmpty());
         assertEquals(2, controller.listNotebook(page).getCode());
+    }
+
+    /** A second user of the portal, made once. */
+    private User otherUser() {
+        if (userRepository.findByUsername("portal-other-user") == null) {
+            userService.createUser("portal-other-user", "portal-other-user", UUID.randomUUID().toString(), 0);
+        }
+        return userRepository.findByUsername("portal-other-user");
+    }
+
+    @Test
+    void theProjectOfAnotherUserIsNeitherShownNorDeleted() throws Exception {
+        Long id = create("nb-" + UUID.randomUUID().toString().substring(0, 8), pushImage(), null, null).getProjectId();
+        User other = otherUser();
+        TransactionTemplate tx = new TransactionTemplate(transactionManager);
+        tx.executeWithoutResult(s -> mLabProjectRepository.findOne(id).setUser(other));
+
+        assertEquals("The project does not exist.", controller.getProject(id).getMessage());
+        controller.deleteProject(id);
+        assertEquals(0, mLabProjectRepository.findOne(id).getDeleted());
+
+        tx.executeWithoutResult(s -> mLabProjectRepository.findOne(id).setUser(userRepository.findOne(user.getId())));
+        assertEquals(1, controller.deleteProject(id).getCode());
     }
 
     @Test
