@@ -12,10 +12,12 @@ import com.lannetra.server.dao.K8sEventRepository;
 import com.lannetra.server.dao.PricePackageRepository;
 import com.lannetra.server.dao.ResourceRepository;
 import com.lannetra.server.dao.ResourceSnapRepository;
+import com.lannetra.server.entity.DepUsers;
 import com.lannetra.server.entity.K8sEvent;
 import com.lannetra.server.entity.PricePackage;
 import com.lannetra.server.entity.Resource;
 import com.lannetra.server.entity.ResourceSnap;
+import com.lannetra.server.entity.User;
 import com.lannetra.server.exception.MessageCodeException;
 import com.lannetra.server.exception.MessageJsonException;
 import com.lannetra.server.factory.FactoryCollection;
@@ -26,9 +28,11 @@ import com.lannetra.server.model.request.CreateResourceRequest;
 import com.lannetra.server.model.request.IdsRequest;
 import com.lannetra.server.model.request.RJSortPageRequest;
 import com.lannetra.server.model.request.ResourceSnapRequest;
+import com.lannetra.server.model.request.TensorboardRequest;
 import com.lannetra.server.model.response.NotebookMetricResponse;
 import com.lannetra.server.model.response.ResourceModel;
 import com.lannetra.server.model.response.ResourceResponse;
+import com.lannetra.server.service.UserService;
 
 import io.kubernetes.client.openapi.ApiException;
 
@@ -43,6 +47,8 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * Development environments and their snapshots, made through the create route.
@@ -59,6 +65,10 @@ class ResourceTest extends PortalTestBase {
     private PricePackageRepository packageRepository;
     @Autowired
     private K8sEventRepository eventRepository;
+    @Autowired
+    private UserService userService;
+    @Autowired
+    private PlatformTransactionManager transactionManager;
 
 
     private static String uid() {
@@ -218,6 +228,35 @@ class ResourceTest extends PortalTestBase {
         ResourceResponse gone = request(() -> controller.resource(resource.getId()));
         assertEquals(Constants.SC_REDIRECT, gone.getCode());
         assertEquals("The environment does not exist.", gone.getMessage());
+    }
+
+    /** A second user of the portal, made once. */
+    private User otherUser() {
+        if (userRepository.findByUsername("portal-other-user") == null) {
+            userService.createUser("portal-other-user", "portal-other-user", UUID.randomUUID().toString(), 0);
+        }
+        return userRepository.findByUsername("portal-other-user");
+    }
+
+    @Test
+    void aMemberCannotSwitchTheTensorboardOfAnotherMembersEnvironment() throws Exception {
+        Resource resource = environment(dto(image(true), pack().getId()));
+        User other = otherUser();
+        new TransactionTemplate(transactionManager).executeWithoutResult(s -> resourceRepository.findOne(resource.getId()).setUser(other));
+        TensorboardRequest on = new TensorboardRequest();
+        on.setState(1);
+        on.setLogDir("/ai/logs");
+        DepUsers membership = depUsersRepository.findByUserAndDepartment(user, department);
+        membership.setType(3);
+        depUsersRepository.save(membership);
+        try {
+            assertEquals("msg.account.unauthorized",
+                    assertThrows(MessageCodeException.class, () -> controller.tensorboard(resource.getId(), on)).getCode());
+            assertNull(resourceRepository.findOne(resource.getId()).getLogDir());
+        } finally {
+            membership.setType(1);
+            depUsersRepository.save(membership);
+        }
     }
 
     private ResourceSnapRequest snap(String name) {
