@@ -2,6 +2,7 @@ package com.lannetra.server.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lannetra.server.PortalTestBase;
 import com.lannetra.server.common.SerialUtils;
@@ -13,6 +14,8 @@ import com.lannetra.server.model.request.PortalModel;
 import com.lannetra.server.model.request.VerifyLicenseRequest;
 import com.lannetra.server.model.response.PortalConfigResponse;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -68,6 +71,48 @@ class PortalTest extends PortalTestBase {
             if (created) {
                 portalConfigRepository.delete(slideshow);
             }
+        }
+    }
+
+    /** The section of the given key; one made here is added to the given list. */
+    private PortalConfig section(String key, List<PortalConfig> made) {
+        PortalConfig section = portalConfigRepository.findByPortalKey(key);
+        if (section == null) {
+            section = new PortalConfig();
+            section.setPortalKey(key);
+            section.setName(key + "-section");
+            section.setStatus(0);
+            made.add(section = portalConfigRepository.save(section));
+        }
+        return section;
+    }
+
+    private PortalConfig entry(PortalConfig section, String name, String url, List<PortalConfig> made) {
+        PortalConfig entry = new PortalConfig();
+        entry.setParentId(section.getId());
+        entry.setName(name);
+        entry.setUrl(url);
+        entry.setStatus(0);
+        entry.setOrders(1);
+        made.add(0, entry = portalConfigRepository.save(entry));
+        return entry;
+    }
+
+    @Test
+    void servesAVideoWithoutALogoAndNamesExamplesAfterTheirOwnSection() {
+        List<PortalConfig> made = new ArrayList<>();
+        String name = "entry-" + UUID.randomUUID();
+        try {
+            entry(section("presentation", made), name, "[\"/ai-pic/" + name + ".mp4\"]", made);
+            PortalConfig cases = section("case", made);
+            entry(cases, name, "https://example.org/case", made);
+            PortalConfigResponse res = controller.getPortalConfig(request, response);
+            assertEquals(1, res.getCode());
+            assertTrue(res.getVideos().stream().anyMatch(v -> name.equals(v.getName())));
+            assertEquals(cases.getName(), res.getExamples().stream()
+                    .filter(e -> name.equals(e.getName())).findFirst().get().getParentName());
+        } finally {
+            made.forEach(portalConfigRepository::delete);
         }
     }
 
