@@ -174,6 +174,17 @@ class ModelImageTest extends PortalTestBase {
     }
 
     @Test
+    void aRepositoryHoldingOnlyOriginTagsIsListedWithTheOtherImagesOfItsGroup() throws Exception {
+        HarborProject group = group();
+        push(group.getProjectName() + "/base:v1-origin");
+        push(group.getProjectName() + "/mnist:v1");
+        Map<String, ImageModel> images = controller.getAllImageList(new ImageAllSearchRequest(), request).getList().stream()
+                .filter(i -> group.getProjectName().equals(i.getProjectName())).collect(Collectors.toMap(ImageModel::getName, i -> i));
+        assertEquals(Map.of("v1", 0), states(images.get("mnist")));
+        assertTrue(images.get("base").getTagList().isEmpty());
+    }
+
+    @Test
     void keepsImagesAnEnvironmentUsesAndAnswersMissingGroupsAndRepositories() throws Exception {
         HarborProject group = group();
         String repo = group.getProjectName() + "/serve";
