@@ -12,6 +12,7 @@ import com.lannetra.server.dao.ServiceRepository;
 import com.lannetra.server.entity.PricePackage;
 import com.lannetra.server.entity.Service;
 import com.lannetra.server.entity.ServiceDeployRecord;
+import com.lannetra.server.entity.User;
 import com.lannetra.server.exception.MessageCodeException;
 import com.lannetra.server.exception.MessageJsonException;
 import com.lannetra.server.factory.FactoryCollection;
@@ -20,6 +21,7 @@ import com.lannetra.server.kubeflow.kserve.V1beta1InferenceService;
 import com.lannetra.server.model.request.IdsRequest;
 import com.lannetra.server.model.request.ServiceRequest;
 import com.lannetra.server.model.response.ServiceBaseInfoResponse;
+import com.lannetra.server.service.UserService;
 
 import io.kubernetes.client.openapi.ApiException;
 import io.kubernetes.client.openapi.models.V1Container;
@@ -44,6 +46,8 @@ class ServiceTest extends PortalTestBase {
     private ServiceDeployRecordRepository recordRepository;
     @Autowired
     private PricePackageRepository packageRepository;
+    @Autowired
+    private UserService userService;
 
     private ServiceRequest dto(Long packId) {
         PricePackage pack = new PricePackage();
@@ -126,6 +130,20 @@ class ServiceTest extends PortalTestBase {
         assertEquals(1, serviceRepository.findOne(service.getId()).getDeleted());
         assertEquals(1, recordRepository.findOne(record.getId()).getDeleted());
         assertEquals(404, assertThrows(ApiException.class, () -> k8s.coreV1Api.readNamespace(guid, null)).getCode());
+    }
+
+    @Test
+    void keepsTheCodeOfAnotherTeamsService() throws Exception {
+        ServiceRequest other = dto(null);
+        controller.create(other);
+        String name = "svc-" + UUID.randomUUID().toString().substring(0, 8);
+        User stranger = userService.createUser(name, name, UUID.randomUUID().toString(), 0);
+        Service service = service(other.getName());
+        service.setUser(stranger);
+        service.setDepartment(depUsersRepository.findByUserAndState(stranger, 1).get(0).getDepartment());
+        serviceRepository.save(service);
+        assertEquals("msg.account.unauthorized",
+                assertThrows(MessageCodeException.class, () -> controller.getCode(service.getId())).getCode());
     }
 
     @Test
