@@ -1,6 +1,7 @@
 package com.lannetra.server.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.lannetra.server.Constants.Constants;
@@ -16,6 +17,7 @@ import com.lannetra.server.model.request.StorageNameRequest;
 import com.lannetra.server.model.request.StorageRequest;
 import com.lannetra.server.model.request.StorageSortPageRequest;
 import com.lannetra.server.model.response.ResultResponse;
+import com.lannetra.server.model.response.StorageInfoResponse;
 import com.lannetra.server.model.response.StorageModel;
 import com.lannetra.server.service.UserService;
 
@@ -48,6 +50,16 @@ class StorageTest extends PortalTestBase {
         assertEquals("127.0.0.1:8083/ai/explorer:v1", FactoryCollection.k8sFactory(domain.getId()).appsV1Api
                 .readNamespacedDeployment("deploy-storage", storage.getGuid(), null).getSpec().getTemplate().getSpec()
                 .getContainers().get(0).getImage());
+    }
+
+    @Test
+    void keepsTheInfoOfAnotherUsersStorage() throws Exception {
+        String name = "st-" + UUID.randomUUID().toString().substring(0, 8);
+        User other = userService.createUser(name, name, UUID.randomUUID().toString(), 0);
+        Storage storage = storageRepository.findTopByNameAndDeleted(other.getGuid(), 0);
+        StorageInfoResponse info = controller.info(storage.getId());
+        assertEquals(Constants.SC_MSG, info.getCode());
+        assertNull(info.getPassword());
     }
 
     private ResultResponse create(String name, String password) throws Exception {
@@ -127,6 +139,25 @@ class StorageTest extends PortalTestBase {
         res = controller.updateCapacity(first.getId(), more, request);
         assertEquals("The storage is being created.", res.getMessage());
         assertEquals(5, storageRepository.findOne(first.getId()).getCapacity());
+    }
+
+    @Test
+    void refusesAStorageBeyondTheFreeDiskAndReportsAnUpdateWhoseExpansionFails() throws Exception {
+        String name = "st-" + UUID.randomUUID().toString().substring(0, 8);
+        StorageRequest huge = new StorageRequest();
+        huge.setName(name);
+        huge.setCapacity(1024 * 1024);
+        assertEquals("The system storage capacity is insufficient.", controller.create(huge, request).getMessage());
+        assertNull(storageRepository.findTopByNameAndDeleted(name, 0));
+
+        create(name, null);
+        Storage storage = storageRepository.findByGuid((String) request.getAttribute("resourceGuid"));
+        StorageRequest update = new StorageRequest();
+        update.setName(name);
+        update.setCapacity(5);
+        ResultResponse res = controller.update(storage.getId(), update, request);
+        assertEquals(Constants.SC_MSG, res.getCode());
+        assertEquals("The storage is being created.", res.getMessage());
     }
 
     @Test
