@@ -1,6 +1,7 @@
 package com.lannetra.server.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -50,6 +51,14 @@ class StorageTest extends PortalTestBase {
         assertEquals("127.0.0.1:8083/ai/explorer:v1", FactoryCollection.k8sFactory(domain.getId()).appsV1Api
                 .readNamespacedDeployment("deploy-storage", storage.getGuid(), null).getSpec().getTemplate().getSpec()
                 .getContainers().get(0).getImage());
+    }
+
+    @Test
+    void firstSignInsWithTheSameNameGetTheirOwnOrganizations() {
+        String name = "st-" + UUID.randomUUID().toString().substring(0, 8);
+        User first = userService.createUser(name, name, UUID.randomUUID().toString(), 0);
+        User second = userService.createUser(name + "-b", name, UUID.randomUUID().toString(), 0);
+        assertNotEquals(first.getOrganization().getId(), second.getOrganization().getId());
     }
 
     @Test
