@@ -69,6 +69,8 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 public abstract class PortalTestBase {
 
     protected static final String USERNAME = "portal-test-user";
+    /** The password the test user signs in with; the user table keeps only its hash. */
+    private static final String PASSWORD = "portal-test-password";
 
     @Autowired protected SecurityManager securityManager;
     @Autowired protected UserRepository userRepository;
@@ -105,7 +107,7 @@ public abstract class PortalTestBase {
         domain = seedDomain();
         user = userRepository.findByUsername(USERNAME);
         if (user == null) {
-            userService.createUser(USERNAME, USERNAME, UUID.randomUUID().toString(), 0);
+            userService.createUser(USERNAME, USERNAME, PASSWORD, 0);
             user = userRepository.findByUsername(USERNAME); // re-read: saving the returned user would drop its department links
         }
         if (user.getApiToken() == null) {
@@ -113,7 +115,7 @@ public abstract class PortalTestBase {
             user = userRepository.save(user);
         }
         if (!synced) { // the login sync of the shared layer: (re)creates the user's Harbor account if the stand-in lost it
-            accountService.doLogin(user.getOrganization(), user, user.getPlaintextPassword());
+            accountService.doLogin(user.getOrganization(), user, PASSWORD);
             synced = true;
         }
         department = depUsersRepository.findByUserAndState(user, 1).get(0).getDepartment();
