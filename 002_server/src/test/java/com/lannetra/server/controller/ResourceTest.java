@@ -28,6 +28,7 @@ import com.lannetra.server.model.request.CreateResourceRequest;
 import com.lannetra.server.model.request.IdsRequest;
 import com.lannetra.server.model.request.RJSortPageRequest;
 import com.lannetra.server.model.request.ResourceSnapRequest;
+import com.lannetra.server.model.request.ScaleRequest;
 import com.lannetra.server.model.request.TensorboardRequest;
 import com.lannetra.server.model.response.NotebookMetricResponse;
 import com.lannetra.server.model.response.ResourceModel;
@@ -35,6 +36,7 @@ import com.lannetra.server.model.response.ResourceResponse;
 import com.lannetra.server.service.UserService;
 
 import io.kubernetes.client.openapi.ApiException;
+import io.kubernetes.client.openapi.models.V1Container;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -95,7 +97,10 @@ class ResourceTest extends PortalTestBase {
 
     /** Pushes ai/name:v1 into the Harbor stand-in (as docker push does), with the label "active" when asked. */
     private String image(boolean active) throws Exception {
-        String repository = "ai/t6-img-" + uid();
+        return image("ai/t6-img-" + uid(), active);
+    }
+
+    private String image(String repository, boolean active) throws Exception {
         ProductsApi harbor = FactoryCollection.harborApi(domain.getId());
         String base = harbor.getApiClient().getBasePath().replace("/api/v2.0", "");
         HttpResponse<String> pushed = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/admin/push?image=" + repository + ":v1"))
@@ -182,6 +187,29 @@ class ResourceTest extends PortalTestBase {
         assertEquals(1, FactoryCollection.k8sFactory(domain.getId()).appsV1Api
                 .readNamespacedDeployment("deploy-resource", created.getGuid(), null).getSpec().getReplicas());
         assertEquals("msg.dep.resource.name.exist.error", assertThrows(MessageJsonException.class, () -> controller.create(valid)).getCode());
+    }
+
+    @Test
+    void scalesAMatlabEnvironment() throws Exception {
+        CreateResourceRequest dto = dto(image("ai/t7-matlab-" + uid(), true), pack().getId());
+        dto.setLicense("27000@license-server");
+        Resource resource = environment(dto);
+        PricePackage larger = pack();
+        larger.setCpuNum(2);
+        larger = packageRepository.save(larger);
+        ScaleRequest scale = new ScaleRequest();
+        scale.setPack(larger.getId());
+        scale.setInstance(1);
+        assertEquals(Constants.SC_OK, controller.scale(resource.getId(), scale).getCode());
+        assertEquals(larger.getId(), resourceRepository.findOne(resource.getId()).getPack().getId());
+        // the matlab container keeps its PASSWORD variable and gets the new limits
+        V1Container container = FactoryCollection.k8sFactory(domain.getId()).appsV1Api
+                .readNamespacedDeployment("deploy-resource", resource.getGuid(), null).getSpec().getTemplate().getSpec().getContainers().get(0);
+        assertEquals("2", container.getResources().getLimits().get("cpu").toSuffixedString());
+        assertTrue(container.getEnv().stream().anyMatch(e -> "PASSWORD".equals(e.getName())));
+        IdsRequest ids = new IdsRequest();
+        ids.setIds(List.of(resource.getId()));
+        controller.remove(ids);
     }
 
     @Test
