@@ -136,6 +136,25 @@ class PriceTest extends ManagementTestBase {
     }
 
     @Test
+    void aJobPackageOnMigKeepsItsSlice() throws Exception {
+        Price price = newGpuType(unique());
+        String name = unique();
+        try {
+            CreatePricePackageRequest mig = packageRequest(name, price.getId());
+            mig.setType(2);
+            mig.setSlice(-1);
+            assertEquals(0, pricePackageController.newPricePackage(mig, request).getCode());
+            nextRequest();
+            ListPricePackageResponse pack = pricePackageController.listPricePackage(name, null, null, null, null,
+                    null, 1, 10, request).getList().get(0);
+            assertEquals(-1, pricePackageRepository.findOne(pack.getId()).getSlice());
+            pricePackageController.delPricePackage(pack.getId(), request);
+        } finally {
+            pricePackageController.delGpuType(price.getId(), request);
+        }
+    }
+
+    @Test
     void priceAndPackageRulesAnswerTheirMessages() throws Exception {
         String gpu = unique();
         Price price = newGpuType(gpu);
