@@ -267,6 +267,20 @@ class LabelMcpTest extends ManagementTestBase {
     }
 
     @Test
+    void mcpAuditListsEachCallOfTheServer() throws Exception {
+        String name = unique();
+        long start = System.currentTimeMillis() / 1000;
+        assertEquals(200, mcpController.createMcpServer(mcp(name)).getCode());
+        McpEntity entity = mcpEntityRepository.findAll().stream().filter(m -> name.equals(m.getName())).findFirst().get();
+        mcpController.mcpDetail(entity.getId()); // each detail calls tools/list on the server through the gateway
+        mcpController.mcpDetail(entity.getId());
+
+        @SuppressWarnings("unchecked")
+        List<McpAuditResponse> audit = (List<McpAuditResponse>) mcpController.mcpSysAudit(entity.getId(), null, start, start + 60).getData();
+        assertEquals(2, audit.size());
+    }
+
+    @Test
     void mcpCallsThroughTheGatewayReachTheUpstreamAndTheAudit() throws Exception {
         HttpServer upstream = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         upstream.createContext("/", x -> { // answers tools/list with its one tool
