@@ -1,6 +1,7 @@
 package com.lannetra.server.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -16,6 +17,7 @@ import com.lannetra.server.entity.LabelEntity;
 import com.lannetra.server.entity.ModelSquareServiceEntity;
 import com.lannetra.server.enums.CommonEnum;
 import com.lannetra.server.exception.BusinessException;
+import com.lannetra.server.factory.FactoryCollection;
 import com.lannetra.server.factory.HigressUtils;
 import com.lannetra.server.request.ChatCompletionRequest;
 import com.lannetra.server.request.ChatMessage;
@@ -112,6 +114,30 @@ class ModelSquareTest extends PortalTestBase {
         String apiKey = info.getApiKey();
         assertTrue(userApikeyRepository.findByUserIdAndDomainIdAndDelFlag(user.getId(), domain.getId(), CommonEnum.NORMAL.getCode())
                 .stream().anyMatch(k -> apiKey.equals(k.getApikey())));
+    }
+
+    @Test
+    void serviceMovedOffASharedProviderKeepsItsKey() throws Exception {
+        String suffix = UUID.randomUUID().toString().substring(0, 8);
+        ModelSquareServiceEntity first = publish("a-" + suffix, "none");
+        ModelServiceRequest req = new ModelServiceRequest();
+        req.setGitlabProjectId("no-such-project");
+        req.setBaseUrl(first.getBaseUrl()); // the same address: shares the first service's provider
+        req.setApikey("provider-key");
+        req.setName("b-" + suffix);
+        req.setModelName("model-b-" + suffix);
+        req.setLabels(List.of("none"));
+        modelSquareService.createOrUpdateModelService(req);
+
+        req.setId(first.getId()); // the first service moves to a new address with the same key
+        req.setName("a-" + suffix);
+        req.setBaseUrl("http://127.0.0.1:18999/moved-" + suffix + "/v1");
+        modelSquareService.createOrUpdateModelService(req);
+        String provider = modelSquareRepository.findOne(first.getId()).getProvider();
+        assertNotEquals(first.getProvider(), provider);
+        String json = FactoryCollection.k8sFactory(domain.getId()).coreV1Api
+                .readNamespacedConfigMap("higress-llm-providers", "higress-system", null).getData().get(provider);
+        assertEquals(List.of("provider-key"), JSON.parseObject(json).getJSONArray("tokens").toJavaList(String.class));
     }
 
     @Test
