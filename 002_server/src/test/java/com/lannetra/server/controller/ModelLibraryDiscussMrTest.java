@@ -121,6 +121,29 @@ class ModelLibraryDiscussMrTest extends PortalTestBase {
     }
 
     @Test
+    void discussionsSortByTheirCommentCount() throws Exception {
+        String projectId = new LibraryProjects(context, user, domain.getId()).create(1).getId();
+        for (String title : List.of("quiet", "busy")) {
+            CreateProjectDiscussRequest create = new CreateProjectDiscussRequest();
+            create.setProjectId(projectId);
+            create.setTitle(title);
+            create.setContent("details");
+            create.setType(1);
+            discuss.createDiscuss(create);
+        }
+        ModelLibraryDiscussListRequest req = new ModelLibraryDiscussListRequest();
+        req.setProjectId(projectId);
+        String busy = discuss.list(req).getData().getList().stream().filter(d -> "busy".equals(d.getTitle())).findFirst().get().getId();
+        comment(busy, "one");
+
+        req.setSortField("comments_count");
+        req.setSortOrder("desc");
+        assertEquals("busy", discuss.list(req).getData().getList().get(0).getTitle());
+        req.setSortOrder("asc");
+        assertEquals("quiet", discuss.list(req).getData().getList().get(0).getTitle());
+    }
+
+    @Test
     void mergeRequestFromStatusToMerge() throws Exception {
         GitlabProjectEntity project = new LibraryProjects(context, user, domain.getId()).create(1);
         String id = project.getId();
