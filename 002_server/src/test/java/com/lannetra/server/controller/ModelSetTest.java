@@ -26,6 +26,7 @@ import com.lannetra.server.response.GetGitlabProjectBasicByIdResponse;
 import com.lannetra.server.response.PaginatedResponse;
 import com.lannetra.server.response.R;
 import com.lannetra.server.service.GitlabApiService;
+import com.lannetra.server.service.ProjectSetService;
 
 import java.util.List;
 import java.util.Map;
@@ -53,6 +54,8 @@ class ModelSetTest extends PortalTestBase {
     private User_ModelDatasetSetController datasetSet;
     @Autowired
     private GitlabApiService gitlabApiService;
+    @Autowired
+    private ProjectSetService projectSetService;
     @Autowired
     private GitlabUserRepository gitlabUsers;
     @Autowired
@@ -112,6 +115,13 @@ class ModelSetTest extends PortalTestBase {
         assertEquals("release", ((ProtectedTag) librarySet.protectTag(tag, http()).getData()).getName());
         assertEquals(30, FactoryCollection.gitlabApi(domain.getId()).getTagsApi().getProtectedTag(project.getGitlabProjectId(), "release")
                 .getCreateAccessLevels().get(0).getAccess_level().value);
+    }
+
+    @Test
+    void pullRequestSettingsOfAProjectWithoutSettingsYet() throws Exception {
+        String id = new LibraryProjects(context, user, domain.getId()).create(1).getId();
+        Map<String, Object> settings = request(() -> projectSetService.getPullRequestSet(id));
+        assertTrue(settings.containsKey("mergeMethod"));
     }
 
     private Map<Long, Integer> members(String projectId) {
