@@ -128,10 +128,9 @@ public class GitlabController {
         Pageable pageable = PageRequest.of(req.getPage() - 1, req.getSize(), Sort.Direction.DESC, "id");
         //查询项目
         Specification<GitlabProject> spec = new Specification<GitlabProject>() {
-            final List<Predicate> predicates = new ArrayList<>();
-
             @Override
             public Predicate toPredicate(Root<GitlabProject> root, CriteriaQuery<?> query, CriteriaBuilder cb) {
+                final List<Predicate> predicates = new ArrayList<>();
 
                 // Results are always limited to the caller's domain. Name and type filters are
                 // added only when present.
