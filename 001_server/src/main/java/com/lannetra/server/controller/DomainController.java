@@ -422,7 +422,7 @@ public class DomainController extends BaseController{
                     o.setName(org1.getName());
                     String u = "";
                     for(User user : org1.getUsers()) {
-                        if(1 == user.getLevel() && org1.getId().intValue() == user.getOrganization().getId().intValue()) {
+                        if(Integer.valueOf(1).equals(user.getLevel()) && org1.getId().intValue() == user.getOrganization().getId().intValue()) {
                             u += user.getName() + "-" + user.getUsername();
                         }
                     }
@@ -472,7 +472,7 @@ public class DomainController extends BaseController{
                     }
                     String u = "";
                     for(User user : org1.getUsers()) {
-                        if(1 == user.getLevel() && org1.getId().intValue() == user.getOrganization().getId().intValue()) {
+                        if(Integer.valueOf(1).equals(user.getLevel()) && org1.getId().intValue() == user.getOrganization().getId().intValue()) {
                             u += user.getName() + "-" + user.getUsername();
                         }
                     }
