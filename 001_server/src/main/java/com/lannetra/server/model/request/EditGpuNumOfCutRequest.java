@@ -1,5 +1,7 @@
 package com.lannetra.server.model.request;
 
+import javax.validation.constraints.NotNull;
+
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import io.swagger.annotations.ApiModelProperty;
@@ -13,6 +15,7 @@ public class EditGpuNumOfCutRequest {
     private String gpuType;
 
     @ApiModelProperty("共享切割数")
+    @NotNull(message = "msg.pricepackage.slice.error")
     private Integer shareNumOfCut;
 
     /**
@@ -20,6 +23,7 @@ public class EditGpuNumOfCutRequest {
      * a different key, and the value would not bind.
      */
     @ApiModelProperty("mgpu切割数")
+    @NotNull(message = "msg.pricepackage.slice.error")
     @JsonProperty("mGPUNumOfCut")
     private Integer mGPUNumOfCut;
 }
