@@ -49,7 +49,7 @@ public class WsK8sPodLogHandler extends TextWebSocketHandler {
         List<V1Pod> pods = k8sFactory.listPods(namespace);
         String pod_name = null;
         for (V1Pod pod : pods) {
-            if (pod.getMetadata().getLabels().containsKey("log")) {
+            if (pod.getMetadata().getLabels() != null && pod.getMetadata().getLabels().containsKey("log")) {
                 pod_name = pod.getMetadata().getName();
                 break;
             }
