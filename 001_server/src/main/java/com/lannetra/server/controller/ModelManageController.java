@@ -291,7 +291,7 @@ public class ModelManageController {
 			if (null != version.getStatus() && version.getStatus() == 1) {
 				try {
 					MinioClient minioClient = FactoryCollection.minioClient(model.getDomain().getId());
-					Iterator<Result<Item>> iterator = minioClient.listObjects("ai-model", model.getUser().getUsername() + "/" + model.getSequence() + "/" + version.getVersion()).iterator();
+					Iterator<Result<Item>> iterator = minioClient.listObjects("ai-model", model.getUser().getUsername() + "/" + model.getSequence() + "/" + version.getVersion() + "/").iterator();
 					float size = 0;
 					while (iterator.hasNext()) {
 						Item item = iterator.next().get();
@@ -370,11 +370,11 @@ public class ModelManageController {
 			request.setAttribute("content", "msg.operationloginterceptor.2.0.modelmanage.delete");
 			request.setAttribute("param", model.getName() + "##" + model.getSequence());
 			// 逻辑删除
-			MinioClient minioClient = FactoryCollection.minioClient(model.getDomain().getId());
 			List<ModelVersion> versions = model.getVersions();
 			for (ModelVersion version : versions) {
 				try {
-					minioClient.removeObject("ai-model", version.getObsPath());
+					String[] split = version.getObsPath().split("/");
+					FactoryCollection.minioRemoveObjects(model.getDomain().getId(), "ai-model", split[1] + "/" + split[2] + "/" + split[3] + "/");
 				} catch (Exception e) {
 					logger.error("delete model [" + model.getName() + "] version [" + version.getName() + (e.getMessage()));
 				}
@@ -417,7 +417,6 @@ public class ModelManageController {
 		List<Map<String, Object>> details = new ArrayList<>();
 		List<String> names = new ArrayList<>();
 		try {
-			MinioClient minioClient = null;
 			List<String> list_guid = new ArrayList<>();
 			for (Long id : ids) {
 				Model model = modelRepository.findOne(id);
@@ -426,14 +425,12 @@ public class ModelManageController {
 					continue;
 				}
 				list_guid.add(model.getSequence());
-				if (minioClient == null) {
-					minioClient = FactoryCollection.minioClient(model.getDomain().getId());
-				}
 				// 逻辑删除
 				List<ModelVersion> versions = model.getVersions();
 				for (ModelVersion version : versions) {
 					try {
-						minioClient.removeObject("ai-model", version.getObsPath());
+						String[] split = version.getObsPath().split("/");
+						FactoryCollection.minioRemoveObjects(model.getDomain().getId(), "ai-model", split[1] + "/" + split[2] + "/" + split[3] + "/");
 					} catch (Exception e) {
 						logger.error("delete model [" + model.getName() + "] version [" + version.getName() + (e.getMessage()));
 					}
@@ -502,7 +499,6 @@ public class ModelManageController {
 			request.setAttribute("param", version.getName() + "##" + version.getId());
 
 			// 逻辑删除
-			MinioClient minioClient = FactoryCollection.minioClient(version.getModel().getDomain().getId());
 			try {
 				if (model.getCurrent().getId().equals(version.getId())) {
 					List<ModelVersion> top2 = modelVersionRepository.getTop2ByModelAndDeletedOrderByIdDesc(model, 0);
@@ -514,7 +510,7 @@ public class ModelManageController {
 				}
 				version.setDeleted(1);
 				String[] split = version.getObsPath().split("/");
-				minioClient.removeObject("ai-model", split[1] + "/" + split[2] + "/" + split[3]);
+				FactoryCollection.minioRemoveObjects(model.getDomain().getId(), "ai-model", split[1] + "/" + split[2] + "/" + split[3] + "/");
 			} catch (Exception e) {
 				logger.error("delete model [" + version.getName() + "] version [" + version.getVersion() + (e.getMessage()));
 			}
