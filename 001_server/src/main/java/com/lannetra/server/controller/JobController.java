@@ -1247,7 +1247,7 @@ public class JobController extends BaseController {
 			Date eDate = (end == null) ? null : d.parse(end);
 
 			Date startDate = Optional.ofNullable(version.getCreatedAt()).orElse(sDate);
-			Date endDate = Optional.ofNullable(version.getStopAt()).orElse(eDate);
+			Date endDate = Optional.ofNullable(version.getStopAt()).orElse(Optional.ofNullable(eDate).orElse(new Date()));
 			try {
 				startDate = (null != sDate && !startDate.after(sDate)) ? sDate : startDate;
 				endDate = (null != eDate && !endDate.before(eDate)) ? eDate : new Date(endDate.getTime()+ (1000*60*60));

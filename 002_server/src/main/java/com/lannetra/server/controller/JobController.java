@@ -1001,7 +1001,7 @@ public class JobController {
         res.setEntity(jobVersion.getName());
         res.setGuid(jobVersion.getGuid());
         Date start = Optional.ofNullable(jobVersion.getCreatedAt()).orElse(dto.getStart());
-        Date end = Optional.ofNullable(jobVersion.getStopAt()).orElse(dto.getEnd());
+        Date end = Optional.ofNullable(jobVersion.getStopAt()).orElse(Optional.ofNullable(dto.getEnd()).orElse(new Date()));
         ElasticsearchUtils.downloadLog(request, response, jobVersion.getGuid(), null, jobVersion.getName(),
                 null != dto.getStart() && !start.after(dto.getStart()) ? dto.getStart() : start,
                 null != dto.getEnd() && !end.before(dto.getEnd()) ? dto.getEnd() : new Date(end.getTime() + 3600000));
