@@ -1278,7 +1278,7 @@ public class JobController {
             for (V1Pod pod : podList) {
                 if (null != pod.getStatus().getContainerStatuses()) {
                     if (pod.getStatus().getContainerStatuses().get(0).getReady() &&
-                            pod.getMetadata().getLabels().containsKey("kubeflow-role")) {
+                            pod.getMetadata().getLabels() != null && pod.getMetadata().getLabels().containsKey("kubeflow-role")) {
                         InstantMetricModel model = k8sFactory.podCpuMemoryUsage(pod.getMetadata().getUid(), pack.getCpuNum());
                         model.setGpuUsage(k8sFactory.podGpusMetrics(namespace, pod.getMetadata().getName(),
                                 pod.getSpec().getNodeName()));
