@@ -3381,6 +3381,9 @@ public class ResourceController {
       namespace = k8sFactory.coreV1Api.readNamespace(resource.getGuid(), null);
     } catch (io.kubernetes.client.openapi.ApiException e) {
       logger.info(e.getResponseBody());
+      if (e.getCode() != 404) {
+        throw e;
+      }
     }
     if (null == namespace) {
       resourceService.doCreate(resource);
