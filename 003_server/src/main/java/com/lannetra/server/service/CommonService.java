@@ -420,18 +420,24 @@ public class CommonService {
         ProductsApi productsApi = FactoryCollection.harborApi(domainId);
         // 为镜像添加active标签
         if (tag.getLabels().stream().noneMatch(l -> "active".equals(l.getName()))) {
-            // This uses the first global label found by the name "active", and throws if the list
-            // is empty.
-            Label active = productsApi.labelsGet("g", "active", 0L, null ,null).get(0);
-            productsApi.repositoriesRepoNameTagsTagLabelsPost(repo, tag.getName(), active);
+            // This uses the first global label found by the name "active"; without one the tag
+            // is left as it is.
+            List<Label> labels = productsApi.labelsGet("g", "active", 0L, null ,null);
+            if (labels.isEmpty()) {
+                return;
+            }
+            productsApi.repositoriesRepoNameTagsTagLabelsPost(repo, tag.getName(), labels.get(0));
         }
     }
 
     public void imageInActive(Long domainId, String repo, String tag) throws com.lannetra.server.harbor.ApiException {
         ProductsApi productsApi = FactoryCollection.harborApi(domainId);
         // 移除镜像的active标签
-        Label active = productsApi.labelsGet("g", "active", 0L, null ,null).get(0);
-        productsApi.repositoriesRepoNameTagsTagLabelsLabelIdDelete(repo, tag, active.getId());
+        List<Label> labels = productsApi.labelsGet("g", "active", 0L, null ,null);
+        if (labels.isEmpty()) {
+            return;
+        }
+        productsApi.repositoriesRepoNameTagsTagLabelsLabelIdDelete(repo, tag, labels.get(0).getId());
     }
 
     public List<String> getFrames(Long domainId) {
