@@ -162,7 +162,7 @@ public class CephFsK8sStorageServiceImpl extends AbstractK8sStorageService {
                         .user("admin")
                         .secretRef(new V1LocalObjectReference().name("csi-cephfs-secret"))));
         volumeMounts.add(new V1VolumeMount()
-                .name(dto.getVolumeName()).mountPath(dto.getMountPath()).subPath(dto.getSubPath()));
+                .name(dto.getVolumeName()).mountPath(dto.getMountPath()).subPath(dto.getSubPath()).readOnly(dto.getReadOnly()));
     }
 
     @Override

@@ -107,7 +107,7 @@ public class YrcloudK8sStorageServiceImpl extends AbstractK8sStorageService {
                 .name(dto.getVolumeName())
                 .hostPath(new V1HostPathVolumeSource().path("/kube/pfs/" + getVolumeName(dto))));
 
-        volumeMounts.add(new V1VolumeMount().name(dto.getVolumeName()).mountPath(dto.getMountPath()).subPath(dto.getSubPath()));
+        volumeMounts.add(new V1VolumeMount().name(dto.getVolumeName()).mountPath(dto.getMountPath()).subPath(dto.getSubPath()).readOnly(dto.getReadOnly()));
     }
 
 }
