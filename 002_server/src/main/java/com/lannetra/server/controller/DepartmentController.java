@@ -616,6 +616,7 @@ public class DepartmentController {
             balance.setStatus(0);
             balance.setType(0);
             balance.setMoney((double) 0);
+            balancesRepository.save(balance);
         }
         balance = balancesRepository.findByOrganizationAndTypeAndStatus(org, 1, 0);
         if (balance == null) {
@@ -624,6 +625,7 @@ public class DepartmentController {
             balance.setStatus(0);
             balance.setType(1);
             balance.setMoney((double) 0);
+            balancesRepository.save(balance);
         }
 
         DepUsers depUsers = new DepUsers();
