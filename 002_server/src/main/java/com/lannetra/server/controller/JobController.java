@@ -1302,6 +1302,9 @@ public class JobController {
         if (userId == null) {
             throw new MessageCodeException(jobVersion.getName(), jobVersion.getGuid(), "msg.account.unauthenticated");
         }
+        if (!jobVersion.getJob().getDepartment().getId().equals(ShiroUtils.getDepartmentId())) {
+            throw new MessageCodeException(jobVersion.getName(), jobVersion.getGuid(), "msg.account.unauthorized");
+        }
         res.setEntity(jobVersion.getName());
         res.setGuid(jobVersion.getGuid());
         jobVersion.setRemark(dto.getRemark());
@@ -1718,6 +1721,9 @@ public class JobController {
         ResultResponse res = new ResultResponse();
 
         JobParams params = jobParamsRepository.findOne(id);
+        if (null == params || !params.getDepartment().getId().equals(ShiroUtils.getDepartmentId())) {
+            throw new MessageCodeException(null, null, "msg.account.unauthorized");
+        }
         res.setEntity(params.getName());
         params.setRemark(remark);
         return res;

@@ -815,6 +815,9 @@ public class ModelController {
         if (null == version) {
             throw new MessageCodeException(null, null, "msg.model.version.not.exist");
         }
+        if (!canView(version.getModel())) {
+            throw new MessageCodeException(null, null, "msg.account.unauthorized");
+        }
         res.setEntity(version.getName());
         version.setRemark(dto.getRemark());
         res.setCode(Constants.SC_OK);
