@@ -204,6 +204,14 @@ public abstract class PortalTestBase {
         });
     }
 
+    /** A second user of the portal, made once. */
+    protected User otherUser() {
+        if (userRepository.findByUsername("portal-other-user") == null) {
+            userService.createUser("portal-other-user", "portal-other-user", UUID.randomUUID().toString(), 0);
+        }
+        return userRepository.findByUsername("portal-other-user");
+    }
+
     /** A new team of the test user (level 1 in it), made through the portal route /api/dep/create. */
     protected OrgConfigDepartment newTeam(String name) {
         CreateDepRequest dto = new CreateDepRequest();

@@ -23,7 +23,6 @@ import com.lannetra.server.model.request.RJSortPageRequest;
 import com.lannetra.server.model.response.IdResponse;
 import com.lannetra.server.model.response.ModelModel;
 import com.lannetra.server.model.response.ModelVersionResponse;
-import com.lannetra.server.service.UserService;
 
 import io.minio.MinioClient;
 
@@ -60,8 +59,6 @@ class ModelTest extends PortalTestBase {
     private StorageRepository storageRepository;
     @Autowired
     private ModelRepository modelRepository;
-    @Autowired
-    private UserService userService;
     @Autowired
     private PlatformTransactionManager transactionManager;
 
@@ -202,14 +199,6 @@ class ModelTest extends PortalTestBase {
         IdsRequest ids = new IdsRequest();
         ids.setIds(List.of(listed(name).get(0).getId()));
         controller.remove(ids, request);
-    }
-
-    /** A second user of the portal, made once. */
-    private User otherUser() {
-        if (userRepository.findByUsername("portal-other-user") == null) {
-            userService.createUser("portal-other-user", "portal-other-user", UUID.randomUUID().toString(), 0);
-        }
-        return userRepository.findByUsername("portal-other-user");
     }
 
     @Test

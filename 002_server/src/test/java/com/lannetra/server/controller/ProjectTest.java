@@ -33,7 +33,6 @@ import com.lannetra.server.model.response.ProjectIdResponse;
 import com.lannetra.server.model.response.ProjectResponse;
 import com.lannetra.server.model.response.ResultResponse;
 import com.lannetra.server.service.CommonService;
-import com.lannetra.server.service.UserService;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -60,8 +59,6 @@ class ProjectTest extends PortalTestBase {
     private CommonService commonService;
     @Autowired
     private MLabProjectRepository mLabProjectRepository;
-    @Autowired
-    private UserService userService;
     @Autowired
     private PlatformTransactionManager transactionManager;
 
@@ -168,14 +165,6 @@ class ProjectTest extends PortalTestBase {
         assertEquals(1, controller.deleteProject(id).getCode());
         assertTrue(listed(name, null).isEmpty());
         assertEquals(2, controller.listNotebook(page).getCode());
-    }
-
-    /** A second user of the portal, made once. */
-    private User otherUser() {
-        if (userRepository.findByUsername("portal-other-user") == null) {
-            userService.createUser("portal-other-user", "portal-other-user", UUID.randomUUID().toString(), 0);
-        }
-        return userRepository.findByUsername("portal-other-user");
     }
 
     @Test

@@ -33,7 +33,6 @@ import com.lannetra.server.model.request.TensorboardRequest;
 import com.lannetra.server.model.response.NotebookMetricResponse;
 import com.lannetra.server.model.response.ResourceModel;
 import com.lannetra.server.model.response.ResourceResponse;
-import com.lannetra.server.service.UserService;
 
 import io.kubernetes.client.openapi.ApiException;
 import io.kubernetes.client.openapi.models.V1Container;
@@ -67,8 +66,6 @@ class ResourceTest extends PortalTestBase {
     private PricePackageRepository packageRepository;
     @Autowired
     private K8sEventRepository eventRepository;
-    @Autowired
-    private UserService userService;
     @Autowired
     private PlatformTransactionManager transactionManager;
 
@@ -256,14 +253,6 @@ class ResourceTest extends PortalTestBase {
         ResourceResponse gone = request(() -> controller.resource(resource.getId()));
         assertEquals(Constants.SC_REDIRECT, gone.getCode());
         assertEquals("The environment does not exist.", gone.getMessage());
-    }
-
-    /** A second user of the portal, made once. */
-    private User otherUser() {
-        if (userRepository.findByUsername("portal-other-user") == null) {
-            userService.createUser("portal-other-user", "portal-other-user", UUID.randomUUID().toString(), 0);
-        }
-        return userRepository.findByUsername("portal-other-user");
     }
 
     @Test
