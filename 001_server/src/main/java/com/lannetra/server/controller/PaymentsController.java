@@ -164,12 +164,11 @@ public class PaymentsController extends BaseController {
 
             }
             d.setId(Long.valueOf(domain+""));
-            final List<Predicate> lstPredicates = new ArrayList<>();
             //条件
             Specification<Payment> spec = new Specification<Payment>() {
                 @Override
                 public Predicate toPredicate(Root<Payment> root, CriteriaQuery<?> query, CriteriaBuilder cb) {
-                    lstPredicates.clear();
+                    List<Predicate> lstPredicates = new ArrayList<>();
                     Domain d= new Domain();
                     int domain=-1;
                     try {

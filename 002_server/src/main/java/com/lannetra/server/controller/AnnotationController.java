@@ -651,11 +651,9 @@ public class AnnotationController {
         }
         final Integer finalLevel = level;
         Specification<Annotation> spec = new Specification<Annotation>() {
-            final List<Predicate> predicates = new ArrayList<>(6);
-
             @Override
             public Predicate toPredicate(Root<Annotation> root, CriteriaQuery<?> cq, CriteriaBuilder cb) {
-                predicates.clear();
+                final List<Predicate> predicates = new ArrayList<>(6);
                 predicates.add(cb.equal(root.get("department"), dep));
                 predicates.add(cb.equal(root.get("domain").get("id"), domainId));
                 predicates.add(cb.equal(root.get("deleted"), 0));
