@@ -406,11 +406,11 @@ public class FactoryCollection {
                 , minioSecretKey(domainId));
         if (!client.bucketExists("ai-model")) {
             client.makeBucket("ai-model");
-            client.setBucketPolicy("ai-model", "*", PolicyType.READ_WRITE);
+            client.setBucketPolicy("ai-model", "*", PolicyType.NONE);
         }
         if (!client.bucketExists("ai-dataset")) {
             client.makeBucket("ai-dataset");
-            client.setBucketPolicy("ai-dataset", "*", PolicyType.READ_WRITE);
+            client.setBucketPolicy("ai-dataset", "*", PolicyType.NONE);
         }
         objects.put("minio" + domainId, client);
         return client;
@@ -728,7 +728,7 @@ public class FactoryCollection {
 
         if (!client.bucketExists("ai-model")) {
             client.makeBucket("ai-model");
-            client.setBucketPolicy("ai-model", "*", PolicyType.READ_WRITE);
+            client.setBucketPolicy("ai-model", "*", PolicyType.NONE);
         }
         objects.put("minio" + domainId, client);
     }
