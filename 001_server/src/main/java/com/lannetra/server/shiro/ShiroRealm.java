@@ -14,6 +14,7 @@ import org.apache.shiro.SecurityUtils;
 import org.apache.shiro.authc.AuthenticationException;
 import org.apache.shiro.authc.AuthenticationInfo;
 import org.apache.shiro.authc.AuthenticationToken;
+import org.apache.shiro.authc.IncorrectCredentialsException;
 import org.apache.shiro.authc.LockedAccountException;
 import org.apache.shiro.authc.SimpleAuthenticationInfo;
 import org.apache.shiro.authc.UnknownAccountException;
@@ -73,6 +74,11 @@ public class ShiroRealm extends AuthorizingRealm {
 		if (0 == user.getActive()) {
 			throw new LockedAccountException(); // 帐号锁定
 		}
+		SimpleAuthenticationInfo info = new SimpleAuthenticationInfo(userName, user.getPwd(), getName());
+		// 密码不匹配时不写入会话（与AuthenticatingRealm随后使用的CredentialsMatcher相同）
+		if (!getCredentialsMatcher().doCredentialsMatch(token, info)) {
+			throw new IncorrectCredentialsException(); // 密码错误
+		}
 		Session session = SecurityUtils.getSubject().getSession();
 		session.setAttribute("userId", user.getId());
 		session.setAttribute("guid", user.getGuid());
@@ -80,8 +86,8 @@ public class ShiroRealm extends AuthorizingRealm {
 		session.setAttribute("name", user.getName());
 		session.setAttribute("user", user);
 		
-		// 交给AuthenticatingRealm使用CredentialsMatcher进行密码匹配
-		return new SimpleAuthenticationInfo(userName, user.getPwd(), getName());
+		// AuthenticatingRealm随后仍使用同一CredentialsMatcher进行密码匹配
+		return info;
 
     }
 }

@@ -2,6 +2,7 @@ package com.lannetra.server.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lannetra.server.ManagementTestBase;
 import com.lannetra.server.common.Md5;
@@ -12,6 +13,7 @@ import com.lannetra.server.model.response.MgrUserLoginResultListResponse;
 
 import java.util.UUID;
 
+import org.apache.shiro.session.Session;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -63,6 +65,16 @@ class LoginTest extends ManagementTestBase {
         MgrUserLoginResultListResponse<MgrUserLoginResponse> res = login(user.getName(), PWD);
         assertEquals(3, res.getCode());
         assertEquals(msg("msg.login.acount.locked"), res.getMessage());
+        mgrUserRepository.delete(user.getId());
+    }
+
+    @Test
+    void aWrongPasswordLeavesNoUserInTheSession() {
+        MgrUser user = newUser(1);
+        subject.logout();
+        assertEquals(3, login(user.getName(), "wrong").getCode());
+        Session session = subject.getSession(false);
+        assertTrue(session == null || session.getAttribute("user") == null && session.getAttribute("userId") == null);
         mgrUserRepository.delete(user.getId());
     }
 
