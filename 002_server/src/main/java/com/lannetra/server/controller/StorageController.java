@@ -1628,15 +1628,15 @@ public class StorageController {
             res.setMessage(messageUtil.getMessage("msg.storage.not.exist"));
             return res;
         }
-        String origin = request.getHeader("Origin");
-        String url = origin + "/k8s/" + storage.getWebPort() + "/index.php?user/loginSubmit&isAjax=1&getToken=1&name=admin&password=" + EncodeUtil.rawInput(storage.getPassword());
+        String origin = "http://" + FactoryCollection.serviceAddr(storage.getDomain().getId()) + ":" + storage.getWebPort();
+        String url = origin + "/index.php?user/loginSubmit&isAjax=1&getToken=1&name=admin&password=" + EncodeUtil.rawInput(storage.getPassword());
         Request req = new Request.Builder().url(url).build();
         try {
             Response execute = Constants.HTTP_CLIENT.newCall(req).execute();
             JSONObject jsonObject = JSONObject.parseObject(execute.body().string());
             if (jsonObject.getBoolean("code")) {
                 String accessToken = jsonObject.getString("data");
-                url = origin + "/k8s/" + storage.getWebPort() + "/index.php?explorer/pathList&path=" + path + "&accessToken=" + accessToken;
+                url = origin + "/index.php?explorer/pathList&path=" + path + "&accessToken=" + accessToken;
                 req = new Request.Builder().url(url).build();
                 execute = Constants.HTTP_CLIENT.newCall(req).execute();
                 jsonObject = JSONObject.parseObject(execute.body().string());
@@ -1676,7 +1676,7 @@ public class StorageController {
             return res;
         }
         path = path.startsWith("/") ? path : "/" + path;
-        String baseUrl = request.getHeader("Origin") + "/k8s/" + storage.getWebPort() + "/index.php?";
+        String baseUrl = "http://" + FactoryCollection.serviceAddr(storage.getDomain().getId()) + ":" + storage.getWebPort() + "/index.php?";
         String url = baseUrl + "user/loginSubmit&isAjax=1&getToken=1&name=admin&password=" + EncodeUtil.rawInput(storage.getPassword());
         Request req = new Request.Builder().url(url).build();
         res.setMessage(messageUtil.getMessage("msg.storage.access.error"));
@@ -1723,7 +1723,7 @@ public class StorageController {
         request.setAttribute("resourceGuid", storage.getGuid());
         request.setAttribute("resourceName", storage.getName());
 
-        String baseUrl = request.getHeader("Origin") + "/k8s/" + storage.getWebPort() + "/index.php?";
+        String baseUrl = "http://" + FactoryCollection.serviceAddr(storage.getDomain().getId()) + ":" + storage.getWebPort() + "/index.php?";
         String url = baseUrl + "user/loginSubmit&isAjax=1&getToken=1&name=admin&password=" + EncodeUtil.rawInput(storage.getPassword());
         Request req = new Request.Builder().url(url).build();
         try {
@@ -1783,7 +1783,7 @@ public class StorageController {
                         jsonObject = JSONObject.parseObject(execute.body().string());
 
                         if (jsonObject.getBoolean("code")) {
-                            res.setResult(baseUrl + "explorer/fileDownloadRemoveWithName&path=" + jsonObject.getString("info") + "&accessToken=" + accessToken + "&name=" + storage.getName() + ".zip");
+                            res.setResult(request.getHeader("Origin") + "/k8s/" + storage.getWebPort() + "/index.php?explorer/fileDownloadRemoveWithName&path=" + jsonObject.getString("info") + "&accessToken=" + accessToken + "&name=" + storage.getName() + ".zip");
                             res.setCode(Constants.SC_OK);
                             res.setMessage(null);
                         }
@@ -1822,7 +1822,7 @@ public class StorageController {
             return res;
         }
         path = path.startsWith("/") ? path : "/" + path;
-        String baseUrl = request.getHeader("Origin") + "/k8s/" + storage.getWebPort() + "/index.php?";
+        String baseUrl = "http://" + FactoryCollection.serviceAddr(storage.getDomain().getId()) + ":" + storage.getWebPort() + "/index.php?";
         String url = baseUrl + "user/loginSubmit&isAjax=1&getToken=1&name=admin&password=" + EncodeUtil.rawInput(storage.getPassword());
         Request req = new Request.Builder().url(url).build();
         try {
@@ -1839,10 +1839,10 @@ public class StorageController {
                     execute = Constants.HTTP_CLIENT.newCall(req).execute();
                     jsonObject = JSONObject.parseObject(execute.body().string());
                     if (jsonObject.getBoolean("code")) {
-                        res.setResult(baseUrl + "explorer/fileDownloadRemove&path=" + jsonObject.getString("info") + "&accessToken=" + accessToken);
+                        res.setResult(request.getHeader("Origin") + "/k8s/" + storage.getWebPort() + "/index.php?explorer/fileDownloadRemove&path=" + jsonObject.getString("info") + "&accessToken=" + accessToken);
                     }
                 } else {
-                    res.setResult(baseUrl + "explorer/fileDownload&path=" + path + "&accessToken=" + accessToken);
+                    res.setResult(request.getHeader("Origin") + "/k8s/" + storage.getWebPort() + "/index.php?explorer/fileDownload&path=" + path + "&accessToken=" + accessToken);
                 }
             } else {
                 res.setMessage(messageUtil.getMessage("msg.storage.access.error"));

@@ -13,18 +13,22 @@ import com.lannetra.server.entity.User;
 import com.lannetra.server.factory.FactoryCollection;
 import com.lannetra.server.factory.K8sFactory;
 import com.lannetra.server.model.request.IdsRequest;
+import com.lannetra.server.model.request.PathRequest;
 import com.lannetra.server.model.request.StorageCapacityRequest;
 import com.lannetra.server.model.request.StorageNameRequest;
 import com.lannetra.server.model.request.StorageRequest;
 import com.lannetra.server.model.request.StorageSortPageRequest;
+import com.lannetra.server.model.response.ObjectResponse;
 import com.lannetra.server.model.response.ResultResponse;
 import com.lannetra.server.model.response.StorageInfoResponse;
 import com.lannetra.server.model.response.StorageModel;
 import com.lannetra.server.service.UserService;
+import com.sun.net.httpserver.HttpServer;
 
 import io.kubernetes.client.openapi.ApiException;
 import io.kubernetes.client.openapi.models.V1Container;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -180,5 +184,31 @@ class StorageTest extends PortalTestBase {
         ResultResponse res = controller.updateCapacity(storage.getId(), more, request); // the node exporter tells the free disk
         assertEquals(Constants.SC_OK, res.getCode(), res.getMessage());
         assertEquals(10, storageRepository.findOne(storage.getId()).getCapacity());
+    }
+
+    @Test
+    void listsTheFilesFromTheFileManagerAtTheDomainsServiceAddress() throws Exception {
+        create("st-" + UUID.randomUUID().toString().substring(0, 8), null);
+        Storage storage = storageRepository.findByGuid((String) request.getAttribute("resourceGuid"));
+        // the storage's file manager: a token for the admin login, then the listing
+        HttpServer explorer = HttpServer.create(new InetSocketAddress(FactoryCollection.serviceAddr(domain.getId()), 0), 0);
+        explorer.createContext("/index.php", exchange -> {
+            byte[] body = (exchange.getRequestURI().getQuery().startsWith("user/loginSubmit")
+                    ? "{\"code\":true,\"data\":\"token\"}" : "{\"code\":true,\"data\":{\"fileList\":[]}}").getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        explorer.start();
+        try {
+            storage.setWebPort(String.valueOf(explorer.getAddress().getPort()));
+            storageRepository.save(storage);
+            PathRequest dto = new PathRequest();
+            dto.setPath("/");
+            ObjectResponse res = controller.getFileList(storage.getId(), dto, request); // as an API client: no Origin header
+            assertEquals(Constants.SC_OK, res.getCode(), res.getMessage());
+        } finally {
+            explorer.stop(0);
+        }
     }
 }
