@@ -124,6 +124,11 @@ public class AccountController {
             res.setCode(Constants.SC_MSG);
             return res;
         }
+        if (!DepartmentController.isDepPermission("info:group", id)) {
+            res.setMessage(messageUtil.getMessage("msg.account.unauthorized"));
+            res.setCode(Constants.SC_MSG);
+            return res;
+        }
 
         Long domainId = ShiroUtils.getDomain();
         K8sFactory k8sFactory = FactoryCollection.k8sFactory(domainId);

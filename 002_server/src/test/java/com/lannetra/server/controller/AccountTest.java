@@ -41,6 +41,25 @@ class AccountTest extends PortalTestBase {
     }
 
     @Test
+    void doesNotDeleteTheTeamOfAnotherUser() throws Exception {
+        OrgConfigDepartment foreign = new OrgConfigDepartment(); // a team another user leads, the test user is not in
+        foreign.setName("foreign-" + UUID.randomUUID());
+        foreign.setDeleted(0);
+        foreign = departmentRepository.save(foreign);
+        DepUsers leader = new DepUsers();
+        leader.setUser(otherUser());
+        leader.setDepartment(foreign);
+        leader.setType(1);
+        leader.setState(1);
+        depUsersRepository.save(leader);
+
+        ResultResponse refused = accountController.deleteGroup(foreign.getId(), request);
+        assertEquals(0, (int) refused.getCode());
+        assertEquals(messageUtil.getMessage("msg.account.unauthorized"), refused.getMessage());
+        assertEquals(0, (int) departmentRepository.findOne(foreign.getId()).getDeleted());
+    }
+
+    @Test
     void disablesAMemberOnlyWithTheStatePermissionOfThatTeam() {
         OrgConfigDepartment team = newTeam("acc-" + UUID.randomUUID());
         User member = new User();
