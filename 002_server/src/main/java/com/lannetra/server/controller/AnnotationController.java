@@ -582,6 +582,14 @@ public class AnnotationController {
         Annotation annotation = annotationRepository.findOne(id);
         res.setEntity(annotation.getName());
         res.setGuid(annotation.getGuid());
+        Long userId = ShiroUtils.getUserId();
+        Long depId = ShiroUtils.getDepartmentId();
+        DepUsers depUsers = depUsersRepository.findTopByUserIdAndDepartmentId(userId, depId);
+        if (!DepartmentController.isMemberDepPermission(depUsers.getType(), userId.equals(annotation.getUser().getId()), "annotation:name", depId)) {
+            res.setCode(Constants.SC_MSG);
+            res.setMessage(messageUtil.getMessage("msg.account.unauthorized"));
+            return res;
+        }
         annotation.setPassword(dto.getPassword());
         try {
             doPassword(annotation);

@@ -11,6 +11,7 @@ import com.lannetra.server.dao.AnnotationRepository;
 import com.lannetra.server.dao.PricePackageRepository;
 import com.lannetra.server.dao.StorageRepository;
 import com.lannetra.server.entity.Annotation;
+import com.lannetra.server.entity.DepUsers;
 import com.lannetra.server.entity.PricePackage;
 import com.lannetra.server.entity.Storage;
 import com.lannetra.server.exception.MessageCodeException;
@@ -21,6 +22,7 @@ import com.lannetra.server.factory.StorageServiceFactory;
 import com.lannetra.server.model.request.AnnotationRequest;
 import com.lannetra.server.model.request.AnnotationSortPageRequest;
 import com.lannetra.server.model.request.IdsRequest;
+import com.lannetra.server.model.request.PasswordEditRequest;
 import com.lannetra.server.model.response.ResultResponse;
 
 import io.kubernetes.client.openapi.ApiException;
@@ -101,6 +103,27 @@ class AnnotationTest extends PortalTestBase {
         annotationController.remove(ids);
         assertEquals(1, (int) annotationRepository.findOne(a.getId()).getDeleted());
         assertEquals(404, assertThrows(ApiException.class, () -> k8s.coreV1Api.readNamespace(a.getGuid(), null)).getCode());
+    }
+
+    @Test
+    void aMemberCannotResetTheAdminPasswordOfAnotherMembersAnnotation() throws Exception {
+        Annotation a = running("an-" + UUID.randomUUID(), storage());
+        a.setUser(otherUser());
+        annotationRepository.save(a);
+        PasswordEditRequest dto = new PasswordEditRequest();
+        dto.setPassword("new-label-pw");
+        DepUsers membership = depUsersRepository.findByUserAndDepartment(user, department);
+        membership.setType(3);
+        depUsersRepository.save(membership);
+        try {
+            ResultResponse res = annotationController.password(a.getId(), dto);
+            assertEquals(Constants.SC_MSG, (int) res.getCode());
+            assertEquals(messageUtil.getMessage("msg.account.unauthorized"), res.getMessage());
+            assertEquals("label-pw", annotationRepository.findOne(a.getId()).getPassword());
+        } finally {
+            membership.setType(1);
+            depUsersRepository.save(membership);
+        }
     }
 
     @Test
