@@ -647,7 +647,7 @@ public class UserService {
             OrgConfig defaultOrgConfig = orgConfigRepository.findByOrganizationAndLevel(defaultOrg, 1);
             defaultDep = orgConfigDepartmentRepository.findTopByNameAndOrgConfigAndDeleted(defaultName, defaultOrgConfig, 0);
         }
-        if (null == defaultDep && user.getLevel() == 2) {
+        if (null == defaultDep) {
             logger.info("新建部门："+defaultName+" ++++++++++++++++++++++++++++++");
             OrgConfigDepartment department = new OrgConfigDepartment();
             department.setGuid(UUID.randomUUID().toString().replace("-", ""));

@@ -1,12 +1,14 @@
 package com.lannetra.server.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.lannetra.server.PortalTestBase;
 import com.lannetra.server.common.MessageUtil;
 import com.lannetra.server.common.ShiroUtils;
 import com.lannetra.server.dao.DepQuotasRepository;
+import com.lannetra.server.dao.DepUserQuotasRepository;
 import com.lannetra.server.dao.OrgConfigDepartmentRepository;
 import com.lannetra.server.dao.PermissionRepository;
 import com.lannetra.server.entity.OrgConfigDepartment;
@@ -22,6 +24,7 @@ import com.lannetra.server.model.response.DepJoinResponse;
 import com.lannetra.server.model.response.DepMemberModel;
 import com.lannetra.server.model.response.DepartmentModel;
 import com.lannetra.server.model.response.ResultResponse;
+import com.lannetra.server.service.UserService;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -38,6 +41,16 @@ class DepartmentTest extends PortalTestBase {
     @Autowired private DepQuotasRepository depQuotasRepository;
     @Autowired private PermissionRepository permissionRepository;
     @Autowired private MessageUtil messageUtil;
+    @Autowired private UserService userService;
+    @Autowired private DepUserQuotasRepository depUserQuotasRepository;
+
+    @Test
+    void aMemberSigningUpWithoutADefaultTeamJoinsATeamWithItsQuotas() {
+        User joined = userService.createUserJoinDep("s" + UUID.randomUUID().toString().substring(0, 12), "member",
+                UUID.randomUUID().toString());
+        OrgConfigDepartment team = depUsersRepository.findByUserAndState(joined, 1).get(0).getDepartment();
+        assertNotNull(depUserQuotasRepository.findByUserAndDepartmentAndDomain(joined, team, domain));
+    }
 
     @Test
     void createsAndEntersATeam() {
