@@ -153,7 +153,9 @@ public class PlatformImageController {
                 res.getList().add(dto);
             }
 
-            res.setTotalElements(pro.get(0).getRepoCount().longValue());
+            // The project's repository count holds for the unfiltered list; a search counts the matching repositories.
+            res.setTotalElements(search == null ? pro.get(0).getRepoCount().longValue()
+                    : harborApi.repositoriesGet(pro.get(0).getProjectId(), search, null, null, 1, pro.get(0).getRepoCount()).size());
             res.setCode(0);
             return res;
         } catch (Exception e) {

@@ -196,4 +196,16 @@ class PlatformImageTest extends PortalFixture {
         assertEquals(Integer.valueOf(0), selected.get("gpu"));
         assertEquals(Integer.valueOf(1), selected.get("x86"));
     }
+
+    @Test
+    void aSearchCountsOnlyTheMatchingImages() throws Exception {
+        String name = "t2-img-" + uid().substring(0, 8);
+        push("frame_system/" + name + ":v1");
+        push("frame_system/" + name + "-b:v1");
+        push("frame_system/t2-other-" + uid().substring(0, 8) + ":v1");
+        ResultListResponse<ListPlatformImageResponse> list = platformImageController.listPlatformimage(name, null, 1, 1, request);
+        assertEquals(0, list.getCode(), list.getMessage());
+        assertEquals(1, list.getList().size());
+        assertEquals(2L, list.getTotalElements());
+    }
 }
