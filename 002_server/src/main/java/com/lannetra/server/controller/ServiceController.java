@@ -875,7 +875,7 @@ public class ServiceController {
 		current.setStatus(1);
 		current.setErrorMessage(null);
 		K8sFactory k8sFactory = FactoryCollection.k8sFactory(domainId);
-		k8sFactory.editDeploymentReplicas(current.getInference()+"-predictor-default", current.getGuid(), 1);
+		k8sFactory.editDeploymentReplicas(current.getInference()+"-predictor-default", current.getGuid(), current.getInstance());
 		return res;
 	}
 

@@ -133,6 +133,28 @@ class ServiceTest extends PortalTestBase {
     }
 
     @Test
+    void startingAStoppedServiceRunsItsConfiguredInstances() throws Exception {
+        ServiceRequest dto = dto(null);
+        dto.setInstance(2);
+        controller.create(dto);
+        Service service = service(dto.getName());
+        ServiceDeployRecord record = recordRepository.findByServiceIdAndDeleted(service.getId(), 0).get(0);
+        K8sFactory k8s = FactoryCollection.k8sFactory(domain.getId());
+        inference(k8s, record);
+        String predictor = record.getInference() + "-predictor-default";
+        for (int i = 0; i < 50 && k8s.appsV1Api.listNamespacedDeployment(record.getGuid(), null, null, null, "metadata.name=" + predictor,
+                null, null, null, null, null, null).getItems().isEmpty(); i++) {
+            Thread.sleep(200);
+        }
+        controller.stop(service.getId());
+        assertEquals(Constants.SC_OK, controller.start(service.getId()).getCode());
+        assertEquals(2, k8s.appsV1Api.readNamespacedDeployment(predictor, record.getGuid(), null).getSpec().getReplicas());
+        IdsRequest ids = new IdsRequest();
+        ids.setIds(List.of(service.getId()));
+        controller.remove(ids);
+    }
+
+    @Test
     void keepsTheCodeOfAnotherTeamsService() throws Exception {
         ServiceRequest other = dto(null);
         controller.create(other);
