@@ -27,6 +27,7 @@ import com.lannetra.server.dao.OrgConfigDepartmentRepository;
 import com.lannetra.server.dao.OrganizationQuotasRepository;
 import com.lannetra.server.dao.PricePackageRepository;
 import com.lannetra.server.dao.ReferDurationRepository;
+import com.lannetra.server.dao.StorageDeptRepository;
 import com.lannetra.server.dao.StorageRepository;
 import com.lannetra.server.dao.SystemConfigRepository;
 import com.lannetra.server.dao.UserRepository;
@@ -158,6 +159,7 @@ public class JobController {
     final UserRepository userRepository;
     final PricePackageRepository pricePackageRepository;
     final StorageRepository storageRepository;
+    final StorageDeptRepository storageDeptRepository;
     final MaterialsRepository materialsRepository;
     final BalancesRepository balancesRepository;
     final SystemConfigRepository systemConfigRepository;
@@ -457,6 +459,10 @@ public class JobController {
                     if (storage.getDeleted() != 0) {
                         throw new MessageCodeException(storage.getName(), storage.getGuid(), "msg.storage.not.found",
                                 new String[]{storage.getName()});
+                    }
+                    if (!(userId.equals(storage.getUser().getId()) || job.getUser().getId().equals(storage.getUser().getId())
+                            || null != storageDeptRepository.findByStorageIdAndDepartmentId(storage.getId(), job.getDepartment().getId()))) {
+                        throw new MessageCodeException(dto.getName(), null, "msg.account.unauthorized");
                     }
                     JobStorage rStorage = new JobStorage();
                     rStorage.setJobVersion(version);

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSONArray;
 import com.lannetra.server.PortalTestBase;
 import com.lannetra.server.dao.JobVersionRepository;
+import com.lannetra.server.dao.StorageRepository;
 import com.lannetra.server.entity.JobVersion;
 import com.lannetra.server.entity.PricePackage;
 import com.lannetra.server.exception.BusinessException;
@@ -43,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.Supplier;
 
@@ -65,6 +67,8 @@ class JobTest extends PortalTestBase {
     private JobVersionRepository jobVersionRepository;
     @Autowired
     private CommonService commonService;
+    @Autowired
+    private StorageRepository storageRepository;
     @Autowired
     private WebApplicationContext webApplicationContext;
     @Value("${ai.es.username}:${ai.es.password}")
@@ -239,6 +243,21 @@ class JobTest extends PortalTestBase {
         req.setParams(JSONArray.parseArray("[{\"name\":\"learning rate\",\"value\":\"0.1\"}]"));
         assertEquals("msg.job.params.name.not.match", assertThrows(MessageCodeException.class, () -> controller.createJob(req)).getCode());
         assertTrue(listed(name).isEmpty());
+    }
+
+    @Test
+    void refusesToMountTheStorageOfAnotherUser() throws Exception {
+        String name = "job-" + UUID.randomUUID().toString().substring(0, 8);
+        CreateJobRequest req = job(name, image(true), "pytorch", null, "V0001");
+        req.setStorages(Map.of(storageRepository.findTopByNameAndDeleted(otherUser().getGuid(), 0).getId(), "/ai/data"));
+        assertEquals("msg.account.unauthorized", assertThrows(MessageCodeException.class, () -> controller.createJob(req)).getCode());
+        assertTrue(listed(name).isEmpty());
+        // the user's own storage is mounted
+        req.setStorages(Map.of(storageRepository.findTopByNameAndDeleted(user.getGuid(), 0).getId(), "/ai/data"));
+        assertEquals(1, controller.createJob(req).getCode());
+        IdsRequest ids = new IdsRequest();
+        ids.setIds(List.of(listed(name).get(0).getId()));
+        controller.remove(ids);
     }
 
     @Test
