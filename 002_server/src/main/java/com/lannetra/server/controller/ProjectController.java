@@ -63,6 +63,7 @@ import com.lannetra.server.entity.Storage;
 import com.lannetra.server.entity.StorageDept;
 import com.lannetra.server.entity.SystemConfig;
 import com.lannetra.server.entity.User;
+import com.lannetra.server.exception.MessageCodeException;
 import com.lannetra.server.factory.FactoryCollection;
 import com.lannetra.server.factory.K8sFactory;
 import com.lannetra.server.factory.StorageServiceFactory;
@@ -688,6 +689,10 @@ public class ProjectController {
                 k8sFactory.deletePods(guid);
             } catch (ApiException e) {
                 logger.info(e.getResponseBody());
+                // an environment not yet made in the cluster (awaiting audit) takes the new mounts when it is made
+                if (e.getCode() != 404) {
+                    throw new MessageCodeException(mLabProject.getName(), guid, "msg.project.update.error");
+                }
             }
             res.setStatus(resource.getStatus());
         }

@@ -9,7 +9,9 @@ import com.alibaba.fastjson.JSON;
 import com.lannetra.server.PortalTestBase;
 import com.lannetra.server.dao.MLabProjectRepository;
 import com.lannetra.server.dao.ResourceRepository;
+import com.lannetra.server.dao.StorageRepository;
 import com.lannetra.server.entity.PricePackage;
+import com.lannetra.server.entity.Storage;
 import com.lannetra.server.entity.User;
 import com.lannetra.server.exception.MessageCodeException;
 import com.lannetra.server.exception.MessageJsonException;
@@ -19,6 +21,7 @@ import com.lannetra.server.model.request.CodelibFileCreateRequest;
 import com.lannetra.server.model.request.CodelibNewRequest;
 import com.lannetra.server.model.request.CompareJupyterRequest;
 import com.lannetra.server.model.request.CreateProjectRequest;
+import com.lannetra.server.model.request.EditProjectRequest;
 import com.lannetra.server.model.request.EditCodeFileRequest;
 import com.lannetra.server.model.request.MLabNotebookPageRequest;
 import com.lannetra.server.model.request.RecoverJupyterRequest;
@@ -34,6 +37,8 @@ import com.lannetra.server.model.response.ProjectResponse;
 import com.lannetra.server.model.response.ResultResponse;
 import com.lannetra.server.service.CommonService;
 
+import io.kubernetes.client.openapi.ApiClient;
+
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -42,6 +47,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -59,6 +70,8 @@ class ProjectTest extends PortalTestBase {
     private CommonService commonService;
     @Autowired
     private MLabProjectRepository mLabProjectRepository;
+    @Autowired
+    private StorageRepository storageRepository;
     @Autowired
     private PlatformTransactionManager transactionManager;
 
@@ -227,6 +240,50 @@ class ProjectTest extends PortalTestBase {
 
         run.setId(-id);
         assertEquals("The project does not exist.", controller.runProject(run).getMessage());
+        controller.deleteProject(id);
+    }
+
+    @Test
+    void aProjectEditWhoseClusterCallFailsKeepsTheMountsAndFails() throws Exception {
+        PricePackage pack = freePackage("t5-env-1c2g", 1);
+        String repo = pushImage();
+        commonService.imageActive(domain.getId(), repo, commonService.getHarborImage(domain.getId(), repo, "v1"));
+        String name = "nb-" + UUID.randomUUID().toString().substring(0, 8);
+        Long id = create(name, repo, null, null).getProjectId();
+        RunProjectRequest run = new RunProjectRequest();
+        run.setId(id);
+        run.setPackageId(pack.getId());
+        run.setReplicas(1);
+        assertEquals(1, controller.runProject(run).getCode());
+        Long resource = resourceRepository.findByMLabProjectAndDeleted(mLabProjectRepository.findOne(id), 0).getId();
+        Storage storage = new Storage();
+        storage.setName("nb-st-" + UUID.randomUUID().toString().substring(0, 8));
+        storage.setGuid(UUID.randomUUID().toString().replace("-", ""));
+        storage.setUser(user);
+        storage.setDomain(domain);
+        storage.setDepartment(department);
+        storage.setStatus(1);
+        storage.setType(2);
+        storage.setCapacity(5);
+        EditProjectRequest edit = new EditProjectRequest();
+        edit.setId(id);
+        edit.setName(name);
+        edit.setDatas(Map.of(storageRepository.save(storage).getId(), "/ai/data"));
+
+        // the cluster refuses the deployment's new volumes
+        ApiClient client = FactoryCollection.k8sFactory(domain.getId()).client;
+        OkHttpClient http = client.getHttpClient();
+        client.setHttpClient(http.newBuilder().addInterceptor(chain -> "PUT".equals(chain.request().method())
+                && chain.request().url().encodedPath().endsWith("/deployments/deploy-resource")
+                ? new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(500).message("Internal Server Error")
+                        .body(ResponseBody.create("{}", MediaType.get("application/json"))).build()
+                : chain.proceed(chain.request())).build());
+        try {
+            assertEquals("msg.project.update.error", assertThrows(MessageCodeException.class, () -> controller.editProject(edit)).getCode());
+        } finally {
+            client.setHttpClient(http);
+        }
+        assertTrue(request(() -> resourceRepository.findOne(resource).getStorages().isEmpty()));
         controller.deleteProject(id);
     }
 
