@@ -864,7 +864,7 @@ public class ServiceController {
             svcdep.setErrorMessage(null);
             logger.info("start read service id=" + service.getId());
             try {
-                k8sFactory.editDeploymentReplicas(svcdep.getInference() + "-predictor-default", svcdep.getGuid(), 1);
+                k8sFactory.editDeploymentReplicas(svcdep.getInference() + "-predictor-default", svcdep.getGuid(), svcdep.getInstance());
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
             }

@@ -65,7 +65,8 @@ class ServiceTest extends PortalFixture {
 
         res = serviceController.startService(service.getId(), request);
         assertEquals(0, res.getCode(), res.getMessage());
-        assertEquals(1, predictor(record).getSpec().getReplicas());
+        // as many instances as the service was deployed with
+        assertEquals(2, predictor(record).getSpec().getReplicas());
         clear();
         assertEquals(1, serviceDeployRecordRepository.findOne(record.getId()).getStatus());
         // its address: the node port of the cluster's Istio ingress gateway
@@ -153,7 +154,7 @@ class ServiceTest extends PortalFixture {
         model.setVersion("v1");
         model.setDeleted(0);
         record.setModelVersion(modelVersionRepository.save(model));
-        record.setInstance(1);
+        record.setInstance(2);
         record.setStatus(2);
         record.setDeleted(0);
         service.setCurrent(serviceDeployRecordRepository.save(record));
