@@ -72,7 +72,7 @@ public class GitlabController {
         if (!CollectionUtils.isEmpty(projects)) {
             // Stale rows are removed only when GitLab returns at least one project, so an empty
             // listing leaves every stored project in place.
-            gitlabProjectRepository.deleteByProjectIdNotIn(projects.stream().map(Project::getId).collect(Collectors.toList()));
+            gitlabProjectRepository.deleteByDomainIdAndProjectIdNotIn(domainId, projects.stream().map(Project::getId).collect(Collectors.toList()));
         }
 
         for (Project project : projects) {

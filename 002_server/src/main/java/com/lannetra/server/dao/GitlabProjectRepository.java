@@ -10,5 +10,5 @@ public interface GitlabProjectRepository extends BaseRepository<GitlabProject, L
 
     GitlabProject findByProjectId(Long projectId);
 
-    void deleteByProjectIdNotIn(List<Long> projectIds);
+    void deleteByDomainIdAndProjectIdNotIn(Long domainId, List<Long> projectIds);
 }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.lannetra.server.PortalTestBase;
 import com.lannetra.server.dao.GitlabProjectRepository;
+import com.lannetra.server.entity.Domain;
 import com.lannetra.server.entity.GitlabProject;
 import com.lannetra.server.exception.MessageCodeException;
 import com.lannetra.server.factory.FactoryCollection;
@@ -57,6 +58,29 @@ class GitlabTest extends PortalTestBase {
         GitlanProjectPageRequest req = new GitlanProjectPageRequest();
         req.setName(name);
         return new ArrayList<>(controller.getGitlabProjectList(req, request).getList());
+    }
+
+    /** A stored row of the project id in a second domain, made for the test and removed with its domain after. */
+    private GitlabProject storedInOtherDomain(String name, Long projectId) {
+        Domain other = new Domain();
+        other.setName("other-" + UUID.randomUUID().toString().substring(0, 8));
+        other.setGuid(UUID.randomUUID().toString().replace("-", ""));
+        other.setType(0);
+        other.setStatus(1);
+        other.setDeleted(0);
+        GitlabProject row = new GitlabProject();
+        row.setProjectId(projectId);
+        row.setName(name);
+        row.setProjectLabels("");
+        row.setDomain(domainRepository.save(other));
+        return gitlabProjectRepository.save(row);
+    }
+
+    private void remove(GitlabProject row) {
+        if (gitlabProjectRepository.existsById(row.getId())) {
+            gitlabProjectRepository.deleteById(row.getId());
+        }
+        domainRepository.delete(row.getDomain());
     }
 
     private GitlanProjectFileListRequest file(Long id, String path) {
@@ -119,5 +143,18 @@ class GitlabTest extends PortalTestBase {
         assertEquals("msg.project.not.exist", refused.getCode());
         refused = assertThrows(MessageCodeException.class, () -> controller.getGitlabProjectFileList(file(missing, null), request));
         assertEquals("msg.project.not.exist", refused.getCode());
+    }
+
+    @Test
+    void listingKeepsTheStoredProjectsOfOtherDomains() throws Exception {
+        String name = "market-" + UUID.randomUUID().toString().substring(0, 8);
+        publish(name, "ours");
+        GitlabProject theirs = storedInOtherDomain(name + "-theirs", -System.currentTimeMillis());
+        try {
+            assertEquals(1, listed(name).size());
+            assertNotNull(gitlabProjectRepository.findOne(theirs.getId()));
+        } finally {
+            remove(theirs);
+        }
     }
 }
