@@ -76,7 +76,7 @@ public class GitlabController {
         }
 
         for (Project project : projects) {
-            GitlabProject isExistProject = gitlabProjectRepository.findByProjectId(project.getId());
+            GitlabProject isExistProject = gitlabProjectRepository.findByDomainIdAndProjectId(domainId, project.getId());
             if (isExistProject == null) {
                 isExistProject = new GitlabProject();
                 isExistProject.setProjectId(project.getId());

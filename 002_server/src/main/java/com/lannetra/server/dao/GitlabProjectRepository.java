@@ -8,7 +8,7 @@ import org.springframework.data.jpa.repository.JpaSpecificationExecutor;
 
 public interface GitlabProjectRepository extends BaseRepository<GitlabProject, Long>, JpaSpecificationExecutor<GitlabProject> {
 
-    GitlabProject findByProjectId(Long projectId);
+    GitlabProject findByDomainIdAndProjectId(Long domainId, Long projectId);
 
     void deleteByDomainIdAndProjectIdNotIn(Long domainId, List<Long> projectIds);
 }

@@ -157,4 +157,19 @@ class GitlabTest extends PortalTestBase {
             remove(theirs);
         }
     }
+
+    @Test
+    void listingStoresItsOwnRowForAProjectIdAnotherDomainAlsoHas() throws Exception {
+        String name = "market-" + UUID.randomUUID().toString().substring(0, 8);
+        Project project = publish(name, "ours");
+        GitlabProject theirs = storedInOtherDomain(name, project.getId());
+        try {
+            List<GitlabProjectResponse> list = listed(name);
+            assertEquals(1, list.size());
+            assertEquals(domain.getId(), gitlabProjectRepository.findOne(list.get(0).getId()).getDomain().getId());
+            assertNull(gitlabProjectRepository.findOne(theirs.getId()).getDescribe());
+        } finally {
+            remove(theirs);
+        }
+    }
 }
