@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.lannetra.server.PortalTestBase;
+import com.lannetra.server.dao.GitlabProjectEntityRepository;
 import com.lannetra.server.dao.GitlabProjectRepository;
 import com.lannetra.server.entity.Domain;
 import com.lannetra.server.entity.GitlabProject;
+import com.lannetra.server.entity.GitlabProjectEntity;
 import com.lannetra.server.exception.MessageCodeException;
 import com.lannetra.server.factory.FactoryCollection;
 import com.lannetra.server.model.request.GitlanProjectFileListRequest;
@@ -16,9 +18,12 @@ import com.lannetra.server.model.request.GitlanProjectPageRequest;
 import com.lannetra.server.model.response.GitlabProjectFileListResponse;
 import com.lannetra.server.model.response.GitlabProjectGetResponse;
 import com.lannetra.server.model.response.GitlabProjectResponse;
+import com.lannetra.server.request.ModelLibraryListRequest;
+import com.lannetra.server.service.GitlabProjectService;
 
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -31,6 +36,7 @@ import org.gitlab4j.api.models.Project;
 import org.gitlab4j.api.models.TreeItem;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationContext;
 
 /** The AI market: GitLab projects of the domain, copied to local rows on each listing and read file by file. */
 class GitlabTest extends PortalTestBase {
@@ -39,6 +45,12 @@ class GitlabTest extends PortalTestBase {
     private GitlabController controller;
     @Autowired
     private GitlabProjectRepository gitlabProjectRepository;
+    @Autowired
+    private GitlabProjectService projectService;
+    @Autowired
+    private GitlabProjectEntityRepository libraryRows;
+    @Autowired
+    private ApplicationContext context;
 
     /** A project made on GitLab the way a publisher makes one: README plus further files pushed in a commit. */
     private Project publish(String name, String description) throws Exception {
@@ -170,6 +182,32 @@ class GitlabTest extends PortalTestBase {
             assertNull(gitlabProjectRepository.findOne(theirs.getId()).getDescribe());
         } finally {
             remove(theirs);
+        }
+    }
+
+    /** An enabled model library row of another user, public (1) or private (0), with no project behind it on GitLab. */
+    private GitlabProjectEntity othersLibrary(String owner, int publicFlag) {
+        return libraryRows.save(GitlabProjectEntity.builder().userId(-1L).gitlabProjectId(-System.nanoTime()).modelName(owner)
+                .publicFlag(publicFlag).projectOwner(owner).projectPath(owner).status(1).projectType(1).domainId(domain.getId()).build());
+    }
+
+    @Test
+    void modelLibraryListLeavesOutOthersPrivateProjectsBeforePaging() throws Exception {
+        new LibraryProjects(context, user, domain.getId());
+        String owner = "owner-" + UUID.randomUUID().toString().substring(0, 8);
+        GitlabProjectEntity open = othersLibrary(owner, 1);
+        open.setCreateTime(new Date(System.currentTimeMillis() - 60000));
+        open = libraryRows.save(open);
+        GitlabProjectEntity hidden = othersLibrary(owner, 0);
+        try {
+            ModelLibraryListRequest req = new ModelLibraryListRequest();
+            req.setSearch(owner);
+            req.setPageSize(1);
+            Map<String, Object> page = projectService.getModelLibraryListV3ForUser(req, 1);
+            assertEquals(1L, page.get("total"));
+            assertEquals(1, ((List<?>) page.get("list")).size());
+        } finally {
+            libraryRows.delete(List.of(open, hidden));
         }
     }
 }

@@ -174,7 +174,10 @@ public class GitlabProjectServiceImp implements GitlabProjectService {
         Map<String, Object> result = new HashMap<>();
 
         request.setStatus(ModelLibraryEnum.STATUS_FLAG_ENABLED.getCode());
-        Page<GitlabProjectEntity> pages = getProjectPage(request, type, null);
+        // 私有项目在分页之前筛选：只列出自己的、公开的和自己是成员的项目
+        List<Long> memberProjectIds = gitlabApiService.getUserGitLabApi().getProjectApi().getMemberProjects()
+                .stream().map(Project::getId).collect(Collectors.toList());
+        Page<GitlabProjectEntity> pages = getProjectPage(request, type, ShiroUtils.getUserId(), memberProjectIds);
 
         List<GitlabProjectWithLabelsVo> resultProjects = new ArrayList<>();
         GitLabApi root = gitlabApiService.getGitLabApi();
@@ -243,7 +246,7 @@ public class GitlabProjectServiceImp implements GitlabProjectService {
     public Map<String, Object> getModelLibraryListV3ForMgr(ModelLibraryListRequest request, Integer type) throws GitLabApiException {
         Map<String, Object> result = new HashMap<>();
         GitLabApi gitLabApi = gitlabApiService.getGitLabApi();
-        Page<GitlabProjectEntity> projectPage = getProjectPage(request, type, null);
+        Page<GitlabProjectEntity> projectPage = getProjectPage(request, type, null, null);
 
         List<GitlabProjectWithLabelsVo> resultProjects = new ArrayList<>();
 
@@ -292,7 +295,7 @@ public class GitlabProjectServiceImp implements GitlabProjectService {
         return result;
     }
 
-    private Page<GitlabProjectEntity> getProjectPage(ModelLibraryListRequest request, Integer type, Long userId) {
+    private Page<GitlabProjectEntity> getProjectPage(ModelLibraryListRequest request, Integer type, Long userId, List<Long> memberProjectIds) {
         Specification<GitlabProjectEntity> spec = (root, query, cb) -> {
             List<Predicate> predicates = new ArrayList<>();
 
@@ -303,7 +306,8 @@ public class GitlabProjectServiceImp implements GitlabProjectService {
             if (userId != null) {
                 predicates.add(cb.or(
                         cb.equal(root.get("userId"), userId),
-                        cb.equal(root.get("publicFlag"), ModelLibraryEnum.PUBLIC_FLAG_PUBLIC.getCode())
+                        cb.equal(root.get("publicFlag"), ModelLibraryEnum.PUBLIC_FLAG_PUBLIC.getCode()),
+                        root.get("gitlabProjectId").in(memberProjectIds)
                 ));
             }
 
